@@ -1,0 +1,261 @@
+package E;
+
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Main MIDlet: it builds the chapter list from numbered resources, runs the settings, search and
+ * info screens, and routes their commands.
+ */
+public class ML extends MIDlet implements CommandListener {
+
+    public final boolean isColor = true;
+    public final boolean isLight = false;
+    public final boolean bPr = true;
+    public final boolean bImg = true;
+    private BS bookView = new BS(this);
+    public String lastText = "";
+    private int searchFlags = 0;
+    private Display display;
+    public final List ChapterList = new List(Text(0), List.IMPLICIT);
+    private final Command cmdOpen = new Command(Text(1), Command.SCREEN, 1);
+    private final Command cmdSettings = new Command(Text(2), Command.SCREEN, 2);
+    private final Command cmdAbout = new Command(Text(3), Command.SCREEN, 3);
+    private final Command cmdHelp = new Command(Text(4), Command.SCREEN, 4);
+    private final Command cmdExit = new Command(Text(5), Command.BACK, 1);
+    private final Command cmdSearch = new Command(Text(6), Command.OK, 1);
+    private final Command cmdBack = new Command(Text(7), Command.BACK, 1);
+    private final Command cmdBookMenu = new Command(Text(16), Command.OK, 1);
+
+    public ML() {
+        display = Display.getDisplay(this);
+    }
+
+    public void startApp() {
+        Displayable screen = display.getCurrent();
+        // Builds the screens only on the first start. A resume after pauseApp shows whatever
+        // screen was current.
+        if (screen == null) {
+            boolean empty = true;
+            // Chapters are the resources "/1" to "/255". The first one that fails to read ends the
+            // list, so the numbering must have no gaps. The open command is added only once a
+            // title has loaded.
+            for (int i = 1; i <= 255; i++) {
+                try {
+                    String title = bookView.ReadTitle("/" + Integer.toString(i));
+                    ChapterList.append(title, null);
+                    if (empty) {
+                        empty = false;
+                        ChapterList.addCommand(cmdOpen);
+                    }
+                } catch (Exception e) {
+                    break;
+                }
+            }
+            ChapterList.addCommand(cmdSettings);
+            ChapterList.addCommand(cmdAbout);
+            ChapterList.addCommand(cmdHelp);
+            ChapterList.addCommand(cmdExit);
+            ChapterList.setCommandListener(this);
+            if (!empty) {
+                // Restores the last chapter. The index must be below the number of loaded titles,
+                // or the call throws.
+                ChapterList.setSelectedIndex(bookView.chapter, true);
+            }
+            screen = ChapterList;
+            // If the splash class cannot be loaded or set up, the chapter list becomes the first
+            // screen.
+            try {
+                // The splash screen receives the MIDlet and then the next screen through equals()
+                Canvas splash = (Canvas) Class.forName("E.Splash").newInstance();
+                splash.equals(this);
+                splash.equals(ChapterList);
+                screen = splash;
+            } catch (Exception e) {
+            }
+        }
+        display.setCurrent(screen);
+    }
+
+    public void pauseApp() {
+        bookView.autoScroll = 0;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        bookView.stop();
+    }
+
+    void exitRequested() {
+        destroyApp(false);
+        notifyDestroyed();
+    }
+
+    public void commandAction(Command c, Displayable s) {
+        if (s == ChapterList) {
+            if (c == cmdOpen || c == List.SELECT_COMMAND) {
+                display.setCurrent(bookView);
+                // List index 0 maps to resource "1", the same numbering startApp reads.
+                bookView.ShowBook(Integer.toString(ChapterList.getSelectedIndex() + 1));
+                bookView.addCommand(cmdBookMenu);
+                bookView.addCommand(cmdBack);
+                bookView.setCommandListener(bookView);
+            } else if (c == cmdExit) {
+                exitRequested();
+            } else if (c == cmdAbout || c == cmdHelp) {
+                Form f = new Form(c.getLabel());
+                if (c == cmdHelp) {
+                    f.append(Text(40) + Text(41).trim() + Text(42));
+                } else {
+                    f.append(Text(43));
+                }
+                display.setCurrent(f);
+                f.addCommand(cmdBack);
+                f.setCommandListener(this);
+            } else if (c == cmdSettings) {
+                Form f = new Form(c.getLabel());
+                display.setCurrent(f);
+                ChoiceGroup fontGroup = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, new String[]
+                        {Text(19), Text(20), Text(21), Text(22)}, null);
+                f.append(fontGroup);
+                fontGroup.setSelectedIndex(0x03 & I.f, true);
+                ChoiceGroup layGroup = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{Text(23), Text(24)}, null);
+                f.append(layGroup);
+                layGroup.setSelectedIndex(0, (I.f & 0x04) != 0);
+                layGroup.setSelectedIndex(1, (I.l & 0x02) != 0);
+                ChoiceGroup extGroup = new ChoiceGroup(Text(25), Choice.MULTIPLE, new String[]
+                        {Text(26), Text(27), Text(28)}, null);
+                f.append(extGroup);
+                extGroup.setSelectedIndex(0, (I.l & 0x01) != 0);
+                extGroup.setSelectedIndex(1, I.v != 0);
+                extGroup.setSelectedIndex(2, (I.k & 0x04) != 0);
+                ChoiceGroup keyGroup = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
+                f.append(keyGroup);
+                keyGroup.setSelectedIndex(I.c, true);
+                // Shown as uppercase hex with at most 6 characters. EMAILADDR input lets the
+                // letters A-F be typed.
+                f.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
+                f.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+                f.addCommand(cmdBack);
+                f.setCommandListener(this);
+            }
+        } else if (((Screen) s).getTitle() == cmdSearch.getLabel()) {
+            if (c == cmdSearch) {
+                TextBox tBoxS = (TextBox) s;
+                lastText = tBoxS.getString();
+                // Keeps the input constraints so the next search dialog opens in the same input
+                // mode.
+                searchFlags = tBoxS.getConstraints();
+                tBoxS.setString(Text(10));
+            }
+            display.setCurrent(bookView);
+            // An empty query or a back command only returns to the book view.
+            if (c == cmdSearch && (lastText.length() > 0)) {
+                bookView.findText(lastText);
+            }
+        } else if (c == cmdBack) {
+            // The info form returns to the book view. Every other form, including About, Help and
+            // Settings, returns to the chapter list.
+            if (((Form) s).getTitle() == Text(12)) {
+                display.setCurrent(bookView);
+            } else {
+                try {
+                    if (((Form) s).getTitle() == cmdSettings.getLabel()) {
+                        Form f = (Form) s;
+                        // The get(0) to get(5) indexes rely on the append order used when the
+                        // settings form was built.
+                        ChoiceGroup fontGroup = (ChoiceGroup) f.get(0);
+                        ChoiceGroup layGroup = (ChoiceGroup) f.get(1);
+                        ChoiceGroup extGroup = (ChoiceGroup) f.get(2);
+                        ChoiceGroup keyGroup = (ChoiceGroup) f.get(3);
+                        // Bits: the low two bits of I.f hold the font choice (0..3) and 0x04 holds
+                        // the first layout option. In I.l, 0x01 is the first extra option and 0x02
+                        // the second layout option. Only bit 0x04 of I.k is changed.
+                        I.f = (byte) ((0x03 & fontGroup.getSelectedIndex())
+                                + (layGroup.isSelected(0) ? 0x04 : 0));
+                        I.l = (byte) ((extGroup.isSelected(0) ? 0x01 : 0)
+                                + (layGroup.isSelected(1) ? 0x02 : 0));
+                        I.v = (byte) (extGroup.isSelected(1) ? 0x01 : 0);
+                        if (extGroup.isSelected(2)) {
+                            I.k |= 0x04;
+                        } else {
+                            I.k &= ~0x04;
+                        }
+                        I.c = (byte) keyGroup.getSelectedIndex();
+                        try {
+                            // Both fields are parsed as hex. If the second field fails, I.r
+                            // already holds the new value and I.b keeps the old one.
+                            I.r = Integer.parseInt(((TextField) f.get(4)).getString(), 16);
+                            I.b = Integer.parseInt(((TextField) f.get(5)).getString(), 16);
+                        } catch (NumberFormatException e) {
+                        }
+                        bookView.stop();
+                    }
+                } catch (Exception e) {
+                }
+                display.setCurrent(ChapterList);
+            }
+        }
+    }
+
+    public void searchDialog() {
+        TextBox tBoxS = new TextBox(cmdSearch.getLabel(), lastText, 100, searchFlags);
+        display.setCurrent(tBoxS);
+        tBoxS.addCommand(cmdSearch);
+        tBoxS.addCommand(cmdBack);
+        tBoxS.setCommandListener(this);
+    }
+
+    public void Next() {
+        // Moving past the last chapter exits the application.
+        int index = ChapterList.getSelectedIndex() + 1;
+        if (index < ChapterList.size()) {
+            bookView.stop();
+            ChapterList.setSelectedIndex(index, true);
+            bookView.ShowBook(Integer.toString(index + 1));
+        } else {
+            exitRequested();
+        }
+    }
+
+    public void InfoDialog(int Page, int Pages, int Percents, int tm, int ts) {
+        Form f = new Form(Text(12));
+        // Local minute of the day, using the raw offset without daylight saving. 13:05 gives 785,
+        // shown as "13:05". Minutes are padded to two digits and hours are not.
+        long nCT = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
+        // Remaining seconds, in integer arithmetic. tm=2000, 30 pages left and ts=4 give
+        // 60000/4/1000 = 15. A ts of 0 throws ArithmeticException.
+        long t = tm * (Pages - Page) / ts / 1000;
+        f.append(Text(13) + nCT / 60 + ":" + (nCT % 60 / 10) + (nCT % 60 % 10)
+                + Text(14) + Page + " (" + (Pages > 1 ? Page * 100 / (Pages - 1) : 0)
+                + Text(15) + Pages + " (" + Percents + Text(37)
+                + t / 3600 + ":" + (t % 3600 / 60) + ":" + (t % 60)
+                + "\n" + Text(25) + ":\n  " + tm + " ms");
+        display.setCurrent(f);
+        f.addCommand(cmdBack);
+        f.setCommandListener(this);
+    }
+
+    public static String Text(int nT) {
+        int a = 0, b = -1;
+        // Returns field nT of I.g, where every field ends with '|', counting from 0. For "A|B|C|",
+        // Text(1) takes a=0,b=1 and then a=2,b=3, and returns "B". An index past the last '|'
+        // returns "".
+        while (nT >= 0 && (b = I.g.indexOf('|', a = b + 1)) != -1) {
+            --nT;
+        }
+        return b == -1 ? "" : I.g.substring(a, b);
+    }
+}

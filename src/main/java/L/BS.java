@@ -1,0 +1,910 @@
+package L;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import mmpp.media.BackLight;
+import mmpp.media.Vibration;
+
+final class BS extends Canvas implements Runnable, CommandListener {
+  private final ML owner;
+  private final SF pager;
+  private volatile Thread worker = null;
+  private int lastColumn, viewHeight, linesPerPage;
+  private int charOffset, lineIndex;
+  private byte lineHeight;
+  private final short initialSize = 128;
+  private byte lineLengths[] = new byte[initialSize];
+  private int lineLengthsCap = initialSize;
+  private int lineCount = 0, textPos = 0, indentPx = 0;
+  private boolean waiting = false;
+  private char[] bookmarks = new char[10];
+  private byte keyMode = 0;
+  private int mode = 1;  // >0: loading progress; 0: reading; <0: switching chapter
+  private String bookName;
+  private Image readerIcon = null,  inlineImage = null,  background = null;
+  private String inlineImageName = "";
+  public byte chapter = 0;
+  public byte autoScroll;
+  private char[] textChars = null;
+  private int textLength = 0;
+
+  BS(ML owner) {
+    this.owner = owner;
+    // Truncates values to the byte sizes they are saved with, so the live values match what a
+    // reload would give.
+    I.t = (char) I.t;  // Keep settings within the sizes they are stored with
+    I.h = (byte) I.h;
+    I.b &= 0xFFFFFF;
+    I.r &= 0xFFFFFF;
+    lastColumn = getWidth() - 1;
+    viewHeight = getHeight();
+    pager = new SF(owner, 0, 0,lastColumn + 1,viewHeight);
+    try {
+      RecordStore book = RecordStore.openRecordStore("$", true);
+      if (book.getNumRecords() > 0) {
+        byte[] bytes = book.getRecord(1);
+        // Only an exact 15-byte record replaces the defaults.
+        if (bytes.length == 15) {
+          I.t = (char) ((bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8));
+          I.l = bytes[2];
+          I.c = bytes[3];
+          I.v = bytes[4];
+          I.f = bytes[5];
+          I.k = bytes[6];
+          I.h = bytes[7];
+          chapter = bytes[8];
+          I.b = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16);
+          I.r = (bytes[12] & 0xff) + ((bytes[13] & 0xff) << 8) + ((bytes[14] & 0xff) << 16);
+        }
+      }
+      book.closeRecordStore();
+    } catch (Exception e) {
+      // No saved settings: keep the defaults
+    }
+    try {
+      readerIcon = Image.createImage("/Images/Reader.png");
+    } catch (Exception e) {
+    }
+  }
+
+  public void commandAction(Command c, Displayable s) {
+    if (c.getCommandType() == Command.BACK) {
+      keyRepeated(-7);
+    } else {
+      keyRepeated(-6);
+    }
+  }
+
+  public String ReadTitle(String fileName) throws Exception {
+    InputStream fs = this.getClass().getResourceAsStream(fileName);
+    StringBuffer title = new StringBuffer();
+    // The size is 3 bytes, little-endian. The title ends at 50 chars or the first char of 10 or
+    // less, such as a newline.
+    int fsize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
+    int key = (I.k & 8) != 0? 0x92492492 : 0;
+    int x = fs.read();
+    for (int i = 0; i < 50 && i < fsize; i++, x = fs.read()) {
+      if (key != 0) {
+        x ^= key & 0xFF;
+        key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
+      }
+      if (x >= 192) {
+        x = (char) (x - 192 + I.a);
+      } else if (x >= 160) {
+        x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
+      }
+      if (x <= 10) {
+        break;
+      }
+      title.append((char) x);
+    }
+    fs.close();
+    return title.toString();
+  }
+  
+  /**
+   * Returns false when the checksum trailer does not match; the text is still loaded.
+   */
+  private boolean loadBook(String bookName) {
+    boolean fileValid = true;
+    int fSize = 0, crc = 0;
+    int x = 0;
+    textChars = null;
+    textLength = 0;
+    try {
+      InputStream fs = this.getClass().getResourceAsStream(bookName);
+      fSize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
+      textChars = new char[fSize];
+      int key = (I.k & 8) != 0? 0x92492492 : 0, i = 0;
+      x = fs.read();
+      for (; i < fSize; x = fs.read()) {
+        if (key != 0) {
+          x ^= key & 0xFF;
+          // Only the low 8 bits of the key are XORed; the key then rotates right by 3 bits for the
+          // next byte. With key 0 the bytes are used as read.
+          key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
+        }
+        // The checksum sums the byte values after XOR and before character mapping.
+        crc += x;
+        if (x >= 192) {
+          x = (char) (x - 192 + I.a);
+        } else if (x >= 160) {
+          x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
+        } else if (x >= 145 && x <= 151) {
+          // Bytes 145..151 reuse the same table from index 32: 145 - 145 + 96 - 64 = 32, and 151
+          // gives 38.
+          x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 145 + 96 - 64);
+        } else if (x == 1) {  // Image marker; the next two chars hold its height and width
+          textChars[i++] = (char) x;
+          x = fs.read();
+          crc += x;
+          textChars[i++] = (char) x;
+          x = fs.read();
+          crc += x;
+        }
+        textChars[i++] = (char) x;
+      }
+      // The file ends with a checksum written in base 58, least significant digit first, as
+      // letters 'A' + digit. The first trailer byte is already in x, because the loop above reads
+      // one byte past the text. Example: crc 116 gives 116 % 58 = 0, so 'A', then 116 / 58 = 2, so
+      // 'C'. The trailer is therefore "AC".
+      for (crc = ((crc ^ fSize ^ 0xDAC6C4A6) & 0x7FFFFFFF); crc > 0; crc /= 58, x = (char) fs.read()) {
+        if ((char) x != (char) ('A' + crc % 58)) {  // File corrupted
+          fileValid = false;
+          break;
+        }
+      }
+      fs.close();
+    } catch (Throwable e) {
+      // Any read error shows its message as the book text instead of failing. fileValid stays true
+      // in that case.
+      textChars = (e.getMessage() + "\n\n").toCharArray();
+    }
+    textLength = textChars.length;
+    return fileValid;
+  }
+
+  private boolean drawImageLine(Graphics g, String str, int i, int y) {
+    // At least 10 chars are needed: marker, two size chars and a 7-char name.
+    if (str.length() < 10 || textChars[i] != 1) {
+      return false;
+    }
+    //  A size of 1 x 1 means the image has not been loaded yet
+    if ((textChars[i + 1] == 1 && textChars[i + 2] == 1) || (int) (y + (char)textChars[i + 1]) > 0) {
+      String newImageName = new String(textChars, i + 3, 7);
+      if (inlineImageName != newImageName) {
+        try {
+          inlineImage = Image.createImage("/" + newImageName);
+          inlineImageName = newImageName;
+        } catch (Exception e) {
+          inlineImage = null;
+          inlineImageName = "";
+          return false;
+        }
+        // Stores the real size back into the text so lineLength reserves enough lines for it.
+        textChars[i + 1] = (char) inlineImage.getHeight();
+        textChars[i + 2] = (char) inlineImage.getWidth();
+      }
+      if ((int) (y + (char)textChars[i + 1]) > 0) {
+        g.drawImage(inlineImage,
+          Math.max(0, lastColumn - (char)textChars[i + 2] >> 1) - indentPx, y, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    return true;
+  }
+
+  public void paint(Graphics g) {
+    int xx = I.o >> 8 & 15, pos = 0, i = 0, len = 0;
+    g.setColor(I.b);
+    if (background != null) {
+      int tileWidth = background.getWidth(), tileHeight = background.getHeight();
+      for (int y = 0; y < viewHeight; y += tileHeight) {
+        for (int x = 0; x < lastColumn + 1; x += tileWidth) {
+          g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+      }
+    } else {
+      g.fillRect(0, 0, lastColumn + 1, viewHeight);
+    }
+    g.setColor(I.r);
+    if (mode == 0) {
+      // Centres the page vertically but never above the top margin, bits 0-3 of I.o. Bits 16-19
+      // add line spacing.
+      int chY = Math.max(I.o & 15, viewHeight + (I.o >> 16 & 15) - linesPerPage * lineHeight >> 1); // Char Y coordinate
+      // An image starting on a line above the screen may still reach into it
+      pos = charOffset;
+      // Looks back at most 20 lines, the most one image can span (see lineLength). It stops at the
+      // first image found.
+      for (i = -1; i >= -20 && lineIndex + i >= 0; i--) {
+        len = Math.abs(lineLength(lineIndex + i));
+        pos -= len;
+        if (drawImageLine(g, new String(textChars, pos, len), pos, chY + i * lineHeight)) {
+          break;
+        }
+      }
+      pos = charOffset;
+      for (i = 0; chY + lineHeight <= viewHeight; chY += lineHeight, i++) {
+        len = lineLength(lineIndex + i);
+        if (len == 0) {
+          break;
+        }
+        boolean hyphen = len < 0;
+        if (hyphen)
+          len = -len;
+        String str = new String(textChars, pos, len - (textChars[pos + len - 1] == '\n' ? 1 : 0));
+        if (drawImageLine(g, str, pos, chY)) {
+          str = "";
+        }
+        // Lines starting with '|' move left by the sideways shift.
+        int chX = xx - (textChars[pos] == '|' ? indentPx : 0);
+        pager.drawString(g, str, chX, chY);
+        if (hyphen)
+          pager.drawString(g, "-", chX + pager.stringWidth(str), chY);
+        pos += len;
+      }
+      // Scroll bar
+      g.setColor(0x9999CC);
+      g.fillRect(lastColumn - 1, 0, 2, viewHeight);
+      // Maps the first and last visible lines onto the track height.
+      int top = (viewHeight - 6) * lineIndex / (lineCount - 1) + 1;
+      int bottom = (viewHeight - 6) * (lineIndex + i) / (lineCount - 1) + 2;
+      g.setColor(0xFFFFFF);
+      g.fillRect(lastColumn - 1, top, 2, bottom - top + 3);
+      g.setColor(0x0000CC);
+      g.fillRect(lastColumn - 1, top + 1, 2, bottom - top + 1);
+      return;
+    }
+
+    if (readerIcon != null) {
+      g.drawImage(readerIcon, 1, 8 + (lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
+    }
+    pager.drawString(g, "BookReader", 18, 5);
+    pager.drawString(g, ML.Text(8), 2, 5 + lineHeight);
+    if (textChars != null && textLength > 0) {  // Loading progress
+        g.setColor(0);
+        g.drawRoundRect(3, lineHeight * 2 + 7, lastColumn - 7, 9, 2, 2);
+        g.setColor(0x0000DC);
+        // mode starts at 1 and counts split chars, so the bar fills toward textLength.
+        g.fillRect(5, lineHeight * 2 + 9, (lastColumn - 10) * mode / textLength, 6);
+    }
+  }
+
+  public void keyPressed(int keyCode) {
+    keyRepeated(keyCode);
+  }
+
+  private void moveLines(int lines) {
+    if (lines > 0) {
+      while (lines > 0 && lineLength(lineIndex + 1) != 0) {
+        // Stops on the last line, since the next one must exist. Leftover lines may then switch
+        // chapter.
+        charOffset += Math.abs(lineLength(lineIndex));
+        lineIndex++;
+        --lines;
+      }
+      if (lines > 0 & (I.k & 1) != 0) {  // Jump to next chapter if available
+        mode = -1;  // stop() skips saving the line cache while negative
+        try {
+          owner.Next();
+        } finally {
+          mode = 1;
+        }
+      }
+    } else {
+      while (lineIndex > 0 && lines < 0) {
+        lineIndex--;
+        charOffset -= Math.abs(lineLength(lineIndex));
+        lines++;
+      }
+    }
+  }
+
+  public void ShowBook(String fileName) {
+    bookName = fileName;
+    this.start();
+  }
+
+  synchronized void start() {
+    indentPx = 0;
+    textChars = null;
+    textLength = 0;
+    charOffset = 0;
+    lineIndex = 0;
+    mode = 1; // By default the book is loading
+    lineLengths = new byte[initialSize ];
+    lineLengthsCap = initialSize ;
+    lineCount = 0;
+    textPos = 0;
+    autoScroll = 0;
+    // bookName is the chapter number, one-based; chapter is stored zero-based.
+    chapter = (byte) (Byte.parseByte(bookName) - 1);
+    pager.setSize((byte) (I.f & 3));
+    lineHeight = (byte) (pager.getHeight() + (I.o >> 16 & 15));
+    // Example: height 208, spacing 2, top margin 4 and lineHeight 16 give (208 + 2 - 8) / 16 = 12
+    // lines.
+    linesPerPage = (viewHeight + (I.o >> 16 & 15) -(I.o & 15) * 2) / lineHeight;
+    for (int i = bookmarks.length - 1; i >= 0; i--) {
+      bookmarks[i] = 0;
+    }
+    try {
+      background = (I.k & 16) != 0? Image.createImage("/Images/Back.png") : null;
+    } catch (Exception e) {
+    }
+    worker = new Thread(this);
+    worker.start();
+  }
+
+  synchronized void stop() {
+    if (worker != null) {
+      autoScroll = 0;
+      worker = null;
+      try {
+        // Bookmark 0 holds the last reading position, kept within 0..32767.
+        bookmarks[0] = (char) (lineIndex & 0x7fff);
+        try {
+          // The store is recreated so records are written in a known order. run() tells them apart
+          // by length: 20 bytes for bookmarks, 11 for the header, and the line cache, a multiple
+          // of 128, never matches either.
+          RecordStore.deleteRecordStore(bookName);
+        } catch (Exception e) {
+        }
+        RecordStore bm = RecordStore.openRecordStore(bookName, true);
+        byte[] bytes = new byte[bookmarks.length * 2];
+        for (int i = bookmarks.length - 1; i >= 0; i--) {
+          char c = bookmarks[i];
+          bytes[i * 2] = (byte) c;
+          bytes[i * 2 + 1] = (byte) (c >> 8);
+        }
+        bm.addRecord(bytes, 0, bytes.length);
+        // The 11-byte header reuses the bookmark buffer. The cache is reused later only if the
+        // font size and hyphenation setting still match.
+        if (mode >= 0) {
+          bytes[0] = I.f;
+          bytes[1] = I.c;
+          bytes[2] = (byte) (lineCount & 255);
+          bytes[3] = (byte) ((lineCount >> 8) & 255);
+          bytes[4] = (byte) ((lineCount >> 16) & 255);
+          bytes[5] = (byte) (lineLengthsCap & 255);
+          bytes[6] = (byte) ((lineLengthsCap >> 8) & 255);
+          bytes[7] = (byte) ((lineLengthsCap >> 16) & 255);
+          bytes[8] = (byte) (textPos & 255);
+          bytes[9] = (byte) ((textPos >> 8) & 255);
+          bytes[10] = (byte) ((textPos >> 16) & 255);
+          bm.addRecord(bytes, 0, 11);
+          bm.addRecord(lineLengths, 0, lineLengths.length);
+        }
+        bm.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+    try {
+      // This layout must match the 15-byte reader in the constructor: I.t takes 2 bytes, and the
+      // colours take 3 bytes each, little-endian.
+      RecordStore.deleteRecordStore("$");
+      RecordStore book = RecordStore.openRecordStore("$", true);
+      byte[] bytes = new byte[15];
+      bytes[0] = (byte) (I.t & 0xFF);
+      bytes[1] = (byte) ((I.t >> 8) & 0xFF);
+      bytes[2] = I.l;
+      bytes[3] = I.c;
+      bytes[4] = I.v;
+      bytes[5] = I.f;
+      bytes[6] = I.k;
+      bytes[7] = (byte)I.h;
+      bytes[8] = chapter;
+      bytes[9] = (byte) (I.b & 0xFF);
+      bytes[10] = (byte) ((I.b >> 8) & 0xFF);
+      bytes[11] = (byte) ((I.b >> 16) & 0xFF);
+      bytes[12] = (byte) (I.r & 0xFF);
+      bytes[13] = (byte) ((I.r >> 8) & 0xFF);
+      bytes[14] = (byte) ((I.r >> 16) & 0xFF);
+      book.addRecord(bytes, 0, bytes.length);
+      book.closeRecordStore();
+    } catch (Exception e) {
+    }
+    mode = 1;
+    textChars = null;
+    textLength = 0;
+    background = null;
+    System.gc();
+  }
+
+  public void run() {
+    Thread thisThread = Thread.currentThread();
+    int i = 0;
+    try {
+    // Only the thread set in worker loads; stop() clears worker, which ends the older thread's
+    // loop.
+    if (thisThread == worker) {
+      synchronized (this) {
+        repaint();
+        if(!loadBook("/" + bookName)) {
+          textChars = ML.Text(9).toCharArray();
+          textLength = textChars.length;
+        }
+        try {
+          RecordStore bm = RecordStore.openRecordStore(bookName, false);
+          RecordEnumeration recordEnum = bm.enumerateRecords(null, null, true);
+          while (recordEnum.hasNextElement()) {
+            byte[] bytes = recordEnum.nextRecord();
+            switch (bytes.length) {
+              case 20:
+                for (i = bookmarks.length - 1; i >= 0; i--) {
+                  bookmarks[i] = (char) ((bytes[i * 2] & 0xff) + ((bytes[i * 2 + 1] & 0xff) << 8));
+                }
+                continue;
+              case 11:
+                if (bytes[0] != I.f || bytes[1] != I.c) {
+                  continue;
+                }
+                lineCount = (bytes[2] & 0xFF) + ((bytes[3] & 0xFF) << 8) + ((bytes[4] & 0xFF) << 16);
+                lineLengthsCap = (bytes[5] & 0xFF) + ((bytes[6] & 0xFF) << 8) + ((bytes[7] & 0xFF) << 16);
+                textPos = (bytes[8] & 0xFF) + ((bytes[9] & 0xFF) << 8) + ((bytes[10] & 0xFF) << 16);
+                // Marks valid cached line lengths, so the full split below is skipped.
+                mode = 2;
+                continue;
+              default:
+                lineLengths = bytes;
+            }
+          }
+          bm.closeRecordStore();
+        } catch (Exception e) {
+        }
+        if (mode != 2) { // No cached line lengths: split the whole text now
+          // mode grows by the chars split so far, which drives the progress bar in paint.
+          for (i = 0; lineLength(i) != 0; i++) {
+            mode += Math.abs(lineLength(i));
+            if (i % 100 == 0) {
+              repaint();
+            }
+          }
+        }
+        moveLines(bookmarks[0]);
+        mode = 0;
+        repaint();
+      }
+    }
+
+    while (thisThread == worker) {
+      if (autoScroll > 0 && I.t > 0) {
+        synchronized (this) {
+          if ((I.l & 1) > 0) {
+            BackLight.on(30000);
+          }
+          waiting = true;
+          // Waits I.t ms; a key press may notify to cut the wait short.
+          wait(I.t);
+          waiting = false;
+          if (autoScroll > 0 && worker == thisThread) {
+            if (I.v > 0) {
+              try {
+                Vibration.start(0, 75);
+              } catch (Exception e) {
+              }
+            }
+            keyRepeated(KEY_NUM9);
+            autoScroll = 1;  // keyRepeated() clears it, keep scrolling
+          }
+        }
+      } else {
+        Thread.yield();
+      }
+    }
+    } catch (Exception e) {
+    }
+  }
+
+  public void keyRepeated(int keyCode) {
+    if (mode > 0) {
+      return;  // Do not process keys on loading
+    }
+    // keyMode 1 follows '*' (set a bookmark), 2 follows '#' (go to a bookmark). Any next key ends
+    // the mode.
+    if (keyMode != 0 && (keyCode == KEY_STAR || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9))) {  // Bookmarks
+      if (keyCode == KEY_STAR) {
+        BackLight.off();
+        autoScroll = 0;
+        return;
+      }
+      if (keyCode == KEY_NUM0) {  // Repeat the last search
+        if (keyMode == 2 && owner.lastText.length() > 0) {
+          // Moves one line first so the search starts past the current top line.
+          moveLines(+1);
+          findText(owner.lastText);
+        }
+      } else if (keyMode == 1) {
+        // Digits 1..9 use slots 1..9; slot 0 stays the saved position.
+        bookmarks[keyCode - KEY_NUM0 - 1 + 1] = (char) (lineIndex & 0x7FFF);
+      } else {
+        lineIndex = 0;
+        charOffset = 0;
+        moveLines(bookmarks[keyCode - KEY_NUM0 - 1 + 1]);
+      }
+      // The digit was consumed; 0 makes the switch below only repaint.
+      keyCode = 0;
+    }
+    keyMode = 0;
+    try {
+      boolean stopScrolling = (autoScroll != 0);
+      switch (keyCode) {
+        case -10:
+        case -5:
+          autoScroll = 0;
+          owner.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage);
+          break;
+        case -7:
+          stop();
+          Display.getDisplay(owner).setCurrent(owner.ChapterList);
+          return;
+        case -6:
+          if (stopScrolling) {
+            if (waiting) {
+              synchronized (this) {
+                notify();
+              }
+            }
+            return;
+          }
+          // Otherwise turns the page like the keys below
+        case -4:
+        case KEY_NUM9:
+          moveLines(+linesPerPage);
+          break;
+        case -3:
+        case KEY_NUM3:
+          moveLines(-linesPerPage);
+          break;
+        case -2:
+        case KEY_NUM8:
+          moveLines(+1);
+          break;
+        case -1:
+        case KEY_NUM2:
+          moveLines(-1);
+          break;
+        case 0:
+          break;
+        case KEY_POUND:
+          keyMode = 2;
+          break;
+        case KEY_STAR:
+          keyMode = 1;
+          break;
+        case KEY_NUM0:
+          owner.searchDialog();
+          break;
+        case KEY_NUM1:
+          if (indentPx > 0) {
+            indentPx = 0;
+            break;
+          }
+          if (lineIndex > 0) {
+            lineIndex = 0;
+            charOffset = 0;
+          }
+          break;
+        case KEY_NUM4:
+        case KEY_NUM6:
+          {
+            char c = textChars[charOffset];
+            if (!stopScrolling && (c == '\n' || c == '|' || c == 1)) {  // Shift wide lines and images sideways
+              // The sideways shift stays within 0..1000 px, in steps of 20.
+              indentPx = Math.max(0, Math.min(1000, indentPx + (keyCode == KEY_NUM4? -20 : 20)));
+            } else {  // Change the auto-scroll delay
+              // The range 100..65000 ms keeps the delay within the 2-byte saved field.
+              I.t = Math.max(100, Math.min(65000, I.t + (keyCode == KEY_NUM4? 100 : -100)));
+            }
+            stopScrolling = false;
+            break;
+          }
+        case KEY_NUM5:
+          autoScroll = (byte) (stopScrolling? 0 : 1);
+          if (!stopScrolling) {
+            moveLines(linesPerPage);
+            repaint();
+          } else if (waiting) {
+            synchronized (this) {
+              notify();
+            }
+          }
+          return;
+        case KEY_NUM7:
+          moveLines(lineCount - lineIndex - 1);
+          break;
+        default:
+          switch (getGameAction(keyCode)) {
+            case UP:
+              keyRepeated(KEY_NUM2);
+              break;
+            case LEFT:
+              keyRepeated(KEY_NUM3);
+              break;
+            case RIGHT:
+              keyRepeated(KEY_NUM9);
+              break;
+            case DOWN:
+              keyRepeated(KEY_NUM8);
+              break;
+            case FIRE:
+              keyRepeated(-7);
+              break;
+            default:
+              break;
+          }
+          return;
+      }
+      repaint();
+      if ((I.l & 2) > 0) {
+        BackLight.on(30000);
+      }
+      if (stopScrolling) {  // Any other key stops auto-scrolling
+        autoScroll = 0;
+        if (waiting) {
+          synchronized (this) {
+            notify();
+          }
+        }
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  protected void hideNotify() {
+    autoScroll = 0;
+  }
+
+  protected void showNotify() {
+    repaint();
+  }
+
+  private final byte vowelClass = 0;
+  private final byte letterClass = 1;
+  private final byte softClass = 2;
+  private final byte punctClass = 3;
+  private final byte newlineClass = 4;
+  private final byte otherClass = 5;
+  private final byte imageClass = 6;
+  private final String punctuation = ",.-!?:;\"''";
+  private final String vowels = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423";
+  private final String softSigns = "\u044c\u044a\u0439\u042c\u042a\u0419";
+
+  /**
+   * The class values are ordered; lineLength compares with < punctClass and <= softClass.
+   */
+  private byte charClass(char a) {
+    if (a == '\n') {
+      return newlineClass;
+    }
+    if (vowels.indexOf(a) >= 0) {
+      return vowelClass;
+    }
+    if (softSigns.indexOf(a) >= 0) {
+      return softClass;
+    }
+    if (punctuation.indexOf(a) >= 0) {
+      return punctClass;
+    }
+    if ((a >= I.a && a <= I.j)
+        || (a >= 'A' && a <= 'Z')
+        || (a >= 'a' && a <= 'z')) {
+      return letterClass;
+    }
+    if (a == 1) {
+      return imageClass;
+    }
+    return otherClass;
+  }
+
+// Returns length of a text line, negated for hyphenated lines
+  private int lineLength(int lineNumber) {
+    int lineWidth, pxWidth, maxLineWidth, fWidth, pos, len, bp, x, xc1;
+    char sc;
+    byte nsc, vowelCount, consonantCount, nextClass;
+
+    // Cached lengths are signed bytes, so a line holds at most 127 chars; a negative value marks a
+    // hyphen.
+    if (lineCount > lineNumber) {
+      return lineLengths[lineNumber];
+    }
+    // Splits lazily, only up to the requested line. Returns 0 past the end of the text.
+    while (lineCount <= lineNumber && textPos < textLength) { // Split next line
+      if (lineCount >= lineLengthsCap) {
+        byte[] newLengths = new byte[lineLengthsCap + initialSize];
+        System.arraycopy(lineLengths, 0, newLengths, 0, lineLengthsCap);
+        lineLengthsCap += initialSize;
+        lineLengths = newLengths;
+      }
+      lineLengths[lineCount] = 0;
+      pos = textPos;
+      len = 0;
+      bp = 0;  // 0 means no breakpoint is cached yet
+      vowelCount = 0;
+      consonantCount = 0;
+      nextClass = otherClass;
+      fWidth = pager.charWidth(' ');
+      // Bits 8-11 of I.o are the left margin, taken twice: margin 3 gives (I.o >> 7) & 30 = 6.
+      // Lines starting with '|' get 999 extra pixels, so they are not wrapped but shifted sideways
+      // with keys 4 and 6.
+      maxLineWidth = lastColumn - (I.o >> 7 & 30) + (pos < textLength && textChars[pos] == '|'? 999 : - 1);
+      for (lineWidth = 1; lineWidth < maxLineWidth && pos + len < textLength; ) {
+        sc = textChars[pos + len];
+        nsc = sc == ' '? otherClass : charClass(sc);
+        if (nsc == newlineClass) {
+          bp = ++len;
+          break;
+        } else if (nsc == imageClass && len == 0) {
+          // An image entry is taken as 30 chars of text. With a tall image, for example lineHeight
+          // 16 and height 70, xc1 = 70 - 32 = 38. That rounds up to 3 extra lines, capped at 20.
+          // Stored lengths are then 27, 1, 1, then 1 from the final pass, 30 chars in all.
+          x = bp = 30;
+          xc1 = textChars[pos + 1] - lineHeight * 2;
+          if (xc1 > 0) {  // A tall image takes several lines
+            xc1 = Math.min(20, xc1 / lineHeight + (xc1 % lineHeight == 0? 0 : 1));
+            textPos += x - 1;
+            lineLengths[lineCount] = (byte) (x - xc1);
+            lineCount++;
+            // Makes room for up to 19 single-char entries; one growth of 128 is enough.
+            if (lineCount + xc1 >= lineLengthsCap) {
+              byte[] newLengths = new byte[lineLengthsCap + initialSize];
+              System.arraycopy(lineLengths, 0, newLengths, 0, lineLengthsCap);
+              lineLengthsCap += initialSize;
+              lineLengths = newLengths;
+            }
+            for (x = 1; x < xc1; x++) {
+              lineLengths[lineCount] = 1;
+              lineCount++;
+            }
+            bp = len = 1;
+          }
+          break;
+        }
+        if (I.c > 0) {  // Hyphenation
+          switch (nsc) {
+            case vowelClass:
+              vowelCount++;
+              break;
+            case letterClass:
+              consonantCount++;
+              // After a vowel, a break is allowed before this consonant if more than one consonant
+              // precedes a vowel. It is also allowed if more than three consonants precede any
+              // letter class (vowel, letter or soft).
+              if (vowelCount > 0 && pos + len + 1 < textLength
+                  && (consonantCount > 1 && (nextClass = charClass(textChars[pos + len + 1])) == vowelClass
+                      || consonantCount > 3 && nextClass < punctClass)) {
+                consonantCount = 1;
+                vowelCount = 0;
+                bp = len;
+              }
+              break;
+            case softClass:
+              consonantCount++;
+              break;
+            case otherClass:
+              bp = len;
+              vowelCount = 0;
+              consonantCount = 0;
+              break;
+            default:
+              break;
+          }
+        }
+        pxWidth = sc == ' '? fWidth : pager.charWidth(sc);
+        if (lineWidth + pxWidth <= maxLineWidth) {
+          len++;
+          if (nsc == otherClass) {
+            bp = len;
+            consonantCount = 0;
+            vowelCount = 0;
+          }
+          lineWidth += pxWidth;
+        } else {
+          if (bp == 0) {
+            bp = len;  // No breakpoint: cut the word at the line width
+          }
+          break;
+        }
+      }
+      // Text ends without a breakpoint: the whole scanned part becomes the line.
+      if (bp == 0 && textLength > pos + len + 1) {
+        bp = len;
+      }
+
+      // Take a trailing space into the line; a break between letters gets a hyphen
+      len = bp;
+      x = 0;
+      if (textLength > pos + len + 1) {
+        sc = textChars[pos + len];
+        nsc = charClass(textChars[pos + len - 1]);
+        if (sc == ' ' && nsc != newlineClass) {
+          len++;
+        } else {
+          // A hyphen is drawn only when the break falls between two letter-class chars. This
+          // relies on vowel, letter and soft classes being 0..2.
+          x = nsc <= softClass && charClass(sc) <= softClass? 1 : 0;
+        }
+      }
+      textPos += len;
+      lineLengths[lineCount] = (byte) (x != 0? -len : len);
+      lineCount++;
+    }
+    return lineCount > lineNumber? lineLengths[lineNumber] : 0;
+  }
+
+  private char toUpper(char c) {
+   // Lowercase Cyrillic sits 32 code points above uppercase; yo is outside that range.
+   if (c >= 'а' && c <= 'я') {
+      return (char) (c - 32);
+    } else if (c == 'ё')
+        return 'Ё';
+    return Character.toUpperCase(c);
+  }
+
+  public void findText(String str) {
+    int i, len, lineOffset, pos;
+
+    // "%n" jumps to n percent, clamped to 0..100, and "#n" to line n. Example: 50% of 201 lines
+    // gives line 100. A non-number falls through to a text search.
+    if (str.charAt(0) == '%' || str.charAt(0) == '#') {
+      try {
+        i = Integer.valueOf(str.substring(1)).intValue();
+        if (str.charAt(0) == '%') {
+          i = (lineCount - 1) * (i < 0? 0 : i > 100? 100 : i) / 100;
+        }
+        lineIndex = 0;
+        charOffset = 0;
+        moveLines(i);
+        return;
+      } catch (Exception e) {}
+    }
+    len = str.length();
+    String sz = "";
+    for (i = 0; i < len; i++) {
+      sz += toUpper(str.charAt(i));
+    }
+    mode = 1;
+    i = 0;
+    boolean found = false;
+    // mode doubles as the scan position. It stays positive, so keys are ignored until it is reset
+    // below.
+    for (mode = charOffset; mode < textLength - len; mode++) {
+      found = true;
+      for (i = 0; i < len; i++) {
+        if (toUpper(textChars[mode + i]) != sz.charAt(i)) {
+          found = false;
+          break;
+        }
+      }
+      if (found) {
+        break;
+      }
+    }
+    if (found) {
+      pos = charOffset;
+      lineOffset = lineIndex;
+      // Finds the line containing the match so it becomes the top line.
+      for (i = lineIndex; lineLength(i) != 0; i++) {
+        pos += Math.abs(lineLength(i));
+        if (pos > mode) {
+          moveLines(i - lineOffset);
+          break;
+        }
+      }
+    } else {
+      Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+    }
+    mode = 0;
+    repaint();
+  }
+}

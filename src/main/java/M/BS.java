@@ -1,0 +1,577 @@
+package M;
+
+import com.motorola.multimedia.Lighting;
+import com.motorola.multimedia.Vibrator;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Reader screen: a worker thread loads and lays out the book, then drives auto-scroll. While
+ * mode>0 it counts laid-out chars for the progress bar and keys are ignored.
+ */
+final class BS extends Canvas implements Runnable {
+	private final  ML              main;	
+	private final   SF              font;
+	private volatile Thread      worker=null;
+	private int width, height, linesPerPage, pageStart, lineIndex;
+	private final short bufferSize=128;
+	/**
+	 * One signed byte per laid-out line: negative means the line ends with a hyphen, and 0 means
+	 * past the end. A line holds at most 127 chars, and the array grows in steps of 128.
+	 */
+	private byte[] lineLengths=new byte[bufferSize]; private int lineLengthsCapacity=bufferSize, lineCount=0, charsLaidOut=0;
+	private byte lineHeight;
+	private boolean waiting=false;
+	private char[] bookmarks=new char[10]; private byte keyMode=0;
+	private int mode=1, hShift=0;  // 0 = display screen; >0 = getting text length; -1 = auto next
+	private String bookName;
+	private Image readerImage=null, inlineImage=null, backImage=null; private String inlineImageName="";
+	public byte chapter=0, autoScroll;
+	private char[] chars=null; private int charCount;
+	
+	
+	BS(ML M) {
+		main = M;
+		// Bring these fields into the ranges that the 15-byte settings record written in stop()
+		// can hold.
+		I.t = (char) I.t;
+		I.h = (short)(byte)I.h;
+		I.b &= 0xFFFFFF;
+		I.r &= 0xFFFFFF;
+		width =getWidth()-1;
+		height=getHeight()+I.h;
+		font=new SF(M, 0, 0, width+1, height);
+		try {
+			RecordStore R=RecordStore.openRecordStore("$", true);
+			// Only a record of exactly 15 bytes is accepted; multi-byte values are little-endian.
+			byte B[]; if (R.getNumRecords()>0 && ((B=R.getRecord(1)).length==15)) {
+				I.t = (char)((B[0] &255) + ((B[1] &255)<<8));
+				I.l = B[2];
+				I.c = B[3];
+				I.v = B[4];
+				I.f = B[5];
+				I.k = B[6];
+				I.h = B[7];
+				chapter= B[8];
+				I.b = (B[9] &255) + ((B[10]&255)<<8) + ((B[11]&255)<<16);
+				I.r = (B[12]&255) + ((B[13]&255)<<8) + ((B[14]&255)<<16);
+			}
+			R.closeRecordStore();
+		} catch (Exception e) {}
+		try { readerImage=Image.createImage("/Images/Reader.png"); } catch (Exception e) {}
+	}
+	public String ReadTitle(String name) throws Exception {
+		InputStream is=getClass().getResourceAsStream(name);
+		StringBuffer sb=new StringBuffer();
+		// Three-byte little-endian length, e.g. 0x10,0x27,0x00 gives 10000.
+		int i=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16); // text length
+		int key = (I.k & 8) != 0 ? 0x92492492 : 0; // encryption key
+		int ch=    is.read();
+		for (int c=0;c<50&&c<i;c++) {
+		// XOR with the key's low byte, then rotate the key right by 3 bits.
+		if (key!=0) {ch^=key & 255; key= key<<29 | key>>>3;} // decode
+			if (ch>=192) ch=(char)(ch-192+I.a);
+			else if (ch>=160) ch=symbols.charAt(ch-160);
+			// The title stops at the first byte 10 or below, or after 50 chars.
+			if (ch<=10) break;
+			sb.append((char)ch);
+			ch=is.read();
+		}
+		is.close();
+		return sb.toString();
+	}
+	private boolean loadText(String book) {
+		boolean ok=true;
+		chars=null; charCount=0;
+		try {
+			int  crc1=0, crc2,i,length,key,ch;
+			InputStream is=getClass().getResourceAsStream(book);
+			chars=new char[length=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16)]; // text length
+			key= (I.k & 8) != 0 ? 0x92492492 : 0; // encryption key
+			i=0; ch=is.read();
+			while (i< length) {
+				if (key!=0) {ch^=key&255; key= key<<29 | key>>>3;} // decode
+				// The checksum sums the decoded bytes before they are mapped to chars.
+				crc1+=ch;
+				if (ch>=192) ch=(char)(ch-192+I.a);
+					else if (ch>=160) ch=symbols.charAt(ch-160);
+					else if (ch>=145&&ch<=151) ch=symbols.charAt(ch-145+32);
+					else if (ch==1)
+						{chars[i++]=(char)ch; ch=is.read(); crc1+=ch; chars[i++]=(char)ch; ch=is.read(); crc1+=ch;}
+				chars[i++]=(char)ch;
+				ch=is.read();
+			}
+			// checksum trailer, stored as base-58 digits starting at 'A':
+			for (crc1=(crc1^length^0xDAC6C4A6)&0x7FFFFFFF,crc2=58; crc1>0; crc1/=crc2) {
+				if ((char)ch != (char)(crc1%crc2+65)) {ok=false; break;}
+				ch=(char)is.read();
+			}
+			is.close();
+		} catch (Throwable ex) {chars=(ex.getMessage()+"\n\n").toCharArray();}
+		charCount=chars.length;
+		return ok;
+	}
+	private boolean drawInlineImage(Graphics g, String l, int p, int y) {
+		// An image line holds the marker, height at p+1, width at p+2, and a 7-char resource name
+		// from p+3.
+		if (l.length()>9 && chars[p]==1) {
+			// Once the size is known, skip an image that ends above the top of the screen.
+			if (                  (chars[p+1]!=1 || chars[p+2]!=1) &&
+            y+chars[p+1]<=0) return true;
+			String name=new String(chars, p+3, 7);
+			if (inlineImageName!=name) {
+				try {
+					inlineImage=Image.createImage("/"+name);
+					inlineImageName=name;
+				} catch (Exception e) {inlineImage=null; inlineImageName=""; return false;}
+				// The size is stored in the text so that layout and later skips can use it.
+				chars[p+1]=(char)inlineImage.getHeight(); chars[p+2]=(char)inlineImage.getWidth();
+			}
+			// Centred horizontally as (width-imageWidth)>>1, never below 0, and moved by hShift.
+			if (y+chars[p+1]>0) g.drawImage(inlineImage, Math.max(0,width-chars[p+2]>>1)-hShift, y, Graphics.LEFT|Graphics.TOP);
+			return true;
+		}
+		return false;
+	}
+	public void paint(Graphics g) {
+		int p, i, y, xLeft, w, h;
+		g.setColor(I.b);
+		if (backImage!=null) {
+			w=backImage.getWidth(); h=backImage.getHeight();
+			for (y=0;y<height;y+=h)
+			for (p=0;p<width+1; p+=w) g.drawImage(backImage, p, y, Graphics.LEFT|Graphics.TOP);
+		} else g.fillRect(0,0, width+1,height);
+		g.setColor(I.r);
+		if (mode==0) {
+			p=pageStart; i=0;
+			// Top margin from bits 0-3 of I.o, or the page is centred vertically if that is lower.
+			y=Math.max(I.o&15,height+(I.o>>16&15)-linesPerPage*lineHeight>>1);
+			xLeft=I.o>>8&15;
+			// if previous line is image - check and draw:
+			int q=p;
+			// An image frame spans at most 20 rows, so look back 20 lines for an image that starts
+			// above the page.
+			for (int k=-1; k>=-20 && lineIndex+k>=0; k--) {
+				h=Math.abs(lineLength(lineIndex+k));
+				q-=h;
+				if (drawInlineImage(g, new String(chars,q,h), q, y+lineHeight*k)) break;
+			}
+			// display lines:
+		for (;y+lineHeight<=height;y+=lineHeight) {i++;
+				h=lineLength(lineIndex+i-1);
+				if (h==0) {i--; break;}
+				boolean hyphen= h<0;
+				if (hyphen) h=-h;
+				String l=new String(chars,p, h-(chars[p+h-1]=='\n'?1:0));
+				if (drawInlineImage(g, l, p, y)) l="";
+				// Only lines starting with '|' scroll sideways; layout never wraps them.
+				w=xLeft-(chars[p]=='|'?hShift:0);
+				font.drawString(g, l, w, y);
+				if (hyphen) font.drawString(g, "-", w+font.stringWidth(l), y);
+				p+=h;
+		}
+			g.setColor(0x9999CC);
+			g.fillRect(width-1,0, 2, height);
+			// Scroll thumb, e.g. height 206, lineIndex 50, 101 lines: h=200*50/100+1=101.
+			h=(height-6)*lineIndex    /(lineCount-1)+1;
+			w=(height-6)*(lineIndex+i)/(lineCount-1)+2;
+			g.setColor(0xFFFFFF); g.fillRect(width-1, h, 2, w-h+3);
+			g.setColor(0x0000CC); g.fillRect(width-1, h+1, 2, w-h+1);
+	} else {
+			if (readerImage!=null) g.drawImage(readerImage, 1, 8+(lineHeight-10)/2, Graphics.LEFT|Graphics.VCENTER);
+		font.drawString(g, "BookReader",           18, 5);
+		font.drawString(g, ML.Text(8),             2, 5        +  lineHeight);
+			if (chars!=null && charCount>0) {
+			g.setColor(0);
+			g.drawRoundRect(3, 7+lineHeight*2, width-7, 9, 2, 2);
+			// Here mode is the number of chars counted so far.
+			g.setColor(0x0000DC); g.fillRect(5, 9+lineHeight*2, (width-10)*mode/(charCount), 6);
+			}
+		}
+	}
+	
+	public void keyPressed(int key) {keyRepeated(key);}
+	/**
+	 * Moves n lines and stops at either end. Past the last line, if bit 0 of I.k is set,
+	 * main.Next() runs with mode -1, and mode is restored to 1 even if it throws.
+	 */
+	private void move(int n) {
+		if (n>0) {
+			while (n>0 && lineLength(lineIndex+1)!=0) {
+				pageStart+=Math.abs(lineLength(lineIndex)); lineIndex++; n--;
+			}
+			if (n>0&(I.k&1)!=0) try {
+				mode=-1; main.Next();
+			} finally {
+				mode=1;
+			}
+		} else {
+			while (lineIndex>0&&n<0) {
+				lineIndex--;
+				pageStart-=Math.abs(lineLength(lineIndex));
+				n++;
+			}
+		}
+	}
+	public void ShowBook(String book) {bookName=book; start();}
+	synchronized void start() {
+		hShift=0; chars=null; charCount=0; pageStart=0;
+		lineIndex=0;   lineLengths=new byte[bufferSize];
+		lineLengthsCapacity=bufferSize;
+		lineCount=0; charsLaidOut=0;
+		mode=1;  autoScroll=0;
+		// bookName must be a decimal number; chapter is zero-based.
+		chapter=(byte)(Byte.parseByte(bookName)-1);
+		font.setSize((byte)(I.f&3));
+		lineHeight=(byte)(font.getHeight()+(I.o>>16&15));
+		linesPerPage=(height+(I.o>>16&15)-(I.o&15)*2)/lineHeight;
+		for (int i=bookmarks.length-1; i>=0; i--) bookmarks[i]=0;
+		try {backImage=(I.k&16)!=0?Image.createImage("/Images/Back.png"):null;} catch (Exception e) {}
+		worker = new Thread(this);
+		worker.start();
+	}
+	synchronized void stop() {
+		if (worker!=null) {
+			autoScroll=0;
+			worker=null;
+			try {
+				// Bookmark slot 0 keeps the current line on exit, limited to 15 bits.
+				bookmarks[0]=(char)(lineIndex&32767);
+				RecordStore R;
+				// In the per-book store, run() tells records apart by length: 20 bytes for
+				// bookmarks, 11 for the layout header, and anything else for line lengths. Line
+				// lengths come in multiples of 128, so they never clash.
+				try {RecordStore.deleteRecordStore(bookName);} catch (Exception e) {}
+				R=RecordStore.openRecordStore(bookName, true);
+				char c;
+				int  j;
+				byte B[]=new byte[20];
+				for (j=bookmarks.length-1; j>=0; j--) {c=bookmarks[j]; B[j*2]=(byte)c;B[j*2+1]=(byte)(c>>8);}
+				R.addRecord(B, 0, B.length);
+				// The layout is not saved during auto-next, when mode is -1.
+				if (mode>=0) {
+					B[0]=I.f;
+					B[1]=I.c;
+					B[2]=(byte)(lineCount     & 255);
+					B[3]=(byte)(lineCount>>8  & 255);
+					B[4]=(byte)(lineCount>>16 & 255);
+					B[5]=(byte)(lineLengthsCapacity    & 255);
+					B[6]=(byte)(lineLengthsCapacity>>8 & 255);
+					B[7]=(byte)(lineLengthsCapacity>>16& 255);
+					B[8]=(byte)(charsLaidOut     & 255);
+					B[9]=(byte)(charsLaidOut>>8  & 255);
+					B[10]=(byte)(charsLaidOut>>16 & 255);
+					R.addRecord(B, 0, 11);
+					R.addRecord(lineLengths, 0, lineLengths.length);
+				}
+				R.closeRecordStore();
+			} catch (Exception e) {}
+		}
+		try {
+			RecordStore.deleteRecordStore("$");
+			RecordStore R=RecordStore.openRecordStore("$", true);
+			byte B[]=new byte[15];
+			B[0]=(byte) (I.t&255);
+			B[1]=(byte)((I.t>>8)&255);
+			B[2]=I.l;
+			B[3]=I.c;
+			B[4]=I.v;
+			B[5]=I.f;
+			B[6]=I.k;
+			B[7]=(byte)I.h;
+			B[8]=chapter;
+			B[9]=(byte)(I.b&255);
+			B[10]=(byte)((I.b>>8)&255);
+			B[11]=(byte)((I.b>>16)&255);
+			B[12]=(byte)(I.r&255);
+			B[13]=(byte)((I.r>>8)&255);
+			B[14]=(byte)((I.r>>16)&255);
+			R.addRecord(B, 0, B.length);
+			R.closeRecordStore();
+		} catch (Exception e) {}
+		mode=1; chars=null; charCount=0;
+		backImage=null;
+		System.gc();
+	}
+	public void run() {
+		Thread me=Thread.currentThread();
+		try {
+			if (me==worker) synchronized (this) {
+				repaint();
+				if (!loadText("/"+bookName)) {chars=ML.Text(9).toCharArray(); charCount=chars.length;}
+				try {
+					RecordStore R=RecordStore.openRecordStore(bookName, false);
+					RecordEnumeration RE=R.enumerateRecords(null, null, true);
+					byte[] B;
+					while (RE.hasNextElement()) {
+						B=RE.nextRecord();
+						switch (B.length) {
+							case 20:
+			for (int j=bookmarks.length-1; j>=0; j--) bookmarks[j]=(char)((B[j*2] &255)+((B[j*2+1] &255)<<8));
+								break;
+							case 11:
+								// A cached layout is used only if I.f and I.c match, since both
+								// change where lines break.
+								if (B[0]!=I.f||B[1]!=I.c) break;
+								lineCount        = (B[2] &255)+((B[3] &255)<<8) +((B[4] &255)<<16);
+								lineLengthsCapacity = (B[5] &255)+((B[6] &255)<<8) +((B[7] &255)<<16);
+								charsLaidOut    = (B[8] &255)+((B[9] &255)<<8) +((B[10]&255)<<16);
+								mode=2;
+								break;
+							default:
+								lineLengths=B;
+					}
+					}
+					R.closeRecordStore();
+				} catch (Exception e) {}
+				// Without a cache, the whole book is laid out now, repainting the progress bar
+				// every 100 lines.
+				if (mode!=2) for (int i=0; ;i++) {
+					int n=lineLength(i);
+					if (n==0) break;
+					mode+=Math.abs(n);
+					if (i%100==0) repaint();
+				}
+				move(bookmarks[0]);
+				mode=0;
+				repaint();
+			}
+			while (me==worker) {
+				// While not auto-scrolling, this only yields.
+				if (autoScroll<=0||I.t<=0) {Thread.yield(); continue;}
+				synchronized (this) {
+					if ((I.l&1)>0) Lighting.backlightOn();
+					// Waits I.t ms; keyRepeated calls notify to wake it early.
+					waiting=true; wait(I.t); waiting=false;
+					if (autoScroll>0&&worker==me) {
+						if (I.v>0) try {Vibrator.vibrateFor(75);} catch (Exception e) {}
+						keyRepeated(Canvas.KEY_NUM9);
+						// keyRepeated cleared autoScroll because a was true, so set it again to
+						// keep scrolling.
+						autoScroll=1;
+					}
+				}
+			}
+		} catch (Exception e) {}
+	}
+	public void keyRepeated(int key) {
+		if (mode>0) return;
+		// Two-key commands. '*' then 1-9 stores a bookmark. '#' then 1-9 jumps to it, and '#' then
+		// 0 repeats the last search. A second '*' stops auto-scroll.
+		if (keyMode!=0&&(key==KEY_STAR||(key>=KEY_NUM0&&key<=KEY_NUM9))) {
+			if (key==KEY_STAR) {Lighting.backlightOff(); autoScroll=0; return;}
+			if (key==KEY_NUM0) {
+				if (keyMode==2&&main.lastText.length()>0) {move(1); findText(main.lastText);}
+			} else {
+				if (keyMode == 1) bookmarks[key-KEY_NUM1+1]=(char)(lineIndex&0x7FFF);
+				else {lineIndex=0; pageStart=0; move(bookmarks[key-KEY_NUM1+1]);}
+			}
+			key=0;
+		}
+		keyMode=0;
+		try {
+			boolean a=autoScroll!=0;
+			switch (key) {
+				case 0:          break;
+				case KEY_NUM1:   if (hShift>0) {hShift=0; break;}
+				                 if (lineIndex>0) {lineIndex=0; pageStart=0;} break;
+				case KEY_NUM3:
+				case -12:       move(-linesPerPage);   break;
+				case KEY_NUM7:  move(lineCount-lineIndex-1); break;
+				case KEY_NUM5:  autoScroll= a?(byte)0 : (byte)1;
+								if (!a) {move(linesPerPage); repaint();} else if (waiting) notify();
+				                return;
+				// While scrolling this only wakes the wait; otherwise it falls through to page
+				// forward.
+				case -21:       if (a) {if (waiting) notify(); return;}
+				case KEY_NUM9:
+				case -13:       move( linesPerPage); break;
+				case KEY_NUM2:
+				case -10:       move(-1);            break;
+				case KEY_NUM8:
+				case -11:       move( 1);            break;
+				case KEY_NUM4:
+				case KEY_NUM6:
+					char c=chars[pageStart];
+					// Change I.t by 100 within 100..65000, or hShift by 20 within 0..1000 on a
+					// '|', newline or image line. Clearing a keeps auto-scroll running.
+					if (a||(c!='\n'&&c!='|'&&c!=1)) I.t=Math.max(100, Math.min(65000, I.t+(key==KEY_NUM4? 100:-100))); else
+					hShift=Math.max(0, Math.min(1000, hShift+(key==KEY_NUM4?-20:20)));
+					a=false;
+					break;
+				case KEY_STAR:   keyMode=1; break;
+				case KEY_POUND:  keyMode=2; break;
+				case KEY_NUM0:   main.searchDialog(); break;
+				case -22:
+				case -14:        autoScroll=0;
+				                 main.InfoDialog(lineIndex, lineCount, charCount, I.t, linesPerPage);
+				                 break;
+				case -20:        stop();
+				                 Display.getDisplay(main).setCurrent(main.ChapterList);
+				                 return;
+				default:
+					switch (getGameAction(key)) {
+						case Canvas.UP:    keyRepeated(KEY_NUM2); break;
+						case Canvas.LEFT:  keyRepeated(KEY_NUM3); break;
+						case Canvas.RIGHT: keyRepeated(KEY_NUM9); break;
+						case Canvas.DOWN:  keyRepeated(KEY_NUM8); break;
+						case Canvas.FIRE:  keyRepeated(-20);      break;
+					}
+					return;
+			}
+			repaint();
+			if ((I.l&2)>0) Lighting.backlightOn();
+			if (a) {
+				autoScroll=0;
+				if (waiting) notify();
+			}
+		} catch (Exception e) {}
+	}
+	protected void hideNotify() {autoScroll=0;}
+	
+	private final byte vowelClass=0, consonantClass=1, softSignClass=2, punctuationClass=3, newlineClass=4, otherClass=5, markerClass=6;
+	private final String punctuation=",.-!?:;\"''", vowels="\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423", softSigns="\u044c\u044a\u0439\u042c\u042a\u0419";
+	private final String symbols="\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
+
+	private byte charClass(char c) {
+		if (c=='\n') return newlineClass;
+		if (vowels.   indexOf(c)>=0) return vowelClass;
+		if (softSigns.indexOf(c)>=0) return softSignClass;
+		if (punctuation.indexOf(c)>=0) return punctuationClass;
+		if (c>=I.a&&c<=I.j||c>='A'&&c<='Z'||(c>='a'&&c<='z')) return consonantClass;
+		if (c==1) return markerClass;
+		return otherClass;
+	}
+	/**
+	 * Lays out lines lazily until line n exists; returns 0 if the text ends first.
+	 */
+	private int lineLength(int n) {
+		if (lineCount>n) return lineLengths[n];
+		while (lineCount<=n&&charsLaidOut<charCount) {
+			if (lineCount>=lineLengthsCapacity) {
+				byte[] newLineLengths = new byte[lineLengthsCapacity + bufferSize];
+				System.arraycopy(lineLengths,0, newLineLengths,0, lineLengthsCapacity);
+				lineLengthsCapacity+=bufferSize; lineLengths=newLineLengths;
+			}
+			lineLengths[lineCount]=0;
+			int i=0,j=charsLaidOut,y,r, k=charCount, w=0, l=font.charWidth(' '), lw=width-(I.o>>7&30);
+			boolean hyphen;
+			char c;
+			// HC/CC count vowels/consonants since the last possible break point
+			byte   cls, HC=0, CC=0, next=otherClass;
+			// A '|' line gets 999 extra pixels so it never wraps.
+			if (j<k&&chars[j]=='|') lw+=999; else lw--;
+                r=1; while (r<width-1&&j+i<k) {
+				c=chars[j+i]; cls=c==' '? otherClass:charClass(c);
+				if (cls==newlineClass) {
+					i++; w=i; break;}
+				// frame for image:
+				if (cls==markerClass&&i==0) {i=30; w=i; y=chars[j+1]-lineHeight*2; if (y>0) {
+					y=Math.min(20, y/lineHeight+(y%lineHeight==0?0:1));
+					charsLaidOut+=i-1; lineLengths[lineCount]=(byte)(i-y); lineCount++; i=1; w=i;
+					if (lineCount+y>=lineLengthsCapacity) {
+						byte[] newLineLengths = new byte[lineLengthsCapacity + bufferSize]; 
+						System.arraycopy(lineLengths,0, newLineLengths,0, lineLengthsCapacity); 
+						lineLengthsCapacity+=bufferSize; lineLengths=newLineLengths;
+					}
+					while (i<y) {lineLengths[lineCount]=1; i++; lineCount++;} i=1;
+				}
+					break;
+				}
+				// syllable-based hyphenation points:
+				if (I.c>0) {
+					switch (cls) {
+						case vowelClass:     HC++; break;
+						case consonantClass: CC++;
+						                     // Break after a consonant if a vowel came before it:
+						                     // ahead of a vowel after 2+ consonants, or after 4+
+						                     // consonants when a vowel, consonant or soft sign
+						                     // follows.
+						                     if (HC>0&&j+i+1<k&&(CC>1&&(next=charClass(chars[j+i+1]))==vowelClass||CC>3&&next<punctuationClass)) {
+						                     	CC=1; HC=0; w=i;
+						                     }
+						                     break;
+						case softSignClass:  CC++; break;
+						case otherClass:     w=i; HC=0; CC=0; break;
+					}
+				}
+				y=c==' '?l:font.charWidth(c);
+				if (r+y<=lw) {
+					i++;
+					if (cls==otherClass) {w=i; CC=0; HC=0;}
+					r+=y;
+				} else {
+					if (w==0) w=i;
+					break;
+				}
+			}
+			// If no break point fits and more text follows, cut the word at i.
+			if (w==0&&k>j+i+1) w=i;
+			hyphen=false;
+			// A trailing space is absorbed into the line. A hyphen is drawn only when the break
+			// falls between two letters.
+			if (k>j+w+1) {
+				c=chars[j+w]; cls=charClass(chars[j+w-1]);
+				if (c==' '&&cls!=newlineClass) ++w; else
+					hyphen=cls<=softSignClass&&charClass(c)<=softSignClass;
+			}
+			charsLaidOut+=w;
+			lineLengths[lineCount] = (byte)(hyphen? -w:w);
+			lineCount++;
+		}
+		return lineCount>n?(int)lineLengths[n]:0;
+	}
+	private char upper(char c) {
+		// Lower-case а..я sit 32 code points above upper case; ё lies outside that run.
+		if (c>='\u0430'&&c<='\u044f') return (char)(c-32);
+		if (c=='\u0451')         return '\u0401';
+		return Character.toUpperCase(c);
+	}
+	public void findText(String s) {
+		boolean found=false; int j;
+		// "%n" jumps to a percentage of the lines and "#n" to line n; a non-number falls through
+		// to a text search. E.g. "%50" with 201 lines goes to line 100.
+		if (s.charAt(0)=='%'||s.charAt(0)=='#') {
+			int k;
+			try {
+				k=Integer.valueOf(s.substring(1));
+				if (s.charAt(0)=='%') k=(lineCount-1)*(k<0?0:k>100?100:k)/100;
+				lineIndex=0; pageStart=0;
+				move(k); return;
+			} catch (Exception e) {}
+		}
+		int l=s.length();
+		String u="";
+		for (int i=0;i<l;i++) u+=upper(s.charAt(i));
+		mode=1;
+		// mode doubles as the search index, which also makes keyRepeated ignore keys. The search
+		// starts at the page top.
+		for (mode=pageStart; mode<charCount-l; mode++) {
+			found=true;
+			for (int i=0; i<l; i++)
+				if (upper(chars[mode+i])!=u.charAt(i))
+				    {found=false; break;}
+			if (found) break;
+		}
+		if (found) {
+			j=pageStart;
+			for (int i=lineIndex; ;i++) {
+				int n=lineLength(i);
+				if (n==0) break;
+				j+=Math.abs(n);
+				// Move to the line that contains the match.
+				if (j>mode) {move(i-lineIndex); break;}
+			}
+		} else Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+		mode=0; repaint();
+	}
+}

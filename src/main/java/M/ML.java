@@ -1,0 +1,289 @@
+package M;
+
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point: builds the chapter list, hands it to an optional splash canvas, and routes
+ * every command from the list, settings, help, search and info screens.
+ */
+public class ML extends MIDlet implements CommandListener {
+
+  public final boolean isColor = true;
+  public final boolean isLight = false;
+  public final boolean bPr = true;
+  public final boolean bImg = true;
+
+  private BS book = new BS(this);
+  public String lastText = "";
+  private int searchFlags = 0;
+  private Display display;
+
+  public final List ChapterList = new List(Text(0), List.IMPLICIT);
+
+  private final Command selectCommand = new Command(Text(1), Command.SCREEN, 1);
+  private final Command settingsCommand = new Command(Text(2), Command.SCREEN, 2);
+  private final Command helpCommand = new Command(Text(3), Command.SCREEN, 3);
+  private final Command aboutCommand = new Command(Text(4), Command.SCREEN, 4);
+  private final Command exitCommand = new Command(Text(5), Command.BACK, 1);
+  private final Command searchCommand = new Command(Text(6), Command.OK, 1);
+  private final Command backCommand = new Command(Text(7), Command.BACK, 1);
+
+  public ML() {
+    display = Display.getDisplay(this);
+  }
+
+  /**
+   * On resume the current screen is kept; the list and splash are built only on the first start,
+   * when nothing is displayed yet.
+   */
+  public void startApp() {
+    Displayable s = display.getCurrent();
+
+    if(s == null) {
+      boolean n = false;
+
+      // chapters are numbered resources; the first missing one ends the list
+      for(int c = 1; c <= 255; ++c) {
+        try {
+          // A chapter title is read from resource "/1", "/2" and so on; the list index is always
+          // the chapter number minus one.
+          String t =  book.ReadTitle("/" + Integer.toString(c));
+          ChapterList.append(t, null);
+
+          // The select command is added once, and only if at least one chapter title was read.
+          if(!n) {
+            n = true;
+            ChapterList.addCommand(selectCommand);
+          }
+        } catch(Exception e) {
+          break;
+        }
+      }
+
+      ChapterList.addCommand(exitCommand);
+      ChapterList.addCommand(settingsCommand);
+      ChapterList.addCommand(helpCommand);
+      ChapterList.addCommand(aboutCommand);
+      ChapterList.setCommandListener(this);
+
+      if(n) {
+        // Only called when the list is non-empty, so an empty book never selects a missing index.
+        ChapterList.setSelectedIndex(book.chapter, true);
+      }
+
+      s = ChapterList;
+
+      try {
+        // The splash is loaded by name so the MIDlet still runs when that class is absent; any
+        // failure leaves the chapter list as the first screen.
+        Canvas splash = (Canvas)Class.forName("M.Splash").newInstance();
+        // The splash takes its arguments through equals: the MIDlet first, then the screen to show
+        // afterwards.
+        splash.equals(this);
+        splash.equals(ChapterList);
+        s = splash;
+      } catch(Exception x) {
+
+      }
+    }
+
+    display.setCurrent(s);
+  }
+
+  public void pauseApp() {
+    book.autoScroll = 0;
+  }
+
+  public void destroyApp(boolean unconditional) {
+    book.stop();
+  }
+
+  void exitRequested() {
+    destroyApp(false);
+    notifyDestroyed();
+  }
+
+  public void commandAction(Command c, Displayable s) {
+    if(s == ChapterList) {
+      if(c == selectCommand || c == List.SELECT_COMMAND) {
+        display.setCurrent(book);
+        book.ShowBook(Integer.toString(ChapterList.getSelectedIndex() + 1));
+      } else if(c == exitCommand) {
+        exitRequested();
+      } else if(c == helpCommand || c == aboutCommand) {
+        Form r = new Form(c.getLabel());
+
+        if(c == aboutCommand) {
+          // The middle part is trimmed, so surrounding whitespace in that text entry does not
+          // appear in the about box.
+          r.append(Text(40) + Text(41).trim() + Text(42));
+        } else {
+          r.append(Text(43));
+        }
+
+        display.setCurrent(r);
+        r.addCommand(backCommand);
+        r.setCommandListener(this);
+      } else if(c == settingsCommand) {
+        Form r = new Form(c.getLabel());
+        ChoiceGroup cg;
+
+        String [] ca = { Text(19), Text(20), Text(21), Text(22) };
+
+        ChoiceGroup fmt = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, ca, null);
+        cg = fmt; r.append(cg);
+        // Bits 0-1 of I.f hold the format choice (0-3) and bit 2 the first option of the second
+        // group; the reverse packing is in the back handler.
+        cg.setSelectedIndex(I.f & 3, true);
+
+        ca = new String [] { Text(23), Text(24) };
+
+        ChoiceGroup alg = new ChoiceGroup(null, Choice.MULTIPLE, ca, null);
+        cg = alg; r.append(cg);
+        cg.setSelectedIndex(0, (I.f & 4) != 0);
+        cg.setSelectedIndex(1, (I.l & 2) != 0);
+
+        ca = new String [] { Text(26), Text(27) };
+
+        ChoiceGroup pos = new ChoiceGroup(Text(25), Choice.MULTIPLE, ca, null);
+        cg = pos; r.append(cg);
+        cg.setSelectedIndex(0, (I.l & 1) != 0);
+        cg.setSelectedIndex(1, I.v != 0);
+
+        ca = new String [] { Text(30), Text(31) };
+
+        ChoiceGroup bor = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, ca, null);
+        cg = bor; r.append(cg);
+        cg.setSelectedIndex(I.c, true);
+
+
+        TextField tf;
+        // Colours are edited as hexadecimal text of up to 6 digits, e.g. 0xFF8000 shows as
+        // "FF8000".
+        tf = new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
+        tf = new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
+
+        display.setCurrent(r);
+        r.addCommand(backCommand);
+        r.setCommandListener(this);
+      }
+    } else if(((Screen)s).getTitle() == searchCommand.getLabel()) {
+      if(c == searchCommand) {
+        TextBox tb = (TextBox)s;
+        lastText = tb.getString();
+        // The constraints are kept so the next search box opens with the same input mode.
+        searchFlags = tb.getConstraints();
+        tb.setString(Text(10));
+      }
+
+      display.setCurrent(book);
+      if(c == searchCommand && lastText.length() > 0) {
+        book.findText(lastText);
+      }
+    } else if(c == backCommand) {
+      // The info form is compared by content because its title comes from a fresh Text call; it
+      // returns to the book, all other forms to the chapter list.
+      if(Text(12).equals(((Form)s).getTitle())) {
+        display.setCurrent(book);
+      } else {
+        // Form items are read back by position, so the order they are appended in the settings
+        // form must match indices 0-5 here.
+        if(((Form)s).getTitle() == settingsCommand.getLabel()) {
+          Form r = (Form)s;
+          ChoiceGroup fmt = (ChoiceGroup)r.get(0);
+          ChoiceGroup alg = (ChoiceGroup)r.get(1);
+          ChoiceGroup pos = (ChoiceGroup)r.get(2);
+          ChoiceGroup bor = (ChoiceGroup)r.get(3);
+
+          I.f = (byte)((fmt.getSelectedIndex() & 3) + (alg.isSelected(0)? 4:0));
+          I.l = (byte)((pos.isSelected(0)? 1:0) + (alg.isSelected(1)? 2:0));
+          I.v = (byte)(pos.isSelected(1)? 1:0);
+          I.c = (byte)bor.getSelectedIndex();
+
+          try {
+            TextField tf;
+            tf = (TextField)r.get(4); I.r = Integer.parseInt(tf.getString(), 16);
+            tf = (TextField)r.get(5); I.b = Integer.parseInt(tf.getString(), 16);
+          } catch(NumberFormatException e) {}
+        }
+
+        display.setCurrent(ChapterList);
+      }
+    }
+  }
+
+  public void searchDialog() {
+    Displayable r = new TextBox(searchCommand.getLabel(), lastText, 100, searchFlags);
+    display.setCurrent(r);
+    r.addCommand(searchCommand);
+    r.addCommand(backCommand);
+    r.setCommandListener(this);
+  }
+
+  public void Next() {
+    // n is the next list index; the resource name is n + 1 because chapters start at 1. Past the
+    // last chapter the app exits.
+    int n = ChapterList.getSelectedIndex() + 1;
+
+    if(n < ChapterList.size()) {
+      book.stop();
+      ChapterList.setSelectedIndex(n, true);
+      book.ShowBook(Integer.toString(n + 1));
+    } else {
+      exitRequested();
+    }
+  }
+
+  public void InfoDialog(int c, int s, int w, int t, int b) {
+    Form r = new Form(Text(12));
+    // local time as minutes since midnight
+    long m = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
+    // Remaining time in seconds: t milliseconds per step times the steps left.
+    int n = t*(s-c)/b/1000;
+
+    r.append("" +
+       Text(13) + (m/60) + ":" + (m%60/10) + (m%60%10) +
+       Text(14) + c + " (" + (s > 1?c*100/(s-1):0) + Text(15) + s +
+      " (" + w + Text(37) + (n/3600) + ":" + n%3600/60 + ":" + n%60 + "\n" +
+      Text(25) + ":\n  " + t + " ms");
+
+    display.setCurrent(r);
+    r.addCommand(backCommand);
+    r.setCommandListener(this);
+  }
+
+  /**
+   * Returns the n-th entry (from 0) of the '|'-separated table I.g; an index past the last
+   * separator gives "".
+   */
+  public static String Text(int n) {
+    int f = 0;
+    int s = -1;
+
+    while(n >= 0) {
+      f = s+1;
+
+      if((s = I.g.indexOf('|', f)) == -1) {
+        break;
+      }
+
+      --n;
+    }
+
+    return s == -1 ? "": I.g.substring(f, s);
+  }
+}
