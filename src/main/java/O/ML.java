@@ -16,13 +16,13 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 // MIDlet entry point: builds the chapter list, settings/help/info screens,
-// and drives the reader canvas (BS) across MIDlet lifecycle events.
+// and drives the reader canvas (BookCanvas) across MIDlet lifecycle events.
 public class ML extends MIDlet  implements CommandListener {
     public final boolean isColor = true, isLight = false;
 
     public final boolean bPr = true, bImg = true;
 
-    private BS reader = new BS(this);
+    private BookCanvas reader = new BookCanvas(this);
     public String lastText = "";  private int searchFlags = 0;
     private Display display;
 

@@ -262,10 +262,10 @@ public class ML extends MIDlet
 	// Returns the i-th '|'-terminated entry of I.g
 	public static String Text(int i) {
 		int p1,p2;
-		// Each pass skips one entry; p2 stays at the '|' ending entry i, or -1 when fewer than i+1
-		// entries exist, giving "".
-		for( p1 = 0, p2 = -1; i>=0; i--, p1 = p2+1)
-			if( (p2 = I.g.indexOf('|', p1)) == -1 ) break;
+		// Each pass starts past the last '|' and finds the next; p1 is left at the start of entry i,
+		// p2 at the '|' ending it, or -1 when fewer than i+1 entries exist, giving "".
+		for( p1 = 0, p2 = -1; i>=0; i--)
+			if( (p2 = I.g.indexOf('|', p1 = p2+1)) == -1 ) break;
 		return p2 != -1 ? I.g.substring(p1,p2) : "";
 	}
 }
