@@ -50,9 +50,10 @@ public class Phone {
     this.midlet = midlet;
   }
 
-  /** Forgets every record store and puts every package's I back to its defaults. */
+  /** Forgets every record store, puts every package's I back to its defaults and the shipped book back. */
   public static void reset() throws Exception {
     store = new MemoryRecordStoreManager();
+    book();
     for (Object[] d : DEFAULTS) {
       ((Field) d[0]).set(null, d[1]);
     }
@@ -95,6 +96,40 @@ public class Phone {
     Phone phone = new Phone(pkg, m);
     phone.waitFor(() -> phone.screen() != null);
     return phone;
+  }
+
+  /** A chapter in the book format: 3-byte count, one byte per character, then the base-58 checksum. */
+  public static byte[] chapter(String text) {
+    byte[] data = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    int sum = 0;
+    for (byte b : data) {
+      sum += b & 255;
+    }
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    out.write(data.length);
+    out.write(data.length >> 8);
+    out.write(data.length >> 16);
+    out.write(data, 0, data.length);
+    for (int c = (sum ^ data.length ^ 0xDAC6C4A6) & 0x7FFFFFFF; c > 0; c /= 58) {
+      out.write('A' + c % 58);
+    }
+    return out.toByteArray();
+  }
+
+  /**
+   * Puts the given chapters (texts, or byte arrays as they are) in place of the shipped book, as
+   * resources /1, /2, ... ahead of it on the class path; no chapters puts the shipped book back.
+   * The shipped book has two chapters, so a test book that is to replace it has two or more.
+   */
+  public static void book(Object... chapters) throws Exception {
+    java.io.File dir = new java.io.File(Phone.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    for (int i = 1; new java.io.File(dir, "" + i).delete() || i <= chapters.length; i++) {
+      if (i <= chapters.length) {
+        Object c = chapters[i - 1];
+        java.nio.file.Files.write(new java.io.File(dir, "" + i).toPath(),
+            c instanceof byte[] ? (byte[]) c : chapter((String) c));
+      }
+    }
   }
 
   /** Reads the static field name of pkg.I. */
