@@ -26,6 +26,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
@@ -70,8 +71,8 @@ public class Phone {
 
   /** The device profile a package's keys need, or null for the default device. */
   public static String device(String pkg) {
-    return pkg.equals("D") ? "/devices/siemens.xml" : pkg.equals("M") ? "/devices/motorola.xml"
-        : pkg.equals("N") ? "/devices/nokia.xml" : null;
+    return pkg.equals("D") ? "devices/siemens.xml" : pkg.equals("M") ? "devices/motorola.xml"
+        : pkg.equals("N") ? "devices/nokia.xml" : null;
   }
 
   /** Starts pkg.ML as the emulator does and waits for its first screen. */
@@ -88,6 +89,9 @@ public class Phone {
         "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     store.init(common);
     common.setRecordStoreManager(store);
+    if (device(pkg) != null && DeviceFactory.getDevice().getName().startsWith("Default")) {
+      throw new AssertionError("device profile not loaded: " + device(pkg));
+    }
     common.initMIDlet(true);
     final MIDlet m = MIDletBridge.getCurrentMIDlet();
     if (!m.getClass().getName().equals(pkg + ".ML")) {
