@@ -194,8 +194,8 @@ public class ML extends MIDlet implements CommandListener
           I.v = (byte)
             (options2.isSelected(1)? 1: 0);
           I.c = (byte)options3.getSelectedIndex();
-          // If either hex field fails to parse, the colours keep their old values. If the first
-          // field fails, the second is not read.
+          // A hex field that fails to parse keeps its old colour. If the first field fails, the
+          // second is not read; if only the second fails, I.r already has its new value.
           try {
             I.r = Integer.parseInt(((TextField)settingsForm.get(4)).getString(), 16);
             I.b = Integer.parseInt(((TextField)settingsForm.get(5)).getString(), 16);

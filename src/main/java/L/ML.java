@@ -184,14 +184,10 @@ public class ML extends MIDlet implements CommandListener {
     I.l = (byte) ((scroll.isSelected(0)? 1 : 0) + (style.isSelected(1)? 2 : 0));
     I.v = (byte) (scroll.isSelected(1)? 1 : 0);
     I.c = (byte) hyphen.getSelectedIndex();
-    // Both colours are parsed before either is set, so one bad field keeps the old pair.
+    // A field that is not hex keeps its old colour; if only the second fails, I.r is already new.
     try {
-      int text = Integer.parseInt(((TextField) form.get(4)).getString(), 16);
-      int back = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
-      if (text >= 0 && back >= 0) {
-        I.r = text & 0xFFFFFF;
-        I.b = back & 0xFFFFFF;
-      }
+      I.r = Integer.parseInt(((TextField) form.get(4)).getString(), 16);
+      I.b = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
     } catch (NumberFormatException e) {
     }
   }
@@ -226,7 +222,7 @@ public class ML extends MIDlet implements CommandListener {
     Form form = new Form(Text(12));
     // Minutes since midnight, local standard time
     long time = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
-    long left = (long) delay * (lines - line) / Math.max(1, pageLines) / 1000;
+    long left = (long) delay * (lines - line) / pageLines / 1000;
     form.append(Text(13) + time / 60 + ":" + time % 60 / 10 + time % 10
         + Text(14) + line + " (" + (lines > 1? line * 100 / (lines - 1) : 0) + Text(15) + lines
         + " (" + chars + Text(37) + left / 3600 + ":" + left % 3600 / 60 + ":" + left % 60 + "\n"
