@@ -507,14 +507,17 @@ final class BS extends Canvas implements Runnable {
          }
 
          // At the end of the text, the reader moves on to the next chapter when bit 1 of `I.k` is
-         // set. `progress` is -1 during the switch, which makes `stop` skip saving the layout.
+         // set. `progress` is -1 during the switch, which makes `stop` skip saving the layout. It
+         // is put back to 1 only if still -1, as the next chapter's thread may have set it to 0.
          if(count > 0 & (I.k & 1) != 0) {
             this.progress = -1;
 
             try {
                this.master.Next();
             } finally {
-               this.progress = 1;
+               if(this.progress < 0) {
+                  this.progress = 1;
+               }
             }
          }
       } else {
@@ -1177,7 +1180,7 @@ final class BS extends Canvas implements Runnable {
             }
          }
       } else {
-         Display.getDisplay(this.master).setCurrent(new Alert((String)null, ML.Text(11), (Image)null, AlertType.INFO), this);
+         Display.getDisplay(this.master).setCurrent(new Alert((String)null, ML.Text(11), (Image)null, AlertType.INFO));
       }
 
       this.progress = 0;

@@ -137,9 +137,9 @@ final class SF
           }
           --l;
         }
-        // A glyph is drawn only when it starts at x > 0, so a glyph at x <= 0 is skipped but still
-        // moves the pen.
-        if (x > 0) {
+        // A glyph is drawn only when it starts at x >= 0, so a glyph left of the screen is skipped
+        // but still moves the pen.
+        if (x >= 0) {
           g.setClip(x, y, symbolWidth, height);
           g.drawImage(fontImage, x - offs, y - l * height, Graphics.TOP | Graphics.LEFT);
         }

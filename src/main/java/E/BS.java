@@ -396,7 +396,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
 				try {
 					owner.Next();
 				} finally {
-					mode = 1;
+					// only if still -1: the next chapter's worker may already have set mode 0
+					if (mode < 0) mode = 1;
 				}
 			}
 		} else { //backward
@@ -741,10 +742,12 @@ final class BS extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 			case 53: { // 5  
-				// 5 toggles auto reading. Starting turns a page at once; stopping wakes a waiting
-				// worker so it sees autoScroll 0.
+				// 5 toggles auto reading. Starting turns a page at once and makes smooth scrolling
+				// start from a fresh buffer; stopping wakes a waiting worker so it sees autoScroll 0.
 				autoScroll = doStop ? (byte)0: (byte)1; 
 				if (!doStop) {
+					scrollTick = 0;
+					scrollBuffer = null;
 					skipLines(linesPerPage);
 					repaint();
 				} else if (waiting) {
@@ -1010,7 +1013,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     			k3++;
     		}
     	}else{
-    		 Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+    		 Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
     	}
        	mode = 0;
     	repaint();    	

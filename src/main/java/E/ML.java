@@ -168,7 +168,7 @@ public class ML extends MIDlet implements CommandListener {
         } else if (c == cmdBack) {
             // The info form returns to the book view. Every other form, including About, Help and
             // Settings, returns to the chapter list.
-            if (((Form) s).getTitle() == Text(12)) {
+            if (Text(12).equals(((Form) s).getTitle())) {
                 display.setCurrent(bookView);
             } else {
                 try {

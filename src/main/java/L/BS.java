@@ -258,8 +258,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
       g.setColor(0x9999CC);
       g.fillRect(lastColumn - 1, 0, 2, viewHeight);
       // Maps the first and last visible lines onto the track height.
-      int top = (viewHeight - 6) * lineIndex / (lineCount - 1) + 1;
-      int bottom = (viewHeight - 6) * (lineIndex + i) / (lineCount - 1) + 2;
+      int top = (viewHeight - 6) * lineIndex / Math.max(1, lineCount - 1) + 1;
+      int bottom = (viewHeight - 6) * (lineIndex + i) / Math.max(1, lineCount - 1) + 2;
       g.setColor(0xFFFFFF);
       g.fillRect(lastColumn - 1, top, 2, bottom - top + 3);
       g.setColor(0x0000CC);
@@ -299,7 +299,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
         try {
           owner.Next();
         } finally {
-          mode = 1;
+          if (mode < 0) {  // the next chapter's worker may already have set 0
+            mode = 1;
+          }
         }
       }
     } else {
@@ -902,7 +904,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         }
       }
     } else {
-      Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+      Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
     }
     mode = 0;
     repaint();

@@ -182,8 +182,8 @@ final class BS extends Canvas implements Runnable {
 			g.setColor(0x9999CC);
 			g.fillRect(width-1,0, 2, height);
 			// Scroll thumb, e.g. height 206, lineIndex 50, 101 lines: h=200*50/100+1=101.
-			h=(height-6)*lineIndex    /(lineCount-1)+1;
-			w=(height-6)*(lineIndex+i)/(lineCount-1)+2;
+			h=(height-6)*lineIndex    /Math.max(1,lineCount-1)+1;
+			w=(height-6)*(lineIndex+i)/Math.max(1,lineCount-1)+2;
 			g.setColor(0xFFFFFF); g.fillRect(width-1, h, 2, w-h+3);
 			g.setColor(0x0000CC); g.fillRect(width-1, h+1, 2, w-h+1);
 	} else {
@@ -202,7 +202,8 @@ final class BS extends Canvas implements Runnable {
 	public void keyPressed(int key) {keyRepeated(key);}
 	/**
 	 * Moves n lines and stops at either end. Past the last line, if bit 0 of I.k is set,
-	 * main.Next() runs with mode -1, and mode is restored to 1 even if it throws.
+	 * main.Next() runs with mode -1, and mode is restored to 1 if still -1 (the next chapter's
+	 * worker may already have set 0).
 	 */
 	private void move(int n) {
 		if (n>0) {
@@ -212,7 +213,7 @@ final class BS extends Canvas implements Runnable {
 			if (n>0&(I.k&1)!=0) try {
 				mode=-1; main.Next();
 			} finally {
-				mode=1;
+				if (mode<0) mode=1;
 			}
 		} else {
 			while (lineIndex>0&&n<0) {
@@ -388,11 +389,11 @@ final class BS extends Canvas implements Runnable {
 				case -12:       move(-linesPerPage);   break;
 				case KEY_NUM7:  move(lineCount-lineIndex-1); break;
 				case KEY_NUM5:  autoScroll= a?(byte)0 : (byte)1;
-								if (!a) {move(linesPerPage); repaint();} else if (waiting) notify();
+								if (!a) {move(linesPerPage); repaint();} else if (waiting) synchronized (this) {notify();}
 				                return;
 				// While scrolling this only wakes the wait; otherwise it falls through to page
 				// forward.
-				case -21:       if (a) {if (waiting) notify(); return;}
+				case -21:       if (a) {if (waiting) synchronized (this) {notify();} return;}
 				case KEY_NUM9:
 				case -13:       move( linesPerPage); break;
 				case KEY_NUM2:
@@ -432,7 +433,7 @@ final class BS extends Canvas implements Runnable {
 			if ((I.l&2)>0) Lighting.backlightOn();
 			if (a) {
 				autoScroll=0;
-				if (waiting) notify();
+				if (waiting) synchronized (this) {notify();}
 			}
 		} catch (Exception e) {}
 	}
@@ -470,7 +471,7 @@ final class BS extends Canvas implements Runnable {
 			byte   cls, HC=0, CC=0, next=otherClass;
 			// A '|' line gets 999 extra pixels so it never wraps.
 			if (j<k&&chars[j]=='|') lw+=999; else lw--;
-                r=1; while (r<width-1&&j+i<k) {
+                r=1; while (r<lw&&j+i<k) {
 				c=chars[j+i]; cls=c==' '? otherClass:charClass(c);
 				if (cls==newlineClass) {
 					i++; w=i; break;}
@@ -571,7 +572,7 @@ final class BS extends Canvas implements Runnable {
 				// Move to the line that contains the match.
 				if (j>mode) {move(i-lineIndex); break;}
 			}
-		} else Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+		} else Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
 		mode=0; repaint();
 	}
 }

@@ -199,8 +199,8 @@ final class BS extends FullCanvas implements Runnable {
 
     // Calculate scrollbar position and size
     int trackHeight = height - 6;
-    int thumbStart = 1 + trackHeight * lineIndex / (lineCount - 1);
-    int thumbEnd = 2 + trackHeight * (lineIndex + linesShown) / (lineCount - 1);
+    int thumbStart = 1 + trackHeight * lineIndex / Math.max(1, lineCount - 1);
+    int thumbEnd = 2 + trackHeight * (lineIndex + linesShown) / Math.max(1, lineCount - 1);
 
     // Draw scrollbar thumb with border
     g.setColor(0xFFFFFF);
@@ -309,7 +309,10 @@ final class BS extends FullCanvas implements Runnable {
         try {
           app.Next();
         } finally {
-          state = 1;
+          // only if still -1: the next chapter's worker may already have set 0
+          if (state < 0) {
+            state = 1;
+          }
         }
       }
     } else {
@@ -956,7 +959,7 @@ final class BS extends FullCanvas implements Runnable {
         line++;
       }
     } else {
-      Display.getDisplay(app).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+      Display.getDisplay(app).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
     }
     state = 0;
     repaint();

@@ -203,7 +203,7 @@ public class ML extends MIDlet implements CommandListener
 		}
 		else if (c == cmdBack)
 		{
-			if (((Form)d).getTitle() == Text(12))
+			if (Text(12).equals(((Form)d).getTitle()))
 				display.setCurrent(reader);
 			else
 			{

@@ -200,8 +200,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			g.drawImage(backBuffer, 0, y, Graphics.LEFT + Graphics.TOP);
 		g.setColor(0x9999CC);
 		g.fillRect(maxX - 1, 0, 2, screenHeight);
-		int y0 = lineIndex * (screenHeight - 6) / (lineCount - 1) + 1;
-		int y1 = (lineIndex + visibleLines) * (screenHeight - 6) / (lineCount - 1) + 2;
+		int y0 = lineIndex * (screenHeight - 6) / Math.max(1, lineCount - 1) + 1;
+		int y1 = (lineIndex + visibleLines) * (screenHeight - 6) / Math.max(1, lineCount - 1) + 2;
 		g.setColor(0xFFFFFF);
 		g.fillRect(maxX - 1, y0, 2, y1 - y0 + 3);
 		g.setColor(0xCC);
@@ -323,7 +323,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				try {
 					main.Next();
 				} finally {
-					mode = 1;
+					// only if still -1: the next chapter's worker may already have set 0
+					if (mode < 0)
+						mode = 1;
 				}
 			}
 		} else {
@@ -516,7 +518,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 						}
 						if (autoScroll != 0) {
 							waiting = true;
-							wait(pixelScroll ? (long) I.t / screenHeight : I.t);
+							wait(pixelScroll ? Math.max(1, (long) I.t / screenHeight) : I.t); // at least 1 ms: wait(0) would never end
 							waiting = false;
 						}
 						if (autoScroll > 0) { // still true (not simple stop)
@@ -926,7 +928,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 		} else {
-            Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+            Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
 		}
 
 		mode = 0;

@@ -408,13 +408,16 @@ final class BS extends Canvas implements Runnable, CommandListener {
          // past the end: go on to the next chapter if enabled
          if (count > 0 & (I.k & 1) != 0) {
             // A progress of -1 blocks key input during the chapter change and makes stop skip
-            // saving the layout. The finally block restores progress to 1 even if Next throws.
+            // saving the layout. The finally block restores progress to 1 if it is still -1, as
+            // the next chapter's thread may already have set it to 0.
             this.progress = -1;
 
             try {
                this.menu.Next();
             } finally {
-               this.progress = 1;
+               if (this.progress < 0) {
+                  this.progress = 1;
+               }
             }
          }
       } else {
@@ -622,7 +625,6 @@ final class BS extends Canvas implements Runnable, CommandListener {
                this.moveLines(this.bookmarks[0]);
                this.progress = 0;
                this.repaint(0, 0, this.maxX + 1, this.viewHeight);
-               this.serviceRepaints();
             }
          }
 
@@ -715,7 +717,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
             // through and pages forward.
             if (scrolling) {
                if (this.waiting) {
-                  this.notify();
+                  synchronized(this) {
+                     this.notify();
+                  }
                }
                return;
             }
@@ -780,7 +784,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
                this.repaint(0, 0, this.maxX + 1, this.viewHeight);
                this.serviceRepaints();
             } else if (this.waiting) {
-               this.notify();
+               synchronized(this) {
+                  this.notify();
+               }
             }
 
             return;
@@ -815,7 +821,6 @@ final class BS extends Canvas implements Runnable, CommandListener {
          }
 
          this.repaint(0, 0, this.maxX + 1, this.viewHeight);
-         this.serviceRepaints();
          if ((I.l & 2) > 0) {
             LCDLight.on(30000);
          }
@@ -824,7 +829,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
          if (scrolling) {
             this.autoScroll = 0;
             if (this.waiting) {
-               this.notify();
+               synchronized(this) {
+                  this.notify();
+               }
             }
          }
       } catch (Exception e) {
@@ -885,7 +892,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             int limit = this.maxX - (I.o >> 7 & 30) + (start < this.textLength && this.text[start] == '|' ? 999 : -1);
             int x = 1;
 
-            while(x < this.maxX - 1 && start + length < this.textLength) {
+            while(x < limit && start + length < this.textLength) {
                char c = this.text[start + length];
                byte type = c == ' ' ? 5 : this.charType(c);
                if (type == 4) {
@@ -1072,7 +1079,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
             }
          }
       } else {
-         Display.getDisplay(this.menu).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+         Display.getDisplay(this.menu).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
       }
 
       this.progress = 0;

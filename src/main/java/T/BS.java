@@ -201,8 +201,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
     g.fillRect(rightEdge - 1, 0, 2, height);
     // Example: height 306, pageIndex 50 and lineCount 101 put the thumb top at 1 + 300 * 50 / 100
     // = 151.
-    int y = 1 + (height - 6) * pageIndex / (lineCount - 1),
-       hg = 2 + (height - 6) * (pageIndex + visibleLines) / (lineCount - 1);
+    int y = 1 + (height - 6) * pageIndex / Math.max(1, lineCount - 1),
+       hg = 2 + (height - 6) * (pageIndex + visibleLines) / Math.max(1, lineCount - 1);
     g.setColor(0xffffff);
     g.fillRect(rightEdge - 1, y    , 2, hg - y + 3);
     g.setColor(0x0000cc);
@@ -211,12 +211,12 @@ final class BS extends Canvas implements Runnable, CommandListener {
   public void paint(Graphics g) {
     Graphics og = g;
     int ogY, height = this.height;
-    // Pixel scrolling draws into a buffer one line taller than the screen; while scrollPixels is
-    // positive only that buffer is copied, shifted up. If the buffer cannot be made, bit 4 of I.k
-    // is cleared and paging is used.
+    // Pixel scrolling draws into a buffer two screens tall; while scrollPixels is positive only
+    // that buffer is copied, shifted up. If the buffer cannot be made, bit 4 of I.k is cleared
+    // and paging is used.
     if (loadState != 0 || autoScroll <= 0 || (I.k & 4) == 0) { ogY = 0;
     } else {
-      ogY = lineHeight; height += ogY;
+      ogY = height; height += ogY;
       if (scrollBuffer == null) try { scrollBuffer = Image.createImage(rightEdge - 1, height);
       } catch (Exception e) { I.k &= 255 - 4; return; }
       else if (scrollPixels > 0) { drawScrollBar(og, -scrollPixels); return; }
@@ -286,11 +286,11 @@ final class BS extends Canvas implements Runnable, CommandListener {
         pageStart += Math.abs(lineLength(pageIndex));
         pageIndex++; offset--; }
       // Past the last line with bit 1 of I.k set, owner.Next() is called; loadState is reset to 1
-      // even if it throws.
+      // if still -1 (the next chapter's worker may already have set 0).
       if (offset > 0 & (I.k & 1) != 0) {
         loadState = -1;
         try { owner.Next();
-        } finally { loadState = 1; } }
+        } finally { if (loadState < 0) loadState = 1; } }
     } else while (pageIndex > 0 && (offset < 0)) {
       pageIndex--;
       pageStart -= Math.abs(lineLength(pageIndex));
@@ -431,20 +431,22 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 Display.getDisplay(owner).flashBacklight(60 * 1000);
               lastAutoscroll = autoScroll; }
             // In pixel mode a step at scrollPixels 0 runs at once. Otherwise each pixel waits I.t
-            // / height ms, so one screen takes I.t ms: I.t 3000 and height 300 give 10 ms.
+            // / height ms, so one screen takes I.t ms: I.t 3000 and height 300 give 10 ms. It is
+            // at least 1 ms, since wait(0) would wait until notified.
             if (!scrollbar || scrollPixels != 0) {
               waiting = true;
-              this.wait(scrollbar ? I.t / height : I.t);
+              this.wait(scrollbar ? Math.max(1, I.t / height) : I.t);
               waiting = false; }
 
             if (autoScroll > 0) {
               if (I.v > 0 && !scrollbar) try {
                 Display.getDisplay(owner).vibrate(30); } catch (Exception e) {}
               if (scrollbar) {
-                // Every lineHeight pixels one line moves into pageIndex. After a full screen,
-                // paint(null) redraws the offscreen buffer without touching the screen.
+                // Every lineHeight pixels one line moves into pageIndex. After the whole lines
+                // that fit on the screen, paint(null) redraws the two-screen offscreen buffer from
+                // the new pageIndex without touching the screen.
                 if (++scrollPixels % lineHeight == 0) advance(1);
-                if (scrollPixels >= height) { scrollPixels = 0; paint(null); }
+                if (scrollPixels >= height / lineHeight * lineHeight) { scrollPixels = 0; paint(null); }
                 repaint();
               } else { keyRepeated((int) '9'); autoScroll = 1; }
             }
@@ -688,7 +690,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         } pidx++;
       }
     } else {
-      Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO), this);
+      Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
     }
     loadState = 0;
     repaint();
