@@ -313,6 +313,30 @@ public class Phone {
         super.drawString(s, x, y, anchor);
       }
     };
+    paintWith(canvas, g);
+    // strings drawn in pieces on one line are joined, in the order of their places
+    List<String> lines = new ArrayList<>();
+    Integer[] order = new Integer[strings.size()];
+    for (int i = 0; i < order.length; i++) {
+      order[i] = i;
+    }
+    Arrays.sort(order, (a, b) -> at.get(a)[0] != at.get(b)[0] ? at.get(a)[0] - at.get(b)[0] : at.get(a)[1] - at.get(b)[1]);
+    int lastY = Integer.MIN_VALUE;
+    for (int i : order) {
+      if (at.get(i)[0] == lastY) {
+        lines.set(lines.size() - 1, lines.get(lines.size() - 1) + strings.get(i));
+      } else {
+        lines.add(strings.get(i));
+      }
+      lastY = at.get(i)[0];
+    }
+    strings.clear();
+    strings.addAll(lines);
+    return image;
+  }
+
+  /** Calls the canvas's paint with g, as the emulator does, under the canvas's lock. */
+  public static void paintWith(Canvas canvas, Graphics g) throws Exception {
     Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
     paint.setAccessible(true);
     // D paints into a Siemens ExtendedImage when it has one; here it paints straight into g instead
@@ -335,25 +359,6 @@ public class Phone {
         }
       }
     }
-    // strings drawn in pieces on one line are joined, in the order of their places
-    List<String> lines = new ArrayList<>();
-    Integer[] order = new Integer[strings.size()];
-    for (int i = 0; i < order.length; i++) {
-      order[i] = i;
-    }
-    Arrays.sort(order, (a, b) -> at.get(a)[0] != at.get(b)[0] ? at.get(a)[0] - at.get(b)[0] : at.get(a)[1] - at.get(b)[1]);
-    int lastY = Integer.MIN_VALUE;
-    for (int i : order) {
-      if (at.get(i)[0] == lastY) {
-        lines.set(lines.size() - 1, lines.get(lines.size() - 1) + strings.get(i));
-      } else {
-        lines.add(strings.get(i));
-      }
-      lastY = at.get(i)[0];
-    }
-    strings.clear();
-    strings.addAll(lines);
-    return image;
   }
 
   public static String describe(Displayable d) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -130,28 +129,7 @@ public class ReadingTest {
         }
       }
     };
-    Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-    paint.setAccessible(true);
-    // D paints into its Siemens ExtendedImage when it has one; here it paints into g (as in Phone)
-    Field buffer = null;
-    for (Field f : canvas.getClass().getDeclaredFields()) {
-      if (f.getType().getName().equals("com.siemens.mp.game.ExtendedImage")) {
-        (buffer = f).setAccessible(true);
-      }
-    }
-    synchronized (canvas) {
-      Object saved = buffer == null ? null : buffer.get(canvas);
-      if (buffer != null) {
-        buffer.set(canvas, null);
-      }
-      try {
-        paint.invoke(canvas, g);
-      } finally {
-        if (buffer != null) {
-          buffer.set(canvas, saved);
-        }
-      }
-    }
+    Phone.paintWith(canvas, g);
     return at.isEmpty() ? null : at.get(0);
   }
 
