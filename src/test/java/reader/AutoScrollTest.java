@@ -126,9 +126,7 @@ public class AutoScrollTest {
       Phone.setI(pkg, (String) settings[i], settings[i + 1]);
     }
     phone.waitForScreen(List.class).setSelectedIndex(n, true);
-    phone.command("Open");
-    reader = phone.waitForScreen(Canvas.class);
-    phone.waitFor(() -> !phone.shown().isEmpty() && !phone.shown().contains(phone.text(8)));
+    reader = phone.open();
   }
 
   private Object field(String name) throws Exception {

@@ -51,17 +51,12 @@ public class BookmarkFindInfoTest {
     Phone.book(b.toString(), "Second\nsome text\n");
     phone = Phone.start(pkg);
     phone.pastSplash();
-    open();
+    phone.open();
   }
 
   @After
   public void close() {
     phone.close();
-  }
-
-  private void open() throws Exception {
-    phone.command("Open");
-    phone.waitFor(() -> top().length() > 0);
   }
 
   /** The top line the reader shows ("" while it is not shown or still loading). */
@@ -164,7 +159,7 @@ public class BookmarkFindInfoTest {
     String moved = top();
     phone.key(phone.backKey());
     phone.waitForScreen(List.class);
-    open();
+    phone.open();
     assertTop(moved);
     phone.key('1');
     phone.keys("#5");

@@ -66,14 +66,6 @@ public class FormsTest {
     return phone.waitForScreen(List.class);
   }
 
-  /** Opens the selected chapter and returns its painted lines once laid out. */
-  private java.util.List<String> open() throws Exception {
-    phone.command(phone.text(1));
-    phone.waitFor(() -> phone.screen() instanceof Canvas
-        && (phone.shown().contains("Line 2") || phone.shown().contains("One line.")));
-    return phone.shown();
-  }
-
   private void leave() throws Exception {
     phone.key(phone.backKey());
     phone.waitForScreen(List.class);
@@ -159,7 +151,8 @@ public class FormsTest {
     boolean lights = !pkg.equals("O"), smooth = "ENOT".contains(pkg), level = pkg.equals("N");
     phone = Phone.start(pkg);
     toList();
-    int small = open().size();
+    phone.open();
+    int small = phone.shown().size();
     leave();
 
     phone.command(phone.text(2));
@@ -199,7 +192,8 @@ public class FormsTest {
     }
 
     // applied at the next chapter opened: a large font (fewer lines), the new background
-    assertTrue(open().size() < small);
+    phone.open();
+    assertTrue(phone.shown().size() < small);
     Image image = phone.paint((Canvas) phone.screen(), new ArrayList<>());
     int[] px = new int[image.getWidth() * image.getHeight()];
     image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -253,7 +247,7 @@ public class FormsTest {
   public void exitSavesState() throws Exception {
     phone = Phone.start(pkg);
     toList().setSelectedIndex(1, true);
-    open();
+    phone.open();
     leave();
     phone.command(phone.text(2));
     group(phone.waitForScreen(Form.class), "Bold").setSelectedIndex(0, true);

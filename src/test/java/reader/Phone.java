@@ -243,6 +243,13 @@ public class Phone {
     return labels;
   }
 
+  /** Chooses Open on the chapter list and waits for the reader to show the laid-out text. */
+  public Canvas open() throws Exception {
+    command(text(1));
+    waitFor(() -> screen() instanceof Canvas && !shown().isEmpty() && !shown().contains(text(8)));
+    return (Canvas) screen();
+  }
+
   /** Waits up to 5 s for the condition. */
   public void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 5000;

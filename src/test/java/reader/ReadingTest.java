@@ -77,12 +77,6 @@ public class ReadingTest {
         "sidepic");
   }
 
-  /** Opens the selected chapter and waits for its text. */
-  private void open() throws Exception {
-    phone.command("Open");
-    phone.waitFor(() -> phone.screen() instanceof Canvas && phone.shown().size() > 2);
-  }
-
   private String top() throws Exception {
     return phone.shown().get(0);
   }
@@ -141,19 +135,23 @@ public class ReadingTest {
       phone.command("Open");
       assertTrue(phone.shown().toString(), phone.shown().contains(phone.text(8)));
     }
-    phone.waitFor(() -> phone.shown().size() > 2);
-    assertEquals(Arrays.asList(line(0), line(1), line(2), line(3)), phone.shown().subList(0, 4));
+    List<String> first = Arrays.asList(line(0), line(1), line(2), line(3));
+    try {
+      phone.waitFor(() -> phone.shown().size() > 3 && phone.shown().subList(0, 4).equals(first));
+    } catch (AssertionError e) {
+      assertEquals(first, phone.shown());
+    }
     phone.keys("888");
     phone.key(phone.backKey());
     phone.waitForScreen(javax.microedition.lcdui.List.class);
-    open();
+    phone.open();
     assertEquals(line(3), top());
   }
 
   /** Job 4: 8/2 a line, 9/3 a page, 7 the last line, 1 the first. */
   @Test
   public void linesPagesStartAndEnd() throws Exception {
-    open();
+    phone.open();
     phone.keys("88");
     assertEquals(line(2), top());
     phone.key('2');
@@ -171,7 +169,7 @@ public class ReadingTest {
   /** Job 5: 4/6 move a '|' line (kept one line) and a picture sideways; elsewhere they change I.t. */
   @Test
   public void sidewaysOnWideLineElseSpeed() throws Exception {
-    open();
+    phone.open();
     phone.keys("888888");
     assertEquals(WIDE, top());  // one line, not wrapped
     int left = x(WIDE);
@@ -206,7 +204,7 @@ public class ReadingTest {
   /** Job 10: back saves the line, the bookmarks and the layout in the chapter's record store. */
   @Test
   public void backSavesPositionBookmarksAndLayout() throws Exception {
-    open();
+    phone.open();
     phone.keys("888*48");
     phone.key(phone.backKey());
     phone.waitForScreen(javax.microedition.lcdui.List.class);
