@@ -380,7 +380,6 @@ public class Phone {
     try {
       if (!destroyed()) {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        MIDletBridge.getMIDletContext(midlet); // keep for the emulator
         MIDletBridge.notifyDestroyed();
       }
     } catch (Throwable e) {
