@@ -971,7 +971,9 @@ final class BS extends Canvas implements Runnable {
             int maxWidth = this.width - (I.o >> 7 & 30) - 1;
             int lineWidth = 1;
 
-            while(lineWidth < maxWidth) {
+            // At most 126 characters are taken, 127 with a space taken in after the break, so even
+            // a long '|' line fits its byte entry.
+            while(lineWidth < maxWidth && len < 126) {
                int pos = start + len;
                if(pos >= this.length2) {
                   break;
@@ -1081,7 +1083,9 @@ final class BS extends Canvas implements Runnable {
                break;
             }
 
-            if(brk == 0 && this.length2 > start + len + 1) {
+            // Without a break point the word is cut where the scan stopped; at the end of the text
+            // the rest is the line.
+            if(brk == 0 && this.length2 > start + len + 1 || start + len >= this.length2) {
                brk = len;
             }
 

@@ -857,7 +857,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
             maxX1 = maxX - ((I.o >> 7) & 0x1E) + ((lineStart < textLength && text[lineStart] == '|') ? 999: -1);
             llWidth = 1;
             
-            while (llWidth < maxX1 && lineStart + parsePosition < textLength) { 
+            // At most 126 chars are taken, 127 with a space taken in after the break, so even a
+            // long '|' line fits its byte entry.
+            while (llWidth < maxX1 && lineStart + parsePosition < textLength && parsePosition < 126) { 
                 char c = text[lineStart + parsePosition]; 
             	clas = (c == ' ')? CLASS_OTHER : charClass(c);
                 if (clas == CLASS_NEWLINE) { // line ends here
@@ -937,8 +939,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
                 llWidth += opt;
             }
             // With no break point and more text to come, the line is cut at the width limit,
-            // mid-word.
-            if (parsePosition0 == 0 && textLength > lineStart + parsePosition + 1) parsePosition0 = parsePosition;
+            // mid-word; at the end of the text the rest is the line.
+            if (parsePosition0 == 0 && textLength > lineStart + parsePosition + 1 || lineStart + parsePosition >= textLength) parsePosition0 = parsePosition;
             
             hyphen = false;
             if (textLength > lineStart + parsePosition0 + 1) {

@@ -740,7 +740,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
       // Lines starting with '|' get 999 extra pixels, so they are not wrapped but shifted sideways
       // with keys 4 and 6.
       maxLineWidth = lastColumn - (I.o >> 7 & 30) + (pos < textLength && textChars[pos] == '|'? 999 : - 1);
-      for (lineWidth = 1; lineWidth < maxLineWidth && pos + len < textLength; ) {
+      // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
+      // line fits its byte entry.
+      for (lineWidth = 1; lineWidth < maxLineWidth && pos + len < textLength && len < 126; ) {
         sc = textChars[pos + len];
         nsc = sc == ' '? otherClass : charClass(sc);
         if (nsc == newlineClass) {
@@ -818,8 +820,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
           break;
         }
       }
-      // Text ends without a breakpoint: the whole scanned part becomes the line.
-      if (bp == 0 && textLength > pos + len + 1) {
+      // No breakpoint: the word is cut where the scan stopped; at the end of the text the whole
+      // scanned part becomes the line.
+      if (bp == 0 && textLength > pos + len + 1 || pos + len >= textLength) {
         bp = len;
       }
 

@@ -471,7 +471,8 @@ final class BS extends Canvas implements Runnable {
 			byte   cls, HC=0, CC=0, next=otherClass;
 			// A '|' line gets 999 extra pixels so it never wraps.
 			if (j<k&&chars[j]=='|') lw+=999; else lw--;
-                r=1; while (r<lw&&j+i<k) {
+                // At most 126 chars, 127 with a space taken in after the break, fit a byte entry.
+                r=1; while (r<lw&&j+i<k&&i<126) {
 				c=chars[j+i]; cls=c==' '? otherClass:charClass(c);
 				if (cls==newlineClass) {
 					i++; w=i; break;}
@@ -515,8 +516,9 @@ final class BS extends Canvas implements Runnable {
 					break;
 				}
 			}
-			// If no break point fits and more text follows, cut the word at i.
-			if (w==0&&k>j+i+1) w=i;
+			// If no break point fits and more text follows, cut the word at i; at the end of the
+			// text the rest is the line.
+			if (w==0&&k>j+i+1||j+i>=k) w=i;
 			hyphen=false;
 			// A trailing space is absorbed into the line. A hyphen is drawn only when the break
 			// falls between two letters.

@@ -810,7 +810,9 @@ final class BS extends FullCanvas implements Runnable {
       int width = 1;
       int spaceW = font.charWidth(' ');
       int effectiveMaxX = maxX - ((I.o >> 7) & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
-      for (; width < effectiveMaxX && len + start < textLength; len++) {
+      // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
+      // line fits its byte entry.
+      for (; width < effectiveMaxX && len + start < textLength && len < 126; len++) {
         char c = text[len + start];
         byte kind = (c == ' ') ? OTHER : charKind(c);
         if (kind == NEWLINE) {
@@ -878,7 +880,8 @@ final class BS extends FullCanvas implements Runnable {
           break;
         }
       }
-      if (wordEnd == 0 && textLength > len + start + 1) {
+      // No break point: cut where the scan stopped; at the end of the text the rest is the line
+      if (wordEnd == 0 && textLength > len + start + 1 || len + start >= textLength) {
         wordEnd = len;
       }
       boolean hyphenate = false;

@@ -761,7 +761,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			int maxWidth = maxX - (I.o >> 7 & 0x1E) + (lineStartPos < textLength && text[lineStartPos] == '|' ? 999 : -1);
 
             int width = 1;
-            while (width < maxWidth && lineStartPos + length < textLength) {
+            // at most 126 chars, 127 with a space taken in after the break, fit a byte entry
+            while (width < maxWidth && lineStartPos + length < textLength && length < 126) {
 				ch = text[lineStartPos + length];
 				cls = ch == ' ' ? CLASS_OTHER : charClass(ch);
 
@@ -846,7 +847,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 
-			if (lastLength == 0 && textLength > lineStartPos + length + 1) {
+			// no break point: cut where the scan stopped; at the end of the text the rest is the line
+			if (lastLength == 0 && textLength > lineStartPos + length + 1 || lineStartPos + length >= textLength) {
 				lastLength = length;
 			}
 

@@ -892,7 +892,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
             int limit = this.maxX - (I.o >> 7 & 30) + (start < this.textLength && this.text[start] == '|' ? 999 : -1);
             int x = 1;
 
-            while(x < limit && start + length < this.textLength) {
+            // At most 126 chars are taken, 127 with a space taken in after the break, so even a
+            // long '|' line fits its byte entry.
+            while(x < limit && start + length < this.textLength && length < 126) {
                char c = this.text[start + length];
                byte type = c == ' ' ? 5 : this.charType(c);
                if (type == 4) {
@@ -983,8 +985,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
             }
 
             // If no break point was found and text remains, the line is cut where the width ran
-            // out.
-            if (breakAt == 0 && this.textLength > start + length + 1) {
+            // out. At the end of the text the rest is the line.
+            if (breakAt == 0 && this.textLength > start + length + 1 || start + length >= this.textLength) {
                breakAt = length;
             }
 

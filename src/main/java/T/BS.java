@@ -577,7 +577,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
       // sideways by indentPx instead.
       int windowWidth = rightEdge - ((I.o >> 7) & 0x1e) + ((textIndex < textLength && text[textIndex] == '|') ? 999 : -1);
       int width = 1;
-      while (width < windowWidth && textIndex + charCount < textLength) {
+      // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
+      // line fits its byte entry.
+      while (width < windowWidth && textIndex + charCount < textLength && charCount < 126) {
         char c1 = text[textIndex + charCount];
         byte charClass = (c1 == ' ') ? otherClass : charClass(c1);
         if (charClass == newlineClass) { autostop = ++charCount; break; }
@@ -627,7 +629,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
           continue; }
         if (autostop == 0) autostop = charCount;
         break; }
-      if (autostop == 0 && textLength > textIndex + charCount + 1) autostop = charCount;
+      // No break point: cut where the scan stopped; at the end of the text the rest is the line.
+      if (autostop == 0 && textLength > textIndex + charCount + 1 || textIndex + charCount >= textLength) autostop = charCount;
       
       boolean lineEnd = false;
       // A break on a space takes the space into this line; a break between two word chars (class

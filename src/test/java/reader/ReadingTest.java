@@ -37,6 +37,8 @@ public class ReadingTest {
   /** A picture line: marker, size not yet known (1, 1), a 7-character image name, 30 characters in all. */
   static final String PICTURE = "\u0001\u0001\u0001sidepic                   ";
   static final int LINES = 63;  // title, Line 1..5, WIDE, PICTURE, Line 6..60: one screen line each
+  /** A '|' line of 140 characters, more than one line's byte entry holds. */
+  static final String LONG = digits(140);
 
   private final String pkg;
   private Phone phone;
@@ -59,9 +61,19 @@ public class ReadingTest {
     }
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 10, java.awt.image.BufferedImage.TYPE_INT_RGB),
         "png", picture());
-    Phone.book(text.toString(), "Title Two\nSecond text\n");
+    // chapter 2 ends without a newline
+    Phone.book(text.toString(), "Title Two\n" + LONG + "\nSecond text");
     phone = Phone.start(pkg);
     phone.pastSplash();
+  }
+
+  /** '|' followed by digits, n characters in all. */
+  static String digits(int n) {
+    StringBuilder s = new StringBuilder("|");
+    while (s.length() < n) {
+      s.append(s.length() % 10);
+    }
+    return s.toString();
   }
 
   @After
@@ -146,6 +158,14 @@ public class ReadingTest {
     phone.waitForScreen(javax.microedition.lcdui.List.class);
     phone.open();
     assertEquals(line(3), top());
+  }
+
+  /** Job 3: a '|' line too long for one line is split after 126 characters; the last words show without a newline. */
+  @Test
+  public void longWideLineIsSplitAndLastWordsShow() throws Exception {
+    phone.waitForScreen(javax.microedition.lcdui.List.class).setSelectedIndex(1, true);
+    phone.open();
+    assertEquals(Arrays.asList("Title Two", LONG.substring(0, 126), LONG.substring(126), "Second text"), phone.shown());
   }
 
   /** Job 4: 8/2 a line, 9/3 a page, 7 the last line, 1 the first. */
