@@ -281,6 +281,16 @@ final class BS extends Canvas implements Runnable {
                ch = 256 + ch;
             }
 
+            // A new page is started before a character would fall past the current one. A picture
+            // marker writes three characters (marker, height, width) in one step, so the page is
+            // started when the last of them would fall past it.
+            if(count + (ch == 1?2:0) >= blockEnd) {
+               chars = new char[this.pages.size() == blocks?total & 255:256];
+               this.pages.addElement(chars);
+               blockStart = blockEnd;
+               blockEnd += 256;
+            }
+
             // The checksum covers the decoded byte values before any character mapping, and it
             // includes the two picture size bytes.
             sum += ch;
@@ -300,13 +310,6 @@ final class BS extends Canvas implements Runnable {
                this.setCharAt(count++, (char)imageHeight);
                ch = fromFile?(char)(data[offset++] + 256 & 255):stream.read();
                sum = nextSum + ch;
-            }
-
-            if(count >= blockEnd) {
-               chars = new char[this.pages.size() == blocks?total & 255:256];
-               this.pages.addElement(chars);
-               blockStart = blockEnd;
-               blockEnd += 256;
             }
 
             chars[count++ - blockStart] = (char)ch;

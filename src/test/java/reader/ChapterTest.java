@@ -142,7 +142,7 @@ public class ChapterTest {
       phone.waitFor(() -> phone.destroyed());
     }
 
-    /** Job 15: a picture line draws the picture it names. */
+    /** Job 15: a picture line draws the picture it names, here with its marker on the last character of D's first page. */
     @Test
     public void pictureIsDrawn() throws Exception {
       make(new File(DIR, "pic.png"), png(6, 5, GREEN));
@@ -150,7 +150,10 @@ public class ChapterTest {
       while (line.length() < 30) {
         line += " ";
       }
-      Phone.book("Picture\n" + line + "After the picture.\n", "Two\nText.\n");
+      // two '|' lines of one screen line each put the marker on character 255
+      String before = "Picture\n" + ReadingTest.digits(123) + "\n" + ReadingTest.digits(122) + "\n";
+      assertEquals(255, before.length());
+      Phone.book(before + line + "After the picture.\n", "Two\nText.\n");
       Canvas reader = open(loaded());
       assertEquals(30, count(phone.paint(reader, new ArrayList<>()), GREEN, 0, reader.getWidth()));
     }
