@@ -1159,7 +1159,7 @@ final class BS extends Canvas implements Runnable {
 
       // The search runs from the current position and reuses `progress` as the match offset; it is
       // reset to 0 afterwards so that `paint` shows the text again.
-      for(this.progress = this.position; this.progress < this.length2 - length; ++this.progress) {
+      for(this.progress = this.position; this.progress <= this.length2 - length; ++this.progress) {
          found = true;
 
          for(int i = 0; i < length; ++i) {

@@ -990,7 +990,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     	mode = 1;
     	match = false;
     	mode = pageStart; // mode holds the search position, shown as progress
-    	while (mode < textLength - patternSize) {
+    	while (mode <= textLength - patternSize) {
     		match = true;
     		for (k=0; k<patternSize; k++) {
     			if (toUpperRu(text[mode + k]) != pattern1.charAt(k)) {

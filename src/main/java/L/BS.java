@@ -883,7 +883,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     boolean found = false;
     // mode doubles as the scan position. It stays positive, so keys are ignored until it is reset
     // below.
-    for (mode = charOffset; mode < textLength - len; mode++) {
+    for (mode = charOffset; mode <= textLength - len; mode++) {
       found = true;
       for (i = 0; i < len; i++) {
         if (toUpper(textChars[mode + i]) != sz.charAt(i)) {

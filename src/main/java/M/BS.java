@@ -558,7 +558,7 @@ final class BS extends Canvas implements Runnable {
 		mode=1;
 		// mode doubles as the search index, which also makes keyRepeated ignore keys. The search
 		// starts at the page top.
-		for (mode=pageStart; mode<charCount-l; mode++) {
+		for (mode=pageStart; mode<=charCount-l; mode++) {
 			found=true;
 			for (int i=0; i<l; i++)
 				if (upper(chars[mode+i])!=u.charAt(i))

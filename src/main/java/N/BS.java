@@ -938,7 +938,7 @@ final class BS extends FullCanvas implements Runnable {
     state = 1;
     boolean found = false;
     state = lineStart;
-    while (state < textLength - qlen) {
+    while (state <= textLength - qlen) {
       found = true;
       for (int i = 0; i < qlen; i++) {
         if (toUpper(text[state + i]) != uquery.charAt(i)) {

@@ -902,7 +902,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		boolean found = false;
 		mode = byteOffset;
 
-		while (mode < textLength - length) {
+		while (mode <= textLength - length) {
 
 			found = true;
 

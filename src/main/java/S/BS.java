@@ -1053,7 +1053,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
       boolean found = false;
 
       // progress holds the search position and blocks key input meanwhile
-      for(this.progress = this.lineOffset; this.progress < this.textLength - length; ++this.progress) {
+      for(this.progress = this.lineOffset; this.progress <= this.textLength - length; ++this.progress) {
          found = true;
 
          for(int i = 0; i < length; ++i) {

@@ -674,7 +674,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     // The search ignores case and starts at the current page start.
     loadState = 1;
     // loadState holds the search position while searching
-    for (loadState = pageStart; loadState < textLength - len; loadState++) {
+    for (loadState = pageStart; loadState <= textLength - len; loadState++) {
       found = true;
       int i = 0;
       while (i < len) {
