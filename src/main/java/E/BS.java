@@ -631,8 +631,9 @@ final class BS extends Canvas implements Runnable, CommandListener {
     				   }
     			   }
     		   } else {
+    			   // the light-on-keys sound plays once, when auto reading stops
+    			   if (autoScroll != prevState && (I.l & 0x2) > 0) playSound(1);
     			   prevState = autoScroll;
-    			   if ((I.l & 0x2) > 0) playSound(1);
     			   Thread.yield();
     		   }
     	   }
