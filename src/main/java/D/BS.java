@@ -140,6 +140,8 @@ final class BS extends Canvas implements Runnable {
             ch = (char)(ch - 192 + I.a);
          } else if(ch >= 160) {
             ch = this.S_CHARMAP.charAt(ch - 160);
+         } else if(ch >= 145 && ch <= 151) {
+            ch = this.S_CHARMAP.charAt(ch - 145 + 32);
          }
 
          if(ch <= 10) {
@@ -183,6 +185,8 @@ final class BS extends Canvas implements Runnable {
                   ch = (char)(ch - 192 + I.a);
                } else if(ch >= 160) {
                   ch = this.S_CHARMAP.charAt(ch - 160);
+               } else if(ch >= 145 && ch <= 151) {
+                  ch = this.S_CHARMAP.charAt(ch - 145 + 32);
                }
 
                if(ch <= 10) {

@@ -144,6 +144,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
 
 				if (c >= 192) c = (char)(c - 192 + I.a);
 				else if (c >= 160) c = SPECIAL_CHARS.charAt (c - 160);
+				else if (c >= 145 && c <= 151) c = SPECIAL_CHARS.charAt (c - 145 + 32);
 
 				if (c <= 10) break;
 

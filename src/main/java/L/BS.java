@@ -104,6 +104,8 @@ final class BS extends Canvas implements Runnable, CommandListener {
         x = (char) (x - 192 + I.a);
       } else if (x >= 160) {
         x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
+      } else if (x >= 145 && x <= 151) {
+        x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 145 + 32);
       }
       if (x <= 10) {
         break;

@@ -81,6 +81,7 @@ final class BS extends Canvas implements Runnable {
 		if (key!=0) {ch^=key & 255; key= key<<29 | key>>>3;} // decode
 			if (ch>=192) ch=(char)(ch-192+I.a);
 			else if (ch>=160) ch=symbols.charAt(ch-160);
+			else if (ch>=145&&ch<=151) ch=symbols.charAt(ch-145+32);
 			// The title stops at the first byte 10 or below, or after 50 chars.
 			if (ch<=10) break;
 			sb.append((char)ch);

@@ -98,6 +98,8 @@ final class BS extends FullCanvas implements Runnable {
         ch = (char) (ch - 192 + I.a);
       } else if (ch >= 160) {
         ch = symbolChars.charAt(ch - 160);
+      } else if (ch >= 145 && ch <= 151) {
+        ch = symbolChars.charAt(32 + (ch - 145));
       }
       if (ch <= 10) {
         break;

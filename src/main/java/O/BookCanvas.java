@@ -106,6 +106,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				encryptedByte = (char) (encryptedByte - 192 + I.a);
 			} else if (encryptedByte >= 160) {
 				encryptedByte = charTable.charAt(encryptedByte - 160);
+			} else if (encryptedByte >= 145 && encryptedByte <= 151) {
+				encryptedByte = charTable.charAt(encryptedByte - 145 + 32);
 			}
 			if (encryptedByte <= 10)
 				break;

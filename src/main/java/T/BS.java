@@ -124,6 +124,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
         spell = spell << ((int) 32 - 3) | ((spell >> 3) & (int) -8 >>> (int) 3); }
       if (ichar >= 192) ichar = ((char) (ichar - 192 + (int) I.a));
         else if (ichar >= 160) ichar = symbols.charAt(ichar - 160);
+        else if (ichar >= 145 && ichar <= 151) ichar = symbols.charAt(ichar - 145 + 32);
       if (ichar <= 10) break;
       b.append((char) ichar); ichar = in.read(); i++; }
     in.close();
