@@ -70,11 +70,15 @@ class Splash extends Canvas implements CommandListener
     timer.schedule(timerTask, 3000);
   }
 
-  private void showPasscode()
+  private synchronized void showPasscode()
   {
     // Whether reached by the timer or by a key press, this stops any pending timer task from
-    // firing.
+    // firing; only the first of them goes on.
+    if (timer == null) {
+      return;
+    }
     timer.cancel();
+    timer = null;
     // A non-zero I.z turns on the passcode prompt, and the entry must equal I.z exactly.
     if (I.z != 0) { // Protect App
       final TextBox passcodeBox = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);

@@ -60,10 +60,14 @@ class Splash extends Canvas implements CommandListener {
         timer.schedule(task, 3000);
     }
 
-    private void finishSplash() {
-        // Cancelling stops a pending timer task, so a key press and the timeout do not both finish
-        // the splash.
+    private synchronized void finishSplash() {
+        // Cancelling stops a pending timer task, and clearing the timer lets only the first of a
+        // key press and the timeout finish the splash.
+        if (timer == null) {
+            return;
+        }
         timer.cancel();
+        timer = null;
         // A nonzero I.z requires entering that number, up to 9 digits, before the next screen is
         // shown.
         if (I.z != 0) {

@@ -59,8 +59,11 @@ class Splash extends Canvas implements CommandListener {
     timer.schedule(t, 3*1000);
   }
 
-  private void showPrompt() {
+  private synchronized void showPrompt() {
+    // only the first of a key press and the timeout goes on
+    if(timer == null) return;
     timer.cancel();
+    timer = null;
 
     // A non-zero I.z requires that number to be entered before continuing; zero skips the prompt.
     if(I.z != 0) {

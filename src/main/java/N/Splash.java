@@ -65,9 +65,12 @@ class Splash extends FullCanvas implements CommandListener
 		timer.schedule(task, 3000);
 	}
 	
-	private void finishSplash()
+	private synchronized void finishSplash()
 	{
+		// only the first of a key press and the timeout goes on
+		if (timer == null) return;
 		timer.cancel();
+		timer = null;
 		
 		// A non-zero I.z requires a code of up to nine digits before the next screen is shown.
 		if (I.z != 0)

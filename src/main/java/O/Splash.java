@@ -53,7 +53,7 @@ class Splash extends Canvas implements CommandListener {
 	/**
 	 * Cancelling here stops a key press and the timer from both advancing.
 	 */
-	private void askPin() { timer.cancel();
+	private synchronized void askPin() { if (timer == null) return; timer.cancel(); timer = null;
 		// An I.z of zero means no PIN; otherwise the entered number must equal I.z.
 		if (I.z != 0) {
 			Displayable PIN = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);

@@ -54,8 +54,8 @@ class Splash extends Canvas implements CommandListener
 		{
 			public void run()
 			{
-				// This is skipped if showNext has already run from a key press and nulled nothing.
-				// The timer is cancelled there.
+				// This is skipped if showNext has already run from a key press and cleared the
+				// timer.
 				if (timer != null) showNext();
 			}
 		};
@@ -63,9 +63,12 @@ class Splash extends Canvas implements CommandListener
 		timer.schedule(task, 3000);
 	}
 
-	private void showNext()
+	private synchronized void showNext()
 	{
+		// only the first of a key press and the timeout goes on
+		if (timer == null) return;
 		timer.cancel();
+		timer = null;
 		// A non-zero I.z requires the entered number to equal it. The box allows up to 9 digits,
 		// so the value fits in an int.
 		if (I.z != 0)

@@ -59,8 +59,11 @@ class Splash extends Canvas implements CommandListener {
 		repaint();
 		timer.schedule(task, 3000);
 	}
-	private void showPasswordOrNext() {
+	private synchronized void showPasswordOrNext() {
+		// only the first of a key press and the timeout goes on
+		if( timer == null ) return;
 		timer.cancel();
+		timer = null;
 		// A nonzero I.z turns on the password prompt; zero skips it.
 		if( I.z != 0 ) {
 			Displayable d = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
