@@ -1,5 +1,6 @@
 package D;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -72,9 +73,8 @@ final class SF
       InputStream is = getClass().getResourceAsStream("" +
         "/Images/Font" + newSize + ".width");
       byte[] allWidths = new byte[symbols];
-      // A single read call may return fewer than 194 bytes. Any bytes not filled in stay 0, which
-      // gives those glyphs zero width.
-      is.read(allWidths);
+      // A single read call may return fewer than 194 bytes, so the widths are read in full.
+      new DataInputStream(is).readFully(allWidths);
       is.close();
       for (int x = 0; x < symbols; ++x) {
         charOffsets[x + 1] = (short)(charOffsets[x] + allWidths[x]);

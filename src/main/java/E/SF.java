@@ -1,5 +1,6 @@
 package E;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -65,7 +66,7 @@ final class SF {
             fontImage = Image.createImage("/Images/Font" + size + ".png");
             InputStream is = getClass().getResourceAsStream("/Images/Font" + size + ".width");
             byte[] arr = new byte[194];
-            is.read(arr);
+            new DataInputStream(is).readFully(arr);
             is.close();
             for (int i = 0; i < arr.length; i++) {
                 // Cumulative offsets: glyph k spans widths[k] to widths[k+1]. Widths 3 and 5 give

@@ -1,5 +1,6 @@
 package L;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -57,7 +58,7 @@ final class SF {
       InputStream res = getClass().getResourceAsStream("/Images/Font" + size + ".width");
       // One signed byte of width per glyph; offsets are running sums, glyph i spans i..i+1.
       byte[] widths = new byte[194];
-      res.read(widths);
+      new DataInputStream(res).readFully(widths);
       res.close();
       for (int i = 0; i < widths.length; i++) {
         charOffsets[i + 1] = (short) (charOffsets[i] + widths[i]);

@@ -1,5 +1,6 @@
 package M;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -66,7 +67,7 @@ final class SF {
       fontImage = Image.createImage("/Images/Font" + n + ".png");
       InputStream t = getClass().getResourceAsStream("/Images/Font" + n + ".width");
       byte [] w = new byte [194];
-      t.read(w);
+      new DataInputStream(t).readFully(w);
       t.close();
 
       for(short i = 0; i < w.length; ++i) {

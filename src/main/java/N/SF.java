@@ -1,5 +1,6 @@
 package N;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -63,7 +64,7 @@ final class SF
 			int size = 194;
 			InputStream is = getClass().getResourceAsStream("/Images/Font" + value + ".width");
 			byte[] bb = new byte[size];
-			is.read(bb);
+			new DataInputStream(is).readFully(bb);
 			is.close();
 			for (int i = 0; i < size; i++)
 				widths[i + 1] = (short)(widths[i] + (int)bb[i]);

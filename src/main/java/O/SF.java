@@ -1,5 +1,6 @@
 package O;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -36,7 +37,7 @@ final class SF { private final ML midlet; private final int clipX, clipY, clipW,
 
             // The .width file has one signed byte per glyph; offsets are running sums, so slot i
             // spans offsets i..i+1.
-            int charN = 194; byte[] chars = new byte[charN]; res.read(chars); res.close();
+            int charN = 194; byte[] chars = new byte[charN]; new DataInputStream(res).readFully(chars); res.close();
             for (int i = 0; i < charN; ++i) charOffsets[i + 1] = (short)(charOffsets[i] + chars[i]);
             
             fontSize = size;

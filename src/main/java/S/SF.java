@@ -1,5 +1,6 @@
 package S;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -90,7 +91,7 @@ final class SF
 			InputStream is = getClass().getResourceAsStream("/Images/Font"+newSize+".width");
 			int fl = 194,val;
 			byte[] b = new byte[fl];
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 			is.close();
 			is = null;
 			for (int i = 0; i < fl; i++)

@@ -1,5 +1,6 @@
 package T;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -57,9 +58,8 @@ final class SF {
 			fontImage = Image.createImage("/Images/Font"+sz+".png");
 			InputStream is = getClass().getResourceAsStream("/Images/Font"+sz+".width");
 			byte chwidths[] = new byte[194];
-			// A single read may return fewer than 194 bytes; the rest then stay 0 and give
-			// zero-width glyphs.
-			is.read(chwidths);
+			// A single read may return fewer than 194 bytes, so the widths are read in full.
+			new DataInputStream(is).readFully(chwidths);
 			is.close();
 			for( int i = 0; i < chwidths.length; i++ )
 				widths[i+1] = (short)(widths[i] + chwidths[i]);
