@@ -1,6 +1,6 @@
 package D;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -234,7 +234,8 @@ public class ML extends MIDlet implements CommandListener
     Form infoForm = new Form(Text(12));
     // Minutes since local midnight. For example, 754 gives hh/60 = 12 and hh%60 = 34, shown as
     // "12:34" with the minutes zero-padded by hand.
-    long hh = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60 / 1000 % 1440;
+    Calendar now = Calendar.getInstance();
+    long hh = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     // This estimate divides by pageStart, so a pageStart of 0 throws ArithmeticException.
     long mm = timer * (max - row) / pageStart / 1000;
     infoForm.append(Text(13)+hh/60+":"+hh%60/10+(hh%60%10)+Text(14)

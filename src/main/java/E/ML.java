@@ -1,6 +1,6 @@
 package E;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -232,9 +232,10 @@ public class ML extends MIDlet implements CommandListener {
 
     public void InfoDialog(int Page, int Pages, int Percents, int tm, int ts) {
         Form f = new Form(Text(12));
-        // Local minute of the day, using the raw offset without daylight saving. 13:05 gives 785,
+        // Local minute of the day, daylight saving included. 13:05 gives 785,
         // shown as "13:05". Minutes are padded to two digits and hours are not.
-        long nCT = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
+        Calendar now = Calendar.getInstance();
+        long nCT = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         // Remaining seconds, in integer arithmetic. tm=2000, 30 pages left and ts=4 give
         // 60000/4/1000 = 15. A ts of 0 throws ArithmeticException.
         long t = tm * (Pages - Page) / ts / 1000;

@@ -1,6 +1,6 @@
 package L;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -220,8 +220,9 @@ public class ML extends MIDlet implements CommandListener {
    */
   public void InfoDialog(int line, int lines, int chars, int delay, int pageLines) {
     Form form = new Form(Text(12));
-    // Minutes since midnight, local standard time
-    long time = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
+    // Minutes since midnight, local time
+    Calendar now = Calendar.getInstance();
+    long time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     long left = (long) delay * (lines - line) / pageLines / 1000;
     form.append(Text(13) + time / 60 + ":" + time % 60 / 10 + time % 10
         + Text(14) + line + " (" + (lines > 1? line * 100 / (lines - 1) : 0) + Text(15) + lines

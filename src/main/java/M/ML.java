@@ -1,6 +1,6 @@
 package M;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -251,7 +251,8 @@ public class ML extends MIDlet implements CommandListener {
   public void InfoDialog(int c, int s, int w, int t, int b) {
     Form r = new Form(Text(12));
     // local time as minutes since midnight
-    long m = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 60000 % 1440;
+    Calendar now = Calendar.getInstance();
+    long m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
     // Remaining time in seconds: t milliseconds per step times the steps left.
     int n = t*(s-c)/b/1000;
 

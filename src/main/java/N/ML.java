@@ -1,6 +1,6 @@
 package N;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -267,10 +267,10 @@ public class ML extends MIDlet implements CommandListener
 	public void InfoDialog(int cpos, int cnext, int csize, int nms, int bs)
 	{
 		Form form = new Form(Text(12));
-		// Local clock time from UTC millis plus the raw zone offset, without daylight saving. tm
-		// is minutes since midnight, e.g. 605 shows 10:05.
-		long t = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset();
-		long tm = (t / 60000) % 1440;
+		// Local clock time, daylight saving included. tm is minutes since midnight, e.g. 605 shows
+		// 10:05.
+		Calendar t = Calendar.getInstance();
+		long tm = t.get(Calendar.HOUR_OF_DAY) * 60 + t.get(Calendar.MINUTE);
 		// Remaining time in seconds: nms ms per bs units of the distance left. E.g. nms 2000, 5000
 		// left, bs 100 gives 100 s.
 		long time = nms * (cnext - cpos) / bs / 1000;

@@ -1,6 +1,6 @@
 package O;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -179,9 +179,9 @@ public class ML extends MIDlet  implements CommandListener {
 
     public void InfoDialog(int pageNumber, int totalPages, int Chapter, int TimePast, int pagesPast) {
         Form form = new Form(ML.Text(12)); // UNIX-дата й час
-        // Minutes since midnight in local standard time, e.g. 13:05 gives 785. The raw offset
-        // ignores daylight saving.
-        long seconds = System.currentTimeMillis() + TimeZone.getDefault().getRawOffset(), time = seconds / 60000 % 1440; // Час
+        // Minutes since midnight in local time, daylight saving included, e.g. 13:05 gives 785.
+        Calendar now = Calendar.getInstance();
+        long seconds, time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE); // Час
 
         // Remaining time is the elapsed ms scaled by the pages left over the pages read, in
         // seconds. A pagesPast of zero throws ArithmeticException.

@@ -1,6 +1,6 @@
 package S;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -250,7 +250,8 @@ public class ML extends MIDlet implements CommandListener
 		Form frm = new Form(Text(12));
 		// Minutes since local midnight. For example, 754 is printed as 12:54, with the minutes
 		// padded to two digits by hand.
-		long time = (System.currentTimeMillis()+TimeZone.getDefault().getRawOffset())/60000 % 1440;
+		Calendar now = Calendar.getInstance();
+		long time = now.get(Calendar.HOUR_OF_DAY)*60 + now.get(Calendar.MINUTE);
 		// Despite the name, this is whole seconds left, later split into h:m:s.
 		long msec = (max-readed)*timeTicks/timePerTick/1000;
 		frm.append

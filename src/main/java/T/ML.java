@@ -1,6 +1,6 @@
 package T;
 
-import java.util.TimeZone;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -242,9 +242,9 @@ public class ML extends MIDlet
 
 	public void InfoDialog(int i, int maxI, int istat, int tick1, int tickstep) {
 		Form f = new Form(Text(12));
-		// Minutes since local midnight from the raw zone offset, ignoring daylight saving; 13:05
-		// gives 785.
-		long tm = ((System.currentTimeMillis() + TimeZone.getDefault().getRawOffset())/(60*1000))%(24*60);
+		// Minutes since local midnight, daylight saving included; 13:05 gives 785.
+		Calendar now = Calendar.getInstance();
+		long tm = now.get(Calendar.HOUR_OF_DAY)*60 + now.get(Calendar.MINUTE);
 		// Remaining seconds, scaling tick1 milliseconds per tickstep items over the maxI-i items
 		// left; tick1=200, 50 left, tickstep=10 gives 1.
 		long est= (tick1*(maxI-i)/tickstep)/1000;
