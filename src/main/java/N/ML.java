@@ -228,9 +228,9 @@ public class ML extends MIDlet implements CommandListener
 					try {
 						I.r =      (int)Integer         .parseInt(((TextField)form.get(4)).getString(), 16);
 						I.b =      (int)Integer         .parseInt(((TextField)form.get(5)).getString(), 16);
-						// The value passes through byte, so input above 127 wraps, e.g. 200
-						// becomes -56.
-						I.h =    (short)(byte)Integer   .parseInt(((TextField)form.get(6)).getString());
+						// The light level is kept in 0..100, as the keys keep it, so it also
+						// fits the byte it is saved in.
+						I.h =    (short)Math.max(0, Math.min(100, Integer.parseInt(((TextField)form.get(6)).getString())));
 					} catch (NumberFormatException e)
 					{
 						
