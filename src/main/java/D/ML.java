@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDlet;
 public class ML extends MIDlet implements CommandListener
 {
   public final boolean isColor = true, isLight = false, bPr = true, bImg = true;
-  private BS bookReader = new BS(this);
+  private BookCanvas bookReader = new BookCanvas(this);
   public String lastText = "";
   private int searchFlags = 0;
   private Display display;
@@ -45,7 +45,7 @@ public class ML extends MIDlet implements CommandListener
     Displayable nextScreen = display.getCurrent();
     if (nextScreen == null) {
       boolean isOpen = false;
-      // Chapters are numbered from 1 and probed in order up to 255. The first one BS.ReadTitle
+      // Chapters are numbered from 1 and probed in order up to 255. The first one BookCanvas.ReadTitle
       // fails on ends the list, so a gap hides every chapter after it.
       for (int i = 1; i <= 255; ++i) {
         try {

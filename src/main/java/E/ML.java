@@ -26,7 +26,7 @@ public class ML extends MIDlet implements CommandListener {
     public final boolean isLight = false;
     public final boolean bPr = true;
     public final boolean bImg = true;
-    private BS bookView = new BS(this);
+    private BookCanvas bookView = new BookCanvas(this);
     public String lastText = "";
     private int searchFlags = 0;
     private Display display;

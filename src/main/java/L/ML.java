@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  * list, settings, help, about, search and info screens. The reader canvas handles its own.
  */
 public class ML extends MIDlet implements CommandListener {
-  private final BS reader = new BS(this);
+  private final BookCanvas reader = new BookCanvas(this);
   public String lastText = "";
   private int searchFlags = 0;
   private final Display display;

@@ -27,7 +27,7 @@ public class ML extends MIDlet implements CommandListener {
   public final boolean bPr = true;
   public final boolean bImg = true;
 
-  private BS book = new BS(this);
+  private BookCanvas book = new BookCanvas(this);
   public String lastText = "";
   private int searchFlags = 0;
   private Display display;

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet that builds the chapter list and the settings, help, about, info and search screens, and
- * routes all their commands; the reading view itself is handled by BS.
+ * routes all their commands; the reading view itself is handled by BookCanvas.
  */
 public class ML extends MIDlet implements CommandListener
 {
@@ -27,7 +27,7 @@ public class ML extends MIDlet implements CommandListener
 	public final boolean bPr;
 	public final boolean bImg;
 
-	private BS reader;
+	private BookCanvas reader;
 	public String lastText;
 	private int searchFlags;
 	
@@ -45,7 +45,7 @@ public class ML extends MIDlet implements CommandListener
 		bPr = true;
 		bImg = this.isColor;
 
-		reader = new BS(this);
+		reader = new BookCanvas(this);
 		lastText = "";
 		searchFlags = 0;
 		

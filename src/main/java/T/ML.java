@@ -23,7 +23,7 @@ public class ML extends MIDlet
 		,isLight = !isColor && false
 		,bPr = true
 		,bImg = bPr;
-	private BS book = new BS(this);
+	private BookCanvas book = new BookCanvas(this);
 	public String lastText = "";
 	private int searchFlags = 0;
 

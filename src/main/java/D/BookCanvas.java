@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends Canvas implements Runnable {
+final class BookCanvas extends Canvas implements Runnable {
 
    private final ML master;
    private final SF font;
@@ -62,7 +62,7 @@ final class BS extends Canvas implements Runnable {
    // characters for the single-byte codes 160..191, followed by those for 145..151
    private final String S_CHARMAP = "\u00A0ЎўЈ¤Ґ¦§Ё©Є«¬\u00AD®Ї°±Ііґµ¶·ё№є»јЅѕї`'«»·--";
 
-   BS(ML ml) {
+   BookCanvas(ML ml) {
       this.bytes = new byte[this.block];
       this.capacity = this.block;
       this.lineCount = 0;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 // Reader reads text book, loads it in memory, wraps lines according to window width and alowns user to navigate through book (skipping pages,
 // bookmarks and full text search). On exit it stores last viewed position and bookmarks in RecordStore.
 
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	// main window
 	private final ML owner;
 	
@@ -85,7 +85,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
     		"`'\u00ab\u00bb\u00b7--"; // string for glyph conversion from char set windows-1251 that is used as charset for text files
     
 	// loads global settings saved by stop()
-	BS(ML owner) {
+	BookCanvas(ML owner) {
 		this.owner = owner;
 		// keep stored settings within their ranges
 		I.t = (char)I.t;

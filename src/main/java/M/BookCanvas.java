@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Reader screen: a worker thread loads and lays out the book, then drives auto-scroll. While
  * mode>0 it counts laid-out chars for the progress bar and keys are ignored.
  */
-final class BS extends Canvas implements Runnable {
+final class BookCanvas extends Canvas implements Runnable {
 	private final  ML              main;	
 	private final   SF              font;
 	private volatile Thread      worker=null;
@@ -39,7 +39,7 @@ final class BS extends Canvas implements Runnable {
 	private char[] chars=null; private int charCount;
 	
 	
-	BS(ML M) {
+	BookCanvas(ML M) {
 		main = M;
 		// Bring these fields into the ranges that the 15-byte settings record written in stop()
 		// can hold.

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML owner;
   private final SF textView;
   private volatile Thread worker = null;
@@ -72,7 +72,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
   private final String softSigns = "\u044c\u044a\u0439\u042c\u042a\u0419";
   private final String symbols = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`\'\u00ab\u00bb\u00b7--";
 
-  BS(ML midlet) {
+  BookCanvas(ML midlet) {
     // Trims these to the widths they have in the 15-byte "$" record, so a save and reload gives
     // back the same values.
     I.t = (char) I.t;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import mmpp.media.BackLight;
 import mmpp.media.Vibration;
 
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML owner;
   private final SF pager;
   private volatile Thread worker = null;
@@ -40,7 +40,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
   private char[] textChars = null;
   private int textLength = 0;
 
-  BS(ML owner) {
+  BookCanvas(ML owner) {
     this.owner = owner;
     // Truncates values to the byte sizes they are saved with, so the live values match what a
     // reload would give.

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends FullCanvas implements Runnable {
+final class BookCanvas extends FullCanvas implements Runnable {
   private final ML app;
   private final SF font;
 
@@ -47,7 +47,7 @@ final class BS extends FullCanvas implements Runnable {
           + "уЕАОИЯЮЭЁЫEYUIOAJУ",
       softChars = "ьъйЬЪЙ", symbolChars = "\u00A0\u040E\u045E\u0408¤\u0490\u00A6§\u0401©\u0404«¬\u00AD®\u0407°±\u0406\u0456\u0491µ¶·\u0451\u2116\u0454»\u0458\u0405\u0455\u0457`'«»·--";
 
-  BS(ML app) {
+  BookCanvas(ML app) {
     this.app = app;
     I.t = (char) I.t;
     I.h = (short) (byte) I.h;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class BS extends Canvas implements Runnable, CommandListener {
+final class BookCanvas extends Canvas implements Runnable, CommandListener {
    private final ML menu;
    private final SF view;
    private volatile Thread thread = null;
@@ -59,7 +59,7 @@ final class BS extends Canvas implements Runnable, CommandListener {
    private final String softChars;
    private final String specialChars;
 
-   BS(ML ml) {
+   BookCanvas(ML ml) {
       this.chapter = 0;
       this.lineLengths = new byte[this.initialBufferSize];
       this.lineLengthsCapacity = this.initialBufferSize;
