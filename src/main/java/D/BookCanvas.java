@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 final class BookCanvas extends Canvas implements Runnable {
 
    private final ML master;
-   private final SF font;
+   private final BitmapFont font;
    private volatile Thread thread = null;
    private int width;
    private int height;
@@ -85,7 +85,7 @@ final class BookCanvas extends Canvas implements Runnable {
       I.r &= 16777215;
       this.width = this.getWidth() - 1;
       this.height = this.getHeight();
-      this.font = new SF(ml, 0, 0, this.width + 1, this.height);
+      this.font = new BitmapFont(ml, 0, 0, this.width + 1, this.height);
 
       // restore the global settings
       try {

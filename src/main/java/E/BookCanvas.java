@@ -24,7 +24,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	private final ML owner;
 	
 	// Text formatter
-	private final SF textRenderer;
+	private final BitmapFont textRenderer;
 
 		// loading and auto reading thread
 	private volatile Thread worker = null;
@@ -95,7 +95,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		
 		maxX = getWidth()-1;
 		height = getHeight();
-		textRenderer = new SF(owner, 0, 0, maxX+1, height);
+		textRenderer = new BitmapFont(owner, 0, 0, maxX+1, height);
 		// read settings from record store if present
 		try {	
 			RecordStore rms = RecordStore.openRecordStore("$", true);

@@ -19,7 +19,7 @@ import mmpp.media.Vibration;
 
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML owner;
-  private final SF pager;
+  private final BitmapFont pager;
   private volatile Thread worker = null;
   private int lastColumn, viewHeight, linesPerPage;
   private int charOffset, lineIndex;
@@ -50,7 +50,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     I.r &= 0xFFFFFF;
     lastColumn = getWidth() - 1;
     viewHeight = getHeight();
-    pager = new SF(owner, 0, 0,lastColumn + 1,viewHeight);
+    pager = new BitmapFont(owner, 0, 0,lastColumn + 1,viewHeight);
     try {
       RecordStore book = RecordStore.openRecordStore("$", true);
       if (book.getNumRecords() > 0) {

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  */
 final class BookCanvas extends Canvas implements Runnable {
 	private final  ML              main;	
-	private final   SF              font;
+	private final   BitmapFont      font;
 	private volatile Thread      worker=null;
 	private int width, height, linesPerPage, pageStart, lineIndex;
 	private final short bufferSize=128;
@@ -49,7 +49,7 @@ final class BookCanvas extends Canvas implements Runnable {
 		I.r &= 0xFFFFFF;
 		width =getWidth()-1;
 		height=getHeight()+I.h;
-		font=new SF(M, 0, 0, width+1, height);
+		font=new BitmapFont(M, 0, 0, width+1, height);
 		try {
 			RecordStore R=RecordStore.openRecordStore("$", true);
 			// Only a record of exactly 15 bytes is accepted; multi-byte values are little-endian.

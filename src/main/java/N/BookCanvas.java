@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 final class BookCanvas extends FullCanvas implements Runnable {
   private final ML app;
-  private final SF font;
+  private final BitmapFont font;
 
   private volatile Thread worker = null;
   private int maxX, height;
@@ -55,7 +55,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     I.r &= 0xffffff;
     maxX = getWidth() - 1;
     height = getHeight();
-    font = new SF(app, 0, 0, maxX + 1, height);
+    font = new BitmapFont(app, 0, 0, maxX + 1, height);
     try {
       RecordStore store = RecordStore.openRecordStore("$", true);
       if (store.getNumRecords() > 0) {

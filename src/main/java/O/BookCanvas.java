@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	private final ML main;
-	private final SF textView;
+	private final BitmapFont textView;
 	private volatile Thread thread = null;
 
 	private int maxX, screenHeight;
@@ -64,7 +64,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		I.r &= 0xFFFFFF;
 		maxX = getWidth() - 1;
 		screenHeight = getHeight();
-		textView = new SF(ui, 0, 0, maxX + 1, screenHeight);
+		textView = new BitmapFont(ui, 0, 0, maxX + 1, screenHeight);
 		try {
 			RecordStore rs = RecordStore.openRecordStore("$", true);
 			if (rs.getNumRecords() > 0) {

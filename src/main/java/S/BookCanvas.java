@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
    private final ML menu;
-   private final SF view;
+   private final BitmapFont view;
    private volatile Thread thread = null;
    private int maxX;
    private int viewHeight;
@@ -94,7 +94,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       I.r &= 0xFFFFFF;
       this.maxX = this.getWidth() - 1;
       this.viewHeight = this.getHeight() + I.h;
-      this.view = new SF(ml, 0, 0, this.maxX + 1, this.viewHeight);
+      this.view = new BitmapFont(ml, 0, 0, this.maxX + 1, this.viewHeight);
 
       // restore the global settings
       try {

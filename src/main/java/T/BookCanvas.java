@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML owner;
-  private final SF textView;
+  private final BitmapFont textView;
   private volatile Thread worker = null;
   
   private int rightEdge;
@@ -85,7 +85,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     rightEdge = getWidth() - 1;
     height = getHeight();
     
-    textView = new SF(midlet, 0, 0, rightEdge + 1, height);
+    textView = new BitmapFont(midlet, 0, 0, rightEdge + 1, height);
     
     try {
       RecordStore rs = RecordStore.openRecordStore("$", true);

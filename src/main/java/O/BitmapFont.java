@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class SF { private final ML midlet; private final int clipX, clipY, clipW, clipH;
+final class BitmapFont { private final ML midlet; private final int clipX, clipY, clipW, clipH;
     private final String extraChars = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad"  + 
         "\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
     private byte charHeight, fontSize; private short[] charOffsets = null; private Image fontImage = null; private Font font = null;
 
-    public SF(ML aMIDlet, int x, int y, int w, int h) { midlet = aMIDlet; clipX = x; clipY = y; clipH = h; clipW = w; setSize((byte)1); }
+    public BitmapFont(ML aMIDlet, int x, int y, int w, int h) { midlet = aMIDlet; clipX = x; clipY = y; clipH = h; clipW = w; setSize((byte)1); }
 
     private int charIndex(char ch) {
         // Glyph order is ASCII 32..126 first (0..94), then extraChars (95..126), then the I.a..I.j

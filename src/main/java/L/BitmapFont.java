@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * system font when the strip is missing. Both keep the same glyph slots: ASCII 32..126 (0..94),
  * the extra chars (95..126), then the letters I.a..I.j (from 127); the last slot takes the rest.
  */
-final class SF {
+final class BitmapFont {
   private final int clipX, clipY, clipW, clipH;
   private final String extraChars = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD"
       + "\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
@@ -23,7 +23,7 @@ final class SF {
   private Image fontImage = null;
   private Font font = null;
 
-  SF(ML owner, int x, int y, int w, int h) {
+  BitmapFont(ML owner, int x, int y, int w, int h) {
     clipX = x;
     clipY = y;
     clipW = w;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Draws text from a bitmap font strip when its image and width files exist, else falls back to a
  * system font with the same glyph indexing.
  */
-final class SF {
+final class BitmapFont {
 	final private String extChars = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
 	private Image fontImage = null;
 	private Font font = null;
@@ -22,7 +22,7 @@ final class SF {
 	private final int clipX, clipY, clipW;
 	private int clipH;
 
-	public SF(ML owner, int clipX, int clipY, int clipW, int clipH) {
+	public BitmapFont(ML owner, int clipX, int clipY, int clipW, int clipH) {
 		this.owner = owner;
 		this.clipX = clipX;
 		this.clipY = clipY;

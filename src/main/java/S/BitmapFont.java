@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bitmap font: glyph widths are stored as prefix sums, so glyph i spans widths[i] to widths[i+1].
  */
-final class SF
+final class BitmapFont
 {
 	private final ML midlet;
 	private final String specialChars = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
@@ -24,7 +24,7 @@ final class SF
 	private final int clipH;
 	private final int clipW;
 
-	public SF(ML midlet, int cx, int cy, int cw, int ch)
+	public BitmapFont(ML midlet, int cx, int cy, int cw, int ch)
 	{
 		this.midlet = midlet;
 		clipX = cx;

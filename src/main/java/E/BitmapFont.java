@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Draws text from a glyph image of five rows, or with a system font when the image or its width
  * file cannot be loaded.
  */
-final class SF {
+final class BitmapFont {
 
     private final ML midlet;
     private final int clipX, clipY, clipHeight, clipWidth;
@@ -23,7 +23,7 @@ final class SF {
     private final String charTable
             = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457";
 
-    public SF(ML midlet, int clipX, int clipY, int clipWidth, int clipHeight) {
+    public BitmapFont(ML midlet, int clipX, int clipY, int clipWidth, int clipHeight) {
         this.midlet = midlet;
         this.clipX = clipX;
         this.clipY = clipY;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Draws text from a bitmap font image, or from a system font if the image is missing. widths holds
  * running x offsets, so glyph n spans widths[n] to widths[n+1].
  */
-final class SF
+final class BitmapFont
 {
 	private final String charset = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457"; // ANSI 1251
 
@@ -23,7 +23,7 @@ final class SF
 	private short[] widths;
 	private final int clipX, clipY, clipWidth, clipHeight;
 
-	public SF(ML mlet, int cX, int cY, int cW, int cH)
+	public BitmapFont(ML mlet, int cX, int cY, int cW, int cH)
 	{
 		fontImage = null;
 		font      = null;

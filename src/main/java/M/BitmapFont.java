@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Text renderer that draws glyphs from a bitmap font image, falling back to a system font when the
  * image or width file cannot be loaded.
  */
-final class SF {
+final class BitmapFont {
   private short [] offsets = null;
   private final String extraChars =
     "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB" +
@@ -26,7 +26,7 @@ final class SF {
 
   private final ML owner;
 
-  public SF(ML parent, int x, int y, int width, int heightLimit) {
+  public BitmapFont(ML parent, int x, int y, int width, int heightLimit) {
     owner = parent;
     clipX = x;
     clipY = y;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Draws text either from a bitmap font strip, or from a system font when the bitmap resources
  * cannot be loaded.
  */
-final class SF
+final class BitmapFont
 {
   private Image fontImage = null;
   private byte size;
@@ -107,7 +107,7 @@ final class SF
     }
   }
 
-  public SF(final ML owner, final int cx, final int cy, final int cw, final int ch)
+  public BitmapFont(final ML owner, final int cx, final int cy, final int cw, final int ch)
   {
     this.owner = owner;
     clipX = cx;
