@@ -28,7 +28,7 @@ final class BitmapFont
 
   /**
    * Glyph order is: printable ASCII at 0..94, the 32 characters of additionalMap at 95..126, then
-   * the range I.a..I.j from 127 on. Control characters and unknown characters map to
+   * the range Settings.firstLetter..Settings.lastLetter from 127 on. Control characters and unknown characters map to
    * charOffsets.length-2, which is 224.
    */
   private int charIndex(final char ch)
@@ -36,8 +36,8 @@ final class BitmapFont
     if (ch >= 32 && ch <= 126) { // 95 printable ASCII symbols
       return (ch - 32);
     }
-    if (ch >= I.a && ch <= I.j) {
-      return (ch - I.a + 32 + 95);
+    if (ch >= Settings.firstLetter && ch <= Settings.lastLetter) {
+      return (ch - Settings.firstLetter + 32 + 95);
     }
     if (ch < 32) {
       return charOffsets.length - 2;
@@ -87,7 +87,7 @@ final class BitmapFont
       // A size of 0 falls back to 1, and sizes above 2 all map to SIZE_LARGE.
       size = (newSize != 0)? newSize: 1;
       font = Font.getFont(Font.FACE_PROPORTIONAL,
-        (I.f & 0x04) != 0? Font.STYLE_BOLD: Font.STYLE_PLAIN,
+        (Settings.fontStyle & 0x04) != 0? Font.STYLE_BOLD: Font.STYLE_PLAIN,
         size == 1? Font.SIZE_SMALL: size == 2? Font.SIZE_MEDIUM: Font.SIZE_LARGE);
       height = (byte)font.getHeight();
       // The font codes 0xA0..0xBF and 0xC0..0xFF are mapped onto the same characters charIndex
@@ -95,7 +95,7 @@ final class BitmapFont
       for (char ch = (char)32; ch <= (char)255; ++ch) {
         char testchar = ch;
         if (ch >= (char)0xC0) {
-          testchar = (char)(ch - 0xC0 + I.a);
+          testchar = (char)(ch - 0xC0 + Settings.firstLetter);
         } else if (ch >= (char)0xA0) {
           testchar = additionalMap.charAt(ch - 0xA0);
         }

@@ -80,9 +80,9 @@ final class BookCanvas extends Canvas implements Runnable {
       this.chapter = 0;
       this.pages = null;
       this.master = ml;
-      I.t = (char)I.t;
-      I.b &= 16777215;
-      I.r &= 16777215;
+      Settings.scrollDelay = (char)Settings.scrollDelay;
+      Settings.backgroundColor &= 16777215;
+      Settings.textColor &= 16777215;
       this.width = this.getWidth() - 1;
       this.height = this.getHeight();
       this.font = new BitmapFont(ml, 0, 0, this.width + 1, this.height);
@@ -93,16 +93,16 @@ final class BookCanvas extends Canvas implements Runnable {
          if(settings.getNumRecords() > 0) {
             byte[] record = settings.getRecord(1);
             if(record.length == 15) {
-               I.t = (char)((record[0] & 255) + ((record[1] & 255) << 8));
-               I.l = record[2];
-               I.c = record[3];
-               I.v = record[4];
-               I.f = record[5];
-               I.k = record[6];
-               I.h = (short)record[7];
+               Settings.scrollDelay = (char)((record[0] & 255) + ((record[1] & 255) << 8));
+               Settings.lightFlags = record[2];
+               Settings.hyphenation = record[3];
+               Settings.vibration = record[4];
+               Settings.fontStyle = record[5];
+               Settings.readingFlags = record[6];
+               Settings.deviceSetting = (short)record[7];
                this.chapter = record[8];
-               I.b = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
-               I.r = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
+               Settings.backgroundColor = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
+               Settings.textColor = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
             }
          }
 
@@ -125,7 +125,7 @@ final class BookCanvas extends Canvas implements Runnable {
       InputStream stream = this.getClass().getResourceAsStream("/" + name);
       int count = stream.read() + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16);
       // optional scrambling with a rotating XOR key
-      int key = (I.k & 8) != 0?-932998186:0;
+      int key = (Settings.readingFlags & 8) != 0?-932998186:0;
       int ch = stream.read();
 
       // Only the first 50 characters are read, and a control character (10 or below) ends the
@@ -137,7 +137,7 @@ final class BookCanvas extends Canvas implements Runnable {
          }
 
          if(ch >= 192) {
-            ch = (char)(ch - 192 + I.a);
+            ch = (char)(ch - 192 + Settings.firstLetter);
          } else if(ch >= 160) {
             ch = this.S_CHARMAP.charAt(ch - 160);
          } else if(ch >= 145 && ch <= 151) {
@@ -157,7 +157,7 @@ final class BookCanvas extends Canvas implements Runnable {
    }
 
    public String ReadTitle(String name) throws Exception {
-      if((I.k & 2) == 2) {
+      if((Settings.readingFlags & 2) == 2) {
          StringBuffer text = new StringBuffer();
          if(File.exists(name) < 0) {
             throw new Exception(name);
@@ -166,7 +166,7 @@ final class BookCanvas extends Canvas implements Runnable {
             int handle = file.open(name);
             byte[] data = new byte[53];
             int read = file.read(handle, data, 0, 53);
-            int key = (I.k & 8) != 0?-932998186:0;
+            int key = (Settings.readingFlags & 8) != 0?-932998186:0;
 
             // The first 3 bytes are the character count, so the title starts at byte 3; it is
             // limited to the 50 bytes that follow.
@@ -182,7 +182,7 @@ final class BookCanvas extends Canvas implements Runnable {
                }
 
                if(ch >= 192) {
-                  ch = (char)(ch - 192 + I.a);
+                  ch = (char)(ch - 192 + Settings.firstLetter);
                } else if(ch >= 160) {
                   ch = this.S_CHARMAP.charAt(ch - 160);
                } else if(ch >= 145 && ch <= 151) {
@@ -237,7 +237,7 @@ final class BookCanvas extends Canvas implements Runnable {
       this.pages = null;
       this.length2 = 0;
       InputStream stream = null;
-      boolean fromFile = (I.k & 2) == 2?true:false;
+      boolean fromFile = (Settings.readingFlags & 2) == 2?true:false;
       File file = null;
       int handle = 0;
 
@@ -273,7 +273,7 @@ final class BookCanvas extends Canvas implements Runnable {
          this.pages.addElement(chars);
          int blockStart = 0;
          int blockEnd = 256;
-         int key = (I.k & 8) != 0?-932998186:0;
+         int key = (Settings.readingFlags & 8) != 0?-932998186:0;
 
          while(ch > 0 && count < total) {
             if(key != 0) {
@@ -298,10 +298,10 @@ final class BookCanvas extends Canvas implements Runnable {
             // The checksum covers the decoded byte values before any character mapping, and it
             // includes the two picture size bytes.
             sum += ch;
-            // Bytes 192 and above map onto the alphabet starting at `I.a`; bytes 160..191 and
+            // Bytes 192 and above map onto the alphabet starting at `Settings.firstLetter`; bytes 160..191 and
             // 145..151 map through `S_CHARMAP`.
             if(ch >= 192) {
-               ch = (char)(ch - 192 + I.a);
+               ch = (char)(ch - 192 + Settings.firstLetter);
             } else if(ch >= 160) {
                ch = this.S_CHARMAP.charAt(ch - 160);
             } else if(ch >= 145 && ch <= 151) {
@@ -407,7 +407,7 @@ final class BookCanvas extends Canvas implements Runnable {
          target = this.buffer.getImage().getGraphics();
       }
 
-      target.setColor(I.b);
+      target.setColor(Settings.backgroundColor);
       if(this.bg != null) {
          int tileWidth = this.bg.getWidth();
          int tileHeight = this.bg.getHeight();
@@ -421,14 +421,14 @@ final class BookCanvas extends Canvas implements Runnable {
          target.fillRect(0, 0, this.width + 1, this.height);
       }
 
-      target.setColor(I.r);
+      target.setColor(Settings.textColor);
       if(this.progress == 0) {
          int pos = this.position;
          int row = 0;
          // Lines are centred vertically, but never start above the top margin held in the low 4
-         // bits of `I.o`.
-         int y = Math.max(I.o & 15, this.height + (I.o >> 16 & 15) - this.lines * this.size >> 1);
-         int x = I.o >> 8 & 15;
+         // bits of `Settings.margins`.
+         int y = Math.max(Settings.margins & 15, this.height + (Settings.margins >> 16 & 15) - this.lines * this.size >> 1);
+         int x = Settings.margins >> 8 & 15;
          int back = pos;
 
          // a picture that starts above the screen may still reach into it
@@ -513,10 +513,10 @@ final class BookCanvas extends Canvas implements Runnable {
             --count;
          }
 
-         // At the end of the text, the reader moves on to the next chapter when bit 1 of `I.k` is
+         // At the end of the text, the reader moves on to the next chapter when bit 1 of `Settings.readingFlags` is
          // set. `progress` is -1 during the switch, which makes `stop` skip saving the layout. It
          // is put back to 1 only if still -1, as the next chapter's thread may have set it to 0.
-         if(count > 0 & (I.k & 1) != 0) {
+         if(count > 0 & (Settings.readingFlags & 1) != 0) {
             this.progress = -1;
 
             try {
@@ -557,16 +557,16 @@ final class BookCanvas extends Canvas implements Runnable {
       this.bytes = new byte[this.block];
       // The book name is a number, and `chapter` is zero-based.
       this.chapter = (byte)(Byte.parseByte(this.book) - 1);
-      this.font.setSize((byte)(I.f & 3));
-      this.size = (byte)(this.font.getHeight() + (I.o >> 16 & 15));
-      this.lines = (this.height + (I.o >> 16 & 15) - ((I.o & 15) << 1)) / this.size;
+      this.font.setSize((byte)(Settings.fontStyle & 3));
+      this.size = (byte)(this.font.getHeight() + (Settings.margins >> 16 & 15));
+      this.lines = (this.height + (Settings.margins >> 16 & 15) - ((Settings.margins & 15) << 1)) / this.size;
 
       for(int i = this.bookmarks.length - 1; i >= 0; --i) {
          this.bookmarks[i] = 0;
       }
 
       try {
-         this.bg = (I.k & 16) != 0?Image.createImage("/Images/Back.png"):null;
+         this.bg = (Settings.readingFlags & 16) != 0?Image.createImage("/Images/Back.png"):null;
       } catch (Exception e) {
          ;
       }
@@ -605,8 +605,8 @@ final class BookCanvas extends Canvas implements Runnable {
             // The layout is stored along with the font and hyphenation settings, and `run` reuses
             // it only when both still match.
             if(this.progress >= 0) {
-               record[0] = I.f;
-               record[1] = I.c;
+               record[0] = Settings.fontStyle;
+               record[1] = Settings.hyphenation;
                record[2] = (byte)(this.lineCount & 255);
                record[3] = (byte)(this.lineCount >> 8 & 255);
                record[4] = (byte)(this.lineCount >> 16 & 255);
@@ -632,21 +632,21 @@ final class BookCanvas extends Canvas implements Runnable {
          RecordStore.deleteRecordStore("$");
          RecordStore settings = RecordStore.openRecordStore("$", true);
          byte[] record = new byte[15];
-         record[0] = (byte)(I.t & 255);
-         record[1] = (byte)(I.t >> 8 & 255);
-         record[2] = I.l;
-         record[3] = I.c;
-         record[4] = I.v;
-         record[5] = I.f;
-         record[6] = I.k;
-         record[7] = (byte)I.h;
+         record[0] = (byte)(Settings.scrollDelay & 255);
+         record[1] = (byte)(Settings.scrollDelay >> 8 & 255);
+         record[2] = Settings.lightFlags;
+         record[3] = Settings.hyphenation;
+         record[4] = Settings.vibration;
+         record[5] = Settings.fontStyle;
+         record[6] = Settings.readingFlags;
+         record[7] = (byte)Settings.deviceSetting;
          record[8] = this.chapter;
-         record[9] = (byte)(I.b & 255);
-         record[10] = (byte)(I.b >> 8 & 255);
-         record[11] = (byte)(I.b >> 16 & 255);
-         record[12] = (byte)(I.r & 255);
-         record[13] = (byte)(I.r >> 8 & 255);
-         record[14] = (byte)(I.r >> 16 & 255);
+         record[9] = (byte)(Settings.backgroundColor & 255);
+         record[10] = (byte)(Settings.backgroundColor >> 8 & 255);
+         record[11] = (byte)(Settings.backgroundColor >> 16 & 255);
+         record[12] = (byte)(Settings.textColor & 255);
+         record[13] = (byte)(Settings.textColor >> 8 & 255);
+         record[14] = (byte)(Settings.textColor >> 16 & 255);
          settings.addRecord(record, 0, record.length);
          settings.closeRecordStore();
       } catch (Exception e) {
@@ -685,7 +685,7 @@ final class BookCanvas extends Canvas implements Runnable {
                      byte[] record = records.nextRecord();
                      switch(record.length) {
                      case 11:
-                        if(record[0] == I.f && record[1] == I.c) {
+                        if(record[0] == Settings.fontStyle && record[1] == Settings.hyphenation) {
                            this.lineCount = (record[2] & 255) + ((record[3] & 255) << 8) + ((record[4] & 255) << 16);
                            this.capacity = (record[5] & 255) + ((record[6] & 255) << 8) + ((record[7] & 255) << 16);
                            this.parsed = (record[8] & 255) + ((record[9] & 255) << 8) + ((record[10] & 255) << 16);
@@ -727,19 +727,19 @@ final class BookCanvas extends Canvas implements Runnable {
          }
 
          while(current == this.thread) {
-            if(this.autoScroll > 0 && I.t > 0) {
+            if(this.autoScroll > 0 && Settings.scrollDelay > 0) {
                synchronized(this) {
-                  if((I.l & 1) > 0) {
+                  if((Settings.lightFlags & 1) > 0) {
                      Light.setLightOn();
                   }
 
                   this.waiting = true;
-                  // `I.t` is the auto-scroll delay in milliseconds. A key press calls `notify` to
+                  // `Settings.scrollDelay` is the auto-scroll delay in milliseconds. A key press calls `notify` to
                   // end the wait early.
-                  this.wait(I.t);
+                  this.wait(Settings.scrollDelay);
                   this.waiting = false;
                   if(this.autoScroll > 0 && this.thread == current) {
-                     if(I.v > 0) {
+                     if(Settings.vibration > 0) {
                         try {
                            Vibrator.triggerVibrator(30);
                         } catch (Exception e) {
@@ -825,7 +825,7 @@ final class BookCanvas extends Canvas implements Runnable {
                break;
             case -11:
                this.autoScroll = 0;
-               this.master.InfoDialog(this.line, this.lineCount, this.length2, I.t, this.lines);
+               this.master.InfoDialog(this.line, this.lineCount, this.length2, Settings.scrollDelay, this.lines);
                break;
             case -6:
             case 53:
@@ -872,7 +872,7 @@ final class BookCanvas extends Canvas implements Runnable {
                if(!auto && (c == 10 || c == 124 || c == 1)) {
                   this.shift = Math.max(0, Math.min(1000, this.shift + (key == 52?-20:20)));
                } else {
-                  I.t = Math.max(100, Math.min('\ufde8', I.t + (key == 52?100:-100)));
+                  Settings.scrollDelay = Math.max(100, Math.min('\ufde8', Settings.scrollDelay + (key == 52?100:-100)));
                }
 
                auto = false;
@@ -903,7 +903,7 @@ final class BookCanvas extends Canvas implements Runnable {
             }
 
             this.repaint();
-            if((I.l & 2) > 0) {
+            if((Settings.lightFlags & 2) > 0) {
                Light.setLightOn();
             }
 
@@ -940,7 +940,7 @@ final class BookCanvas extends Canvas implements Runnable {
       } else if(",.-!?:;\"\'\'".indexOf(c) >= 0) {
          return 3;
       } else {
-         return (byte)(c >= I.a && c <= I.j || c >= 65 && c <= 90 || c >= 97 && c <= 122?1:(c == 1?6:5));
+         return (byte)(c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 65 && c <= 90 || c >= 97 && c <= 122?1:(c == 1?6:5));
       }
    }
 
@@ -973,9 +973,9 @@ final class BookCanvas extends Canvas implements Runnable {
             char[] chars = null;
             int blockStart = 0;
             int blockEnd = 0;
-            // The usable width is the screen width minus a margin taken from bits 8..11 of `I.o`,
+            // The usable width is the screen width minus a margin taken from bits 8..11 of `Settings.margins`,
             // doubled and kept even by the mask 30.
-            int maxWidth = this.width - (I.o >> 7 & 30) - 1;
+            int maxWidth = this.width - (Settings.margins >> 7 & 30) - 1;
             int lineWidth = 1;
 
             // At most 126 characters are taken, 127 with a space taken in after the break, so even
@@ -1039,7 +1039,7 @@ final class BookCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               if(I.c > 0) {
+               if(Settings.hyphenation > 0) {
                   switch(type) {
                   case 0:
                      ++vowels;
@@ -1048,7 +1048,7 @@ final class BookCanvas extends Canvas implements Runnable {
                      ++consonants;
                      // For hyphenation, a break point is allowed inside a word after a vowel,
                      // either before a consonant that is followed by a vowel or after a run of
-                     // more than three consonants. This only happens when the setting in `I.c` is
+                     // more than three consonants. This only happens when the setting in `Settings.hyphenation` is
                      // on.
                      if(vowels > 0 && start + len + 1 < this.length2
                            && (consonants > 1 && (nextType = this.charClass(this.charAt(start + len + 1))) == 0 || consonants > 3 && nextType < 3)) {

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point. It lists chapters, routes every command from its own screens, and reads and
- * writes the settings kept in I's static fields.
+ * writes the settings kept in the static fields of Settings.
  */
 public class ML extends MIDlet implements CommandListener
 {
@@ -118,31 +118,31 @@ public class ML extends MIDlet implements CommandListener
         final Form settingsForm = new Form(command.getLabel());
         final String orientations[] = {Text(19), Text(20), Text(21), Text(22)};
         settingsForm.append(new ChoiceGroup(Text(18), Choice.EXCLUSIVE, orientations, null));
-        ((ChoiceGroup)settingsForm.get(0)).setSelectedIndex(I.f & 0x03, true);
+        ((ChoiceGroup)settingsForm.get(0)).setSelectedIndex(Settings.fontStyle & 0x03, true);
         String options[] = {Text(23), Text(24)};
         settingsForm.append(new ChoiceGroup(null, ChoiceGroup.MULTIPLE, options, null));
-        ((ChoiceGroup)settingsForm.get(1)).setSelectedIndex(0, (I.f & 0x04) != 0);
-        ((ChoiceGroup)settingsForm.get(1)).setSelectedIndex(1, (I.l & 0x02) != 0);
+        ((ChoiceGroup)settingsForm.get(1)).setSelectedIndex(0, (Settings.fontStyle & 0x04) != 0);
+        ((ChoiceGroup)settingsForm.get(1)).setSelectedIndex(1, (Settings.lightFlags & 0x02) != 0);
         options = new String[2];
         options[0] = Text(26);
         options[1] = Text(27);
         settingsForm.append(new ChoiceGroup(Text(25), ChoiceGroup.MULTIPLE, options, null));
-        ((ChoiceGroup)settingsForm.get(2)).setSelectedIndex(0, (I.l & 0x01) != 0);
-        ((ChoiceGroup)settingsForm.get(2)).setSelectedIndex(1, I.v != 0);
+        ((ChoiceGroup)settingsForm.get(2)).setSelectedIndex(0, (Settings.lightFlags & 0x01) != 0);
+        ((ChoiceGroup)settingsForm.get(2)).setSelectedIndex(1, Settings.vibration != 0);
         options = new String[2];
         options[0] = Text(30);
         options[1] = Text(31);
         settingsForm.append(new ChoiceGroup(Text(29), Choice.EXCLUSIVE, options, null));
-        ((ChoiceGroup)settingsForm.get(3)).setSelectedIndex(I.c, true);
+        ((ChoiceGroup)settingsForm.get(3)).setSelectedIndex(Settings.hyphenation, true);
         // The hex strings are edited in up to 6 characters, enough for a 24-bit RGB value such as
         // FFFFFF.
         settingsForm.append(new TextField(
           Text(32),
-          Integer.toHexString(I.r).toUpperCase(),
+          Integer.toHexString(Settings.textColor).toUpperCase(),
           6, TextField.EMAILADDR));
         settingsForm.append(new TextField(
           null,
-          Integer.toHexString(I.b).toUpperCase(),
+          Integer.toHexString(Settings.backgroundColor).toUpperCase(),
           6, TextField.EMAILADDR));
         display.setCurrent(settingsForm);
         settingsForm.addCommand(backCommand);
@@ -184,21 +184,21 @@ public class ML extends MIDlet implements CommandListener
           ChoiceGroup options2 = (ChoiceGroup)settingsForm.get(2);
           ChoiceGroup options3 = (ChoiceGroup)settingsForm.get(3);
           // This packs the settings back using the same bit layout the form was filled from. For
-          // example, orientation 2 with bold gives I.f = 2 + 4 = 6.
-          I.f = (byte) (
+          // example, orientation 2 with bold gives Settings.fontStyle = 2 + 4 = 6.
+          Settings.fontStyle = (byte) (
             (orientation.getSelectedIndex() & 3) +
             (options1.isSelected(0)? 4: 0));
-          I.l = (byte) (
+          Settings.lightFlags = (byte) (
             (options2.isSelected(0)? 1: 0) +
             (options1.isSelected(1)? 2: 0));
-          I.v = (byte)
+          Settings.vibration = (byte)
             (options2.isSelected(1)? 1: 0);
-          I.c = (byte)options3.getSelectedIndex();
+          Settings.hyphenation = (byte)options3.getSelectedIndex();
           // A hex field that fails to parse keeps its old colour. If the first field fails, the
-          // second is not read; if only the second fails, I.r already has its new value.
+          // second is not read; if only the second fails, Settings.textColor already has its new value.
           try {
-            I.r = Integer.parseInt(((TextField)settingsForm.get(4)).getString(), 16);
-            I.b = Integer.parseInt(((TextField)settingsForm.get(5)).getString(), 16);
+            Settings.textColor = Integer.parseInt(((TextField)settingsForm.get(4)).getString(), 16);
+            Settings.backgroundColor = Integer.parseInt(((TextField)settingsForm.get(5)).getString(), 16);
           } catch (NumberFormatException e) {
           }
         }
@@ -250,15 +250,15 @@ public class ML extends MIDlet implements CommandListener
 
   public static String Text(int i)
   {
-    // strings are stored in I.g, each terminated by '|'
+    // strings are stored in Settings.texts, each terminated by '|'
     int pos = 0, next = -1;
     for (; i >= 0; --i) {
       pos = next + 1;
-      next = I.g.indexOf('|', pos);
+      next = Settings.texts.indexOf('|', pos);
       if (next == -1) {
         break;
       }
     }
-    return (next == -1? "": I.g.substring(pos, next));
+    return (next == -1? "": Settings.texts.substring(pos, next));
   }
 }

@@ -79,8 +79,8 @@ class Splash extends Canvas implements CommandListener
     }
     timer.cancel();
     timer = null;
-    // A non-zero I.z turns on the passcode prompt, and the entry must equal I.z exactly.
-    if (I.z != 0) { // Protect App
+    // A non-zero Settings.passcode turns on the passcode prompt, and the entry must equal Settings.passcode exactly.
+    if (Settings.passcode != 0) { // Protect App
       final TextBox passcodeBox = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
       Display.getDisplay(midlet).setCurrent(passcodeBox);
       passcodeBox.addCommand(new Command(ML.Text(5), Command.BACK, 1));
@@ -97,7 +97,7 @@ class Splash extends Canvas implements CommandListener
       try {
         // Non-numeric input is handled like a wrong code: an error alert is shown and the same box
         // is shown again.
-        if (Integer.parseInt(((TextBox)displayable).getString()) == I.z) {
+        if (Integer.parseInt(((TextBox)displayable).getString()) == Settings.passcode) {
           Display.getDisplay(midlet).setCurrent(nextScreen);
         } else {
           Display.getDisplay(midlet).setCurrent(

@@ -33,15 +33,15 @@ final class BitmapFont {
     }
 
     /**
-     * Index into widths. ASCII 0x20..0x7E maps to 0..94, charTable to 95..126, and I.a..I.j to 127
+     * Index into widths. ASCII 0x20..0x7E maps to 0..94, charTable to 95..126, and Settings.firstLetter..Settings.lastLetter to 127
      * upward. Control and unknown characters map to widths.length-2.
      */
     private int charIndex(char c) {
         if (c >= 0x20 && c <= 0x7E) {
             return c - 32;
         }
-        if (c >= I.a && c <= I.j) {
-            return c - I.a + 32 + 95;
+        if (c >= Settings.firstLetter && c <= Settings.lastLetter) {
+            return c - Settings.firstLetter + 32 + 95;
         }
         if (c < 0x20) {
             return widths.length - 2;
@@ -81,7 +81,7 @@ final class BitmapFont {
             this.size = (byte) ((size != 0) ? size : 1);
             fontImage = null;
             font = Font.getFont(Font.FACE_PROPORTIONAL,
-                    (I.f & 0x04) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                    (Settings.fontStyle & 0x04) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                     (this.size == 1) ? Font.SIZE_SMALL
                         : (this.size == 2) ? Font.SIZE_MEDIUM
                         : Font.SIZE_LARGE);
@@ -89,7 +89,7 @@ final class BitmapFont {
             for (char c = 32; c <= 255; c++) {
                 char d = c;
                 if (d >= 192) {
-                    d = (char) (d - 192 + I.a);
+                    d = (char) (d - 192 + Settings.firstLetter);
                 } else if (d >= 160) {
                     d = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457"
                             .charAt(d - 160);

@@ -88,10 +88,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	BookCanvas(ML owner) {
 		this.owner = owner;
 		// keep stored settings within their ranges
-		I.t = (char)I.t;
-		I.h = (byte)I.h;
-		I.b = 0xffffff & I.b;
-		I.r = 0xffffff & I.r;
+		Settings.scrollDelay = (char)Settings.scrollDelay;
+		Settings.deviceSetting = (byte)Settings.deviceSetting;
+		Settings.backgroundColor = 0xffffff & Settings.backgroundColor;
+		Settings.textColor = 0xffffff & Settings.textColor;
 		
 		maxX = getWidth()-1;
 		height = getHeight();
@@ -102,16 +102,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			if (rms.getNumRecords() > 0) {
 				byte[] data = rms.enumerateRecords (null,null,true).nextRecord();
 				if (data.length == 15) { // settings record has a fixed size
-					I.t = (char)((data[0] & 0xFF) + ((data[1] & 0xFF)<<8));
-					I.l = data[2];
-					I.c = data[3];
-					I.v = data[4];
-					I.f = data[5];
-					I.k = data[6];
-					I.h = data[7];
+					Settings.scrollDelay = (char)((data[0] & 0xFF) + ((data[1] & 0xFF)<<8));
+					Settings.lightFlags = data[2];
+					Settings.hyphenation = data[3];
+					Settings.vibration = data[4];
+					Settings.fontStyle = data[5];
+					Settings.readingFlags = data[6];
+					Settings.deviceSetting = data[7];
 					chapter = data[8];
-					I.b = (data[9] & 0xFF) + ((data[10] & 0xFF)<<8) + ((data[11] & 0xFF)<<16);
-					I.r = (data[12] & 0xFF) + ((data[13] & 0xFF)<<8) + ((data[14] & 0xFF)<<16);
+					Settings.backgroundColor = (data[9] & 0xFF) + ((data[10] & 0xFF)<<8) + ((data[11] & 0xFF)<<16);
+					Settings.textColor = (data[12] & 0xFF) + ((data[13] & 0xFF)<<8) + ((data[14] & 0xFF)<<16);
 				}	
 			}
 			rms.closeRecordStore();
@@ -134,7 +134,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			InputStream is = getClass().getResourceAsStream(bookName);
 			StringBuffer sb = new StringBuffer ();
 			int o = is.read () + ((is.read () & 0xff) << 8) + ((is.read () & 0xff) << 16), // text length
-				g = (I.k & 8) != 0 ? 0x92492492 : 0, c = is.read (), i=0;
+				g = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, c = is.read (), i=0;
 
 			while (i < 50 && i < o) {
 				if (g != 0) {
@@ -142,7 +142,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					g = (g << 29) | ((g >> 3) & 0x1fffffff);
 				}
 
-				if (c >= 192) c = (char)(c - 192 + I.a);
+				if (c >= 192) c = (char)(c - 192 + Settings.firstLetter);
 				else if (c >= 160) c = SPECIAL_CHARS.charAt (c - 160);
 				else if (c >= 145 && c <= 151) c = SPECIAL_CHARS.charAt (c - 145 + 32);
 
@@ -167,7 +167,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			// The first three bytes are the char count, little-endian, so 0x10 0x27 0x00 gives
 			// 10000.
 			int oCount = is.read() + ((is.read() & 0xFF)<<8) + ((is.read() & 0xFF)<<16),
-			 	g = (I.k & 8) != 0 ? 0x92492492 : 0, // decryptor
+			 	g = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, // decryptor
 			 	i = 0,
 			 	byteCount = 0, // checksum
 			 	c = is.read();
@@ -184,10 +184,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				byteCount += c; // checksum
 				
-				// Bytes 192..255 map onto consecutive chars from I.a. Bytes 160..191 map onto the
+				// Bytes 192..255 map onto consecutive chars from Settings.firstLetter. Bytes 160..191 map onto the
 				// first 32 entries of SPECIAL_CHARS, and 145..151 onto its last 7, so byte 147
 				// gives index 34. Other bytes stay as they are.
-				if (c >= 192) c = (char)(c - 192 + I.a);
+				if (c >= 192) c = (char)(c - 192 + Settings.firstLetter);
 				else if (c >= 160) {
 					c = SPECIAL_CHARS.charAt (c - 160);
 				}
@@ -287,15 +287,15 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
        
         // Smooth scrolling renders two screens into scrollBuffer. While scrollTick > 0, paint only
         // blits the buffer shifted up by scrollTick pixels.
-        if (mode == 0 && autoScroll > 0 && (I.k & 4) != 0) { // smooth
+        if (mode == 0 && autoScroll > 0 && (Settings.readingFlags & 4) != 0) { // smooth
     	   	clipHeight += height;
     	    if (scrollBuffer == null) {
 	    		try {
 	    			scrollBuffer = Image.createImage(maxX-1, clipHeight);
 	    		} catch(Exception e) {
-	    				// Clearing bit 4 of I.k turns smooth scrolling off when the buffer cannot
+	    				// Clearing bit 4 of Settings.readingFlags turns smooth scrolling off when the buffer cannot
 	    				// be allocated.
-	    				I.k &= 0xfb; // no memory to cache
+	    				Settings.readingFlags &= 0xfb; // no memory to cache
 	    				return;
 	    			}
 	    		} else if(scrollTick > 0) {
@@ -305,7 +305,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         	g = scrollBuffer.getGraphics();
         }
        	// draw background	
-       	g.setColor (I.b);
+       	g.setColor (Settings.backgroundColor);
        	if (background != null) {
        		int mX = background.getWidth(),
        		    mY = background.getHeight();
@@ -317,17 +317,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
        	}else {
        		g.fillRect(0, 0, maxX + 1, clipHeight);
        	}
-       	g.setColor (I.r);
+       	g.setColor (Settings.textColor);
         
         if (mode == 0) {
             parsePosition = pageStart;
             visibleLines = 0;
-            // Bits 0..3 of I.o are the top margin, bits 8..11 the horizontal margin and bits
+            // Bits 0..3 of Settings.margins are the top margin, bits 8..11 the horizontal margin and bits
             // 16..19 the extra line spacing. The page is centered vertically but never starts
             // above the top margin.
-            y = Math.max( I.o & 0xF, 
-            		(height + ((I.o >> 16) & 0xF) - linesPerPage*lineHeight)>>1);
-            x = (I.o >> 8) & 0x0F; // horizontal margins
+            y = Math.max( Settings.margins & 0xF, 
+            		(height + ((Settings.margins >> 16) & 0xF) - linesPerPage*lineHeight)>>1);
+            x = (Settings.margins >> 8) & 0x0F; // horizontal margins
             
             // an inline image started on one of the previous lines may reach into this page
             cachedLineStart = parsePosition;
@@ -391,7 +391,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     			lineIndex++;
     			delta--;
 			}
-			if (delta > 0 && (I.k & 0x1) != 0){
+			if (delta > 0 && (Settings.readingFlags & 0x1) != 0){
 				// EOB reached. Auto switch to next chapter
 				mode = -1;
 				try {
@@ -428,14 +428,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		autoScroll = 0;
 		// bookName must be a decimal number. chapter is zero-based.
 		chapter = (byte) (Byte.parseByte(bookName)-1);
-		textRenderer.setSize((byte)(I.f & 3));
-		lineHeight = (byte) (textRenderer.getHeight() + ((I.o >> 16) & 0xF));
+		textRenderer.setSize((byte)(Settings.fontStyle & 3));
+		lineHeight = (byte) (textRenderer.getHeight() + ((Settings.margins >> 16) & 0xF));
 		// Spacing is added once because the last line needs none. Height 320, spacing 2, margin 4
 		// and font 14 give lineHeight 16 and (320 + 2 - 8) / 16 = 19 lines.
-		linesPerPage = (height + ((I.o >> 16) & 0xF) - (I.o & 0xF)*2)/lineHeight;
+		linesPerPage = (height + ((Settings.margins >> 16) & 0xF) - (Settings.margins & 0xF)*2)/lineHeight;
 		for (int i = bookmarks.length - 1; i >= 0; i--) bookmarks[i] = 0;
 		try {
-			background = ((I.k & 16) != 0) ? Image.createImage("/Images/Back.png"): null;
+			background = ((Settings.readingFlags & 16) != 0) ? Image.createImage("/Images/Back.png"): null;
 		} catch (Exception e) { };
 		// The fields above are reset before the worker starts, since run and lineLength read them.
 		worker = new Thread(this);
@@ -462,8 +462,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				// mode is -1 only while skipLines switches chapter, and then only the bookmarks
 				// are written.
 				if (mode >= 0) {
-					bookmarksData[0] = I.f;  // font size
-					bookmarksData[1] = I.c;
+					bookmarksData[0] = Settings.fontStyle;  // font size
+					bookmarksData[1] = Settings.hyphenation;
 					bookmarksData[2] = (byte)(parsedLines & 0xFF);
 					bookmarksData[3] = (byte)((parsedLines >> 8) & 0xFF);
 					bookmarksData[4] = (byte)((parsedLines >> 16) & 0xFF);
@@ -481,27 +481,27 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	    }
 		
 	try {
-			// Same 15-byte layout the constructor reads: I.t in two bytes, then single bytes, then
-			// I.b and I.r as three little-endian bytes each.
+			// Same 15-byte layout the constructor reads: Settings.scrollDelay in two bytes, then single bytes, then
+			// Settings.backgroundColor and Settings.textColor as three little-endian bytes each.
 			int oCount = 15;
 			try {RecordStore.deleteRecordStore("$");} catch (Exception e) {}
 			RecordStore sr = RecordStore.openRecordStore("$", true);
 			byte b[] = new byte[oCount];
-			b[0] = (byte)(I.t & 0xFF);
-			b[1] = (byte)((I.t >> 8) & 0xFF);
-			b[2] = I.l;
-			b[3] = I.c;
-			b[4] = I.v;
-			b[5] = I.f; 
-			b[6] = I.k;
-			b[7] = (byte)I.h;
+			b[0] = (byte)(Settings.scrollDelay & 0xFF);
+			b[1] = (byte)((Settings.scrollDelay >> 8) & 0xFF);
+			b[2] = Settings.lightFlags;
+			b[3] = Settings.hyphenation;
+			b[4] = Settings.vibration;
+			b[5] = Settings.fontStyle; 
+			b[6] = Settings.readingFlags;
+			b[7] = (byte)Settings.deviceSetting;
 			b[8] = chapter;
-			b[9] = (byte)(I.b & 0xFF);
-			b[10] = (byte)((I.b >> 8) & 0xFF);
-			b[11] = (byte)((I.b >> 16) & 0xFF);
-			b[12] = (byte)(I.r & 0xFF);
-			b[13] = (byte)((I.r >> 8) & 0xFF);
-			b[14] = (byte)((I.r >> 16) & 0xFF);
+			b[9] = (byte)(Settings.backgroundColor & 0xFF);
+			b[10] = (byte)((Settings.backgroundColor >> 8) & 0xFF);
+			b[11] = (byte)((Settings.backgroundColor >> 16) & 0xFF);
+			b[12] = (byte)(Settings.textColor & 0xFF);
+			b[13] = (byte)((Settings.textColor >> 8) & 0xFF);
+			b[14] = (byte)((Settings.textColor >> 16) & 0xFF);
 			sr.addRecord(b, 0, oCount);
 			sr.closeRecordStore();
 		} catch (Exception e) {}
@@ -551,7 +551,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 								case 11: {
 									// Cached sizes are used only if font size and hyphenation
 									// match, since both change how lines wrap.
-									if (data[0] == I.f && data[1] == I.c) {
+									if (data[0] == Settings.fontStyle && data[1] == Settings.hyphenation) {
 										parsedLines = (data[2] & 0xFF) + ((data[3] & 0xFF)<<8) + ((data[4] & 0xFF)<<16);
 										lineLengthsCapacity  = (data[5] & 0xFF) + ((data[6] & 0xFF)<<8) + ((data[7] & 0xFF)<<16);
 										parsedChars  = (data[8] & 0xFF) + ((data[9] & 0xFF)<<8) + ((data[10] & 0xFF)<<16);
@@ -590,23 +590,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	   while (currentThread ==  worker) {
     		   // auto reading
     		   if (autoScroll > 0) {
-    			   boolean doSmooth = (I.k & 0x4) != 0;
+    			   boolean doSmooth = (Settings.readingFlags & 0x4) != 0;
     			   synchronized(this) {
     				   if (autoScroll != prevState) {
     					   prevState = autoScroll;
-    					   if ((I.l & 0x1) > 0) playSound(1);
+    					   if ((Settings.lightFlags & 0x1) > 0) playSound(1);
     				   }
 					   if (autoScroll != 0) {
 						   waiting = true;
 						   // In smooth mode each tick moves one pixel, so one screen takes about
-						   // I.t ms: I.t 3000 and height 300 give 10 ms per tick. Math.max keeps
+						   // Settings.scrollDelay ms: Settings.scrollDelay 3000 and height 300 give 10 ms per tick. Math.max keeps
 						   // the wait from being 0, which would wait until notified.
-						   wait(doSmooth ? Math.max(1, I.t/height): I.t);
+						   wait(doSmooth ? Math.max(1, Settings.scrollDelay/height): Settings.scrollDelay);
 						   waiting = false;
 					   }
     				   if (autoScroll > 0) {
     					   // vibrate on each page turn, not in smooth mode
-    					   if (I.v > 0 && !doSmooth) playSound(2);
+    					   if (Settings.vibration > 0 && !doSmooth) playSound(2);
     					   if (doSmooth) {
         		   				scrollTick++;
         		   			if (scrollTick % lineHeight == 0) { // one pixel per tick, a whole line scrolled by
@@ -633,7 +633,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     			   }
     		   } else {
     			   // the light-on-keys sound plays once, when auto reading stops
-    			   if (autoScroll != prevState && (I.l & 0x2) > 0) playSound(1);
+    			   if (autoScroll != prevState && (Settings.lightFlags & 0x2) > 0) playSound(1);
     			   prevState = autoScroll;
     			   Thread.yield();
     		   }
@@ -673,7 +673,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		switch (keyCode) {
 			case -5: { // select, show book info
 				autoScroll = 0;
-				owner.InfoDialog(lineIndex, parsedLines, textLength, I.t, linesPerPage);
+				owner.InfoDialog(lineIndex, parsedLines, textLength, Settings.scrollDelay, linesPerPage);
 				break;
 			}
 			case -7: {// ESC
@@ -737,7 +737,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				// While auto reading, or when the page starts with ordinary text, 4 and 6 change
 				// the delay by 100 ms within 100..65000 (4 slower). Otherwise they shift unwrapped
 				// lines and images by 20 pixels within 0..1000.
-				if (doStop || !(ch == '\n' || ch == '|' || ch == (char)0x01)) I.t = Math.max(100, Math.min(65000, I.t + (keyCode == 52 ? 100: -100)));
+				if (doStop || !(ch == '\n' || ch == '|' || ch == (char)0x01)) Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == 52 ? 100: -100)));
 				else pixelOffset = Math.max(0, Math.min(1000, pixelOffset + (keyCode == 52 ? -20: 20)));
 				// Changing speed or shift must not end auto reading.
 				doStop = false;
@@ -812,12 +812,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	// some functions for parsing and wrapping text are located here
     private byte charClass(char c) {
     	if (c == (char)10) return CLASS_NEWLINE;
-    	// Vowels and soft signs are tested before the letter range I.a..I.j, so those letters
+    	// Vowels and soft signs are tested before the letter range Settings.firstLetter..Settings.lastLetter, so those letters
     	// never count as consonants.
     	if (VOWELS.indexOf(c) >= 0) return CLASS_VOWEL;
     	if (SOFT_SIGNS.indexOf(c) >= 0) return CLASS_SOFT;
     	if (PUNCTUATION.indexOf(c) >= 0) return CLASS_PUNCT;
-    	if ((c >= I.a && c <= I.j) || // cyrillic
+    	if ((c >= Settings.firstLetter && c <= Settings.lastLetter) || // cyrillic
     		(c >= 65 && c <= 90) || // eng big
     		(c >= 97 && c <= 122)) // eng small
     		return CLASS_CONSONANT;
@@ -856,7 +856,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             nextClass = CLASS_OTHER;        
             spaceWidth = textRenderer.charWidth(' '); 
             // lines starting with '|' are not wrapped
-            maxX1 = maxX - ((I.o >> 7) & 0x1E) + ((lineStart < textLength && text[lineStart] == '|') ? 999: -1);
+            maxX1 = maxX - ((Settings.margins >> 7) & 0x1E) + ((lineStart < textLength && text[lineStart] == '|') ? 999: -1);
             llWidth = 1;
             
             // At most 126 chars are taken, 127 with a space taken in after the break, so even a
@@ -897,7 +897,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                 	}
                 	break;
                 }
-                if (I.c > 0) { // hyphenation
+                if (Settings.hyphenation > 0) { // hyphenation
     	            switch (clas) {
     	            	case CLASS_VOWEL: // count vowels sequently after word break 
     	            		vowelsFound++;

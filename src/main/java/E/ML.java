@@ -130,24 +130,24 @@ public class ML extends MIDlet implements CommandListener {
                 ChoiceGroup fontGroup = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, new String[]
                         {Text(19), Text(20), Text(21), Text(22)}, null);
                 f.append(fontGroup);
-                fontGroup.setSelectedIndex(0x03 & I.f, true);
+                fontGroup.setSelectedIndex(0x03 & Settings.fontStyle, true);
                 ChoiceGroup layGroup = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{Text(23), Text(24)}, null);
                 f.append(layGroup);
-                layGroup.setSelectedIndex(0, (I.f & 0x04) != 0);
-                layGroup.setSelectedIndex(1, (I.l & 0x02) != 0);
+                layGroup.setSelectedIndex(0, (Settings.fontStyle & 0x04) != 0);
+                layGroup.setSelectedIndex(1, (Settings.lightFlags & 0x02) != 0);
                 ChoiceGroup extGroup = new ChoiceGroup(Text(25), Choice.MULTIPLE, new String[]
                         {Text(26), Text(27), Text(28)}, null);
                 f.append(extGroup);
-                extGroup.setSelectedIndex(0, (I.l & 0x01) != 0);
-                extGroup.setSelectedIndex(1, I.v != 0);
-                extGroup.setSelectedIndex(2, (I.k & 0x04) != 0);
+                extGroup.setSelectedIndex(0, (Settings.lightFlags & 0x01) != 0);
+                extGroup.setSelectedIndex(1, Settings.vibration != 0);
+                extGroup.setSelectedIndex(2, (Settings.readingFlags & 0x04) != 0);
                 ChoiceGroup keyGroup = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
                 f.append(keyGroup);
-                keyGroup.setSelectedIndex(I.c, true);
+                keyGroup.setSelectedIndex(Settings.hyphenation, true);
                 // Shown as uppercase hex with at most 6 characters. EMAILADDR input lets the
                 // letters A-F be typed.
-                f.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
-                f.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+                f.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
+                f.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
                 f.addCommand(cmdBack);
                 f.setCommandListener(this);
             }
@@ -180,25 +180,25 @@ public class ML extends MIDlet implements CommandListener {
                         ChoiceGroup layGroup = (ChoiceGroup) f.get(1);
                         ChoiceGroup extGroup = (ChoiceGroup) f.get(2);
                         ChoiceGroup keyGroup = (ChoiceGroup) f.get(3);
-                        // Bits: the low two bits of I.f hold the font choice (0..3) and 0x04 holds
-                        // the first layout option. In I.l, 0x01 is the first extra option and 0x02
-                        // the second layout option. Only bit 0x04 of I.k is changed.
-                        I.f = (byte) ((0x03 & fontGroup.getSelectedIndex())
+                        // Bits: the low two bits of Settings.fontStyle hold the font choice (0..3) and 0x04 holds
+                        // the first layout option. In Settings.lightFlags, 0x01 is the first extra option and 0x02
+                        // the second layout option. Only bit 0x04 of Settings.readingFlags is changed.
+                        Settings.fontStyle = (byte) ((0x03 & fontGroup.getSelectedIndex())
                                 + (layGroup.isSelected(0) ? 0x04 : 0));
-                        I.l = (byte) ((extGroup.isSelected(0) ? 0x01 : 0)
+                        Settings.lightFlags = (byte) ((extGroup.isSelected(0) ? 0x01 : 0)
                                 + (layGroup.isSelected(1) ? 0x02 : 0));
-                        I.v = (byte) (extGroup.isSelected(1) ? 0x01 : 0);
+                        Settings.vibration = (byte) (extGroup.isSelected(1) ? 0x01 : 0);
                         if (extGroup.isSelected(2)) {
-                            I.k |= 0x04;
+                            Settings.readingFlags |= 0x04;
                         } else {
-                            I.k &= ~0x04;
+                            Settings.readingFlags &= ~0x04;
                         }
-                        I.c = (byte) keyGroup.getSelectedIndex();
+                        Settings.hyphenation = (byte) keyGroup.getSelectedIndex();
                         try {
-                            // Both fields are parsed as hex. If the second field fails, I.r
-                            // already holds the new value and I.b keeps the old one.
-                            I.r = Integer.parseInt(((TextField) f.get(4)).getString(), 16);
-                            I.b = Integer.parseInt(((TextField) f.get(5)).getString(), 16);
+                            // Both fields are parsed as hex. If the second field fails, Settings.textColor
+                            // already holds the new value and Settings.backgroundColor keeps the old one.
+                            Settings.textColor = Integer.parseInt(((TextField) f.get(4)).getString(), 16);
+                            Settings.backgroundColor = Integer.parseInt(((TextField) f.get(5)).getString(), 16);
                         } catch (NumberFormatException e) {
                         }
                         bookView.stop();
@@ -251,12 +251,12 @@ public class ML extends MIDlet implements CommandListener {
 
     public static String Text(int nT) {
         int a = 0, b = -1;
-        // Returns field nT of I.g, where every field ends with '|', counting from 0. For "A|B|C|",
+        // Returns field nT of Settings.texts, where every field ends with '|', counting from 0. For "A|B|C|",
         // Text(1) takes a=0,b=1 and then a=2,b=3, and returns "B". An index past the last '|'
         // returns "".
-        while (nT >= 0 && (b = I.g.indexOf('|', a = b + 1)) != -1) {
+        while (nT >= 0 && (b = Settings.texts.indexOf('|', a = b + 1)) != -1) {
             --nT;
         }
-        return b == -1 ? "" : I.g.substring(a, b);
+        return b == -1 ? "" : Settings.texts.substring(a, b);
     }
 }

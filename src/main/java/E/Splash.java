@@ -68,9 +68,9 @@ class Splash extends Canvas implements CommandListener {
         }
         timer.cancel();
         timer = null;
-        // A nonzero I.z requires entering that number, up to 9 digits, before the next screen is
+        // A nonzero Settings.passcode requires entering that number, up to 9 digits, before the next screen is
         // shown.
-        if (I.z != 0) {
+        if (Settings.passcode != 0) {
             Displayable d = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
             Display.getDisplay(midlet).setCurrent(d);
             d.addCommand(new Command(ML.Text(5), Command.BACK, 1));
@@ -84,7 +84,7 @@ class Splash extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c.getCommandType() == Command.OK) {
             try {
-                if (Integer.parseInt(((TextBox) d).getString()) == I.z) {
+                if (Integer.parseInt(((TextBox) d).getString()) == Settings.passcode) {
                     Display.getDisplay(midlet).setCurrent(nextScreen);
                     return;
                 }
@@ -100,7 +100,7 @@ class Splash extends Canvas implements CommandListener {
     }
 
     public void paint(Graphics g) {
-        int w = getWidth(), h = getHeight() + I.h;
+        int w = getWidth(), h = getHeight() + Settings.deviceSetting;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         if (splashImage != null) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws text from a bitmap font strip, /Images/Font0..3.png with a .width file, or with the
  * system font when the strip is missing. Both keep the same glyph slots: ASCII 32..126 (0..94),
- * the extra chars (95..126), then the letters I.a..I.j (from 127); the last slot takes the rest.
+ * the extra chars (95..126), then the letters Settings.firstLetter..Settings.lastLetter (from 127); the last slot takes the rest.
  */
 final class BitmapFont {
   private final int clipX, clipY, clipW, clipH;
@@ -35,8 +35,8 @@ final class BitmapFont {
     if (ch >= 32 && ch <= 126) {
       return ch - 32;
     }
-    if (ch >= I.a && ch <= I.j) {
-      return ch - I.a + 95 + 32;
+    if (ch >= Settings.firstLetter && ch <= Settings.lastLetter) {
+      return ch - Settings.firstLetter + 95 + 32;
     }
     int i = ch < 32? -1 : extraChars.indexOf(ch);
     return i >= 0? i + 95 : charOffsets.length - 2;
@@ -48,7 +48,7 @@ final class BitmapFont {
 
   /**
    * Loads bitmap font size; without it uses the system font, small for sizes 0 and 1, medium for
-   * 2, large for 3, bold when I.f bit 2 is set.
+   * 2, large for 3, bold when Settings.fontStyle bit 2 is set.
    */
   public void setSize(byte size) {
     font = null;
@@ -68,13 +68,13 @@ final class BitmapFont {
     } catch (Exception e) {
       fontImage = null;
     }
-    font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f & 4) != 0? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+    font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0? Font.STYLE_BOLD : Font.STYLE_PLAIN,
         size <= 1? Font.SIZE_SMALL : size == 2? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
     charHeight = (byte) font.getHeight();
     // Fills the slots in the bitmap's order. One pixel is taken off each width because charWidth
     // adds it back as spacing.
     for (char c = ' '; c <= '\u00FF'; c++) {
-      char ch = c >= '\u00C0'? (char) (c - 192 + I.a) : c >= '\u00A0'? extraChars.charAt(c - 160) : c;
+      char ch = c >= '\u00C0'? (char) (c - 192 + Settings.firstLetter) : c >= '\u00A0'? extraChars.charAt(c - 160) : c;
       int i = charIndex(ch);
       if (i < charOffsets.length - 2) {
         charOffsets[i + 1] = (short) (charOffsets[i] + font.charWidth(ch) - 1);

@@ -44,10 +44,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     this.owner = owner;
     // Truncates values to the byte sizes they are saved with, so the live values match what a
     // reload would give.
-    I.t = (char) I.t;  // Keep settings within the sizes they are stored with
-    I.h = (byte) I.h;
-    I.b &= 0xFFFFFF;
-    I.r &= 0xFFFFFF;
+    Settings.scrollDelay = (char) Settings.scrollDelay;  // Keep settings within the sizes they are stored with
+    Settings.deviceSetting = (byte) Settings.deviceSetting;
+    Settings.backgroundColor &= 0xFFFFFF;
+    Settings.textColor &= 0xFFFFFF;
     lastColumn = getWidth() - 1;
     viewHeight = getHeight();
     pager = new BitmapFont(owner, 0, 0,lastColumn + 1,viewHeight);
@@ -57,16 +57,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         byte[] bytes = book.getRecord(1);
         // Only an exact 15-byte record replaces the defaults.
         if (bytes.length == 15) {
-          I.t = (char) ((bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8));
-          I.l = bytes[2];
-          I.c = bytes[3];
-          I.v = bytes[4];
-          I.f = bytes[5];
-          I.k = bytes[6];
-          I.h = bytes[7];
+          Settings.scrollDelay = (char) ((bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8));
+          Settings.lightFlags = bytes[2];
+          Settings.hyphenation = bytes[3];
+          Settings.vibration = bytes[4];
+          Settings.fontStyle = bytes[5];
+          Settings.readingFlags = bytes[6];
+          Settings.deviceSetting = bytes[7];
           chapter = bytes[8];
-          I.b = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16);
-          I.r = (bytes[12] & 0xff) + ((bytes[13] & 0xff) << 8) + ((bytes[14] & 0xff) << 16);
+          Settings.backgroundColor = (bytes[9] & 0xff) + ((bytes[10] & 0xff) << 8) + ((bytes[11] & 0xff) << 16);
+          Settings.textColor = (bytes[12] & 0xff) + ((bytes[13] & 0xff) << 8) + ((bytes[14] & 0xff) << 16);
         }
       }
       book.closeRecordStore();
@@ -93,7 +93,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     // The size is 3 bytes, little-endian. The title ends at 50 chars or the first char of 10 or
     // less, such as a newline.
     int fsize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
-    int key = (I.k & 8) != 0? 0x92492492 : 0;
+    int key = (Settings.readingFlags & 8) != 0? 0x92492492 : 0;
     int x = fs.read();
     for (int i = 0; i < 50 && i < fsize; i++, x = fs.read()) {
       if (key != 0) {
@@ -101,7 +101,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
       }
       if (x >= 192) {
-        x = (char) (x - 192 + I.a);
+        x = (char) (x - 192 + Settings.firstLetter);
       } else if (x >= 160) {
         x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
       } else if (x >= 145 && x <= 151) {
@@ -129,7 +129,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       InputStream fs = this.getClass().getResourceAsStream(bookName);
       fSize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
       textChars = new char[fSize];
-      int key = (I.k & 8) != 0? 0x92492492 : 0, i = 0;
+      int key = (Settings.readingFlags & 8) != 0? 0x92492492 : 0, i = 0;
       x = fs.read();
       for (; i < fSize; x = fs.read()) {
         if (key != 0) {
@@ -141,7 +141,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // The checksum sums the byte values after XOR and before character mapping.
         crc += x;
         if (x >= 192) {
-          x = (char) (x - 192 + I.a);
+          x = (char) (x - 192 + Settings.firstLetter);
         } else if (x >= 160) {
           x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
         } else if (x >= 145 && x <= 151) {
@@ -208,8 +208,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   public void paint(Graphics g) {
-    int xx = I.o >> 8 & 15, pos = 0, i = 0, len = 0;
-    g.setColor(I.b);
+    int xx = Settings.margins >> 8 & 15, pos = 0, i = 0, len = 0;
+    g.setColor(Settings.backgroundColor);
     if (background != null) {
       int tileWidth = background.getWidth(), tileHeight = background.getHeight();
       for (int y = 0; y < viewHeight; y += tileHeight) {
@@ -220,11 +220,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     } else {
       g.fillRect(0, 0, lastColumn + 1, viewHeight);
     }
-    g.setColor(I.r);
+    g.setColor(Settings.textColor);
     if (mode == 0) {
-      // Centres the page vertically but never above the top margin, bits 0-3 of I.o. Bits 16-19
+      // Centres the page vertically but never above the top margin, bits 0-3 of Settings.margins. Bits 16-19
       // add line spacing.
-      int chY = Math.max(I.o & 15, viewHeight + (I.o >> 16 & 15) - linesPerPage * lineHeight >> 1); // Char Y coordinate
+      int chY = Math.max(Settings.margins & 15, viewHeight + (Settings.margins >> 16 & 15) - linesPerPage * lineHeight >> 1); // Char Y coordinate
       // An image starting on a line above the screen may still reach into it
       pos = charOffset;
       // Looks back at most 20 lines, the most one image can span (see lineLength). It stops at the
@@ -296,7 +296,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         lineIndex++;
         --lines;
       }
-      if (lines > 0 & (I.k & 1) != 0) {  // Jump to next chapter if available
+      if (lines > 0 & (Settings.readingFlags & 1) != 0) {  // Jump to next chapter if available
         mode = -1;  // stop() skips saving the line cache while negative
         try {
           owner.Next();
@@ -334,16 +334,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     autoScroll = 0;
     // bookName is the chapter number, one-based; chapter is stored zero-based.
     chapter = (byte) (Byte.parseByte(bookName) - 1);
-    pager.setSize((byte) (I.f & 3));
-    lineHeight = (byte) (pager.getHeight() + (I.o >> 16 & 15));
+    pager.setSize((byte) (Settings.fontStyle & 3));
+    lineHeight = (byte) (pager.getHeight() + (Settings.margins >> 16 & 15));
     // Example: height 208, spacing 2, top margin 4 and lineHeight 16 give (208 + 2 - 8) / 16 = 12
     // lines.
-    linesPerPage = (viewHeight + (I.o >> 16 & 15) -(I.o & 15) * 2) / lineHeight;
+    linesPerPage = (viewHeight + (Settings.margins >> 16 & 15) -(Settings.margins & 15) * 2) / lineHeight;
     for (int i = bookmarks.length - 1; i >= 0; i--) {
       bookmarks[i] = 0;
     }
     try {
-      background = (I.k & 16) != 0? Image.createImage("/Images/Back.png") : null;
+      background = (Settings.readingFlags & 16) != 0? Image.createImage("/Images/Back.png") : null;
     } catch (Exception e) {
     }
     worker = new Thread(this);
@@ -375,8 +375,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // The 11-byte header reuses the bookmark buffer. The cache is reused later only if the
         // font size and hyphenation setting still match.
         if (mode >= 0) {
-          bytes[0] = I.f;
-          bytes[1] = I.c;
+          bytes[0] = Settings.fontStyle;
+          bytes[1] = Settings.hyphenation;
           bytes[2] = (byte) (lineCount & 255);
           bytes[3] = (byte) ((lineCount >> 8) & 255);
           bytes[4] = (byte) ((lineCount >> 16) & 255);
@@ -394,26 +394,26 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       }
     }
     try {
-      // This layout must match the 15-byte reader in the constructor: I.t takes 2 bytes, and the
+      // This layout must match the 15-byte reader in the constructor: Settings.scrollDelay takes 2 bytes, and the
       // colours take 3 bytes each, little-endian.
       RecordStore.deleteRecordStore("$");
       RecordStore book = RecordStore.openRecordStore("$", true);
       byte[] bytes = new byte[15];
-      bytes[0] = (byte) (I.t & 0xFF);
-      bytes[1] = (byte) ((I.t >> 8) & 0xFF);
-      bytes[2] = I.l;
-      bytes[3] = I.c;
-      bytes[4] = I.v;
-      bytes[5] = I.f;
-      bytes[6] = I.k;
-      bytes[7] = (byte)I.h;
+      bytes[0] = (byte) (Settings.scrollDelay & 0xFF);
+      bytes[1] = (byte) ((Settings.scrollDelay >> 8) & 0xFF);
+      bytes[2] = Settings.lightFlags;
+      bytes[3] = Settings.hyphenation;
+      bytes[4] = Settings.vibration;
+      bytes[5] = Settings.fontStyle;
+      bytes[6] = Settings.readingFlags;
+      bytes[7] = (byte)Settings.deviceSetting;
       bytes[8] = chapter;
-      bytes[9] = (byte) (I.b & 0xFF);
-      bytes[10] = (byte) ((I.b >> 8) & 0xFF);
-      bytes[11] = (byte) ((I.b >> 16) & 0xFF);
-      bytes[12] = (byte) (I.r & 0xFF);
-      bytes[13] = (byte) ((I.r >> 8) & 0xFF);
-      bytes[14] = (byte) ((I.r >> 16) & 0xFF);
+      bytes[9] = (byte) (Settings.backgroundColor & 0xFF);
+      bytes[10] = (byte) ((Settings.backgroundColor >> 8) & 0xFF);
+      bytes[11] = (byte) ((Settings.backgroundColor >> 16) & 0xFF);
+      bytes[12] = (byte) (Settings.textColor & 0xFF);
+      bytes[13] = (byte) ((Settings.textColor >> 8) & 0xFF);
+      bytes[14] = (byte) ((Settings.textColor >> 16) & 0xFF);
       book.addRecord(bytes, 0, bytes.length);
       book.closeRecordStore();
     } catch (Exception e) {
@@ -450,7 +450,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 continue;
               case 11:
-                if (bytes[0] != I.f || bytes[1] != I.c) {
+                if (bytes[0] != Settings.fontStyle || bytes[1] != Settings.hyphenation) {
                   continue;
                 }
                 lineCount = (bytes[2] & 0xFF) + ((bytes[3] & 0xFF) << 8) + ((bytes[4] & 0xFF) << 16);
@@ -482,17 +482,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     while (thisThread == worker) {
-      if (autoScroll > 0 && I.t > 0) {
+      if (autoScroll > 0 && Settings.scrollDelay > 0) {
         synchronized (this) {
-          if ((I.l & 1) > 0) {
+          if ((Settings.lightFlags & 1) > 0) {
             BackLight.on(30000);
           }
           waiting = true;
-          // Waits I.t ms; a key press may notify to cut the wait short.
-          wait(I.t);
+          // Waits Settings.scrollDelay ms; a key press may notify to cut the wait short.
+          wait(Settings.scrollDelay);
           waiting = false;
           if (autoScroll > 0 && worker == thisThread) {
-            if (I.v > 0) {
+            if (Settings.vibration > 0) {
               try {
                 Vibration.start(0, 75);
               } catch (Exception e) {
@@ -546,7 +546,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         case -10:
         case -5:
           autoScroll = 0;
-          owner.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage);
+          owner.InfoDialog(lineIndex, lineCount, textLength, Settings.scrollDelay, linesPerPage);
           break;
         case -7:
           stop();
@@ -608,7 +608,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
               indentPx = Math.max(0, Math.min(1000, indentPx + (keyCode == KEY_NUM4? -20 : 20)));
             } else {  // Change the auto-scroll delay
               // The range 100..65000 ms keeps the delay within the 2-byte saved field.
-              I.t = Math.max(100, Math.min(65000, I.t + (keyCode == KEY_NUM4? 100 : -100)));
+              Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == KEY_NUM4? 100 : -100)));
             }
             stopScrolling = false;
             break;
@@ -650,7 +650,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           return;
       }
       repaint();
-      if ((I.l & 2) > 0) {
+      if ((Settings.lightFlags & 2) > 0) {
         BackLight.on(30000);
       }
       if (stopScrolling) {  // Any other key stops auto-scrolling
@@ -700,7 +700,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     if (punctuation.indexOf(a) >= 0) {
       return punctClass;
     }
-    if ((a >= I.a && a <= I.j)
+    if ((a >= Settings.firstLetter && a <= Settings.lastLetter)
         || (a >= 'A' && a <= 'Z')
         || (a >= 'a' && a <= 'z')) {
       return letterClass;
@@ -738,10 +738,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       consonantCount = 0;
       nextClass = otherClass;
       fWidth = pager.charWidth(' ');
-      // Bits 8-11 of I.o are the left margin, taken twice: margin 3 gives (I.o >> 7) & 30 = 6.
+      // Bits 8-11 of Settings.margins are the left margin, taken twice: margin 3 gives (Settings.margins >> 7) & 30 = 6.
       // Lines starting with '|' get 999 extra pixels, so they are not wrapped but shifted sideways
       // with keys 4 and 6.
-      maxLineWidth = lastColumn - (I.o >> 7 & 30) + (pos < textLength && textChars[pos] == '|'? 999 : - 1);
+      maxLineWidth = lastColumn - (Settings.margins >> 7 & 30) + (pos < textLength && textChars[pos] == '|'? 999 : - 1);
       // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
       // line fits its byte entry.
       for (lineWidth = 1; lineWidth < maxLineWidth && pos + len < textLength && len < 126; ) {
@@ -776,7 +776,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           }
           break;
         }
-        if (I.c > 0) {  // Hyphenation
+        if (Settings.hyphenation > 0) {  // Hyphenation
           switch (nsc) {
             case vowelClass:
               vowelCount++;

@@ -154,22 +154,22 @@ public class ML extends MIDlet implements CommandListener {
     Form form = new Form(Text(2));
     ChoiceGroup group = new ChoiceGroup(Text(18), Choice.EXCLUSIVE,
         new String[] {Text(19), Text(20), Text(21), Text(22)}, null);
-    group.setSelectedIndex(I.f & 3, true);
+    group.setSelectedIndex(Settings.fontStyle & 3, true);
     form.append(group);
     group = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {Text(23), Text(24)}, null);
-    group.setSelectedIndex(0, (I.f & 4) != 0);
-    group.setSelectedIndex(1, (I.l & 2) != 0);
+    group.setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
+    group.setSelectedIndex(1, (Settings.lightFlags & 2) != 0);
     form.append(group);
     group = new ChoiceGroup(Text(25), Choice.MULTIPLE, new String[] {Text(26), Text(27)}, null);
-    group.setSelectedIndex(0, (I.l & 1) != 0);
-    group.setSelectedIndex(1, I.v != 0);
+    group.setSelectedIndex(0, (Settings.lightFlags & 1) != 0);
+    group.setSelectedIndex(1, Settings.vibration != 0);
     form.append(group);
     group = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[] {Text(30), Text(31)}, null);
-    group.setSelectedIndex(I.c != 0? 1 : 0, true);
+    group.setSelectedIndex(Settings.hyphenation != 0? 1 : 0, true);
     form.append(group);
     // EMAILADDR lets the letters of hex digits in; 6 digits hold an RGB value.
-    form.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
-    form.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+    form.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
+    form.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
     form.addCommand(backCommand);
     form.setCommandListener(this);
     display.setCurrent(form);
@@ -180,14 +180,14 @@ public class ML extends MIDlet implements CommandListener {
     ChoiceGroup style = (ChoiceGroup) form.get(1);
     ChoiceGroup scroll = (ChoiceGroup) form.get(2);
     ChoiceGroup hyphen = (ChoiceGroup) form.get(3);
-    I.f = (byte) ((size.getSelectedIndex() & 3) + (style.isSelected(0)? 4 : 0));
-    I.l = (byte) ((scroll.isSelected(0)? 1 : 0) + (style.isSelected(1)? 2 : 0));
-    I.v = (byte) (scroll.isSelected(1)? 1 : 0);
-    I.c = (byte) hyphen.getSelectedIndex();
-    // A field that is not hex keeps its old colour; if only the second fails, I.r is already new.
+    Settings.fontStyle = (byte) ((size.getSelectedIndex() & 3) + (style.isSelected(0)? 4 : 0));
+    Settings.lightFlags = (byte) ((scroll.isSelected(0)? 1 : 0) + (style.isSelected(1)? 2 : 0));
+    Settings.vibration = (byte) (scroll.isSelected(1)? 1 : 0);
+    Settings.hyphenation = (byte) hyphen.getSelectedIndex();
+    // A field that is not hex keeps its old colour; if only the second fails, Settings.textColor is already new.
     try {
-      I.r = Integer.parseInt(((TextField) form.get(4)).getString(), 16);
-      I.b = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
+      Settings.textColor = Integer.parseInt(((TextField) form.get(4)).getString(), 16);
+      Settings.backgroundColor = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
     } catch (NumberFormatException e) {
     }
   }
@@ -234,15 +234,15 @@ public class ML extends MIDlet implements CommandListener {
   }
 
   /**
-   * Returns entry n, from 0, of I.g, where each entry ends with '|'; past the last one, "".
+   * Returns entry n, from 0, of Settings.texts, where each entry ends with '|'; past the last one, "".
    */
   public static String Text(int n) {
     int from = 0, to = -1;
     while (n-- >= 0) {
-      if ((to = I.g.indexOf('|', from = to + 1)) == -1) {
+      if ((to = Settings.texts.indexOf('|', from = to + 1)) == -1) {
         break;
       }
     }
-    return to == -1? "" : I.g.substring(from, to);
+    return to == -1? "" : Settings.texts.substring(from, to);
   }
 }

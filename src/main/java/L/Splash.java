@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Shows /Images/Splash.png for 3 s or until a key, then the passcode box when I.z is not 0, else
+ * Shows /Images/Splash.png for 3 s or until a key, then the passcode box when Settings.passcode is not 0, else
  * the next screen. ML loads it by name and hands it its arguments through equals.
  */
 class Splash extends Canvas implements CommandListener {
@@ -57,7 +57,7 @@ class Splash extends Canvas implements CommandListener {
     }
     timer.cancel();
     timer = null;
-    if (I.z != 0) {
+    if (Settings.passcode != 0) {
       TextBox box = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
       box.addCommand(new Command(ML.Text(5), Command.BACK, 1));
       box.addCommand(new Command(ML.Text(35), Command.OK, 1));
@@ -74,7 +74,7 @@ class Splash extends Canvas implements CommandListener {
       return;
     }
     try {
-      if (Integer.parseInt(((TextBox) d).getString()) == I.z) {
+      if (Integer.parseInt(((TextBox) d).getString()) == Settings.passcode) {
         Display.getDisplay(owner).setCurrent(nextScreen);
         return;
       }

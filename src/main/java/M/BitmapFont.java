@@ -36,12 +36,12 @@ final class BitmapFont {
   }
 
   /**
-   * Glyph slots: 0-94 printable ASCII, 95-126 the extra characters, then the range I.a..I.j;
+   * Glyph slots: 0-94 printable ASCII, 95-126 the extra characters, then the range Settings.firstLetter..Settings.lastLetter;
    * anything else maps to the last real slot.
    */
   private int glyphIndex(char c) {
     if(c >= 32 && c <= 126) return c - 32;
-    if(c >= I.a && c <= I.j) return c - I.a + 32 + 95;
+    if(c >= Settings.firstLetter && c <= Settings.lastLetter) return c - Settings.firstLetter + 32 + 95;
     if(c < 32) return offsets.length - 2;
 
     int i = extraChars.indexOf(c);
@@ -83,7 +83,7 @@ final class BitmapFont {
       int fontSize = size == 1? Font.SIZE_SMALL:
         size == 2? Font.SIZE_MEDIUM: Font.SIZE_LARGE;
 
-      font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f & 4) != 0? Font.STYLE_BOLD: 0, fontSize);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0? Font.STYLE_BOLD: 0, fontSize);
     }
 
     // The font image holds five rows of glyphs, so one row is a fifth of its height.
@@ -97,10 +97,10 @@ final class BitmapFont {
     for(c = 32; c < 256; ++c) {
       char u = c;
 
-      // Codes from 0xC0 map onto the range starting at I.a and 0xA0-0xBF onto the extra
+      // Codes from 0xC0 map onto the range starting at Settings.firstLetter and 0xA0-0xBF onto the extra
       // characters, so every slot gets a width from the system font.
       if(u >= 0xC0) {
-        u = (char)(u-0xC0+I.a);
+        u = (char)(u-0xC0+Settings.firstLetter);
       } else if(u >= 0xA0) {
         u = extraChars.charAt(u - 0xA0);
       }

@@ -43,27 +43,27 @@ final class BookCanvas extends Canvas implements Runnable {
 		main = M;
 		// Bring these fields into the ranges that the 15-byte settings record written in stop()
 		// can hold.
-		I.t = (char) I.t;
-		I.h = (short)(byte)I.h;
-		I.b &= 0xFFFFFF;
-		I.r &= 0xFFFFFF;
+		Settings.scrollDelay = (char) Settings.scrollDelay;
+		Settings.deviceSetting = (short)(byte)Settings.deviceSetting;
+		Settings.backgroundColor &= 0xFFFFFF;
+		Settings.textColor &= 0xFFFFFF;
 		width =getWidth()-1;
-		height=getHeight()+I.h;
+		height=getHeight()+Settings.deviceSetting;
 		font=new BitmapFont(M, 0, 0, width+1, height);
 		try {
 			RecordStore R=RecordStore.openRecordStore("$", true);
 			// Only a record of exactly 15 bytes is accepted; multi-byte values are little-endian.
 			byte B[]; if (R.getNumRecords()>0 && ((B=R.getRecord(1)).length==15)) {
-				I.t = (char)((B[0] &255) + ((B[1] &255)<<8));
-				I.l = B[2];
-				I.c = B[3];
-				I.v = B[4];
-				I.f = B[5];
-				I.k = B[6];
-				I.h = B[7];
+				Settings.scrollDelay = (char)((B[0] &255) + ((B[1] &255)<<8));
+				Settings.lightFlags = B[2];
+				Settings.hyphenation = B[3];
+				Settings.vibration = B[4];
+				Settings.fontStyle = B[5];
+				Settings.readingFlags = B[6];
+				Settings.deviceSetting = B[7];
 				chapter= B[8];
-				I.b = (B[9] &255) + ((B[10]&255)<<8) + ((B[11]&255)<<16);
-				I.r = (B[12]&255) + ((B[13]&255)<<8) + ((B[14]&255)<<16);
+				Settings.backgroundColor = (B[9] &255) + ((B[10]&255)<<8) + ((B[11]&255)<<16);
+				Settings.textColor = (B[12]&255) + ((B[13]&255)<<8) + ((B[14]&255)<<16);
 			}
 			R.closeRecordStore();
 		} catch (Exception e) {}
@@ -74,12 +74,12 @@ final class BookCanvas extends Canvas implements Runnable {
 		StringBuffer sb=new StringBuffer();
 		// Three-byte little-endian length, e.g. 0x10,0x27,0x00 gives 10000.
 		int i=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16); // text length
-		int key = (I.k & 8) != 0 ? 0x92492492 : 0; // encryption key
+		int key = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0; // encryption key
 		int ch=    is.read();
 		for (int c=0;c<50&&c<i;c++) {
 		// XOR with the key's low byte, then rotate the key right by 3 bits.
 		if (key!=0) {ch^=key & 255; key= key<<29 | key>>>3;} // decode
-			if (ch>=192) ch=(char)(ch-192+I.a);
+			if (ch>=192) ch=(char)(ch-192+Settings.firstLetter);
 			else if (ch>=160) ch=symbols.charAt(ch-160);
 			else if (ch>=145&&ch<=151) ch=symbols.charAt(ch-145+32);
 			// The title stops at the first byte 10 or below, or after 50 chars.
@@ -97,13 +97,13 @@ final class BookCanvas extends Canvas implements Runnable {
 			int  crc1=0, crc2,i,length,key,ch;
 			InputStream is=getClass().getResourceAsStream(book);
 			chars=new char[length=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16)]; // text length
-			key= (I.k & 8) != 0 ? 0x92492492 : 0; // encryption key
+			key= (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0; // encryption key
 			i=0; ch=is.read();
 			while (i< length) {
 				if (key!=0) {ch^=key&255; key= key<<29 | key>>>3;} // decode
 				// The checksum sums the decoded bytes before they are mapped to chars.
 				crc1+=ch;
-				if (ch>=192) ch=(char)(ch-192+I.a);
+				if (ch>=192) ch=(char)(ch-192+Settings.firstLetter);
 					else if (ch>=160) ch=symbols.charAt(ch-160);
 					else if (ch>=145&&ch<=151) ch=symbols.charAt(ch-145+32);
 					else if (ch==1)
@@ -145,18 +145,18 @@ final class BookCanvas extends Canvas implements Runnable {
 	}
 	public void paint(Graphics g) {
 		int p, i, y, xLeft, w, h;
-		g.setColor(I.b);
+		g.setColor(Settings.backgroundColor);
 		if (backImage!=null) {
 			w=backImage.getWidth(); h=backImage.getHeight();
 			for (y=0;y<height;y+=h)
 			for (p=0;p<width+1; p+=w) g.drawImage(backImage, p, y, Graphics.LEFT|Graphics.TOP);
 		} else g.fillRect(0,0, width+1,height);
-		g.setColor(I.r);
+		g.setColor(Settings.textColor);
 		if (mode==0) {
 			p=pageStart; i=0;
-			// Top margin from bits 0-3 of I.o, or the page is centred vertically if that is lower.
-			y=Math.max(I.o&15,height+(I.o>>16&15)-linesPerPage*lineHeight>>1);
-			xLeft=I.o>>8&15;
+			// Top margin from bits 0-3 of Settings.margins, or the page is centred vertically if that is lower.
+			y=Math.max(Settings.margins&15,height+(Settings.margins>>16&15)-linesPerPage*lineHeight>>1);
+			xLeft=Settings.margins>>8&15;
 			// if previous line is image - check and draw:
 			int q=p;
 			// An image frame spans at most 20 rows, so look back 20 lines for an image that starts
@@ -202,7 +202,7 @@ final class BookCanvas extends Canvas implements Runnable {
 	
 	public void keyPressed(int key) {keyRepeated(key);}
 	/**
-	 * Moves n lines and stops at either end. Past the last line, if bit 0 of I.k is set,
+	 * Moves n lines and stops at either end. Past the last line, if bit 0 of Settings.readingFlags is set,
 	 * main.Next() runs with mode -1, and mode is restored to 1 if still -1 (the next chapter's
 	 * worker may already have set 0).
 	 */
@@ -211,7 +211,7 @@ final class BookCanvas extends Canvas implements Runnable {
 			while (n>0 && lineLength(lineIndex+1)!=0) {
 				pageStart+=Math.abs(lineLength(lineIndex)); lineIndex++; n--;
 			}
-			if (n>0&(I.k&1)!=0) try {
+			if (n>0&(Settings.readingFlags&1)!=0) try {
 				mode=-1; main.Next();
 			} finally {
 				if (mode<0) mode=1;
@@ -233,11 +233,11 @@ final class BookCanvas extends Canvas implements Runnable {
 		mode=1;  autoScroll=0;
 		// bookName must be a decimal number; chapter is zero-based.
 		chapter=(byte)(Byte.parseByte(bookName)-1);
-		font.setSize((byte)(I.f&3));
-		lineHeight=(byte)(font.getHeight()+(I.o>>16&15));
-		linesPerPage=(height+(I.o>>16&15)-(I.o&15)*2)/lineHeight;
+		font.setSize((byte)(Settings.fontStyle&3));
+		lineHeight=(byte)(font.getHeight()+(Settings.margins>>16&15));
+		linesPerPage=(height+(Settings.margins>>16&15)-(Settings.margins&15)*2)/lineHeight;
 		for (int i=bookmarks.length-1; i>=0; i--) bookmarks[i]=0;
-		try {backImage=(I.k&16)!=0?Image.createImage("/Images/Back.png"):null;} catch (Exception e) {}
+		try {backImage=(Settings.readingFlags&16)!=0?Image.createImage("/Images/Back.png"):null;} catch (Exception e) {}
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -261,8 +261,8 @@ final class BookCanvas extends Canvas implements Runnable {
 				R.addRecord(B, 0, B.length);
 				// The layout is not saved during auto-next, when mode is -1.
 				if (mode>=0) {
-					B[0]=I.f;
-					B[1]=I.c;
+					B[0]=Settings.fontStyle;
+					B[1]=Settings.hyphenation;
 					B[2]=(byte)(lineCount     & 255);
 					B[3]=(byte)(lineCount>>8  & 255);
 					B[4]=(byte)(lineCount>>16 & 255);
@@ -282,21 +282,21 @@ final class BookCanvas extends Canvas implements Runnable {
 			RecordStore.deleteRecordStore("$");
 			RecordStore R=RecordStore.openRecordStore("$", true);
 			byte B[]=new byte[15];
-			B[0]=(byte) (I.t&255);
-			B[1]=(byte)((I.t>>8)&255);
-			B[2]=I.l;
-			B[3]=I.c;
-			B[4]=I.v;
-			B[5]=I.f;
-			B[6]=I.k;
-			B[7]=(byte)I.h;
+			B[0]=(byte) (Settings.scrollDelay&255);
+			B[1]=(byte)((Settings.scrollDelay>>8)&255);
+			B[2]=Settings.lightFlags;
+			B[3]=Settings.hyphenation;
+			B[4]=Settings.vibration;
+			B[5]=Settings.fontStyle;
+			B[6]=Settings.readingFlags;
+			B[7]=(byte)Settings.deviceSetting;
 			B[8]=chapter;
-			B[9]=(byte)(I.b&255);
-			B[10]=(byte)((I.b>>8)&255);
-			B[11]=(byte)((I.b>>16)&255);
-			B[12]=(byte)(I.r&255);
-			B[13]=(byte)((I.r>>8)&255);
-			B[14]=(byte)((I.r>>16)&255);
+			B[9]=(byte)(Settings.backgroundColor&255);
+			B[10]=(byte)((Settings.backgroundColor>>8)&255);
+			B[11]=(byte)((Settings.backgroundColor>>16)&255);
+			B[12]=(byte)(Settings.textColor&255);
+			B[13]=(byte)((Settings.textColor>>8)&255);
+			B[14]=(byte)((Settings.textColor>>16)&255);
 			R.addRecord(B, 0, B.length);
 			R.closeRecordStore();
 		} catch (Exception e) {}
@@ -321,9 +321,9 @@ final class BookCanvas extends Canvas implements Runnable {
 			for (int j=bookmarks.length-1; j>=0; j--) bookmarks[j]=(char)((B[j*2] &255)+((B[j*2+1] &255)<<8));
 								break;
 							case 11:
-								// A cached layout is used only if I.f and I.c match, since both
+								// A cached layout is used only if Settings.fontStyle and Settings.hyphenation match, since both
 								// change where lines break.
-								if (B[0]!=I.f||B[1]!=I.c) break;
+								if (B[0]!=Settings.fontStyle||B[1]!=Settings.hyphenation) break;
 								lineCount        = (B[2] &255)+((B[3] &255)<<8) +((B[4] &255)<<16);
 								lineLengthsCapacity = (B[5] &255)+((B[6] &255)<<8) +((B[7] &255)<<16);
 								charsLaidOut    = (B[8] &255)+((B[9] &255)<<8) +((B[10]&255)<<16);
@@ -349,13 +349,13 @@ final class BookCanvas extends Canvas implements Runnable {
 			}
 			while (me==worker) {
 				// While not auto-scrolling, this only yields.
-				if (autoScroll<=0||I.t<=0) {Thread.yield(); continue;}
+				if (autoScroll<=0||Settings.scrollDelay<=0) {Thread.yield(); continue;}
 				synchronized (this) {
-					if ((I.l&1)>0) Lighting.backlightOn();
-					// Waits I.t ms; keyRepeated calls notify to wake it early.
-					waiting=true; wait(I.t); waiting=false;
+					if ((Settings.lightFlags&1)>0) Lighting.backlightOn();
+					// Waits Settings.scrollDelay ms; keyRepeated calls notify to wake it early.
+					waiting=true; wait(Settings.scrollDelay); waiting=false;
 					if (autoScroll>0&&worker==me) {
-						if (I.v>0) try {Vibrator.vibrateFor(75);} catch (Exception e) {}
+						if (Settings.vibration>0) try {Vibrator.vibrateFor(75);} catch (Exception e) {}
 						keyRepeated(Canvas.KEY_NUM9);
 						// keyRepeated cleared autoScroll because a was true, so set it again to
 						// keep scrolling.
@@ -404,9 +404,9 @@ final class BookCanvas extends Canvas implements Runnable {
 				case KEY_NUM4:
 				case KEY_NUM6:
 					char c=chars[pageStart];
-					// Change I.t by 100 within 100..65000, or hShift by 20 within 0..1000 on a
+					// Change Settings.scrollDelay by 100 within 100..65000, or hShift by 20 within 0..1000 on a
 					// '|', newline or image line. Clearing a keeps auto-scroll running.
-					if (a||(c!='\n'&&c!='|'&&c!=1)) I.t=Math.max(100, Math.min(65000, I.t+(key==KEY_NUM4? 100:-100))); else
+					if (a||(c!='\n'&&c!='|'&&c!=1)) Settings.scrollDelay=Math.max(100, Math.min(65000, Settings.scrollDelay+(key==KEY_NUM4? 100:-100))); else
 					hShift=Math.max(0, Math.min(1000, hShift+(key==KEY_NUM4?-20:20)));
 					a=false;
 					break;
@@ -415,7 +415,7 @@ final class BookCanvas extends Canvas implements Runnable {
 				case KEY_NUM0:   main.searchDialog(); break;
 				case -22:
 				case -14:        autoScroll=0;
-				                 main.InfoDialog(lineIndex, lineCount, charCount, I.t, linesPerPage);
+				                 main.InfoDialog(lineIndex, lineCount, charCount, Settings.scrollDelay, linesPerPage);
 				                 break;
 				case -20:        stop();
 				                 Display.getDisplay(main).setCurrent(main.ChapterList);
@@ -431,7 +431,7 @@ final class BookCanvas extends Canvas implements Runnable {
 					return;
 			}
 			repaint();
-			if ((I.l&2)>0) Lighting.backlightOn();
+			if ((Settings.lightFlags&2)>0) Lighting.backlightOn();
 			if (a) {
 				autoScroll=0;
 				if (waiting) synchronized (this) {notify();}
@@ -449,7 +449,7 @@ final class BookCanvas extends Canvas implements Runnable {
 		if (vowels.   indexOf(c)>=0) return vowelClass;
 		if (softSigns.indexOf(c)>=0) return softSignClass;
 		if (punctuation.indexOf(c)>=0) return punctuationClass;
-		if (c>=I.a&&c<=I.j||c>='A'&&c<='Z'||(c>='a'&&c<='z')) return consonantClass;
+		if (c>=Settings.firstLetter&&c<=Settings.lastLetter||c>='A'&&c<='Z'||(c>='a'&&c<='z')) return consonantClass;
 		if (c==1) return markerClass;
 		return otherClass;
 	}
@@ -465,7 +465,7 @@ final class BookCanvas extends Canvas implements Runnable {
 				lineLengthsCapacity+=bufferSize; lineLengths=newLineLengths;
 			}
 			lineLengths[lineCount]=0;
-			int i=0,j=charsLaidOut,y,r, k=charCount, w=0, l=font.charWidth(' '), lw=width-(I.o>>7&30);
+			int i=0,j=charsLaidOut,y,r, k=charCount, w=0, l=font.charWidth(' '), lw=width-(Settings.margins>>7&30);
 			boolean hyphen;
 			char c;
 			// HC/CC count vowels/consonants since the last possible break point
@@ -491,7 +491,7 @@ final class BookCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// syllable-based hyphenation points:
-				if (I.c>0) {
+				if (Settings.hyphenation>0) {
 					switch (cls) {
 						case vowelClass:     HC++; break;
 						case consonantClass: CC++;

@@ -146,36 +146,36 @@ public class ML extends MIDlet implements CommandListener {
 
         ChoiceGroup fmt = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, ca, null);
         cg = fmt; r.append(cg);
-        // Bits 0-1 of I.f hold the format choice (0-3) and bit 2 the first option of the second
+        // Bits 0-1 of Settings.fontStyle hold the format choice (0-3) and bit 2 the first option of the second
         // group; the reverse packing is in the back handler.
-        cg.setSelectedIndex(I.f & 3, true);
+        cg.setSelectedIndex(Settings.fontStyle & 3, true);
 
         ca = new String [] { Text(23), Text(24) };
 
         ChoiceGroup alg = new ChoiceGroup(null, Choice.MULTIPLE, ca, null);
         cg = alg; r.append(cg);
-        cg.setSelectedIndex(0, (I.f & 4) != 0);
-        cg.setSelectedIndex(1, (I.l & 2) != 0);
+        cg.setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
+        cg.setSelectedIndex(1, (Settings.lightFlags & 2) != 0);
 
         ca = new String [] { Text(26), Text(27) };
 
         ChoiceGroup pos = new ChoiceGroup(Text(25), Choice.MULTIPLE, ca, null);
         cg = pos; r.append(cg);
-        cg.setSelectedIndex(0, (I.l & 1) != 0);
-        cg.setSelectedIndex(1, I.v != 0);
+        cg.setSelectedIndex(0, (Settings.lightFlags & 1) != 0);
+        cg.setSelectedIndex(1, Settings.vibration != 0);
 
         ca = new String [] { Text(30), Text(31) };
 
         ChoiceGroup bor = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, ca, null);
         cg = bor; r.append(cg);
-        cg.setSelectedIndex(I.c, true);
+        cg.setSelectedIndex(Settings.hyphenation, true);
 
 
         TextField tf;
         // Colours are edited as hexadecimal text of up to 6 digits, e.g. 0xFF8000 shows as
         // "FF8000".
-        tf = new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
-        tf = new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
+        tf = new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
+        tf = new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
 
         display.setCurrent(r);
         r.addCommand(backCommand);
@@ -209,15 +209,15 @@ public class ML extends MIDlet implements CommandListener {
           ChoiceGroup pos = (ChoiceGroup)r.get(2);
           ChoiceGroup bor = (ChoiceGroup)r.get(3);
 
-          I.f = (byte)((fmt.getSelectedIndex() & 3) + (alg.isSelected(0)? 4:0));
-          I.l = (byte)((pos.isSelected(0)? 1:0) + (alg.isSelected(1)? 2:0));
-          I.v = (byte)(pos.isSelected(1)? 1:0);
-          I.c = (byte)bor.getSelectedIndex();
+          Settings.fontStyle = (byte)((fmt.getSelectedIndex() & 3) + (alg.isSelected(0)? 4:0));
+          Settings.lightFlags = (byte)((pos.isSelected(0)? 1:0) + (alg.isSelected(1)? 2:0));
+          Settings.vibration = (byte)(pos.isSelected(1)? 1:0);
+          Settings.hyphenation = (byte)bor.getSelectedIndex();
 
           try {
             TextField tf;
-            tf = (TextField)r.get(4); I.r = Integer.parseInt(tf.getString(), 16);
-            tf = (TextField)r.get(5); I.b = Integer.parseInt(tf.getString(), 16);
+            tf = (TextField)r.get(4); Settings.textColor = Integer.parseInt(tf.getString(), 16);
+            tf = (TextField)r.get(5); Settings.backgroundColor = Integer.parseInt(tf.getString(), 16);
           } catch(NumberFormatException e) {}
         }
 
@@ -268,7 +268,7 @@ public class ML extends MIDlet implements CommandListener {
   }
 
   /**
-   * Returns the n-th entry (from 0) of the '|'-separated table I.g; an index past the last
+   * Returns the n-th entry (from 0) of the '|'-separated table Settings.texts; an index past the last
    * separator gives "".
    */
   public static String Text(int n) {
@@ -278,13 +278,13 @@ public class ML extends MIDlet implements CommandListener {
     while(n >= 0) {
       f = s+1;
 
-      if((s = I.g.indexOf('|', f)) == -1) {
+      if((s = Settings.texts.indexOf('|', f)) == -1) {
         break;
       }
 
       --n;
     }
 
-    return s == -1 ? "": I.g.substring(f, s);
+    return s == -1 ? "": Settings.texts.substring(f, s);
   }
 }

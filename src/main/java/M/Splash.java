@@ -65,8 +65,8 @@ class Splash extends Canvas implements CommandListener {
     timer.cancel();
     timer = null;
 
-    // A non-zero I.z requires that number to be entered before continuing; zero skips the prompt.
-    if(I.z != 0) {
+    // A non-zero Settings.passcode requires that number to be entered before continuing; zero skips the prompt.
+    if(Settings.passcode != 0) {
       TextBox r = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC|TextField.PASSWORD);
       Display.getDisplay(owner).setCurrent(r);
       r.addCommand(new Command(ML.Text(5), Command.BACK, 1));
@@ -84,7 +84,7 @@ class Splash extends Canvas implements CommandListener {
       try {
         // Non-numeric or wrong input falls through to the error alert, which then returns to this
         // same prompt.
-        if(Integer.parseInt(r.getString()) == I.z) {
+        if(Integer.parseInt(r.getString()) == Settings.passcode) {
           Display.getDisplay(owner).setCurrent(nextScreen);
           return;
         }
@@ -99,8 +99,8 @@ class Splash extends Canvas implements CommandListener {
 
   public void paint(Graphics g) {
     int w = getWidth();
-    // The fill height is extended by I.h so the black background covers the whole area.
-    int h = getHeight() + I.h;
+    // The fill height is extended by Settings.deviceSetting so the black background covers the whole area.
+    int h = getHeight() + Settings.deviceSetting;
     g.setColor(0);
     g.fillRect(0, 0, w, h);
     if(splashImage == null) return;

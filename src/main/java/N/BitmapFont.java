@@ -35,13 +35,13 @@ final class BitmapFont
 	}
 	
 	/**
-	 * Printable ASCII maps to slots 0 to 94 and charset entries from 95. The range I.a to I.j
+	 * Printable ASCII maps to slots 0 to 94 and charset entries from 95. The range Settings.firstLetter to Settings.lastLetter
 	 * follows after them. Anything else maps to the spare zero-width slot widths.length-2.
 	 */
 	private int charIndex(char ch)
 	{
 		if (ch >= 0x20 && ch <= 0x7E) return ch - 0x20;
-		if (ch >= I.a  && ch <= I.j) return ch - I.a  + 0x20 + 0x5F;
+		if (ch >= Settings.firstLetter  && ch <= Settings.lastLetter) return ch - Settings.firstLetter  + 0x20 + 0x5F;
 		return ch < 0x20 ? widths.length - 2
 			 : charset.indexOf(ch) >= 0 ? charset.indexOf(ch) + 0x5F
 			 : widths.length - 2;
@@ -75,13 +75,13 @@ final class BitmapFont
 			// Fallback when the image or width file is missing. Size 0 is treated as 1.
 			this.size = value == 0 ? 1 : value;
 			fontImage = null;
-			font = Font.getFont(64, (I.f & 4) != 0 ? Font.STYLE_BOLD : 0, size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+			font = Font.getFont(64, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : 0, size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 			this.height = (byte)(font.getHeight() - (size == 1 ? 0 : 1));
 		
 			for (char i = ' '; i <= 0xFF; i++)
 			{
 				char ch = i;
-				if(ch >= 0xC0) ch = (char)(ch - 0xC0 + I.a);
+				if(ch >= 0xC0) ch = (char)(ch - 0xC0 + Settings.firstLetter);
 				else if (ch >= 0xA0) ch = charset.charAt(ch - 0xA0);
 				// Widths are stored one less than real, because charWidth and drawString add a
 				// one-pixel gap back.

@@ -49,10 +49,10 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
   BookCanvas(ML app) {
     this.app = app;
-    I.t = (char) I.t;
-    I.h = (short) (byte) I.h;
-    I.b &= 0xffffff;
-    I.r &= 0xffffff;
+    Settings.scrollDelay = (char) Settings.scrollDelay;
+    Settings.deviceSetting = (short) (byte) Settings.deviceSetting;
+    Settings.backgroundColor &= 0xffffff;
+    Settings.textColor &= 0xffffff;
     maxX = getWidth() - 1;
     height = getHeight();
     font = new BitmapFont(app, 0, 0, maxX + 1, height);
@@ -61,16 +61,16 @@ final class BookCanvas extends FullCanvas implements Runnable {
       if (store.getNumRecords() > 0) {
         byte[] b = store.enumerateRecords(null, null, true).nextRecord();
         if (b.length == 15) {
-          I.t = (char) ((b[0] & 0xFF) + ((b[1] & 0xFF) << 8));
-          I.l = b[2];
-          I.c = b[3];
-          I.v = b[4];
-          I.f = b[5];
-          I.k = b[6];
-          I.h = (short) b[7];
+          Settings.scrollDelay = (char) ((b[0] & 0xFF) + ((b[1] & 0xFF) << 8));
+          Settings.lightFlags = b[2];
+          Settings.hyphenation = b[3];
+          Settings.vibration = b[4];
+          Settings.fontStyle = b[5];
+          Settings.readingFlags = b[6];
+          Settings.deviceSetting = (short) b[7];
           chapter = b[8];
-          I.b = (b[9] & 0xFF) + ((b[10] & 0xFF) << 8) + ((b[11] & 0xFF) << 16);
-          I.r = (b[12] & 0xFF) + ((b[13] & 0xFF) << 8) + ((b[14] & 0xFF) << 16);
+          Settings.backgroundColor = (b[9] & 0xFF) + ((b[10] & 0xFF) << 8) + ((b[11] & 0xFF) << 16);
+          Settings.textColor = (b[12] & 0xFF) + ((b[13] & 0xFF) << 8) + ((b[14] & 0xFF) << 16);
         }
       }
       store.closeRecordStore();
@@ -88,14 +88,14 @@ final class BookCanvas extends FullCanvas implements Runnable {
     int encodedLength = resourceStream.read()
         + ((resourceStream.read() & 0xFF) << 8)
         + ((resourceStream.read() & 0xFF) << 16);
-    int encodeKey = (I.k & 8) != 0 ? (int) 0x92492492 : 0, ch = resourceStream.read();
+    int encodeKey = (Settings.readingFlags & 8) != 0 ? (int) 0x92492492 : 0, ch = resourceStream.read();
     for (int i = 0; i < 50 && i < encodedLength; i++) {
       if (encodeKey != 0) {
         ch ^= encodeKey & 0xFF;
         encodeKey = (encodeKey << 29) | ((encodeKey >> 3) & 0x1fffffff);
       }
       if (ch >= 192) {
-        ch = (char) (ch - 192 + I.a);
+        ch = (char) (ch - 192 + Settings.firstLetter);
       } else if (ch >= 160) {
         ch = symbolChars.charAt(ch - 160);
       } else if (ch >= 145 && ch <= 151) {
@@ -122,7 +122,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           + ((resourceStream.read() & 0xFF) << 8)
           + ((resourceStream.read() & 0xFF) << 16);
       text = new char[encodedLength];
-      int encodeKey = (I.k & 8) != 0 ? (int) 0x92492492 : 0;
+      int encodeKey = (Settings.readingFlags & 8) != 0 ? (int) 0x92492492 : 0;
       int readCount = 0, ch = resourceStream.read();
       while (readCount < encodedLength) {
         if (encodeKey != 0) {
@@ -131,7 +131,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         }
         checkSum += ch;
         if (ch >= 192) {
-          ch = (char) (ch - 192 + I.a);
+          ch = (char) (ch - 192 + Settings.firstLetter);
         } else if (ch >= 160) {
           ch = symbolChars.charAt(ch - 160);
         } else if (ch >= 145 && ch <= 151) {
@@ -215,13 +215,13 @@ final class BookCanvas extends FullCanvas implements Runnable {
     Graphics paintTarget = screen;
     // Smooth auto-scroll renders into an off-screen buffer twice the screen height
     int bufferHeight = height;
-    if (state == 0 && autoScroll > 0 && (I.k & 4) != 0) {
+    if (state == 0 && autoScroll > 0 && (Settings.readingFlags & 4) != 0) {
       bufferHeight += height;
       if (scrollBuffer == null) {
         try {
           scrollBuffer = Image.createImage(maxX - 1, bufferHeight);
         } catch (Exception e3) {
-          I.k &= 0xFB;
+          Settings.readingFlags &= 0xFB;
           return;
         }
       } else if (scrollPixels > 0) {
@@ -230,7 +230,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
       paintTarget = scrollBuffer.getGraphics();
     }
-    paintTarget.setColor(I.b);
+    paintTarget.setColor(Settings.backgroundColor);
     if (background != null) {
       int bgWidth = background.getWidth(), bgHeight = background.getHeight();
       for (int bgY = 0; bgY < bufferHeight; bgY += bgHeight) {
@@ -241,12 +241,12 @@ final class BookCanvas extends FullCanvas implements Runnable {
     } else {
       paintTarget.fillRect(0, 0, maxX + 1, bufferHeight);
     }
-    paintTarget.setColor(I.r);
+    paintTarget.setColor(Settings.textColor);
     if (state == 0) {
       int lineStartPos = lineStart;
       linesShown = 0;
-      int textHeight = Math.max(I.o & 0x0F, height + ((I.o >> 16) & 0x0F) - linesPerPage * lineHeight >> 1),
-          xPos = (I.o >> 8) & 0x0F;
+      int textHeight = Math.max(Settings.margins & 0x0F, height + ((Settings.margins >> 16) & 0x0F) - linesPerPage * lineHeight >> 1),
+          xPos = (Settings.margins >> 8) & 0x0F;
       // Draw images that start on earlier lines but still reach into view
       int prevPos = lineStartPos;
       for (int idx = -1; idx >= -20 && lineIndex + idx >= 0; idx--) {
@@ -306,7 +306,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         lineStart += Math.abs(lineLength(lineIndex));
         ++lineIndex;
       }
-      if (delta > 0 & (I.k & 1) != 0) {
+      if (delta > 0 & (Settings.readingFlags & 1) != 0) {
         state = -1;
         try {
           app.Next();
@@ -346,15 +346,15 @@ final class BookCanvas extends FullCanvas implements Runnable {
     layoutPos = 0;
     autoScroll = 0;
     chapter = (byte) (Byte.parseByte(bookName) - 1);
-    font.setSize((byte) (I.f & 0x03));
-    lineHeight = (byte) (font.getHeight() + ((I.o >> 16) & 0x0F));
-    linesPerPage = (height + ((I.o >> 16) & 0x0F) - (I.o & 0x0F) * 2) / lineHeight;
+    font.setSize((byte) (Settings.fontStyle & 0x03));
+    lineHeight = (byte) (font.getHeight() + ((Settings.margins >> 16) & 0x0F));
+    linesPerPage = (height + ((Settings.margins >> 16) & 0x0F) - (Settings.margins & 0x0F) * 2) / lineHeight;
 
     for (int i = bookmarks.length - 1; i >= 0; --i) {
       bookmarks[i] = 0;
     }
     try {
-      background = (I.k & 0x10) != 0 ? Image.createImage("/Images/Back.png") : null;
+      background = (Settings.readingFlags & 0x10) != 0 ? Image.createImage("/Images/Back.png") : null;
     } catch (Exception e) {
     }
     worker = new Thread(this);
@@ -388,8 +388,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
         if (state >= 0) {
           // Save layout metadata
           byte[] layoutData = new byte[11];
-          layoutData[0] = I.f;
-          layoutData[1] = I.c;
+          layoutData[0] = Settings.fontStyle;
+          layoutData[1] = Settings.hyphenation;
           layoutData[2] = (byte) (lineCount & 0xff);
           layoutData[3] = (byte) ((lineCount >> 8) & 0xff);
           layoutData[4] = (byte) ((lineCount >> 16) & 0xff);
@@ -415,21 +415,21 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
       RecordStore store = RecordStore.openRecordStore("$", true);
       byte[] settings = new byte[15];
-      settings[0] = (byte) (I.t & 255);
-      settings[1] = (byte) ((I.t >> 8) & 255);
-      settings[2] = I.l;
-      settings[3] = I.c;
-      settings[4] = I.v;
-      settings[5] = I.f;
-      settings[6] = I.k;
-      settings[7] = (byte) I.h;
+      settings[0] = (byte) (Settings.scrollDelay & 255);
+      settings[1] = (byte) ((Settings.scrollDelay >> 8) & 255);
+      settings[2] = Settings.lightFlags;
+      settings[3] = Settings.hyphenation;
+      settings[4] = Settings.vibration;
+      settings[5] = Settings.fontStyle;
+      settings[6] = Settings.readingFlags;
+      settings[7] = (byte) Settings.deviceSetting;
       settings[8] = chapter;
-      settings[9] = (byte) (I.b & 255);
-      settings[10] = (byte) ((I.b >> 8) & 255);
-      settings[11] = (byte) ((I.b >> 16) & 255);
-      settings[12] = (byte) (I.r & 255);
-      settings[13] = (byte) ((I.r >> 8) & 255);
-      settings[14] = (byte) ((I.r >> 16) & 255);
+      settings[9] = (byte) (Settings.backgroundColor & 255);
+      settings[10] = (byte) ((Settings.backgroundColor >> 8) & 255);
+      settings[11] = (byte) ((Settings.backgroundColor >> 16) & 255);
+      settings[12] = (byte) (Settings.textColor & 255);
+      settings[13] = (byte) ((Settings.textColor >> 8) & 255);
+      settings[14] = (byte) ((Settings.textColor >> 16) & 255);
 
       store.addRecord(settings, 0, settings.length);
       store.closeRecordStore();
@@ -469,7 +469,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
                   break;
                 case 11:
                   // Load layout metadata if settings match
-                  if (data[0] == I.f && data[1] == I.c) {
+                  if (data[0] == Settings.fontStyle && data[1] == Settings.hyphenation) {
                     lineCount = (data[2] & 0xFF) + ((data[3] & 0xFF) << 8) + ((data[4] & 0xFF) << 16);
                     lineCapacity = (data[5] & 0xFF) + ((data[6] & 0xFF) << 8) + ((data[7] & 0xFF) << 16);
                     layoutPos = (data[8] & 0xFF) + ((data[9] & 0xFF) << 8) + ((data[10] & 0xFF) << 16);
@@ -515,21 +515,21 @@ final class BookCanvas extends FullCanvas implements Runnable {
           continue;
         }
 
-        boolean smoothScroll = (I.k & 4) != 0;
+        boolean smoothScroll = (Settings.readingFlags & 4) != 0;
         synchronized (this) {
           if (autoScroll != hideAutoscroll) {
-            if (autoScroll != 0 && (I.l & 1) > 0) {
-              DeviceControl.setLights(0, I.h);
+            if (autoScroll != 0 && (Settings.lightFlags & 1) > 0) {
+              DeviceControl.setLights(0, Settings.deviceSetting);
             }
             hideAutoscroll = autoScroll;
           }
           if (autoScroll != 0) {
             waiting = true;
-            this.wait(smoothScroll ? Math.max(1, I.t / height) : I.t);
+            this.wait(smoothScroll ? Math.max(1, Settings.scrollDelay / height) : Settings.scrollDelay);
             waiting = false;
           }
           if (autoScroll > 0) {
-            if (I.v > 0 && !smoothScroll) {
+            if (Settings.vibration > 0 && !smoothScroll) {
               try {
                 DeviceControl.startVibra(100, 20);
               } catch (Exception e2) {
@@ -599,13 +599,13 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
         case -1:
           // Increase brightness (net +10 with the fallthrough)
-          I.h = (short) Math.min(110, I.h + 20);
+          Settings.deviceSetting = (short) Math.min(110, Settings.deviceSetting + 20);
         case -2:
           // Decrease brightness
-          I.h = (short) Math.max(0, I.h - 10);
+          Settings.deviceSetting = (short) Math.max(0, Settings.deviceSetting - 10);
           autoScroll = 0;
           keyMode = 0;
-          DeviceControl.setLights(0, I.h);
+          DeviceControl.setLights(0, Settings.deviceSetting);
           return;
       }
     }
@@ -622,7 +622,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         case -10:
           // Send key - show info
           autoScroll = 0;
-          app.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage);
+          app.InfoDialog(lineIndex, lineCount, textLength, Settings.scrollDelay, linesPerPage);
           break;
 
         case -7:
@@ -634,7 +634,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         case -6:
           // Left soft key: during auto scroll advance at once, otherwise page down
           if (wasAutoScrolling) {
-            if ((I.k & 4) != 0) {
+            if ((Settings.readingFlags & 4) != 0) {
               scrollLines(linesPerPage - 1);
             }
             if (waiting) {
@@ -699,7 +699,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           if (!wasAutoScrolling && (firstChar == '\n' || firstChar == '|' || firstChar == '\u0001')) {
             indentPx = Math.max(0, Math.min(1000, indentPx + (k == Canvas.KEY_NUM4 ? -20 : 20)));
           } else {
-            I.t = Math.max(100, Math.min(65000, I.t + (k == Canvas.KEY_NUM4 ? 100 : -100)));
+            Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (k == Canvas.KEY_NUM4 ? 100 : -100)));
           }
           wasAutoScrolling = false;
           break;
@@ -707,7 +707,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         case Canvas.KEY_NUM5:
           // Toggle autoscroll
           autoScroll = wasAutoScrolling ? (byte) 0 : (byte) 1;
-          if (!wasAutoScrolling && (I.k & 4) == 0) {
+          if (!wasAutoScrolling && (Settings.readingFlags & 4) == 0) {
             scrollLines(linesPerPage);
           }
           scrollPixels = 0;
@@ -747,8 +747,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
         scrollBuffer = null;
       }
       repaint();
-      if ((I.l & 2) != 0) {
-        DeviceControl.setLights(0, I.h);
+      if ((Settings.lightFlags & 2) != 0) {
+        DeviceControl.setLights(0, Settings.deviceSetting);
       }
       if (wasAutoScrolling) {
         autoScroll = 0;
@@ -784,7 +784,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       return PUNCT;
     }
     // Character classification range checks
-    if ((c >= I.a && c <= I.j) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
+    if ((c >= Settings.firstLetter && c <= Settings.lastLetter) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
       return CONSONANT;
     }
     if (c == '\u0001') {
@@ -811,7 +811,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       byte vowels = 0, consonants = 0, sylType = OTHER, splitPoint = 0;
       int width = 1;
       int spaceW = font.charWidth(' ');
-      int effectiveMaxX = maxX - ((I.o >> 7) & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
+      int effectiveMaxX = maxX - ((Settings.margins >> 7) & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
       // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
       // line fits its byte entry.
       for (; width < effectiveMaxX && len + start < textLength && len < 126; len++) {
@@ -844,7 +844,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           }
           break;
         }
-        if (I.c > 0) {
+        if (Settings.hyphenation > 0) {
           switch (kind) {
             case VOWEL:
               vowels++;

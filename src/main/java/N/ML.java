@@ -158,30 +158,30 @@ public class ML extends MIDlet implements CommandListener
 				
 				ChoiceGroup mode = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, new String[] { Text(19), Text(20), Text(21), Text(22) }, null);
 				form.append(mode);
-				// The low two bits of I.f hold the mode and bit value 4 the first option; the
+				// The low two bits of Settings.fontStyle hold the mode and bit value 4 the first option; the
 				// write-back on Back uses the same layout.
-				mode.setSelectedIndex(I.f & 3, true);
+				mode.setSelectedIndex(Settings.fontStyle & 3, true);
 				
 				ChoiceGroup opt = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { Text(23), Text(24) }, null);
 				form.append(opt);
-				opt.setSelectedIndex(0, (I.f & 4) != 0);
-				opt.setSelectedIndex(1, (I.l & 2) != 0);
+				opt.setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
+				opt.setSelectedIndex(1, (Settings.lightFlags & 2) != 0);
 				
 				ChoiceGroup page = new ChoiceGroup(Text(25), Choice.MULTIPLE,
 					new String[] { Text(26), Text(27), Text(28) }, null);
 				form.append(page);
-				page.setSelectedIndex(0, (I.l & 1) != 0);
-				page.setSelectedIndex(1, I.v != 0);
-				page.setSelectedIndex(2, (I.k & 4) != 0);
+				page.setSelectedIndex(0, (Settings.lightFlags & 1) != 0);
+				page.setSelectedIndex(1, Settings.vibration != 0);
+				page.setSelectedIndex(2, (Settings.readingFlags & 4) != 0);
 			
 				ChoiceGroup size = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[] { Text(30), Text(31) }, null);
 				form.append(size);
-				size.setSelectedIndex(I.c, true);
+				size.setSelectedIndex(Settings.hyphenation, true);
 
 				// Colours are edited as up to six hex digits, e.g. 0xFF8000 shows as "FF8000".
-				form.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
-				form.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
-				form.append(new TextField(Text(33), Integer.toString(I.h), 3, TextField.NUMERIC));
+				form.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
+				form.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
+				form.append(new TextField(Text(33), Integer.toString(Settings.deviceSetting), 3, TextField.NUMERIC));
 				
 				display.setCurrent(form);
 				form.addCommand(cmdBack);
@@ -217,20 +217,20 @@ public class ML extends MIDlet implements CommandListener
 					
 						 // Packs the choices back with the same bits read when the form was built.
 						 // The form.get indices 0 to 6 must follow the append order above.
-						 I.f =      (byte)((mode.getSelectedIndex() & 3) + (opt.isSelected(0) ? 4 : 0));
-						 I.l =      (byte)((page.isSelected(0) ? 1 : 0) + (opt.isSelected(1) ? 2 : 0));
-						 I.v =      (byte)(page.isSelected(1) ? 1 : 0);
-						if (page.isSelected(2)) I.k |= 4; else I.k &= ~4;
-						 I.c =      (byte) size.getSelectedIndex();
+						 Settings.fontStyle =      (byte)((mode.getSelectedIndex() & 3) + (opt.isSelected(0) ? 4 : 0));
+						 Settings.lightFlags =      (byte)((page.isSelected(0) ? 1 : 0) + (opt.isSelected(1) ? 2 : 0));
+						 Settings.vibration =      (byte)(page.isSelected(1) ? 1 : 0);
+						if (page.isSelected(2)) Settings.readingFlags |= 4; else Settings.readingFlags &= ~4;
+						 Settings.hyphenation =      (byte) size.getSelectedIndex();
 					
 					// A bad number stops parsing there. Fields parsed before it keep their new
 					// values; it and later ones stay unchanged.
 					try {
-						I.r =      (int)Integer         .parseInt(((TextField)form.get(4)).getString(), 16);
-						I.b =      (int)Integer         .parseInt(((TextField)form.get(5)).getString(), 16);
+						Settings.textColor =      (int)Integer         .parseInt(((TextField)form.get(4)).getString(), 16);
+						Settings.backgroundColor =      (int)Integer         .parseInt(((TextField)form.get(5)).getString(), 16);
 						// The light level is kept in 0..100, as the keys keep it, so it also
 						// fits the byte it is saved in.
-						I.h =    (short)Math.max(0, Math.min(100, Integer.parseInt(((TextField)form.get(6)).getString())));
+						Settings.deviceSetting =    (short)Math.max(0, Math.min(100, Integer.parseInt(((TextField)form.get(6)).getString())));
 					} catch (NumberFormatException e)
 					{
 						
@@ -292,9 +292,9 @@ public class ML extends MIDlet implements CommandListener
 		int i = 0, p = -1;
 		for (; index >= 0; index--)
 		{
-			if (   (p = I.g.indexOf('|', (i = p + 1))) == -1) break;
+			if (   (p = Settings.texts.indexOf('|', (i = p + 1))) == -1) break;
 		}
 		return   p == -1 ? ""
-					: I.g.substring(i, p);
+					: Settings.texts.substring(i, p);
 	}
 }

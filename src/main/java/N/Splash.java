@@ -72,8 +72,8 @@ class Splash extends FullCanvas implements CommandListener
 		timer.cancel();
 		timer = null;
 		
-		// A non-zero I.z requires a code of up to nine digits before the next screen is shown.
-		if (I.z != 0)
+		// A non-zero Settings.passcode requires a code of up to nine digits before the next screen is shown.
+		if (Settings.passcode != 0)
 		{
 			Displayable d = new TextBox(ML.Text(34), "", 9, TextField.PASSWORD | TextField.NUMERIC);
 			Display.getDisplay(midlet).setCurrent(d);
@@ -91,7 +91,7 @@ class Splash extends FullCanvas implements CommandListener
 		if (c.getCommandType() == Command.OK)
 		{
 			try {
-				if (Integer.parseInt(((TextBox)d).getString()) == (int)I.z)
+				if (Integer.parseInt(((TextBox)d).getString()) == (int)Settings.passcode)
 				{
 					Display.getDisplay(midlet).setCurrent(nextDisplayable);
 					return;

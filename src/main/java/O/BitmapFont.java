@@ -15,9 +15,9 @@ final class BitmapFont { private final ML midlet; private final int clipX, clipY
     public BitmapFont(ML aMIDlet, int x, int y, int w, int h) { midlet = aMIDlet; clipX = x; clipY = y; clipH = h; clipW = w; setSize((byte)1); }
 
     private int charIndex(char ch) {
-        // Glyph order is ASCII 32..126 first (0..94), then extraChars (95..126), then the I.a..I.j
+        // Glyph order is ASCII 32..126 first (0..94), then extraChars (95..126), then the Settings.firstLetter..Settings.lastLetter
         // range from 127. Anything else maps to the last glyph slot.
-        if (ch >= 32 && ch <= 126) return ch - 32; if (ch >= I.a && ch <= I.j) return ch - I.a + 95 + 32;
+        if (ch >= 32 && ch <= 126) return ch - 32; if (ch >= Settings.firstLetter && ch <= Settings.lastLetter) return ch - Settings.firstLetter + 95 + 32;
         if (ch < 32) return charOffsets.length - 2; else {
             int i = extraChars.indexOf(ch);
             
@@ -47,16 +47,16 @@ final class BitmapFont { private final ML midlet; private final int clipX, clipY
 
             return;
         } catch (Exception e) { fontSize = (size == 0 ? 1 : size); fontImage = null;
-            font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f & 4) != 0 ? Font.STYLE_BOLD : 0,
+            font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : 0,
                 fontSize == 1 ? Font.SIZE_SMALL : (fontSize == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)
             );
 
             charHeight = (byte)font.getHeight();
 
-            // Codes from 0xA0 map to the extra characters and codes from 0xC0 to the I.a range, so
+            // Codes from 0xA0 map to the extra characters and codes from 0xC0 to the Settings.firstLetter range, so
             // the width table follows the same slot order as the bitmap.
             for (char c = ' '; c <= '\u00ff'; ++c) { char c1 = c;
-                    if (c1 >= '\u00c0') c1 = (char)(c1 - 192 + I.a);
+                    if (c1 >= '\u00c0') c1 = (char)(c1 - 192 + Settings.firstLetter);
                     else if (c1 >= '\u00a0') c1 = extraChars.charAt(c1 - 160);
 
                     int i = charIndex(c1);

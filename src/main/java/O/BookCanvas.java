@@ -58,10 +58,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	BookCanvas(ML ui) {
 		main = ui;
-		I.t = (char) I.t;
-		I.h = (short) (byte) I.h;
-		I.b &= 0xFFFFFF;
-		I.r &= 0xFFFFFF;
+		Settings.scrollDelay = (char) Settings.scrollDelay;
+		Settings.deviceSetting = (short) (byte) Settings.deviceSetting;
+		Settings.backgroundColor &= 0xFFFFFF;
+		Settings.textColor &= 0xFFFFFF;
 		maxX = getWidth() - 1;
 		screenHeight = getHeight();
 		textView = new BitmapFont(ui, 0, 0, maxX + 1, screenHeight);
@@ -70,16 +70,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			if (rs.getNumRecords() > 0) {
 				byte[] a = rs.enumerateRecords(null, null, true).nextRecord();
 				if (a.length == 15) {
-					I.t = (char) ((a[0] & 0xFF) + ((a[1] & 0xFF) << 8));
-					I.l = (byte) a[2];
-					I.c = (byte) a[3];
-					I.v = (byte) a[4];
-					I.f = (byte) a[5];
-					I.k = (byte) a[6];
-					I.h = (short) a[7];
+					Settings.scrollDelay = (char) ((a[0] & 0xFF) + ((a[1] & 0xFF) << 8));
+					Settings.lightFlags = (byte) a[2];
+					Settings.hyphenation = (byte) a[3];
+					Settings.vibration = (byte) a[4];
+					Settings.fontStyle = (byte) a[5];
+					Settings.readingFlags = (byte) a[6];
+					Settings.deviceSetting = (short) a[7];
 					chapter = (byte) a[8];
-					I.b = (a[9] & 0xFF) + ((a[10] & 0xFF) << 8) + ((a[11] & 0xFF) << 16);
-					I.r = (a[12] & 0xFF) + ((a[13] & 0xFF) << 8) + ((a[14] & 0xFF) << 16);
+					Settings.backgroundColor = (a[9] & 0xFF) + ((a[10] & 0xFF) << 8) + ((a[11] & 0xFF) << 16);
+					Settings.textColor = (a[12] & 0xFF) + ((a[13] & 0xFF) << 8) + ((a[14] & 0xFF) << 16);
 				}
 			}
 			rs.closeRecordStore();
@@ -95,7 +95,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		InputStream input = getClass().getResourceAsStream(resourcePath);
 		StringBuffer title = new StringBuffer();
 		int length = input.read() + ((input.read() & 0xFF) << 8) + ((input.read() & 0xFF) << 16);
-		int keyState = (I.k & 8) != 0 ? 0x92492492 : 0;
+		int keyState = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0;
 		int encryptedByte = input.read();
 		for (int i = 0; i < 50 && i < length; ++i) {
 			if (keyState != 0) {
@@ -103,7 +103,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				keyState = keyState << 29 | (keyState >> 3 & 0x1FFFFFFF);
 			}
 			if (encryptedByte >= 192) {
-				encryptedByte = (char) (encryptedByte - 192 + I.a);
+				encryptedByte = (char) (encryptedByte - 192 + Settings.firstLetter);
 			} else if (encryptedByte >= 160) {
 				encryptedByte = charTable.charAt(encryptedByte - 160);
 			} else if (encryptedByte >= 145 && encryptedByte <= 151) {
@@ -127,7 +127,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			InputStream input = getClass().getResourceAsStream(resourcePath);
 			int length = input.read() + ((input.read() & 0xFF) << 8) + ((input.read() & 0xFF) << 16);
 			text = new char[length];
-			int keyState = (I.k & 8) != 0 ? 0x92492492 : 0;
+			int keyState = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0;
 			int bytesLoaded = 0;
 			int encryptedByte = input.read();
 			while (bytesLoaded < length) {
@@ -137,7 +137,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				sum += encryptedByte;
 				if (encryptedByte >= 192) {
-					encryptedByte = (char) (encryptedByte - 192 + I.a);
+					encryptedByte = (char) (encryptedByte - 192 + Settings.firstLetter);
 				} else if (encryptedByte >= 160) {
 					encryptedByte = charTable.charAt(encryptedByte - 160);
 				} else if (encryptedByte >= 145 && encryptedByte <= 151) {
@@ -215,13 +215,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		Graphics frame = g;
 		int h = screenHeight;
 
-		if (mode == 0 && autoScroll > 0 && (I.k & 4) != 0) {
+		if (mode == 0 && autoScroll > 0 && (Settings.readingFlags & 4) != 0) {
 			h += screenHeight;
 			if (backBuffer == null) {
 				try {
 					backBuffer = Image.createImage(maxX - 1, h);
 				} catch (Exception e) {
-					I.k &= 251;
+					Settings.readingFlags &= 251;
 					return; // try it without pixel scroll
 				}
 			} else if (scrollPixels > 0) {
@@ -231,7 +231,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			frame = backBuffer.getGraphics();
 		}
 
-		frame.setColor(I.b);
+		frame.setColor(Settings.backgroundColor);
 		if (background != null) {
 			int w = background.getWidth();
 			int nh = background.getHeight();
@@ -243,15 +243,15 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		} else {
 			frame.fillRect(0, 0, maxX + 1, h);
 		}
-		frame.setColor(I.r);
+		frame.setColor(Settings.textColor);
 
 		if (mode == 0) { // normal mode
 
 			int pos = byteOffset;
 			visibleLines = 0;
-			int y = Math.max(I.o & 0xF, screenHeight
-				+ (I.o >> 16 & 0xF) - linesPerPage * lineHeight >> 1);
-			int x = I.o >> 8 & 0xF;
+			int y = Math.max(Settings.margins & 0xF, screenHeight
+				+ (Settings.margins >> 16 & 0xF) - linesPerPage * lineHeight >> 1);
+			int x = Settings.margins >> 8 & 0xF;
 			int back = pos, len;
 
 			// scan lines back for a picture that starts above the page
@@ -320,7 +320,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				lineIndex++;
 				lines--;
 			}
-			if (lines > 0 & (I.k & 1) != 0) {
+			if (lines > 0 & (Settings.readingFlags & 1) != 0) {
 				mode = -1;
 				try {
 					main.Next();
@@ -357,10 +357,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		parsedPos = 0;
 		autoScroll = 0;
 		chapter = (byte) (Byte.parseByte(bookName) - 1);
-		textView.setSize((byte) (I.f & 3));
-		lineHeight = (byte) (textView.getHeight() + (I.o >> 16 & 0xF));
-		linesPerPage = (screenHeight + (I.o >> 16 & 0xF)
-			- (I.o & 0xF) * 2) / lineHeight;
+		textView.setSize((byte) (Settings.fontStyle & 3));
+		lineHeight = (byte) (textView.getHeight() + (Settings.margins >> 16 & 0xF));
+		linesPerPage = (screenHeight + (Settings.margins >> 16 & 0xF)
+			- (Settings.margins & 0xF) * 2) / lineHeight;
 
 		// clear book marks
 		for (int i = bookmarks.length - 1; i >= 0; i--) {
@@ -368,7 +368,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		try {
-			background = (I.k & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
+			background = (Settings.readingFlags & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
 		} catch (Exception e) {
 		}
 
@@ -395,8 +395,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				rs.addRecord(data, 0, data.length);
 				if (mode >= 0) {
-					data[0] = I.f;
-					data[1] = I.c;
+					data[0] = Settings.fontStyle;
+					data[1] = Settings.hyphenation;
 					data[2] = (byte) (lineCount & 0xFF);
 					data[3] = (byte) (lineCount >> 8 & 0xFF);
 					data[4] = (byte) (lineCount >> 16 & 0xFF);
@@ -421,21 +421,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			RecordStore rs = RecordStore.openRecordStore("$", true);
 			byte[] d = new byte[15];
-			d[0] = (byte) (I.t & 0xFF);
-			d[1] = (byte) (I.t >> 8 & 0xFF);
-			d[2] = (byte) I.l;
-			d[3] = (byte) I.c;
-			d[4] = (byte) I.v;
-			d[5] = (byte) I.f;
-			d[6] = (byte) I.k;
-			d[7] = (byte) I.h;
+			d[0] = (byte) (Settings.scrollDelay & 0xFF);
+			d[1] = (byte) (Settings.scrollDelay >> 8 & 0xFF);
+			d[2] = (byte) Settings.lightFlags;
+			d[3] = (byte) Settings.hyphenation;
+			d[4] = (byte) Settings.vibration;
+			d[5] = (byte) Settings.fontStyle;
+			d[6] = (byte) Settings.readingFlags;
+			d[7] = (byte) Settings.deviceSetting;
 			d[8] = (byte) chapter;
-			d[9] = (byte) (I.b & 0xFF);
-			d[10] = (byte) (I.b >> 8 & 0xFF);
-			d[11] = (byte) (I.b >> 16 & 0xFF);
-			d[12] = (byte) (I.r & 0xFF);
-			d[13] = (byte) (I.r >> 8 & 0xFF);
-			d[14] = (byte) (I.r >> 16 & 0xFF);
+			d[9] = (byte) (Settings.backgroundColor & 0xFF);
+			d[10] = (byte) (Settings.backgroundColor >> 8 & 0xFF);
+			d[11] = (byte) (Settings.backgroundColor >> 16 & 0xFF);
+			d[12] = (byte) (Settings.textColor & 0xFF);
+			d[13] = (byte) (Settings.textColor >> 8 & 0xFF);
+			d[14] = (byte) (Settings.textColor >> 16 & 0xFF);
 			rs.addRecord(d, 0, d.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -473,7 +473,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 									}
 									break;
 								case 11: // line[] info
-									if (a[0] == I.f && a[1] == I.c) {
+									if (a[0] == Settings.fontStyle && a[1] == Settings.hyphenation) {
 										lineCount = (a[2] & 0xFF) +
 											((a[3] & 0xFF) << 8) + ((a[4] & 0xFF) << 16);
 										lineLengthsCap = (a[5] & 0xFF) +
@@ -513,14 +513,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			byte autoScrolling = autoScroll;
 			while (currentThread == thread) {
 				if (autoScroll > 0) { // autoScroll is true
-					boolean pixelScroll = (I.k & 4) != 0;
+					boolean pixelScroll = (Settings.readingFlags & 4) != 0;
 					synchronized (this) {
 						if (autoScroll != autoScrolling) { // change state
 							autoScrolling = autoScroll;
 						}
 						if (autoScroll != 0) {
 							waiting = true;
-							wait(pixelScroll ? Math.max(1, (long) I.t / screenHeight) : I.t); // at least 1 ms: wait(0) would never end
+							wait(pixelScroll ? Math.max(1, (long) Settings.scrollDelay / screenHeight) : Settings.scrollDelay); // at least 1 ms: wait(0) would never end
 							waiting = false;
 						}
 						if (autoScroll > 0) { // still true (not simple stop)
@@ -593,7 +593,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					return;
 				case -6: // menu
 					if (autoScrolling != 0) {
-						if ((I.k & 4) != 0)
+						if ((Settings.readingFlags & 4) != 0)
 							moveLines(linesPerPage - 1);
 						if (waiting) {
 							synchronized (this) {
@@ -634,7 +634,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				case -5: // show info
 					autoScroll = 0;
 					main.InfoDialog(lineIndex, lineCount, textLength,
-						I.t, linesPerPage);
+						Settings.scrollDelay, linesPerPage);
 					break;
 				case Canvas.KEY_NUM4:
 				case Canvas.KEY_NUM6: // left/right xOffset drawing or scroll speed
@@ -642,7 +642,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					if (autoScrolling == 0 && (flag == '\n' || flag == '|' || flag == '\u0001')) {
 						xOffset = Math.max(0, Math.min(1000, xOffset + (keyCode == Canvas.KEY_NUM4 ? -20 : 20)));
 					} else {
-						I.t = Math.max(100, Math.min(65000, I.t + (keyCode == Canvas.KEY_NUM4 ? 100 : -100)));
+						Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == Canvas.KEY_NUM4 ? 100 : -100)));
 					}
 					autoScrolling = 0;
 					break;
@@ -660,7 +660,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case Canvas.KEY_NUM5: // autoscroll control
 					autoScroll = autoScrolling != 0 ? (byte) 0 : (byte) 1;
-					if (autoScrolling == 0 && (I.k & 4) == 0) {
+					if (autoScrolling == 0 && (Settings.readingFlags & 4) == 0) {
 						moveLines(linesPerPage);
 					}
 					scrollPixels = 0;
@@ -730,7 +730,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		if (punctuation.indexOf(ch) >= 0)
 			// punctuation
 			return CLASS_PUNCT;
-		if (ch >= I.a && ch <= I.j || ch >= 'A' && ch <= 'Z'
+		if (ch >= Settings.firstLetter && ch <= Settings.lastLetter || ch >= 'A' && ch <= 'Z'
 			|| ch >= 'a' && ch <= 'z')
 			// consonant
 			return CLASS_CONSONANT;
@@ -760,7 +760,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			byte vowelCount = 0, consonantCount = 0, nextClass = CLASS_OTHER;
 			byte cls;
             int spaceWidth = textView.charWidth(' ');
-			int maxWidth = maxX - (I.o >> 7 & 0x1E) + (lineStartPos < textLength && text[lineStartPos] == '|' ? 999 : -1);
+			int maxWidth = maxX - (Settings.margins >> 7 & 0x1E) + (lineStartPos < textLength && text[lineStartPos] == '|' ? 999 : -1);
 
             int width = 1;
             // at most 126 chars, 127 with a space taken in after the break, fit a byte entry
@@ -801,7 +801,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                     break;  // line is full
                 }
 
-                if (I.c > 0) { // hyphenation by syllables
+                if (Settings.hyphenation > 0) { // hyphenation by syllables
 					switch (cls) {
 						case CLASS_VOWEL:
 							++vowelCount;

@@ -104,20 +104,20 @@ public class ML extends MIDlet  implements CommandListener {
                 Form form = new Form(cmd.getLabel()); String[] txt = new String[4];
                 txt[0] = ML.Text(19); txt[1] = ML.Text(20); txt[2] = ML.Text(21);
                 txt[3] = ML.Text(22); ChoiceGroup group = new ChoiceGroup(ML.Text(18), Choice.EXCLUSIVE, txt, null);
-                form.append(group); group.setSelectedIndex(I.f & 3, true);
+                form.append(group); group.setSelectedIndex(Settings.fontStyle & 3, true);
                 txt = new String[2]; txt[0] = ML.Text(23); txt[1] = ML.Text(24);
                 group = new ChoiceGroup(null, Choice.MULTIPLE, txt, null);
-                form.append(group); group.setSelectedIndex(0, (I.f & 4) != 0);
+                form.append(group); group.setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
                 txt = new String[1]; txt[0] = ML.Text(28);
                 group = new ChoiceGroup(ML.Text(25), Choice.MULTIPLE, txt, null);
-                form.append(group); group.setSelectedIndex(0, (I.k & 4) != 0);
+                form.append(group); group.setSelectedIndex(0, (Settings.readingFlags & 4) != 0);
                 txt = new String[2]; txt[0] = ML.Text(30); txt[1] = ML.Text(31);
                 group = new ChoiceGroup(ML.Text(29), Choice.EXCLUSIVE, txt, null);
-                form.append(group); group.setSelectedIndex(I.c, true);
+                form.append(group); group.setSelectedIndex(Settings.hyphenation, true);
 
                 // EMAILADDR allows letters for hex digits. The limit of 6 fits an RGB value.
-                form.append(new TextField(ML.Text(32), Integer.toHexString(I.r).toUpperCase() , 6, TextField.EMAILADDR));
-                form.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+                form.append(new TextField(ML.Text(32), Integer.toHexString(Settings.textColor).toUpperCase() , 6, TextField.EMAILADDR));
+                form.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
                 display.setCurrent(form); form.addCommand(cmdBack); mode = 3; form.setCommandListener(this);
             }
         } // Події для інших вікон
@@ -140,20 +140,20 @@ public class ML extends MIDlet  implements CommandListener {
                     ChoiceGroup FS = (ChoiceGroup)form.get(0), FStyle = (ChoiceGroup)form.get(1),
                     lang = (ChoiceGroup)form.get(2), LK = (ChoiceGroup)form.get(3); // Розмір, стиль
                     // Bits 0-1 hold the font size index and bit 2 holds bold. This must match how
-                    // setSize and the settings form read I.f.
-                    I.f = (byte)((FS.getSelectedIndex() & 3) + (FStyle.isSelected(0) ? 4 : 0));
+                    // setSize and the settings form read Settings.fontStyle.
+                    Settings.fontStyle = (byte)((FS.getSelectedIndex() & 3) + (FStyle.isSelected(0) ? 4 : 0));
 
                     if (lang.isSelected(0)) {
-                        I.k |= 4;
-                    } else { I.k &= ~4; }
+                        Settings.readingFlags |= 4;
+                    } else { Settings.readingFlags &= ~4; }
 
-                    I.c = (byte)LK.getSelectedIndex();
+                    Settings.hyphenation = (byte)LK.getSelectedIndex();
 
-                    // If either hex field cannot be parsed, the values entered are dropped; I.r
-                    // may already have changed when I.b fails.
+                    // If either hex field cannot be parsed, the values entered are dropped; Settings.textColor
+                    // may already have changed when Settings.backgroundColor fails.
                     try {
-                        I.r = Integer.parseInt( (( TextField) form.get(4)).getString(), 16);
-                        I.b = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
+                        Settings.textColor = Integer.parseInt( (( TextField) form.get(4)).getString(), 16);
+                        Settings.backgroundColor = Integer.parseInt(((TextField) form.get(5)).getString(), 16);
                     } catch (NumberFormatException e) { }
                 } display.setCurrent(ChapterList);
             }
@@ -199,15 +199,15 @@ public class ML extends MIDlet  implements CommandListener {
     }
 
     /**
-     * Returns entry n of the '|'-separated block I.g, counting from 0. For "a|b|" entry 1 is "b".
+     * Returns entry n of the '|'-separated block Settings.texts, counting from 0. For "a|b|" entry 1 is "b".
      * An index past the last '|' returns "". Text after the final '|' is never returned.
      */
     public static String Text(int TextNumber) { int From = 0, To = -1;
-        // Беремо рядок з блока I.g, розділеного '|'
+        // Беремо рядок з блока Settings.texts, розділеного '|'
         while (TextNumber-- >= 0) {
-            if ((To = I.g.indexOf('|', From = To + 1)) == -1) break;
+            if ((To = Settings.texts.indexOf('|', From = To + 1)) == -1) break;
         }
 
-        return (To == -1) ? "" : I.g.substring(From, To);
+        return (To == -1) ? "" : Settings.texts.substring(From, To);
     }
 }

@@ -54,8 +54,8 @@ class Splash extends Canvas implements CommandListener {
 	 * Cancelling here stops a key press and the timer from both advancing.
 	 */
 	private synchronized void askPin() { if (timer == null) return; timer.cancel(); timer = null;
-		// An I.z of zero means no PIN; otherwise the entered number must equal I.z.
-		if (I.z != 0) {
+		// An Settings.passcode of zero means no PIN; otherwise the entered number must equal Settings.passcode.
+		if (Settings.passcode != 0) {
 			Displayable PIN = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
 			Display.getDisplay(midlet).setCurrent(PIN);
 			PIN.addCommand(new Command(ML.Text(5), Command.BACK, 1));
@@ -69,7 +69,7 @@ class Splash extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.OK) {
 			try { int PIN = Integer.parseInt(((TextBox)d).getString());
-				if (PIN == I.z) { Display.getDisplay(midlet).setCurrent(nextScreen);
+				if (PIN == Settings.passcode) { Display.getDisplay(midlet).setCurrent(nextScreen);
 				return; } } catch (NumberFormatException e) { }
             
             // A wrong or non-numeric PIN shows an error, then returns to the same PIN box.

@@ -35,13 +35,13 @@ final class BitmapFont
 	}
 
 	/**
-	 * Glyph order is ASCII 32-126 as 0-94, then specialChars as 95-126, then the range from I.a
+	 * Glyph order is ASCII 32-126 as 0-94, then specialChars as 95-126, then the range from Settings.firstLetter
 	 * upward starting at 127. Anything else maps to slot 224.
 	 */
 	private int charIndex(char c)
 	{
 		if (c >= 32 && c <= 126) return (c-32); else
-		if (c >= I.a && c <= I.j) return (c-I.a+ 32+95); else
+		if (c >= Settings.firstLetter && c <= Settings.lastLetter) return (c-Settings.firstLetter+ 32+95); else
 		if (c < 32) return (widths.length-2); 
 		else
 		{
@@ -73,12 +73,12 @@ final class BitmapFont
 		{   
 			// The PNG is composed onto a filled background and copied into an immutable image
 			// before drawing.
-			if (I.a == 'A')
+			if (Settings.firstLetter == 'A')
 			{
 				Image temp = Image.createImage("/Images/Font"+newSize+".png");
 				fontImage = Image.createImage(temp.getWidth(),temp.getHeight());
 				Graphics g = fontImage.getGraphics();
-				g.setColor(I.b);
+				g.setColor(Settings.backgroundColor);
 				g.fillRect(0,0,temp.getWidth(),temp.getHeight());
 				g.drawImage(temp,0,0,Graphics.TOP|Graphics.LEFT);
 				temp = null;
@@ -110,14 +110,14 @@ final class BitmapFont
 			currentSize = (newSize==0?1:newSize);
 			fontImage = null;
 			// Size 0 is promoted to 1 because the device font has no smaller size.
-			font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f&4)!=0?Font.STYLE_BOLD:Font.STYLE_PLAIN, (currentSize==1?Font.SIZE_SMALL:(currentSize==2?Font.SIZE_MEDIUM:Font.SIZE_LARGE)));
+			font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle&4)!=0?Font.STYLE_BOLD:Font.STYLE_PLAIN, (currentSize==1?Font.SIZE_SMALL:(currentSize==2?Font.SIZE_MEDIUM:Font.SIZE_LARGE)));
 			height = (byte)(font.getHeight()-1);
 			for (char c = 32; c <= 255; c++)
 			{
 				char t = c;
-				// Codes from 0xC0 map into the range starting at I.a, and codes 0xA0-0xBF map to
+				// Codes from 0xC0 map into the range starting at Settings.firstLetter, and codes 0xA0-0xBF map to
 				// the 32 specialChars.
-				if (t >= 0xC0) t = (char)(t-0xC0+I.a); else
+				if (t >= 0xC0) t = (char)(t-0xC0+Settings.firstLetter); else
 				if (t >= 0xA0) t = specialChars.charAt(t-0xA0);
 				int i = charIndex(t);
 				// One pixel is subtracted here and added back in charWidth, matching the bitmap
@@ -163,13 +163,13 @@ final class BitmapFont
 	
 	public String ToDisp(String t)
 	{
-		if (I.a != 'A') return t; else
+		if (Settings.firstLetter != 'A') return t; else
 		{
 			String x = "";
 			for (int i = 0; i < t.length(); i++)
 			{
 				char c = t.charAt(i);
-				// When I.a is 'A', Cyrillic letters are remapped to codes 192 and up, the same
+				// When Settings.firstLetter is 'A', Cyrillic letters are remapped to codes 192 and up, the same
 				// range the fallback width table uses.
 				if (c >= 'А' && c <= 'п') c=(char)(short)((short)c-'А'+192); else
 				if (c >= 'р' && c <= 'я') c=(char)(short)((short)c-'р'+240); 

@@ -88,12 +88,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       this.softChars = "\u044c\u044a\u0439\u042c\u042a\u0419";
       this.specialChars = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
       this.menu = ml;
-      I.t = (char)I.t;
-      I.h = (short)(byte)I.h;
-      I.b &= 0xFFFFFF;
-      I.r &= 0xFFFFFF;
+      Settings.scrollDelay = (char)Settings.scrollDelay;
+      Settings.deviceSetting = (short)(byte)Settings.deviceSetting;
+      Settings.backgroundColor &= 0xFFFFFF;
+      Settings.textColor &= 0xFFFFFF;
       this.maxX = this.getWidth() - 1;
-      this.viewHeight = this.getHeight() + I.h;
+      this.viewHeight = this.getHeight() + Settings.deviceSetting;
       this.view = new BitmapFont(ml, 0, 0, this.maxX + 1, this.viewHeight);
 
       // restore the global settings
@@ -102,16 +102,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          if (store.getNumRecords() > 0) {
             byte[] record = store.getRecord(1);
             if (record.length == 15) {
-               I.t = (char)((record[0] & 255) + ((record[1] & 255) << 8));
-               I.l = record[2];
-               I.c = record[3];
-               I.v = record[4];
-               I.f = record[5];
-               I.k = record[6];
-               I.h = (short)record[7];
+               Settings.scrollDelay = (char)((record[0] & 255) + ((record[1] & 255) << 8));
+               Settings.lightFlags = record[2];
+               Settings.hyphenation = record[3];
+               Settings.vibration = record[4];
+               Settings.fontStyle = record[5];
+               Settings.readingFlags = record[6];
+               Settings.deviceSetting = (short)record[7];
                this.chapter = record[8];
-               I.b = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
-               I.r = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
+               Settings.backgroundColor = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
+               Settings.textColor = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
             }
          }
 
@@ -147,7 +147,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // 0x00 give 10000.
       int length = stream.read() + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16);
       // the text may be scrambled with a rotating XOR key
-      int key = (I.k & 8) != 0 ? -1840700270 : 0;
+      int key = (Settings.readingFlags & 8) != 0 ? -1840700270 : 0;
       int read = stream.read();
 
       for(int i = 0; i < 50 && i < length; ++i) {
@@ -160,7 +160,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          if (read >= 192) {
-            read = (char)(read - 192 + I.a);
+            read = (char)(read - 192 + Settings.firstLetter);
          } else if (read >= 160) {
             read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 160);
          } else if (read >= 145 && read <= 151) {
@@ -193,7 +193,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          InputStream stream = this.getClass().getResourceAsStream(path);
          int length = stream.read() + ((stream.read() & 255) << 8) + ((stream.read() & 255) << 16);
          this.text = new char[length];
-         int key = (I.k & 8) != 0 ? -1840700270 : 0;
+         int key = (Settings.readingFlags & 8) != 0 ? -1840700270 : 0;
          int pos = 0;
          int read = stream.read();
 
@@ -207,7 +207,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // including both bytes that follow an image marker.
             sum += read;
             if (read >= 192) {
-               read = (char)(read - 192 + I.a);
+               read = (char)(read - 192 + Settings.firstLetter);
             } else if (read >= 160) {
                read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 160);
             } else if (read >= 145 && read <= 151) {
@@ -283,9 +283,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
    public void paint(Graphics g) {
       Graphics target;
-      // With I.h below 3, drawing goes straight to the screen. Otherwise it goes to an off-screen
+      // With Settings.deviceSetting below 3, drawing goes straight to the screen. Otherwise it goes to an off-screen
       // buffer sized viewHeight + 10, which is copied to the screen at the end.
-      if (I.h < 3) {
+      if (Settings.deviceSetting < 3) {
          target = g;
       } else {
          if (this.backBuffer == null) {
@@ -296,7 +296,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       target.setClip(0, 0, this.maxX + 1, this.viewHeight + 10);
-      target.setColor(I.b);
+      target.setColor(Settings.backgroundColor);
       if (this.background != null) {
          int width = this.background.getWidth();
          int height = this.background.getHeight();
@@ -310,14 +310,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          target.fillRect(0, 0, this.maxX + 1, this.viewHeight);
       }
 
-      target.setColor(I.r);
+      target.setColor(Settings.textColor);
       if (this.progress == 0) {
          int offset = this.lineOffset;
          int shown = 0;
          // Text is centred vertically, but the top margin is never smaller than the low 4 bits of
-         // I.o.
-         int y = Math.max(I.o & 15, this.viewHeight + (I.o >> 16 & 15) - this.linesPerScreen * this.lineHeight >> 1);
-         int x = I.o >> 8 & 15;
+         // Settings.margins.
+         int y = Math.max(Settings.margins & 15, this.viewHeight + (Settings.margins >> 16 & 15) - this.linesPerScreen * this.lineHeight >> 1);
+         int x = Settings.margins >> 8 & 15;
          int prevOffset = offset;
 
          // an image starting on an earlier line may still reach into the screen
@@ -386,7 +386,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      if (I.h >= 3) {
+      if (Settings.deviceSetting >= 3) {
          g.setClip(0, 0, this.maxX + 1, this.viewHeight + 10);
          g.drawImage(this.backBuffer, 0, 0, 20);
       }
@@ -408,7 +408,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          // past the end: go on to the next chapter if enabled
-         if (count > 0 & (I.k & 1) != 0) {
+         if (count > 0 & (Settings.readingFlags & 1) != 0) {
             // A progress of -1 blocks key input during the chapter change and makes stop skip
             // saving the layout. The finally block restores progress to 1 if it is still -1, as
             // the next chapter's thread may already have set it to 0.
@@ -451,18 +451,18 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // bookName must be a decimal byte. A NumberFormatException is thrown before the thread
       // starts. The chapter is stored one lower than the parsed number.
       this.chapter = (byte)(Byte.parseByte(this.bookName) - 1);
-      this.view.setSize((byte)(I.f & 3));
-      this.lineHeight = (byte)(this.view.getHeight() + (I.o >> 16 & 15));
-      // lineHeight includes the extra spacing held in bits 16 to 19 of I.o. The top and bottom
+      this.view.setSize((byte)(Settings.fontStyle & 3));
+      this.lineHeight = (byte)(this.view.getHeight() + (Settings.margins >> 16 & 15));
+      // lineHeight includes the extra spacing held in bits 16 to 19 of Settings.margins. The top and bottom
       // margins, taken from the low 4 bits, are subtracted before dividing.
-      this.linesPerScreen = (this.viewHeight + (I.o >> 16 & 15) - (I.o & 15) * 2) / this.lineHeight;
+      this.linesPerScreen = (this.viewHeight + (Settings.margins >> 16 & 15) - (Settings.margins & 15) * 2) / this.lineHeight;
 
       for(int i = this.bookmarks.length - 1; i >= 0; --i) {
          this.bookmarks[i] = 0;
       }
 
       try {
-         this.background = (I.k & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
+         this.background = (Settings.readingFlags & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
       } catch (Exception e) {
       }
 
@@ -504,8 +504,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // A negative progress means a chapter change is in progress. In that case the
             // bookmarks are kept but the layout is not saved.
             if (this.progress >= 0) {
-               data[0] = I.f;
-               data[1] = I.c;
+               data[0] = Settings.fontStyle;
+               data[1] = Settings.hyphenation;
                data[2] = (byte)(this.lineCount & 255);
                data[3] = (byte)(this.lineCount >> 8 & 255);
                data[4] = (byte)(this.lineCount >> 16 & 255);
@@ -531,21 +531,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          RecordStore.deleteRecordStore("$");
          RecordStore store = RecordStore.openRecordStore("$", true);
          byte[] data = new byte[15];
-         data[0] = (byte)(I.t & 255);
-         data[1] = (byte)(I.t >> 8 & 255);
-         data[2] = I.l;
-         data[3] = I.c;
-         data[4] = I.v;
-         data[5] = I.f;
-         data[6] = I.k;
-         data[7] = (byte)I.h;
+         data[0] = (byte)(Settings.scrollDelay & 255);
+         data[1] = (byte)(Settings.scrollDelay >> 8 & 255);
+         data[2] = Settings.lightFlags;
+         data[3] = Settings.hyphenation;
+         data[4] = Settings.vibration;
+         data[5] = Settings.fontStyle;
+         data[6] = Settings.readingFlags;
+         data[7] = (byte)Settings.deviceSetting;
          data[8] = this.chapter;
-         data[9] = (byte)(I.b & 255);
-         data[10] = (byte)(I.b >> 8 & 255);
-         data[11] = (byte)(I.b >> 16 & 255);
-         data[12] = (byte)(I.r & 255);
-         data[13] = (byte)(I.r >> 8 & 255);
-         data[14] = (byte)(I.r >> 16 & 255);
+         data[9] = (byte)(Settings.backgroundColor & 255);
+         data[10] = (byte)(Settings.backgroundColor >> 8 & 255);
+         data[11] = (byte)(Settings.backgroundColor >> 16 & 255);
+         data[12] = (byte)(Settings.textColor & 255);
+         data[13] = (byte)(Settings.textColor >> 8 & 255);
+         data[14] = (byte)(Settings.textColor >> 16 & 255);
          store.addRecord(data, 0, data.length);
          store.closeRecordStore();
       } catch (Exception e) {
@@ -584,7 +584,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                      switch(record.length) {
                      case 11:
                         // saved layout is only valid for the same font and hyphenation settings
-                        if (record[0] == I.f && record[1] == I.c) {
+                        if (record[0] == Settings.fontStyle && record[1] == Settings.hyphenation) {
                            this.lineCount = (record[2] & 255) + ((record[3] & 255) << 8) + ((record[4] & 255) << 16);
                            this.lineLengthsCapacity = (record[5] & 255) + ((record[6] & 255) << 8) + ((record[7] & 255) << 16);
                            this.textPos = (record[8] & 255) + ((record[9] & 255) << 8) + ((record[10] & 255) << 16);
@@ -631,23 +631,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          while(current == this.thread) {
-            if (this.autoScroll <= 0 || I.t <= 0) {
+            if (this.autoScroll <= 0 || Settings.scrollDelay <= 0) {
                Thread.yield();
                continue;
             }
 
             synchronized(this) {
-               if ((I.l & 1) > 0) {
+               if ((Settings.lightFlags & 1) > 0) {
                   LCDLight.on(30000);
                }
 
                this.waiting = true;
                // This wait can end early when a key press calls notify. The page turn happens only
                // if auto-scroll is still on and the thread is still current.
-               this.wait((long)I.t);
+               this.wait((long)Settings.scrollDelay);
                this.waiting = false;
                if (this.autoScroll > 0 && this.thread == current) {
-                  if (I.v > 0) {
+                  if (Settings.vibration > 0) {
                      try {
                         Vibration.start(100, 20);
                      } catch (Exception e) {
@@ -712,7 +712,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             return;
          case -5:
             this.autoScroll = 0;
-            this.menu.InfoDialog(this.lineIndex, this.lineCount, this.textLength, I.t, this.linesPerScreen);
+            this.menu.InfoDialog(this.lineIndex, this.lineCount, this.textLength, Settings.scrollDelay, this.linesPerScreen);
             break;
          case 21:
             // While auto-scrolling, this key only cuts the current wait short. Otherwise it falls
@@ -769,7 +769,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             char first = this.text[this.lineOffset];
             if (scrolling || first != '\n' && first != '|' && first != 1) {
                // The step is 100 and the value is kept between 100 and 65000.
-               I.t = Math.max(100, Math.min(65000, I.t + (key == 52 ? 100 : -100)));
+               Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (key == 52 ? 100 : -100)));
             } else {
                // The sideways scroll is kept between 0 and 1000 pixels, in steps of 20.
                this.pixelScroll = Math.max(0, Math.min(1000, this.pixelScroll + (key == 52 ? -20 : 20)));
@@ -823,7 +823,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          this.repaint(0, 0, this.maxX + 1, this.viewHeight);
-         if ((I.l & 2) > 0) {
+         if ((Settings.lightFlags & 2) > 0) {
             LCDLight.on(30000);
          }
 
@@ -861,8 +861,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          return 3;
       } else {
          // A space is handled as type 5 before this is called. Letters count as type 1 when they
-         // fall between I.a and I.j or in ASCII A to Z.
-         return c >= I.a && c <= I.j || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? 1 : (byte)(c == 1 ? 6 : 5);
+         // fall between Settings.firstLetter and Settings.lastLetter or in ASCII A to Z.
+         return c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? 1 : (byte)(c == 1 ? 6 : 5);
       }
    }
 
@@ -891,7 +891,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             int spaceWidth = this.view.charWidth(' ');
             // A line starting with '|' gets a limit 999 pixels wider, so only the loop bound below
             // ends it. Such lines are then scrolled sideways when painted.
-            int limit = this.maxX - (I.o >> 7 & 30) + (start < this.textLength && this.text[start] == '|' ? 999 : -1);
+            int limit = this.maxX - (Settings.margins >> 7 & 30) + (start < this.textLength && this.text[start] == '|' ? 999 : -1);
             int x = 1;
 
             // At most 126 chars are taken, 127 with a space taken in after the break, so even a
@@ -940,7 +940,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                // hyphenation: remember syllable boundaries as possible break points
-               if (I.c > 0) {
+               if (Settings.hyphenation > 0) {
                   switch(type) {
                   case 0:
                      ++vowels;

@@ -117,7 +117,7 @@ public class ML extends MIDlet implements CommandListener
 				display.setCurrent(book);
 				// The list index is 0-based and chapter names are 1-based, so index 0 opens "/1".
 				book.ShowBook(Integer.toString(ChapterList.getSelectedIndex()+1));
-				if (I.h%2 == 0)
+				if (Settings.deviceSetting%2 == 0)
 				{
 					book.addCommand(cmdSearch);
 					book.addCommand(cmdBack);
@@ -142,31 +142,31 @@ public class ML extends MIDlet implements CommandListener
 				String[] items = {Text(19), Text(20), Text(21), Text(22)};
 				ChoiceGroup style = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, items, null);
 				frm.append(style);
-				// Bits 0-1 of I.f hold the style choice and bit 2 holds the first flag. The save
+				// Bits 0-1 of Settings.fontStyle hold the style choice and bit 2 holds the first flag. The save
 				// branch below packs them the same way.
-				style.setSelectedIndex(I.f & 3,true);
+				style.setSelectedIndex(Settings.fontStyle & 3,true);
 			
 				items = new String[] {Text(23), Text(24)};
 				ChoiceGroup flags = new ChoiceGroup(null, Choice.MULTIPLE, items, null);
 				frm.append(flags);
-				flags.setSelectedIndex(0, (I.f & 4)  != 0);
-				flags.setSelectedIndex(1, (I.l & 2)  != 0);
+				flags.setSelectedIndex(0, (Settings.fontStyle & 4)  != 0);
+				flags.setSelectedIndex(1, (Settings.lightFlags & 2)  != 0);
 
 				items = new String[] {Text(26), Text(27)};
 				ChoiceGroup flags2 = new ChoiceGroup(Text(25), Choice.MULTIPLE, items, null);
 				frm.append(flags2);
-				flags2.setSelectedIndex(0, (I.l & 1)  != 0);
-				flags2.setSelectedIndex(1, I.v  != 0);
+				flags2.setSelectedIndex(0, (Settings.lightFlags & 1)  != 0);
+				flags2.setSelectedIndex(1, Settings.vibration  != 0);
 
 				items = new String[] {Text(30), Text(31)};
 				ChoiceGroup encoding = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, items, null);
 				frm.append(encoding);
-				encoding.setSelectedIndex(I.c,true);
+				encoding.setSelectedIndex(Settings.hyphenation,true);
 				
 				// Values are shown as upper-case hex with at most 6 digits and parsed back with
 				// radix 16 on save.
-				frm.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
-				frm.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+				frm.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
+				frm.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
 
 				display.setCurrent(frm);
 				frm.addCommand(cmdBack);
@@ -203,16 +203,16 @@ public class ML extends MIDlet implements CommandListener
 					ChoiceGroup flags = (ChoiceGroup) frm.get(1);
 					ChoiceGroup flags2 = (ChoiceGroup) frm.get(2);
 					ChoiceGroup encoding = (ChoiceGroup) frm.get(3);
-					I.f = (byte)((style.getSelectedIndex() & 3) + ((flags.isSelected(0)?4:0)));
-					I.l = (byte)(((flags2.isSelected(0)?1:0)) + (flags.isSelected(1)?2:0));
-					I.v = (byte)((flags2.isSelected(1)?1:0));
-					I.c = (byte) encoding.getSelectedIndex();
+					Settings.fontStyle = (byte)((style.getSelectedIndex() & 3) + ((flags.isSelected(0)?4:0)));
+					Settings.lightFlags = (byte)(((flags2.isSelected(0)?1:0)) + (flags.isSelected(1)?2:0));
+					Settings.vibration = (byte)((flags2.isSelected(1)?1:0));
+					Settings.hyphenation = (byte) encoding.getSelectedIndex();
 					// If either hex field fails to parse, the fields after it keep their old
 					// values.
 					try 
 					{
-						I.r = Integer.parseInt(((TextField)frm.get(4)).getString(),16);
-						I.b = Integer.parseInt(((TextField)frm.get(5)).getString(),16);
+						Settings.textColor = Integer.parseInt(((TextField)frm.get(4)).getString(),16);
+						Settings.backgroundColor = Integer.parseInt(((TextField)frm.get(5)).getString(),16);
 					}
 					catch (NumberFormatException e){}
 				
@@ -265,18 +265,18 @@ public class ML extends MIDlet implements CommandListener
 		frm.setCommandListener(this);
 	}
 
-	// Returns the nIndex-th '|'-terminated entry of I.g, or "" if there is none
+	// Returns the nIndex-th '|'-terminated entry of Settings.texts, or "" if there is none
 	public static String Text(int nIndex)
 	{
-		// Entries in I.g end with '|'. For example, with "a|b|", Text(1) returns "b" and Text(2)
+		// Entries in Settings.texts end with '|'. For example, with "a|b|", Text(1) returns "b" and Text(2)
 		// returns "".
 		int b = 0, e = -1;
 		while (nIndex-- >= 0)
 		{
 			b = e+1;
-			e = I.g.indexOf('|',b);
+			e = Settings.texts.indexOf('|',b);
 			if (e == -1) break;
 		}
-		if (e == -1) return ""; else return I.g.substring(b, e);
+		if (e == -1) return ""; else return Settings.texts.substring(b, e);
 	}
 }

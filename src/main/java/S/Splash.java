@@ -69,9 +69,9 @@ class Splash extends Canvas implements CommandListener
 		if (timer == null) return;
 		timer.cancel();
 		timer = null;
-		// A non-zero I.z requires the entered number to equal it. The box allows up to 9 digits,
+		// A non-zero Settings.passcode requires the entered number to equal it. The box allows up to 9 digits,
 		// so the value fits in an int.
-		if (I.z != 0)
+		if (Settings.passcode != 0)
 		{
 			Displayable displayable = new TextBox(ML.Text(34), "", 9, TextField.PASSWORD|TextField.NUMERIC);
 			Display.getDisplay(midlet).setCurrent(displayable);
@@ -87,7 +87,7 @@ class Splash extends Canvas implements CommandListener
 		{
 			try
 			{
-				if (Integer.parseInt(((TextBox)disp).getString()) == I.z)
+				if (Integer.parseInt(((TextBox)disp).getString()) == Settings.passcode)
 				{
 					Display.getDisplay(midlet).setCurrent(nextDisplayable);
 					return;

@@ -34,12 +34,12 @@ final class BitmapFont {
 		clipH = height;
 	}
 	private int charIndex(char c) {
-		// Printable ASCII takes glyphs 0..94, the I.a..I.j range follows from 127, and extChars
+		// Printable ASCII takes glyphs 0..94, the Settings.firstLetter..Settings.lastLetter range follows from 127, and extChars
 		// fills 95 onward.
 		if( c >= ' ' && c <= '~' )
 			return c-32;
-		if( c >= I.a && c <= I.j )
-			return c-I.a+32+95;
+		if( c >= Settings.firstLetter && c <= Settings.lastLetter )
+			return c-Settings.firstLetter+32+95;
 		// Control and unknown characters map to the zero-width slot widths.length-2.
 		if( c < ' ' )
 			return widths.length-2;
@@ -71,14 +71,14 @@ final class BitmapFont {
 			// Size 0 has no system-font counterpart and becomes 1.
 			size = sz == 0 ? (byte)1 : sz;
 			fontImage = null;
-			font = Font.getFont(Font.FACE_PROPORTIONAL, (I.f&4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size == 1 ? Font.SIZE_SMALL : (size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
+			font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle&4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size == 1 ? Font.SIZE_SMALL : (size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 			height = (byte)(font.getHeight()-1);
 			// Walks the 8-bit code range, translating high codes into the characters charIndex
 			// knows so each glyph slot gets the system width.
 			for( char c = ' '; c <= 255; c++ ) {
 				char ch = c;
 				if( ch >= 192 )
-					ch = (char)(ch - 'À' + I.a);
+					ch = (char)(ch - 'À' + Settings.firstLetter);
 				else if( ch >= 160 )
 					ch = extChars.charAt(ch-160);
 				int idx = charIndex(ch);

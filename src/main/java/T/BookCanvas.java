@@ -75,11 +75,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   BookCanvas(ML midlet) {
     // Trims these to the widths they have in the 15-byte "$" record, so a save and reload gives
     // back the same values.
-    I.t = (char) I.t;
-    I.h = (short) (byte) I.h;
-    I.b &= 0xffffff;
-    I.r &= 0xffffff;
-    setFullScreenMode(I.h != 0);
+    Settings.scrollDelay = (char) Settings.scrollDelay;
+    Settings.deviceSetting = (short) (byte) Settings.deviceSetting;
+    Settings.backgroundColor &= 0xffffff;
+    Settings.textColor &= 0xffffff;
+    setFullScreenMode(Settings.deviceSetting != 0);
     
     owner = midlet;
     rightEdge = getWidth() - 1;
@@ -93,12 +93,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         byte[] b = rs.enumerateRecords(null, null, true).nextRecord();
         // A record of any other length is ignored and the current values stay.
         if (b.length == 15) {
-          I.t = (char) ((b[0] & 0xff) + ((b[1] & 0xff) << 8));
-          I.l = b[2]; I.c = b[3];
-          I.v = b[4]; I.f = b[5]; I.k = b[6]; I.h = (short) b[7];
+          Settings.scrollDelay = (char) ((b[0] & 0xff) + ((b[1] & 0xff) << 8));
+          Settings.lightFlags = b[2]; Settings.hyphenation = b[3];
+          Settings.vibration = b[4]; Settings.fontStyle = b[5]; Settings.readingFlags = b[6]; Settings.deviceSetting = (short) b[7];
           chapter = b[8];
-          I.b = (b[9] & 0xff) + ((b[10] & 0xff) << 8) + ((b[ 11] & 0xff) << 16);
-          I.r = (b[12] & 0xff) + ((b[13] & 0xff) << 8) + ((b[ 14] & 0xff) << 16);}
+          Settings.backgroundColor = (b[9] & 0xff) + ((b[10] & 0xff) << 8) + ((b[ 11] & 0xff) << 16);
+          Settings.textColor = (b[12] & 0xff) + ((b[13] & 0xff) << 8) + ((b[ 14] & 0xff) << 16);}
       }
       rs.closeRecordStore();
     } catch(Exception e) {}
@@ -112,7 +112,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     StringBuffer b = new StringBuffer();
     // optional XOR scrambling of the book bytes, key rotated by 3 bits per byte
     int size = in.read() + ((in.read() & 0xff) << 8) + ((in.read() & 0xff) << 16),
-        spell = ((I.k & 8) != 0) ? 0x92492492 : 0,
+        spell = ((Settings.readingFlags & 8) != 0) ? 0x92492492 : 0,
         ichar = in.read(), i = 0;
     // The title is the first line, at most 50 chars, ending at the first char with a code of 10 or
     // less after mapping.
@@ -122,7 +122,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // Rotates the key right by 3; the mask clears the sign bits that >> shifts in. Only its
         // low byte is XORed.
         spell = spell << ((int) 32 - 3) | ((spell >> 3) & (int) -8 >>> (int) 3); }
-      if (ichar >= 192) ichar = ((char) (ichar - 192 + (int) I.a));
+      if (ichar >= 192) ichar = ((char) (ichar - 192 + (int) Settings.firstLetter));
         else if (ichar >= 160) ichar = symbols.charAt(ichar - 160);
         else if (ichar >= 145 && ichar <= 151) ichar = symbols.charAt(ichar - 145 + 32);
       if (ichar <= 10) break;
@@ -131,7 +131,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     return b.toString(); }
 
   private boolean loadText(String bookFileName) {
-    setFullScreenMode(I.h != 0);
+    setFullScreenMode(Settings.deviceSetting != 0);
     rightEdge = getWidth() - 1; height = getHeight();
     textView.SetHeight(height);
 
@@ -139,7 +139,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     try {
       InputStream in = getClass().getResourceAsStream(bookFileName);
       int size = in.read() + ((in.read() & 0xff) << 8) + ((in.read() & 0xff) << 16),
-          spell = ((I.k & 8) != 0) ? 0x92492492 : 0,
+          spell = ((Settings.readingFlags & 8) != 0) ? 0x92492492 : 0,
           ichar = in.read(), i = 0, checksum = 0;
       text = new char[size];
       while (i < size) {
@@ -149,7 +149,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // The sum uses unscrambled byte values before mapping, including the two chars after each
         // marker.
         checksum += ichar;
-        if (ichar >= 192) { ichar = ((char) (ichar - 192 + (int) I.a));
+        if (ichar >= 192) { ichar = ((char) (ichar - 192 + (int) Settings.firstLetter));
         } else if (ichar >= 160) { ichar = symbols.charAt(ichar - 160);
         } else if (ichar < 145 || ichar > 151) { if (ichar == (int) '\001') {
             text[i++] = (char) ichar; ichar = in.read(); checksum += ichar;
@@ -213,31 +213,31 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     Graphics og = g;
     int ogY, height = this.height;
     // Pixel scrolling draws into a buffer two screens tall; while scrollPixels is positive only
-    // that buffer is copied, shifted up. If the buffer cannot be made, bit 4 of I.k is cleared
+    // that buffer is copied, shifted up. If the buffer cannot be made, bit 4 of Settings.readingFlags is cleared
     // and paging is used.
-    if (loadState != 0 || autoScroll <= 0 || (I.k & 4) == 0) { ogY = 0;
+    if (loadState != 0 || autoScroll <= 0 || (Settings.readingFlags & 4) == 0) { ogY = 0;
     } else {
       ogY = height; height += ogY;
       if (scrollBuffer == null) try { scrollBuffer = Image.createImage(rightEdge - 1, height);
-      } catch (Exception e) { I.k &= 255 - 4; return; }
+      } catch (Exception e) { Settings.readingFlags &= 255 - 4; return; }
       else if (scrollPixels > 0) { drawScrollBar(og, -scrollPixels); return; }
       g = scrollBuffer.getGraphics(); }
     
-    g.setColor(I.b);
+    g.setColor(Settings.backgroundColor);
     if (background != null) {
       int imw = background.getWidth(), imh = background.getHeight();
       for (int y = 0; y < height; y += imh)
         for (int x = 0; x < rightEdge; x += imw)
           g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
     } else g.fillRect(0, 0, rightEdge + 1, height);
-    g.setColor(I.r);
+    g.setColor(Settings.textColor);
     if (loadState == 0) {
       int    lineStart = pageStart, i;
       String line;
-      // The top margin is the larger of the low 4 bits of I.o and half the height left over after
+      // The top margin is the larger of the low 4 bits of Settings.margins and half the height left over after
       // linesPerPage lines.
-      int oX, oY = Math.max(I.o & 0xf, (this.height + (I.o >> 16 & 0xf) - (linesPerPage*lineHeight)) >> 1);
-      oX = I.o >> 8 & 0xf;
+      int oX, oY = Math.max(Settings.margins & 0xf, (this.height + (Settings.margins >> 16 & 0xf) - (linesPerPage*lineHeight)) >> 1);
+      oX = Settings.margins >> 8 & 0xf;
       visibleLines = 0;
       // an image that started on an earlier line may still reach into the page
       int lineStartX = lineStart;
@@ -286,9 +286,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       while (offset > 0 && lineLength(pageIndex + 1) != 0) {
         pageStart += Math.abs(lineLength(pageIndex));
         pageIndex++; offset--; }
-      // Past the last line with bit 1 of I.k set, owner.Next() is called; loadState is reset to 1
+      // Past the last line with bit 1 of Settings.readingFlags set, owner.Next() is called; loadState is reset to 1
       // if still -1 (the next chapter's worker may already have set 0).
-      if (offset > 0 & (I.k & 1) != 0) {
+      if (offset > 0 & (Settings.readingFlags & 1) != 0) {
         loadState = -1;
         try { owner.Next();
         } finally { if (loadState < 0) loadState = 1; } }
@@ -311,11 +311,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     lineCount = 0; textOffset = 0; autoScroll = 0;
     chapter = (byte) (Byte.parseByte(bookName) - 1);
     
-    textView.setSize((byte) (I.f & 0x03));
-    lineHeight = (byte) (textView.getHeight() + (I.o >> 16 & 0xf));
-    linesPerPage = (height + (I.o >> 16 & 0xf) - (I.o & 0xf) * 2) / lineHeight;
+    textView.setSize((byte) (Settings.fontStyle & 0x03));
+    lineHeight = (byte) (textView.getHeight() + (Settings.margins >> 16 & 0xf));
+    linesPerPage = (height + (Settings.margins >> 16 & 0xf) - (Settings.margins & 0xf) * 2) / lineHeight;
     for (int i = bookmarks.length - 1; i >= 0; i--) bookmarks[i] = 0;
-    try { background = ((I.k & 16) != 0) ? (Image.createImage("/Images/Back.png")) : null;
+    try { background = ((Settings.readingFlags & 16) != 0) ? (Image.createImage("/Images/Back.png")) : null;
     } catch (Exception e) {}
     worker = new Thread(this);
     worker.start();
@@ -340,7 +340,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         rs.addRecord(b, 0, b.length);
         // The layout is not saved while loadState is negative, as during owner.Next().
         if (loadState >= 0) {
-          b[0] = I.f; b[1] = I.c;
+          b[0] = Settings.fontStyle; b[1] = Settings.hyphenation;
           b[2] = (byte) (lineCount & 0xff);
           b[3] = (byte) ((lineCount >> 8 ) & 0xff);
           b[4] = (byte) ((lineCount >> 16) & 0xff);
@@ -359,17 +359,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       } catch(Exception e) {}
       RecordStore rs = RecordStore.openRecordStore("$", true);
       byte[] b = new byte[15];
-      b[0] = (byte) (I.t & 0xff);
-      b[1] = (byte) ((I.t >> 8 ) & 0xff);
-      b[2] = I.l; b[3] = I.c; b[4] = I.v;
-      b[5] = I.f; b[6] = I.k; b[7] = (byte) I.h;
+      b[0] = (byte) (Settings.scrollDelay & 0xff);
+      b[1] = (byte) ((Settings.scrollDelay >> 8 ) & 0xff);
+      b[2] = Settings.lightFlags; b[3] = Settings.hyphenation; b[4] = Settings.vibration;
+      b[5] = Settings.fontStyle; b[6] = Settings.readingFlags; b[7] = (byte) Settings.deviceSetting;
       b[8] = chapter;
-      b[9] = (byte) (I.b & 0xff);
-      b[10] = (byte) ((I.b >> 8 ) & 0xff);
-      b[11] = (byte) ((I.b >> 16) & 0xff);
-      b[12] = (byte) (I.r & 0xff);
-      b[13] = (byte) ((I.r >> 8 ) & 0xff);
-      b[14] = (byte) ((I.r >> 16) & 0xff);
+      b[9] = (byte) (Settings.backgroundColor & 0xff);
+      b[10] = (byte) ((Settings.backgroundColor >> 8 ) & 0xff);
+      b[11] = (byte) ((Settings.backgroundColor >> 16) & 0xff);
+      b[12] = (byte) (Settings.textColor & 0xff);
+      b[13] = (byte) ((Settings.textColor >> 8 ) & 0xff);
+      b[14] = (byte) ((Settings.textColor >> 16) & 0xff);
       rs.addRecord(b, 0, b.length);
       rs.closeRecordStore();
     } catch(Exception e) {}
@@ -398,9 +398,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                    bookmarks[i] = (char) ((b[i*2 + 0] & 0xff) + ((b[i*2 + 1] & 0xff) << 8));
                 break;
               case 11:
-                // The saved layout is reused only if its first two bytes match the current I.f and
-                // I.c, which both shape the layout.
-                if (b[0] == I.f && b[1] == I.c) {
+                // The saved layout is reused only if its first two bytes match the current Settings.fontStyle and
+                // Settings.hyphenation, which both shape the layout.
+                if (b[0] == Settings.fontStyle && b[1] == Settings.hyphenation) {
                   lineCount = (b[2] & 0xff) + ((b[3] & 0xff) << 8) + ((b[4] & 0xff) << 16);
                   lineLengthsCapacity = (b[5] & 0xff) + ((b[6] & 0xff) << 8) + ((b[7] & 0xff) << 16);
                   textOffset = (b[8] & 0xff) + ((b[9] & 0xff) << 8) + ((b[10] & 0xff) << 16);
@@ -425,22 +425,22 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       byte lastAutoscroll = autoScroll;
       while (yet == worker) {
         if (autoScroll > 0) {
-          boolean scrollbar = ((I.k & 4) != 0);
+          boolean scrollbar = ((Settings.readingFlags & 4) != 0);
           synchronized(this) {
             if (autoScroll != lastAutoscroll) {
-              if (autoScroll != 0 && (I.l & 1) != 0)
+              if (autoScroll != 0 && (Settings.lightFlags & 1) != 0)
                 Display.getDisplay(owner).flashBacklight(60 * 1000);
               lastAutoscroll = autoScroll; }
-            // In pixel mode a step at scrollPixels 0 runs at once. Otherwise each pixel waits I.t
-            // / height ms, so one screen takes I.t ms: I.t 3000 and height 300 give 10 ms. It is
+            // In pixel mode a step at scrollPixels 0 runs at once. Otherwise each pixel waits Settings.scrollDelay
+            // / height ms, so one screen takes Settings.scrollDelay ms: Settings.scrollDelay 3000 and height 300 give 10 ms. It is
             // at least 1 ms, since wait(0) would wait until notified.
             if (!scrollbar || scrollPixels != 0) {
               waiting = true;
-              this.wait(scrollbar ? Math.max(1, I.t / height) : I.t);
+              this.wait(scrollbar ? Math.max(1, Settings.scrollDelay / height) : Settings.scrollDelay);
               waiting = false; }
 
             if (autoScroll > 0) {
-              if (I.v > 0 && !scrollbar) try {
+              if (Settings.vibration > 0 && !scrollbar) try {
                 Display.getDisplay(owner).vibrate(30); } catch (Exception e) {}
               if (scrollbar) {
                 // Every lineHeight pixels one line moves into pageIndex. After the whole lines
@@ -480,9 +480,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       boolean autoscroll = (autoScroll != 0);
       switch (kc) {
         case -22: case -14: case -5: case 20:
-          autoScroll = 0; owner.InfoDialog(pageIndex, lineCount, textLength, (int) I.t, linesPerPage); break;
+          autoScroll = 0; owner.InfoDialog(pageIndex, lineCount, textLength, (int) Settings.scrollDelay, linesPerPage); break;
         case -21: case -6: if (autoscroll) {
-            if ((I.k & 4) != 0) advance(linesPerPage - 1);
+            if ((Settings.readingFlags & 4) != 0) advance(linesPerPage - 1);
             if (waiting) synchronized(this) { this.notify(); }
             return; }
           // not scrolling: acts as page down
@@ -499,18 +499,18 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           if (pageIndex > 0) { pageIndex = 0; pageStart = 0; }
           break;
         // With auto-scroll off and the page starting at a newline, '|' or marker, '4' and '6'
-        // shift by 20 px within 0..1000; otherwise they change I.t by 100 within 100..65000.
+        // shift by 20 px within 0..1000; otherwise they change Settings.scrollDelay by 100 within 100..65000.
         case '4': case '6': {
           char c = text[pageStart];
           if (!autoscroll && (c == '\n' || c == '|' || c == '\001'))
             indentPx = Math.max(0, Math.min(1000, indentPx + ((kc == '4') ? -20 : 20)));
-          else I.t = Math.max(100, Math.min(65000, I.t + ((kc == '4') ? 100 : -100)));
+          else Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + ((kc == '4') ? 100 : -100)));
           // Keeps auto-scroll running after a speed change.
           autoscroll = false;
           break; }
         case '5':
           autoScroll = (autoscroll) ? ((byte) 0) : ((byte) 1);
-          if (!autoscroll && (I.k & 4) == 0) advance(linesPerPage);
+          if (!autoscroll && (Settings.readingFlags & 4) == 0) advance(linesPerPage);
           scrollPixels = 0;
           scrollBuffer = null;
           repaint();
@@ -534,7 +534,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         scrollBuffer = null; }
       repaint();
 
-      if ((I.l & 2) != 0) Display.getDisplay(owner).flashBacklight(60 * 1000);
+      if ((Settings.lightFlags & 2) != 0) Display.getDisplay(owner).flashBacklight(60 * 1000);
       if (autoscroll) {
         autoScroll = 0;
         if (waiting) synchronized(this) { this.notify(); } }
@@ -553,7 +553,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     if  (punctuation.indexOf(c) >= 0) return punctClass;
     // Vowels and soft signs are tested first, so chars in this range that are in those lists keep
     // their own class.
-    if  (c >= I.a && c <= I.j || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z') return letterClass;
+    if  (c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z') return letterClass;
     if  (c == '\001') return markerClass;
     return otherClass; }
 
@@ -576,7 +576,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       int spaceWidth = textView.charWidth(' ');
       // A line starting with '|' gets 999 extra pixels so it does not wrap; paint shifts it
       // sideways by indentPx instead.
-      int windowWidth = rightEdge - ((I.o >> 7) & 0x1e) + ((textIndex < textLength && text[textIndex] == '|') ? 999 : -1);
+      int windowWidth = rightEdge - ((Settings.margins >> 7) & 0x1e) + ((textIndex < textLength && text[textIndex] == '|') ? 999 : -1);
       int width = 1;
       // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
       // line fits its byte entry.
@@ -611,7 +611,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             charCount = 1; autostop = 1; }
           break; }
         // hyphenation: allowed break points inside words
-        if (I.c > 0) switch (charClass) {
+        if (Settings.hyphenation > 0) switch (charClass) {
           case vowelClass: vowels++; break;
           case letterClass: letters++;
             if (vowels > 0

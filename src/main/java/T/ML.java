@@ -129,7 +129,7 @@ public class ML extends MIDlet
 						}
 						,null)
 					);
-					((ChoiceGroup)f.get(0)).setSelectedIndex(I.f & 3, true);
+					((ChoiceGroup)f.get(0)).setSelectedIndex(Settings.fontStyle & 3, true);
 					f.append(new ChoiceGroup(
 						 null
 						,Choice.MULTIPLE
@@ -139,8 +139,8 @@ public class ML extends MIDlet
 						}
 						,null)
 					);
-					((ChoiceGroup)f.get(1)).setSelectedIndex(0, (I.f & 4) != 0);
-					((ChoiceGroup)f.get(1)).setSelectedIndex(1, (I.l & 2) != 0);
+					((ChoiceGroup)f.get(1)).setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
+					((ChoiceGroup)f.get(1)).setSelectedIndex(1, (Settings.lightFlags & 2) != 0);
 					f.append(new ChoiceGroup(
 						 Text(25)
 						,Choice.MULTIPLE
@@ -151,9 +151,9 @@ public class ML extends MIDlet
 						}
 						,null)
 					);
-					((ChoiceGroup)f.get(2)).setSelectedIndex(0, (I.l & 1) != 0);
-					((ChoiceGroup)f.get(2)).setSelectedIndex(1, I.v != 0);
-					((ChoiceGroup)f.get(2)).setSelectedIndex(2, (I.k & 4) != 0);
+					((ChoiceGroup)f.get(2)).setSelectedIndex(0, (Settings.lightFlags & 1) != 0);
+					((ChoiceGroup)f.get(2)).setSelectedIndex(1, Settings.vibration != 0);
+					((ChoiceGroup)f.get(2)).setSelectedIndex(2, (Settings.readingFlags & 4) != 0);
 					f.append(new ChoiceGroup(
 						 Text(29)
 						,Choice.EXCLUSIVE
@@ -163,11 +163,11 @@ public class ML extends MIDlet
 						}
 						,null)
 					);
-					((ChoiceGroup)f.get(3)).setSelectedIndex(I.c, true);
+					((ChoiceGroup)f.get(3)).setSelectedIndex(Settings.hyphenation, true);
 					// EMAILADDR lets letters A-F be typed, which a numeric field would reject; the
 					// value is hex, at most 6 digits.
-					f.append(new TextField(Text(32), Integer.toHexString(I.r).toUpperCase(), 6, TextField.EMAILADDR));
-					f.append(new TextField(null, Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
+					f.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
+					f.append(new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR));
 					display.setCurrent(f);
 					f.addCommand(cmdBack);
 					f.setCommandListener(this);
@@ -201,19 +201,19 @@ public class ML extends MIDlet
 					ChoiceGroup cptype = (ChoiceGroup)f.get(3);
 					// Writes the same bit layout the form was filled from: size in bits 0-1, first
 					// view option in bit 4's place (value 4).
-					I.f = (byte)((fsize.getSelectedIndex() & 3) + (view.isSelected(0) ? 4 : 0));
-					I.l = (byte)((mode.isSelected(0) ? 1 : 0) + (view.isSelected(1) ? 2 : 0));
-					I.v = (byte)(mode.isSelected(1) ? 1 : 0);
-					// Only bit 2 of I.k is owned by this form; its other bits are kept.
+					Settings.fontStyle = (byte)((fsize.getSelectedIndex() & 3) + (view.isSelected(0) ? 4 : 0));
+					Settings.lightFlags = (byte)((mode.isSelected(0) ? 1 : 0) + (view.isSelected(1) ? 2 : 0));
+					Settings.vibration = (byte)(mode.isSelected(1) ? 1 : 0);
+					// Only bit 2 of Settings.readingFlags is owned by this form; its other bits are kept.
 					if( mode.isSelected(2) )
-						I.k |= 4;
-					else I.k &= ~4;
-					I.c = (byte)cptype.getSelectedIndex();
+						Settings.readingFlags |= 4;
+					else Settings.readingFlags &= ~4;
+					Settings.hyphenation = (byte)cptype.getSelectedIndex();
 					try {
 						// A malformed hex string leaves the old value; if only the second field
-						// fails, I.r is already updated.
-						I.r = Integer.parseInt(((TextField)f.get(4)).getString(),16); 
-						I.b = Integer.parseInt(((TextField)f.get(5)).getString(),16);
+						// fails, Settings.textColor is already updated.
+						Settings.textColor = Integer.parseInt(((TextField)f.get(4)).getString(),16); 
+						Settings.backgroundColor = Integer.parseInt(((TextField)f.get(5)).getString(),16);
 					}
 					catch (NumberFormatException nfe) {}
 				}
@@ -259,13 +259,13 @@ public class ML extends MIDlet
 		f.setCommandListener(this);
 	}
 
-	// Returns the i-th '|'-terminated entry of I.g
+	// Returns the i-th '|'-terminated entry of Settings.texts
 	public static String Text(int i) {
 		int p1,p2;
 		// Each pass starts past the last '|' and finds the next; p1 is left at the start of entry i,
 		// p2 at the '|' ending it, or -1 when fewer than i+1 entries exist, giving "".
 		for( p1 = 0, p2 = -1; i>=0; i--)
-			if( (p2 = I.g.indexOf('|', p1 = p2+1)) == -1 ) break;
-		return p2 != -1 ? I.g.substring(p1,p2) : "";
+			if( (p2 = Settings.texts.indexOf('|', p1 = p2+1)) == -1 ) break;
+		return p2 != -1 ? Settings.texts.substring(p1,p2) : "";
 	}
 }

@@ -26,8 +26,8 @@ class Splash extends Canvas implements CommandListener {
 	private Timer timer = null;
 
 	Splash() {
-		// Only the low byte of I.h decides full-screen mode.
-		setFullScreenMode((byte)I.h!=0);
+		// Only the low byte of Settings.deviceSetting decides full-screen mode.
+		setFullScreenMode((byte)Settings.deviceSetting!=0);
 	}
 
 	// First call passes the MIDlet, second call the screen to show after the splash
@@ -64,8 +64,8 @@ class Splash extends Canvas implements CommandListener {
 		if( timer == null ) return;
 		timer.cancel();
 		timer = null;
-		// A nonzero I.z turns on the password prompt; zero skips it.
-		if( I.z != 0 ) {
+		// A nonzero Settings.passcode turns on the password prompt; zero skips it.
+		if( Settings.passcode != 0 ) {
 			Displayable d = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
 			Display.getDisplay(reader).setCurrent(d);
 			d.addCommand(new Command(ML.Text(5), Command.BACK, 1));
@@ -80,7 +80,7 @@ class Splash extends Canvas implements CommandListener {
 				int password;
 				// Non-numeric or too long input falls through to the error alert.
 				password = Integer.parseInt(((TextBox)d).getString());
-				if( password == I.z ) {
+				if( password == Settings.passcode ) {
 					Display.getDisplay(reader).setCurrent(nextScreen);
 					return;
 				}

@@ -104,7 +104,7 @@ public class AutoScrollTest {
     return "ENOT".contains(pkg);
   }
 
-  /** Starts the MIDlet if needed, sets the given I fields (name, value, ...) and opens chapter n (0-based). */
+  /** Starts the MIDlet if needed, sets the given Settings fields (name, value, ...) and opens chapter n (0-based). */
   private void open(int n, Object... settings) throws Exception {
     if (phone == null) {
       phone = Phone.start(pkg);
@@ -123,7 +123,7 @@ public class AutoScrollTest {
       phone.pastSplash();
     }
     for (int i = 0; i < settings.length; i += 2) {
-      Phone.setI(pkg, (String) settings[i], settings[i + 1]);
+      Phone.setSetting(pkg, (String) settings[i], settings[i + 1]);
     }
     phone.waitForScreen(List.class).setSelectedIndex(n, true);
     reader = phone.open();
@@ -181,7 +181,7 @@ public class AutoScrollTest {
 
   @Test
   public void pagesTurnUntilAKeyStopsThem() throws Exception {
-    open(0, "t", 200, "l", 1, "v", 1);
+    open(0, "scrollDelay", 200, "lightFlags", 1, "vibration", 1);
     phone.key('5');
     final int first = top();
     assertTrue("5 turns a page at once", first > 0);
@@ -193,7 +193,7 @@ public class AutoScrollTest {
     assertFalse(scrolling());
 
     // with a long delay the next page comes only from the "next page now" key or command
-    Phone.setI(pkg, "t", 60000);
+    Phone.setSetting(pkg, "scrollDelay", 60000);
     phone.key('5');
     phone.waitFor(() -> waiting());
     final int now = top();
@@ -217,10 +217,10 @@ public class AutoScrollTest {
   @Test
   public void smoothScrollKeepsMovingAtTheShortestDelay() throws Exception {
     assumeTrue(smooth());
-    open(0, "k", 1 | 4, "t", 200);
+    open(0, "readingFlags", 1 | 4, "scrollDelay", 200);
     phone.key('5');
     phone.key('6');
-    assertEquals(100, Phone.I(pkg, "t"));
+    assertEquals(100, Phone.setting(pkg, "scrollDelay"));
     phone.waitFor(() -> pixels() > 0);
     final int from = line();
     phone.waitFor(() -> line() >= from + 3);
@@ -230,7 +230,7 @@ public class AutoScrollTest {
   @Test
   public void smoothScrollCoversTheWholeScreen() throws Exception {
     assumeTrue(smooth());
-    open(0, "k", 1 | 4, "t", 3000, "b", 0x00FF00);
+    open(0, "readingFlags", 1 | 4, "scrollDelay", 3000, "backgroundColor", 0x00FF00);
     phone.key('5');
     final int from = line();
     final int[] rgb = new int[1];
@@ -258,13 +258,13 @@ public class AutoScrollTest {
   public void smoothScrollRestartsFromTheCurrentText() throws Exception {
     assumeTrue(smooth());
     Phone.book(chapter("WWWW", "WWWWWWWWWW"), chapter(".", "."));
-    open(0, "k", 1 | 4, "t", 3000);
+    open(0, "readingFlags", 1 | 4, "scrollDelay", 3000);
     int full = ink();
     phone.key('5');
     phone.waitFor(() -> pixels() > 0);
     phone.key('5');
     phone.key(phone.backKey());
-    open(1, "t", 65000);  // slow enough that nothing is redrawn before the look
+    open(1, "scrollDelay", 65000);  // slow enough that nothing is redrawn before the look
     phone.key('5');
     int dots = ink();
     assertTrue("chapter 1 showed " + full + " dark pixels, chapter 2 " + dots, dots * 4 < full);
@@ -273,7 +273,7 @@ public class AutoScrollTest {
   @Test
   public void leavingTheChapterWhileItScrollsDoesNotFreeze() throws Exception {
     for (int round = 0; round < 3; round++) {
-      open(0, "t", 100);
+      open(0, "scrollDelay", 100);
       phone.keys("15");
       // the event thread is kept busy over a page turn, as a slow screen would, with Back queued behind
       Display.getDisplay(phone.midlet).callSerially(() -> {

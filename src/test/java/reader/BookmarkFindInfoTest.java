@@ -134,7 +134,7 @@ public class BookmarkFindInfoTest {
 
   @Test
   public void infoShowsLinePercentDelayAndBackReturnsToReader() throws Exception {
-    Phone.setI(pkg, "t", 1200);
+    Phone.setSetting(pkg, "scrollDelay", 1200);
     phone.keys("9");
     String shown = top();
     int line = Integer.parseInt(shown.substring(5));

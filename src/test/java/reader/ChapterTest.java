@@ -122,7 +122,7 @@ public class ChapterTest {
       return "DS".contains(pkg) ? "progress" : pkg.equals("N") ? "state" : pkg.equals("T") ? "loadState" : "mode";
     }
 
-    /** Job 11: with I.k & 1, going past the end opens the next chapter; past the last one the MIDlet ends. */
+    /** Job 11: with Settings.readingFlags & 1, going past the end opens the next chapter; past the last one the MIDlet ends. */
     @Test
     public void nextChapterAtTheEndThenExit() throws Exception {
       Object[] book = new Object[3];
@@ -130,7 +130,7 @@ public class ChapterTest {
         book[i] = "Chapter " + i + "\nText " + i + ".\n";
       }
       Phone.book(book);
-      Phone.setI(pkg, "k", 1);
+      Phone.setSetting(pkg, "readingFlags", 1);
       open(loaded());
       for (int i = 1; i < book.length; i++) {
         phone.keys("78");
@@ -175,14 +175,14 @@ public class ChapterTest {
       pkg = "D";
     }
 
-    /** Job 17: with I.k & 2 the list and the chapters come from the files "1", "2" (here the shipped book). */
+    /** Job 17: with Settings.readingFlags & 2 the list and the chapters come from the files "1", "2" (here the shipped book). */
     @Test
     public void chaptersFromFiles() throws Exception {
       byte[] one = Files.readAllBytes(new File("classes/1").toPath());
       make(new File("1"), one);
       make(new File("2"), Files.readAllBytes(new File("classes/2").toPath()));
       Phone.book("Resource one\nText.\n", "Resource two\nText.\n");
-      Phone.setI(pkg, "k", 3);
+      Phone.setSetting(pkg, "readingFlags", 3);
       phone = Phone.start(pkg);
       phone.pastSplash();
       assertEquals(Arrays.asList("Chapter One: The Keeper", "Chapter Two: The Storm"), phone.shown());
@@ -202,7 +202,7 @@ public class ChapterTest {
       Arrays.fill(widths, (byte) 3);
       make(new File(DIR, "Images/Font1.width"), widths);
       make(new File(DIR, "Images/Font1.png"), png(44 * 3, 5 * 8, RED));
-      Phone.setI(pkg, "o", 0x0002);
+      Phone.setSetting(pkg, "margins", 0x0002);
       Phone.book("Title\nText.\n", "Two\nText.\n");
       Canvas reader = open("progress");
       assertEquals(2 * 3 * 8, count(phone.paint(reader, new ArrayList<>()), RED, 0, 3));

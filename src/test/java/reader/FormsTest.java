@@ -90,7 +90,7 @@ public class FormsTest {
   }
 
   private int i(String name) throws Exception {
-    Object v = Phone.I(pkg, name);
+    Object v = Phone.setting(pkg, name);
     return v instanceof Character ? (Character) v : ((Number) v).intValue();
   }
 
@@ -124,7 +124,7 @@ public class FormsTest {
 
   @Test
   public void passcode() throws Exception {
-    Phone.setI(pkg, "z", 1234);
+    Phone.setSetting(pkg, "passcode", 1234);
     phone = Phone.start(pkg);
     phone.pastSplash();
     TextBox box = phone.waitForScreen(TextBox.class);
@@ -186,7 +186,7 @@ public class FormsTest {
     phone.command(phone.text(7));
     phone.waitForScreen(List.class);
     int[] set = {7, (lights ? 3 : 0), 1, lights ? 1 : 0, smooth ? 5 : 1, 0x800000, 0xFFFFCC, level ? 50 : 0};
-    String[] names = {"f", "l", "c", "v", "k", "r", "b", "h"};
+    String[] names = {"fontStyle", "lightFlags", "hyphenation", "vibration", "readingFlags", "textColor", "backgroundColor", "deviceSetting"};
     for (int n = 0; n < names.length; n++) {
       assertEquals(names[n], set[n], i(names[n]));
     }
@@ -208,7 +208,7 @@ public class FormsTest {
     // the next start takes them back from "$"
     Object[] defaults = {1, 0, 0, 0, 1, 0, 0xFFFFFF, level ? 100 : 0};
     for (int n = 0; n < names.length; n++) {
-      Phone.setI(pkg, names[n], defaults[n]);
+      Phone.setSetting(pkg, names[n], defaults[n]);
     }
     phone = Phone.start(pkg);
     toList();
@@ -224,8 +224,8 @@ public class FormsTest {
     ((TextField) form.get(5)).setString("123456");
     phone.command(phone.text(7));
     phone.waitForScreen(List.class);
-    assertEquals(0x800000, i("r"));
-    assertEquals(0xFFFFCC, i("b"));
+    assertEquals(0x800000, i("textColor"));
+    assertEquals(0xFFFFCC, i("backgroundColor"));
   }
 
   @Test
@@ -259,11 +259,11 @@ public class FormsTest {
 
     exit();
     rs = saved();
-    int t = i("t"), b = i("b"), r = i("r");
-    byte[] expected = {(byte) t, (byte) (t >> 8), (byte) i("l"), (byte) i("c"), (byte) i("v"), (byte) i("f"),
-        (byte) i("k"), (byte) i("h"), 1, (byte) b, (byte) (b >> 8), (byte) (b >> 16), (byte) r, (byte) (r >> 8),
+    int t = i("scrollDelay"), b = i("backgroundColor"), r = i("textColor");
+    byte[] expected = {(byte) t, (byte) (t >> 8), (byte) i("lightFlags"), (byte) i("hyphenation"), (byte) i("vibration"), (byte) i("fontStyle"),
+        (byte) i("readingFlags"), (byte) i("deviceSetting"), 1, (byte) b, (byte) (b >> 8), (byte) (b >> 16), (byte) r, (byte) (r >> 8),
         (byte) (r >> 16)};
-    assertEquals(5, i("f"));
+    assertEquals(5, i("fontStyle"));
     assertEquals(1, rs.getNumRecords());
     assertEquals(Arrays.toString(expected), Arrays.toString(rs.enumerateRecords(null, null, false).nextRecord()));
   }

@@ -51,7 +51,7 @@ public class Phone {
     this.midlet = midlet;
   }
 
-  /** Forgets every record store, puts every package's I back to its defaults and the shipped book back. */
+  /** Forgets every record store, puts every package's Settings back to its defaults and the shipped book back. */
   public static void reset() throws Exception {
     store = new MemoryRecordStoreManager();
     book();
@@ -77,7 +77,7 @@ public class Phone {
 
   /** Starts pkg.ML as the emulator does and waits for its first screen. */
   public static Phone start(String pkg) throws Exception {
-    I(pkg, "a");  // records the defaults before the MIDlet changes them
+    setting(pkg, "firstLetter");  // records the defaults before the MIDlet changes them
     Headless headless = new Headless();
     Common common = (Common) field(headless, "emulator");
     List<String> params = new ArrayList<>(Arrays.asList("--usesystemclassloader"));
@@ -136,13 +136,13 @@ public class Phone {
     }
   }
 
-  /** Reads the static field name of pkg.I. */
-  public static Object I(String pkg, String name) throws Exception {
+  /** Reads the static field name of pkg.Settings. */
+  public static Object setting(String pkg, String name) throws Exception {
     return settingsField(pkg, name).get(null);
   }
 
-  /** Sets the static field name of pkg.I (numbers are converted to the field's type). */
-  public static void setI(String pkg, String name, Object value) throws Exception {
+  /** Sets the static field name of pkg.Settings (numbers are converted to the field's type). */
+  public static void setSetting(String pkg, String name, Object value) throws Exception {
     Field f = settingsField(pkg, name);
     if (value instanceof Number) {
       Number n = (Number) value;
@@ -156,7 +156,7 @@ public class Phone {
   private static synchronized Field settingsField(String pkg, String name) throws Exception {
     Class<?> c = SETTINGS[pkg.charAt(0)];
     if (c == null) {
-      SETTINGS[pkg.charAt(0)] = c = Class.forName(pkg + ".I");
+      SETTINGS[pkg.charAt(0)] = c = Class.forName(pkg + ".Settings");
       for (Field f : c.getDeclaredFields()) {
         f.setAccessible(true);
         DEFAULTS.add(new Object[] {f, f.get(null)});

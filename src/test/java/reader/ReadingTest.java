@@ -186,7 +186,7 @@ public class ReadingTest {
     assertEquals(line(0), top());
   }
 
-  /** Job 5: 4/6 move a '|' line (kept one line) and a picture sideways; elsewhere they change I.t. */
+  /** Job 5: 4/6 move a '|' line (kept one line) and a picture sideways; elsewhere they change Settings.scrollDelay. */
   @Test
   public void sidewaysOnWideLineElseSpeed() throws Exception {
     phone.open();
@@ -205,20 +205,20 @@ public class ReadingTest {
     assertEquals(left - 20, (int) x(null));
     phone.key('4');
     assertEquals(left, (int) x(null));
-    assertEquals(3000, ((Number) Phone.I(pkg, "t")).intValue());
+    assertEquals(3000, ((Number) Phone.setting(pkg, "scrollDelay")).intValue());
 
     phone.key('8');
     assertEquals(line(8), top());
     phone.key('4');
-    assertEquals(3100, ((Number) Phone.I(pkg, "t")).intValue());  // slower
+    assertEquals(3100, ((Number) Phone.setting(pkg, "scrollDelay")).intValue());  // slower
     phone.keys("66");
-    assertEquals(2900, ((Number) Phone.I(pkg, "t")).intValue());  // faster
-    Phone.setI(pkg, "t", 100);
+    assertEquals(2900, ((Number) Phone.setting(pkg, "scrollDelay")).intValue());  // faster
+    Phone.setSetting(pkg, "scrollDelay", 100);
     phone.key('6');
-    assertEquals(100, ((Number) Phone.I(pkg, "t")).intValue());
-    Phone.setI(pkg, "t", 65000);
+    assertEquals(100, ((Number) Phone.setting(pkg, "scrollDelay")).intValue());
+    Phone.setSetting(pkg, "scrollDelay", 65000);
     phone.key('4');
-    assertEquals(65000, ((Number) Phone.I(pkg, "t")).intValue());
+    assertEquals(65000, ((Number) Phone.setting(pkg, "scrollDelay")).intValue());
   }
 
   /** Job 10: back saves the line, the bookmarks and the layout in the chapter's record store. */

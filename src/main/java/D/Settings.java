@@ -1,24 +1,24 @@
-package L;
+package D;
 
 /**
  * The book's settings and the user interface strings. the reader canvas reads and writes the settings, ML and the
  * settings form change them, and "$" keeps them between runs.
  */
-final class I {
+final class Settings {
   /** First and last letter of the alphabet that book bytes 192..255 map to. */
-  static char a = '\u0410', j = '\u044F';
+  static char firstLetter = '\u0410', lastLetter = '\u044F';
   /** Auto-scroll delay in ms per page (per screen in smooth mode), background and text colour. */
-  static int t = 3000, b = 0xFFFFFF, r = 0x000000;
+  static int scrollDelay = 3000, backgroundColor = 0xFFFFFF, textColor = 0x000000;
   /** Bits 0-3 top margin, 8-11 side margin, 16-19 extra line spacing. */
-  static int o = 0x0202;
+  static int margins = 0x0202;
   /** Passcode, 0 for none. */
-  static int z = 0;
+  static int passcode = 0;
   /** Hyphenation, font (bits 0-1 size, bit 2 bold), reading flags, light flags, vibration. */
-  static byte c = 0, f = 1, k = 1, l = 0, v = 0;
+  static byte hyphenation = 0, fontStyle = 1, readingFlags = 1, lightFlags = 0, vibration = 0;
   /** Device dependent: light level, extra screen height or full screen. */
-  static short h = 0;
+  static short deviceSetting = 0;
   /** The user interface strings, each ending in '|'. */
-  static String g =
+  static String texts =
     "Contents|Open|Settings|Help|About|Exit|Find|Back|Loading...|The book file is damaged.\n|"
     + "|Not found|Info|Time: |\nLine: |%)\nLines: |Next||Font size|Smallest|Small|Medium|Large|"
     + "Bold|Light on keys|Auto-scroll|Light|Vibrate|Smooth|Hyphenation|Off|On|"
