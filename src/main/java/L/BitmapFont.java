@@ -89,17 +89,17 @@ final class BitmapFont {
       return;
     }
     for (int i = 0; i < str.length(); i++) {
-      int ch = charIndex(str.charAt(i));
-      int offset = charOffsets[ch], w = charOffsets[ch + 1] - offset, line;
-      for (line = 4; line > 0; line--) {
-        if (ch >= stripStarts[line]) {
-          offset -= charOffsets[stripStarts[line]];
+      int slot = charIndex(str.charAt(i));
+      int offset = charOffsets[slot], w = charOffsets[slot + 1] - offset, strip;
+      for (strip = 4; strip > 0; strip--) {
+        if (slot >= stripStarts[strip]) {
+          offset -= charOffsets[stripStarts[strip]];
           break;
         }
       }
       // The clip shows one glyph of its strip
       g.setClip(x, y, w, charHeight);
-      g.drawImage(fontImage, x - offset, y - line * charHeight, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(fontImage, x - offset, y - strip * charHeight, Graphics.LEFT | Graphics.TOP);
       x += w + 1;
     }
     g.setClip(clipX, clipY, clipW, clipH);

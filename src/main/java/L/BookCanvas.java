@@ -19,7 +19,7 @@ import mmpp.media.Vibration;
 
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private final ML owner;
-  private final BitmapFont pager;
+  private final BitmapFont font;
   private volatile Thread worker = null;
   private int lastColumn, viewHeight, linesPerPage;
   private int charOffset, lineIndex;
@@ -50,11 +50,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     Settings.textColor &= 0xFFFFFF;
     lastColumn = getWidth() - 1;
     viewHeight = getHeight();
-    pager = new BitmapFont(owner, 0, 0,lastColumn + 1,viewHeight);
+    font = new BitmapFont(owner, 0, 0,lastColumn + 1,viewHeight);
     try {
-      RecordStore book = RecordStore.openRecordStore("$", true);
-      if (book.getNumRecords() > 0) {
-        byte[] bytes = book.getRecord(1);
+      RecordStore settings = RecordStore.openRecordStore("$", true);
+      if (settings.getNumRecords() > 0) {
+        byte[] bytes = settings.getRecord(1);
         // Only an exact 15-byte record replaces the defaults.
         if (bytes.length == 15) {
           Settings.scrollDelay = (char) ((bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8));
@@ -69,7 +69,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           Settings.textColor = (bytes[12] & 0xff) + ((bytes[13] & 0xff) << 8) + ((bytes[14] & 0xff) << 16);
         }
       }
-      book.closeRecordStore();
+      settings.closeRecordStore();
     } catch (Exception e) {
       // No saved settings: keep the defaults
     }
@@ -88,31 +88,31 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   public String ReadTitle(String fileName) throws Exception {
-    InputStream fs = this.getClass().getResourceAsStream(fileName);
+    InputStream stream = this.getClass().getResourceAsStream(fileName);
     StringBuffer title = new StringBuffer();
     // The size is 3 bytes, little-endian. The title ends at 50 chars or the first char of 10 or
     // less, such as a newline.
-    int fsize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
+    int size = stream.read() + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16);
     int key = (Settings.readingFlags & 8) != 0? 0x92492492 : 0;
-    int x = fs.read();
-    for (int i = 0; i < 50 && i < fsize; i++, x = fs.read()) {
+    int ch = stream.read();
+    for (int i = 0; i < 50 && i < size; i++, ch = stream.read()) {
       if (key != 0) {
-        x ^= key & 0xFF;
+        ch ^= key & 0xFF;
         key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
       }
-      if (x >= 192) {
-        x = (char) (x - 192 + Settings.firstLetter);
-      } else if (x >= 160) {
-        x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
-      } else if (x >= 145 && x <= 151) {
-        x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 145 + 32);
+      if (ch >= 192) {
+        ch = (char) (ch - 192 + Settings.firstLetter);
+      } else if (ch >= 160) {
+        ch = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(ch - 160);
+      } else if (ch >= 145 && ch <= 151) {
+        ch = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(ch - 145 + 32);
       }
-      if (x <= 10) {
+      if (ch <= 10) {
         break;
       }
-      title.append((char) x);
+      title.append((char) ch);
     }
-    fs.close();
+    stream.close();
     return title.toString();
   }
   
@@ -121,54 +121,54 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
    */
   private boolean loadBook(String bookName) {
     boolean fileValid = true;
-    int fSize = 0, crc = 0;
-    int x = 0;
+    int size = 0, checksum = 0;
+    int ch = 0;
     textChars = null;
     textLength = 0;
     try {
-      InputStream fs = this.getClass().getResourceAsStream(bookName);
-      fSize = fs.read() + ((fs.read() & 0xff) << 8) + ((fs.read() & 0xff) << 16);
-      textChars = new char[fSize];
+      InputStream stream = this.getClass().getResourceAsStream(bookName);
+      size = stream.read() + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16);
+      textChars = new char[size];
       int key = (Settings.readingFlags & 8) != 0? 0x92492492 : 0, i = 0;
-      x = fs.read();
-      for (; i < fSize; x = fs.read()) {
+      ch = stream.read();
+      for (; i < size; ch = stream.read()) {
         if (key != 0) {
-          x ^= key & 0xFF;
+          ch ^= key & 0xFF;
           // Only the low 8 bits of the key are XORed; the key then rotates right by 3 bits for the
           // next byte. With key 0 the bytes are used as read.
           key = (key << 29) | ((key >> 3) & 0x1FFFFFFF);
         }
         // The checksum sums the byte values after XOR and before character mapping.
-        crc += x;
-        if (x >= 192) {
-          x = (char) (x - 192 + Settings.firstLetter);
-        } else if (x >= 160) {
-          x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 160);
-        } else if (x >= 145 && x <= 151) {
+        checksum += ch;
+        if (ch >= 192) {
+          ch = (char) (ch - 192 + Settings.firstLetter);
+        } else if (ch >= 160) {
+          ch = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(ch - 160);
+        } else if (ch >= 145 && ch <= 151) {
           // Bytes 145..151 reuse the same table from index 32: 145 - 145 + 96 - 64 = 32, and 151
           // gives 38.
-          x = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(x - 145 + 96 - 64);
-        } else if (x == 1) {  // Image marker; the next two chars hold its height and width
-          textChars[i++] = (char) x;
-          x = fs.read();
-          crc += x;
-          textChars[i++] = (char) x;
-          x = fs.read();
-          crc += x;
+          ch = "\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457`'\u00AB\u00BB\u00B7--".charAt(ch - 145 + 96 - 64);
+        } else if (ch == 1) {  // Image marker; the next two chars hold its height and width
+          textChars[i++] = (char) ch;
+          ch = stream.read();
+          checksum += ch;
+          textChars[i++] = (char) ch;
+          ch = stream.read();
+          checksum += ch;
         }
-        textChars[i++] = (char) x;
+        textChars[i++] = (char) ch;
       }
       // The file ends with a checksum written in base 58, least significant digit first, as
-      // letters 'A' + digit. The first trailer byte is already in x, because the loop above reads
-      // one byte past the text. Example: crc 116 gives 116 % 58 = 0, so 'A', then 116 / 58 = 2, so
+      // letters 'A' + digit. The first trailer byte is already in ch, because the loop above reads
+      // one byte past the text. Example: checksum 116 gives 116 % 58 = 0, so 'A', then 116 / 58 = 2, so
       // 'C'. The trailer is therefore "AC".
-      for (crc = ((crc ^ fSize ^ 0xDAC6C4A6) & 0x7FFFFFFF); crc > 0; crc /= 58, x = (char) fs.read()) {
-        if ((char) x != (char) ('A' + crc % 58)) {  // File corrupted
+      for (checksum = ((checksum ^ size ^ 0xDAC6C4A6) & 0x7FFFFFFF); checksum > 0; checksum /= 58, ch = (char) stream.read()) {
+        if ((char) ch != (char) ('A' + checksum % 58)) {  // File corrupted
           fileValid = false;
           break;
         }
       }
-      fs.close();
+      stream.close();
     } catch (Throwable e) {
       // Any read error shows its message as the book text instead of failing. fileValid stays true
       // in that case.
@@ -184,7 +184,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       return false;
     }
     //  A size of 1 x 1 means the image has not been loaded yet
-    if ((textChars[i + 1] == 1 && textChars[i + 2] == 1) || (int) (y + (char)textChars[i + 1]) > 0) {
+    if ((textChars[i + 1] == 1 && textChars[i + 2] == 1) || y + textChars[i + 1] > 0) {
       String newImageName = new String(textChars, i + 3, 7);
       if (inlineImageName != newImageName) {
         try {
@@ -199,16 +199,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         textChars[i + 1] = (char) inlineImage.getHeight();
         textChars[i + 2] = (char) inlineImage.getWidth();
       }
-      if ((int) (y + (char)textChars[i + 1]) > 0) {
+      if (y + textChars[i + 1] > 0) {
         g.drawImage(inlineImage,
-          Math.max(0, lastColumn - (char)textChars[i + 2] >> 1) - indentPx, y, Graphics.TOP | Graphics.LEFT);
+          Math.max(0, lastColumn - textChars[i + 2] >> 1) - indentPx, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     return true;
   }
 
   public void paint(Graphics g) {
-    int xx = Settings.margins >> 8 & 15, pos = 0, i = 0, len = 0;
+    int leftMargin = Settings.margins >> 8 & 15, pos = 0, i = 0, len = 0;
     g.setColor(Settings.backgroundColor);
     if (background != null) {
       int tileWidth = background.getWidth(), tileHeight = background.getHeight();
@@ -250,10 +250,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           str = "";
         }
         // Lines starting with '|' move left by the sideways shift.
-        int chX = xx - (textChars[pos] == '|' ? indentPx : 0);
-        pager.drawString(g, str, chX, chY);
+        int chX = leftMargin - (textChars[pos] == '|' ? indentPx : 0);
+        font.drawString(g, str, chX, chY);
         if (hyphen)
-          pager.drawString(g, "-", chX + pager.stringWidth(str), chY);
+          font.drawString(g, "-", chX + font.stringWidth(str), chY);
         pos += len;
       }
       // Scroll bar
@@ -272,8 +272,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     if (readerIcon != null) {
       g.drawImage(readerIcon, 1, 8 + (lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
     }
-    pager.drawString(g, "BookReader", 18, 5);
-    pager.drawString(g, ML.Text(8), 2, 5 + lineHeight);
+    font.drawString(g, "BookReader", 18, 5);
+    font.drawString(g, ML.Text(8), 2, 5 + lineHeight);
     if (textChars != null && textLength > 0) {  // Loading progress
         g.setColor(0);
         g.drawRoundRect(3, lineHeight * 2 + 7, lastColumn - 7, 9, 2, 2);
@@ -334,8 +334,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     autoScroll = 0;
     // bookName is the chapter number, one-based; chapter is stored zero-based.
     chapter = (byte) (Byte.parseByte(bookName) - 1);
-    pager.setSize((byte) (Settings.fontStyle & 3));
-    lineHeight = (byte) (pager.getHeight() + (Settings.margins >> 16 & 15));
+    font.setSize((byte) (Settings.fontStyle & 3));
+    lineHeight = (byte) (font.getHeight() + (Settings.margins >> 16 & 15));
     // Example: height 208, spacing 2, top margin 4 and lineHeight 16 give (208 + 2 - 8) / 16 = 12
     // lines.
     linesPerPage = (viewHeight + (Settings.margins >> 16 & 15) -(Settings.margins & 15) * 2) / lineHeight;
@@ -364,14 +364,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           RecordStore.deleteRecordStore(bookName);
         } catch (Exception e) {
         }
-        RecordStore bm = RecordStore.openRecordStore(bookName, true);
+        RecordStore store = RecordStore.openRecordStore(bookName, true);
         byte[] bytes = new byte[bookmarks.length * 2];
         for (int i = bookmarks.length - 1; i >= 0; i--) {
           char c = bookmarks[i];
           bytes[i * 2] = (byte) c;
           bytes[i * 2 + 1] = (byte) (c >> 8);
         }
-        bm.addRecord(bytes, 0, bytes.length);
+        store.addRecord(bytes, 0, bytes.length);
         // The 11-byte header reuses the bookmark buffer. The cache is reused later only if the
         // font size and hyphenation setting still match.
         if (mode >= 0) {
@@ -386,10 +386,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           bytes[8] = (byte) (textPos & 255);
           bytes[9] = (byte) ((textPos >> 8) & 255);
           bytes[10] = (byte) ((textPos >> 16) & 255);
-          bm.addRecord(bytes, 0, 11);
-          bm.addRecord(lineLengths, 0, lineLengths.length);
+          store.addRecord(bytes, 0, 11);
+          store.addRecord(lineLengths, 0, lineLengths.length);
         }
-        bm.closeRecordStore();
+        store.closeRecordStore();
       } catch (Exception e) {
       }
     }
@@ -397,7 +397,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // This layout must match the 15-byte reader in the constructor: Settings.scrollDelay takes 2 bytes, and the
       // colours take 3 bytes each, little-endian.
       RecordStore.deleteRecordStore("$");
-      RecordStore book = RecordStore.openRecordStore("$", true);
+      RecordStore settings = RecordStore.openRecordStore("$", true);
       byte[] bytes = new byte[15];
       bytes[0] = (byte) (Settings.scrollDelay & 0xFF);
       bytes[1] = (byte) ((Settings.scrollDelay >> 8) & 0xFF);
@@ -414,8 +414,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       bytes[12] = (byte) (Settings.textColor & 0xFF);
       bytes[13] = (byte) ((Settings.textColor >> 8) & 0xFF);
       bytes[14] = (byte) ((Settings.textColor >> 16) & 0xFF);
-      book.addRecord(bytes, 0, bytes.length);
-      book.closeRecordStore();
+      settings.addRecord(bytes, 0, bytes.length);
+      settings.closeRecordStore();
     } catch (Exception e) {
     }
     mode = 1;
@@ -439,8 +439,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
           textLength = textChars.length;
         }
         try {
-          RecordStore bm = RecordStore.openRecordStore(bookName, false);
-          RecordEnumeration recordEnum = bm.enumerateRecords(null, null, true);
+          RecordStore store = RecordStore.openRecordStore(bookName, false);
+          RecordEnumeration recordEnum = store.enumerateRecords(null, null, true);
           while (recordEnum.hasNextElement()) {
             byte[] bytes = recordEnum.nextRecord();
             switch (bytes.length) {
@@ -463,7 +463,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                 lineLengths = bytes;
             }
           }
-          bm.closeRecordStore();
+          store.closeRecordStore();
         } catch (Exception e) {
         }
         if (mode != 2) { // No cached line lengths: split the whole text now
@@ -530,11 +530,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         }
       } else if (keyMode == 1) {
         // Digits 1..9 use slots 1..9; slot 0 stays the saved position.
-        bookmarks[keyCode - KEY_NUM0 - 1 + 1] = (char) (lineIndex & 0x7FFF);
+        bookmarks[keyCode - KEY_NUM1 + 1] = (char) (lineIndex & 0x7FFF);
       } else {
         lineIndex = 0;
         charOffset = 0;
-        moveLines(bookmarks[keyCode - KEY_NUM0 - 1 + 1]);
+        moveLines(bookmarks[keyCode - KEY_NUM1 + 1]);
       }
       // The digit was consumed; 0 makes the switch below only repaint.
       keyCode = 0;
@@ -687,25 +687,25 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   /**
    * The class values are ordered; lineLength compares with < punctClass and <= softClass.
    */
-  private byte charClass(char a) {
-    if (a == '\n') {
+  private byte charClass(char c) {
+    if (c == '\n') {
       return newlineClass;
     }
-    if (vowels.indexOf(a) >= 0) {
+    if (vowels.indexOf(c) >= 0) {
       return vowelClass;
     }
-    if (softSigns.indexOf(a) >= 0) {
+    if (softSigns.indexOf(c) >= 0) {
       return softClass;
     }
-    if (punctuation.indexOf(a) >= 0) {
+    if (punctuation.indexOf(c) >= 0) {
       return punctClass;
     }
-    if ((a >= Settings.firstLetter && a <= Settings.lastLetter)
-        || (a >= 'A' && a <= 'Z')
-        || (a >= 'a' && a <= 'z')) {
+    if ((c >= Settings.firstLetter && c <= Settings.lastLetter)
+        || (c >= 'A' && c <= 'Z')
+        || (c >= 'a' && c <= 'z')) {
       return letterClass;
     }
-    if (a == 1) {
+    if (c == 1) {
       return imageClass;
     }
     return otherClass;
@@ -713,9 +713,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 // Returns length of a text line, negated for hyphenated lines
   private int lineLength(int lineNumber) {
-    int lineWidth, pxWidth, maxLineWidth, fWidth, pos, len, bp, x, xc1;
-    char sc;
-    byte nsc, vowelCount, consonantCount, nextClass;
+    int lineWidth, pxWidth, maxLineWidth, spaceWidth, pos, len, breakPos, x, extra;
+    char ch;
+    byte kind, vowelCount, consonantCount, nextClass;
 
     // Cached lengths are signed bytes, so a line holds at most 127 chars; a negative value marks a
     // hyphen.
@@ -733,11 +733,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       lineLengths[lineCount] = 0;
       pos = textPos;
       len = 0;
-      bp = 0;  // 0 means no breakpoint is cached yet
+      breakPos = 0;  // 0 means no breakpoint is cached yet
       vowelCount = 0;
       consonantCount = 0;
       nextClass = otherClass;
-      fWidth = pager.charWidth(' ');
+      spaceWidth = font.charWidth(' ');
       // Bits 8-11 of Settings.margins are the left margin, taken twice: margin 3 gives (Settings.margins >> 7) & 30 = 6.
       // Lines starting with '|' get 999 extra pixels, so they are not wrapped but shifted sideways
       // with keys 4 and 6.
@@ -745,39 +745,39 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
       // line fits its byte entry.
       for (lineWidth = 1; lineWidth < maxLineWidth && pos + len < textLength && len < 126; ) {
-        sc = textChars[pos + len];
-        nsc = sc == ' '? otherClass : charClass(sc);
-        if (nsc == newlineClass) {
-          bp = ++len;
+        ch = textChars[pos + len];
+        kind = ch == ' '? otherClass : charClass(ch);
+        if (kind == newlineClass) {
+          breakPos = ++len;
           break;
-        } else if (nsc == imageClass && len == 0) {
+        } else if (kind == imageClass && len == 0) {
           // An image entry is taken as 30 chars of text. With a tall image, for example lineHeight
-          // 16 and height 70, xc1 = 70 - 32 = 38. That rounds up to 3 extra lines, capped at 20.
+          // 16 and height 70, extra = 70 - 32 = 38. That rounds up to 3 extra lines, capped at 20.
           // Stored lengths are then 27, 1, 1, then 1 from the final pass, 30 chars in all.
-          x = bp = 30;
-          xc1 = textChars[pos + 1] - lineHeight * 2;
-          if (xc1 > 0) {  // A tall image takes several lines
-            xc1 = Math.min(20, xc1 / lineHeight + (xc1 % lineHeight == 0? 0 : 1));
+          x = breakPos = 30;
+          extra = textChars[pos + 1] - lineHeight * 2;
+          if (extra > 0) {  // A tall image takes several lines
+            extra = Math.min(20, extra / lineHeight + (extra % lineHeight == 0? 0 : 1));
             textPos += x - 1;
-            lineLengths[lineCount] = (byte) (x - xc1);
+            lineLengths[lineCount] = (byte) (x - extra);
             lineCount++;
             // Makes room for up to 19 single-char entries; one growth of 128 is enough.
-            if (lineCount + xc1 >= lineLengthsCap) {
+            if (lineCount + extra >= lineLengthsCap) {
               byte[] newLengths = new byte[lineLengthsCap + initialSize];
               System.arraycopy(lineLengths, 0, newLengths, 0, lineLengthsCap);
               lineLengthsCap += initialSize;
               lineLengths = newLengths;
             }
-            for (x = 1; x < xc1; x++) {
+            for (x = 1; x < extra; x++) {
               lineLengths[lineCount] = 1;
               lineCount++;
             }
-            bp = len = 1;
+            breakPos = len = 1;
           }
           break;
         }
         if (Settings.hyphenation > 0) {  // Hyphenation
-          switch (nsc) {
+          switch (kind) {
             case vowelClass:
               vowelCount++;
               break;
@@ -791,14 +791,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                       || consonantCount > 3 && nextClass < punctClass)) {
                 consonantCount = 1;
                 vowelCount = 0;
-                bp = len;
+                breakPos = len;
               }
               break;
             case softClass:
               consonantCount++;
               break;
             case otherClass:
-              bp = len;
+              breakPos = len;
               vowelCount = 0;
               consonantCount = 0;
               break;
@@ -806,40 +806,40 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
               break;
           }
         }
-        pxWidth = sc == ' '? fWidth : pager.charWidth(sc);
+        pxWidth = ch == ' '? spaceWidth : font.charWidth(ch);
         if (lineWidth + pxWidth <= maxLineWidth) {
           len++;
-          if (nsc == otherClass) {
-            bp = len;
+          if (kind == otherClass) {
+            breakPos = len;
             consonantCount = 0;
             vowelCount = 0;
           }
           lineWidth += pxWidth;
         } else {
-          if (bp == 0) {
-            bp = len;  // No breakpoint: cut the word at the line width
+          if (breakPos == 0) {
+            breakPos = len;  // No breakpoint: cut the word at the line width
           }
           break;
         }
       }
       // No breakpoint: the word is cut where the scan stopped; at the end of the text the whole
       // scanned part becomes the line.
-      if (bp == 0 && textLength > pos + len + 1 || pos + len >= textLength) {
-        bp = len;
+      if (breakPos == 0 && textLength > pos + len + 1 || pos + len >= textLength) {
+        breakPos = len;
       }
 
       // Take a trailing space into the line; a break between letters gets a hyphen
-      len = bp;
+      len = breakPos;
       x = 0;
       if (textLength > pos + len + 1) {
-        sc = textChars[pos + len];
-        nsc = charClass(textChars[pos + len - 1]);
-        if (sc == ' ' && nsc != newlineClass) {
+        ch = textChars[pos + len];
+        kind = charClass(textChars[pos + len - 1]);
+        if (ch == ' ' && kind != newlineClass) {
           len++;
         } else {
           // A hyphen is drawn only when the break falls between two letter-class chars. This
           // relies on vowel, letter and soft classes being 0..2.
-          x = nsc <= softClass && charClass(sc) <= softClass? 1 : 0;
+          x = kind <= softClass && charClass(ch) <= softClass? 1 : 0;
         }
       }
       textPos += len;
@@ -876,9 +876,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       } catch (Exception e) {}
     }
     len = str.length();
-    String sz = "";
+    String upper = "";
     for (i = 0; i < len; i++) {
-      sz += toUpper(str.charAt(i));
+      upper += toUpper(str.charAt(i));
     }
     mode = 1;
     i = 0;
@@ -888,7 +888,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     for (mode = charOffset; mode <= textLength - len; mode++) {
       found = true;
       for (i = 0; i < len; i++) {
-        if (toUpper(textChars[mode + i]) != sz.charAt(i)) {
+        if (toUpper(textChars[mode + i]) != upper.charAt(i)) {
           found = false;
           break;
         }
