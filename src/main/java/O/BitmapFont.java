@@ -37,8 +37,8 @@ final class BitmapFont { private final ML midlet; private final int clipX, clipY
 
             // The .width file has one signed byte per glyph; offsets are running sums, so slot i
             // spans offsets i..i+1.
-            int charN = 194; byte[] chars = new byte[charN]; new DataInputStream(res).readFully(chars); res.close();
-            for (int i = 0; i < charN; ++i) charOffsets[i + 1] = (short)(charOffsets[i] + chars[i]);
+            int glyphCount = 194; byte[] widths = new byte[glyphCount]; new DataInputStream(res).readFully(widths); res.close();
+            for (int i = 0; i < glyphCount; ++i) charOffsets[i + 1] = (short)(charOffsets[i] + widths[i]);
             
             fontSize = size;
             // The font image holds five strips of glyphs; each strip is one fifth of the image
@@ -47,7 +47,7 @@ final class BitmapFont { private final ML midlet; private final int clipX, clipY
 
             return;
         } catch (Exception e) { fontSize = (size == 0 ? 1 : size); fontImage = null;
-            font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : 0,
+            font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                 fontSize == 1 ? Font.SIZE_SMALL : (fontSize == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)
             );
 
@@ -55,13 +55,13 @@ final class BitmapFont { private final ML midlet; private final int clipX, clipY
 
             // Codes from 0xA0 map to the extra characters and codes from 0xC0 to the Settings.firstLetter range, so
             // the width table follows the same slot order as the bitmap.
-            for (char c = ' '; c <= '\u00ff'; ++c) { char c1 = c;
-                    if (c1 >= '\u00c0') c1 = (char)(c1 - 192 + Settings.firstLetter);
-                    else if (c1 >= '\u00a0') c1 = extraChars.charAt(c1 - 160);
+            for (char c = ' '; c <= '\u00ff'; ++c) { char ch = c;
+                    if (ch >= '\u00c0') ch = (char)(ch - 192 + Settings.firstLetter);
+                    else if (ch >= '\u00a0') ch = extraChars.charAt(ch - 160);
 
-                    int i = charIndex(c1);
+                    int i = charIndex(ch);
                     // One pixel is taken off each width because charWidth adds it back as spacing.
-                    if (i < charOffsets.length - 2) charOffsets[i + 1] = (short)(charOffsets[i] + font.charWidth(c1) - 1);
+                    if (i < charOffsets.length - 2) charOffsets[i + 1] = (short)(charOffsets[i] + font.charWidth(ch) - 1);
                 }
         }
     }

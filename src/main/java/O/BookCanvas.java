@@ -68,18 +68,18 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("$", true);
 			if (rs.getNumRecords() > 0) {
-				byte[] a = rs.enumerateRecords(null, null, true).nextRecord();
-				if (a.length == 15) {
-					Settings.scrollDelay = (char) ((a[0] & 0xFF) + ((a[1] & 0xFF) << 8));
-					Settings.lightFlags = (byte) a[2];
-					Settings.hyphenation = (byte) a[3];
-					Settings.vibration = (byte) a[4];
-					Settings.fontStyle = (byte) a[5];
-					Settings.readingFlags = (byte) a[6];
-					Settings.deviceSetting = (short) a[7];
-					chapter = (byte) a[8];
-					Settings.backgroundColor = (a[9] & 0xFF) + ((a[10] & 0xFF) << 8) + ((a[11] & 0xFF) << 16);
-					Settings.textColor = (a[12] & 0xFF) + ((a[13] & 0xFF) << 8) + ((a[14] & 0xFF) << 16);
+				byte[] record = rs.enumerateRecords(null, null, true).nextRecord();
+				if (record.length == 15) {
+					Settings.scrollDelay = (char) ((record[0] & 0xFF) + ((record[1] & 0xFF) << 8));
+					Settings.lightFlags = record[2];
+					Settings.hyphenation = record[3];
+					Settings.vibration = record[4];
+					Settings.fontStyle = record[5];
+					Settings.readingFlags = record[6];
+					Settings.deviceSetting = record[7];
+					chapter = record[8];
+					Settings.backgroundColor = (record[9] & 0xFF) + ((record[10] & 0xFF) << 8) + ((record[11] & 0xFF) << 16);
+					Settings.textColor = (record[12] & 0xFF) + ((record[13] & 0xFF) << 8) + ((record[14] & 0xFF) << 16);
 				}
 			}
 			rs.closeRecordStore();
@@ -233,10 +233,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 		frame.setColor(Settings.backgroundColor);
 		if (background != null) {
-			int w = background.getWidth();
-			int nh = background.getHeight();
-			for (int y = 0; y < h; y += nh) {
-				for (int x = 0; x < maxX; x += w) {
+			int tileWidth = background.getWidth();
+			int tileHeight = background.getHeight();
+			for (int y = 0; y < h; y += tileHeight) {
+				for (int x = 0; x < maxX; x += tileWidth) {
 					frame.drawImage(background, x, y, Graphics.LEFT + Graphics.TOP);
 				}
 			}
@@ -420,23 +420,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			} catch (Exception e) {
 			}
 			RecordStore rs = RecordStore.openRecordStore("$", true);
-			byte[] d = new byte[15];
-			d[0] = (byte) (Settings.scrollDelay & 0xFF);
-			d[1] = (byte) (Settings.scrollDelay >> 8 & 0xFF);
-			d[2] = (byte) Settings.lightFlags;
-			d[3] = (byte) Settings.hyphenation;
-			d[4] = (byte) Settings.vibration;
-			d[5] = (byte) Settings.fontStyle;
-			d[6] = (byte) Settings.readingFlags;
-			d[7] = (byte) Settings.deviceSetting;
-			d[8] = (byte) chapter;
-			d[9] = (byte) (Settings.backgroundColor & 0xFF);
-			d[10] = (byte) (Settings.backgroundColor >> 8 & 0xFF);
-			d[11] = (byte) (Settings.backgroundColor >> 16 & 0xFF);
-			d[12] = (byte) (Settings.textColor & 0xFF);
-			d[13] = (byte) (Settings.textColor >> 8 & 0xFF);
-			d[14] = (byte) (Settings.textColor >> 16 & 0xFF);
-			rs.addRecord(d, 0, d.length);
+			byte[] record = new byte[15];
+			record[0] = (byte) (Settings.scrollDelay & 0xFF);
+			record[1] = (byte) (Settings.scrollDelay >> 8 & 0xFF);
+			record[2] = Settings.lightFlags;
+			record[3] = Settings.hyphenation;
+			record[4] = Settings.vibration;
+			record[5] = Settings.fontStyle;
+			record[6] = Settings.readingFlags;
+			record[7] = (byte) Settings.deviceSetting;
+			record[8] = chapter;
+			record[9] = (byte) (Settings.backgroundColor & 0xFF);
+			record[10] = (byte) (Settings.backgroundColor >> 8 & 0xFF);
+			record[11] = (byte) (Settings.backgroundColor >> 16 & 0xFF);
+			record[12] = (byte) (Settings.textColor & 0xFF);
+			record[13] = (byte) (Settings.textColor >> 8 & 0xFF);
+			record[14] = (byte) (Settings.textColor >> 16 & 0xFF);
+			rs.addRecord(record, 0, record.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -464,27 +464,27 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 						RecordStore rs = RecordStore.openRecordStore(bookName, false);
 						RecordEnumeration en = rs.enumerateRecords(null, null, true);
 						while (en.hasNextElement()) {
-							byte[] a = en.nextRecord();
-							switch (a.length) {
+							byte[] record = en.nextRecord();
+							switch (record.length) {
 								case 20: // book marks
 									for (int i = bookmarks.length - 1; i >= 0; i--) {
-										bookmarks[i] = (char) ((a[i * 2] & 0xFF) +
-											((a[i * 2 + 1] & 0xFF) << 8));
+										bookmarks[i] = (char) ((record[i * 2] & 0xFF) +
+											((record[i * 2 + 1] & 0xFF) << 8));
 									}
 									break;
 								case 11: // line[] info
-									if (a[0] == Settings.fontStyle && a[1] == Settings.hyphenation) {
-										lineCount = (a[2] & 0xFF) +
-											((a[3] & 0xFF) << 8) + ((a[4] & 0xFF) << 16);
-										lineLengthsCap = (a[5] & 0xFF) +
-											((a[6] & 0xFF) << 8) + ((a[7] & 0xFF) << 16);
-										parsedPos = (a[8] & 0xFF) +
-											((a[9] & 0xFF) << 8) + ((a[10] & 0xFF) << 16);
+									if (record[0] == Settings.fontStyle && record[1] == Settings.hyphenation) {
+										lineCount = (record[2] & 0xFF) +
+											((record[3] & 0xFF) << 8) + ((record[4] & 0xFF) << 16);
+										lineLengthsCap = (record[5] & 0xFF) +
+											((record[6] & 0xFF) << 8) + ((record[7] & 0xFF) << 16);
+										parsedPos = (record[8] & 0xFF) +
+											((record[9] & 0xFF) << 8) + ((record[10] & 0xFF) << 16);
 										mode = 2; // skip to count size
 									}
 									break;
 								default: // line lengths
-									lineLengths = a;
+									lineLengths = record;
 							}
 						}
 						rs.closeRecordStore();
@@ -646,13 +646,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					autoScrolling = 0;
 					break;
-				case 35: // seek bookmark or search next
+				case Canvas.KEY_POUND: // seek bookmark or search next
 					keyMode = 2;
 					break;
 				case Canvas.KEY_STAR: // bookmark add
 					keyMode = 1;
 					break;
-				case 48: // search dialog
+				case Canvas.KEY_NUM0: // search dialog
 					autoScroll = 0;
 					main.searchDialog();
 					break;
@@ -748,10 +748,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             return lineLengths[i];
         while (lineCount <= i && parsedPos < textLength) {
 			if (lineCount >= lineLengthsCap) {
-                byte[] b = new byte[lineLengthsCap + initialCapacity];
-                System.arraycopy(lineLengths, 0, b, 0, lineLengthsCap);
+                byte[] grown = new byte[lineLengthsCap + initialCapacity];
+                System.arraycopy(lineLengths, 0, grown, 0, lineLengthsCap);
                 lineLengthsCap += initialCapacity;
-                lineLengths = b;
+                lineLengths = grown;
 			}
             int lineStartPos = parsedPos;
             lineLengths[lineCount] = 0;
@@ -786,12 +786,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 						// add more lengths for blank lines
 						if (lineCount + blankLines >= lineLengthsCap) {
-							byte[] b = new byte[lineLengthsCap + initialCapacity];
-							System.arraycopy(lineLengths, 0, b, 0, lineLengthsCap);
+							byte[] grown = new byte[lineLengthsCap + initialCapacity];
+							System.arraycopy(lineLengths, 0, grown, 0, lineLengthsCap);
 							lineLengthsCap += initialCapacity;
-							lineLengths = b;
+							lineLengths = grown;
                         }
-						for (int i2 = 1; i2 < blankLines; i2++) {
+						for (int j = 1; j < blankLines; j++) {
 							lineLengths[lineCount] = 1;
 							lineCount++;
 						}
@@ -871,7 +871,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             lineLengths[lineCount] = (byte) (hyphen ? -length : length);
             lineCount++;
         }
-        return lineCount > i ? (int) lineLengths[i] : 0;
+        return lineCount > i ? lineLengths[i] : 0;
     }
 
 	private char toUpperRu(char c) {
@@ -880,25 +880,25 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 		return Character.toUpperCase(c);
 	}
 
-	public void findText(String text) {
-		if (text.charAt(0) == '%' || text.charAt(0) == '#') {
+	public void findText(String query) {
+		if (query.charAt(0) == '%' || query.charAt(0) == '#') {
 			try {
-				int p = Integer.valueOf (text.substring(1));
-				if (text.charAt(0) == '%') {
-					p = (lineCount - 1) * (p < 0 ? 0 : (p > 100 ? 100 : p)) / 100;
+				int line = Integer.valueOf (query.substring(1));
+				if (query.charAt(0) == '%') {
+					line = (lineCount - 1) * (line < 0 ? 0 : (line > 100 ? 100 : line)) / 100;
 				}
 				lineIndex = 0;
 				byteOffset = 0;
-				moveLines(p);
+				moveLines(line);
 				return;
 			} catch (Exception e) {
 			}
 		}
 
-		int length = text.length();
+		int length = query.length();
 		String search = "";
 		for (int i = 0; i < length; ++i) {
-			search += toUpperRu(text.charAt(i));
+			search += toUpperRu(query.charAt(i));
 		}
 		mode = 1;
 		boolean found = false;

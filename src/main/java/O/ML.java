@@ -41,10 +41,10 @@ public class ML extends MIDlet  implements CommandListener {
     public void startApp() {
         // A non-null current screen means a resume from pause, so the screens are not built a
         // second time.
-        Displayable Next = display.getCurrent(); // Пропускаєм якщо прийшли з паузи
+        Displayable next = display.getCurrent(); // Пропускаєм якщо прийшли з паузи
 
-        if (Next == null) {
-            boolean Books = false;
+        if (next == null) {
+            boolean found = false;
 
             // Titles are read from resources "/1" to "/255"; the first one that fails to load ends
             // the scan, so numbering must stay contiguous. cmdOpen is added only if at least one
@@ -52,8 +52,8 @@ public class ML extends MIDlet  implements CommandListener {
             for (int i = 1; i <= 255; i++) { // Отримуєм заголовки і ставим на них роботу
                 try { ChapterList.append(reader.ReadTitle('/' + Integer.toString(i)), null);
 
-                    if (!Books) {
-                        Books = true; ChapterList.addCommand(cmdOpen);
+                    if (!found) {
+                        found = true; ChapterList.addCommand(cmdOpen);
                     }
                 } catch (Exception e) { break; }
             }
@@ -65,16 +65,16 @@ public class ML extends MIDlet  implements CommandListener {
             // Chapter numbers start at 1 while list indices start at 0, so a chapter of 1 selects
             // the second title; reader.chapter must be below the number of titles loaded or
             // setSelectedIndex throws.
-            if (Books) { ChapterList.setSelectedIndex(reader.chapter, true); } Next = ChapterList;
+            if (found) { ChapterList.setSelectedIndex(reader.chapter, true); } next = ChapterList;
 
             try { // Вітання
                 // The splash is loaded by name so the reader still starts when that class is
                 // absent. Its equals calls are a two-step handoff: first the MIDlet, then the
                 // screen to show after it.
                 Canvas splash = (Canvas)Class.forName("O.Splash").newInstance();
-                splash.equals(this); splash.equals(ChapterList); Next = splash;
+                splash.equals(this); splash.equals(ChapterList); next = splash;
             } catch (Exception e) { /* Нас влаштує й так */ }
-        } display.setCurrent(Next);
+        } display.setCurrent(next);
     }
 
     public void pauseApp() { reader.autoScroll = 0; } // Відключимо автопрокрутку
@@ -124,10 +124,10 @@ public class ML extends MIDlet  implements CommandListener {
         else if (mode == 4) { // Режим пошуку
             // Mode 4 handles both Find and Back. Both return to the reader, and only a non-empty
             // Find starts a search.
-            if (cmd == cmdFind) { TextBox TB = (TextBox)item; lastText = TB.getString();
+            if (cmd == cmdFind) { TextBox box = (TextBox)item; lastText = box.getString();
                 // The input constraints are saved so the next dialog opens with the same input
                 // mode.
-                searchFlags = TB.getConstraints(); TB.setString(ML.Text(10));
+                searchFlags = box.getConstraints(); box.setString(ML.Text(10));
             } display.setCurrent(reader); if (cmd == cmdFind && lastText.length() > 0) reader.findText(lastText);
         }
 
@@ -135,19 +135,19 @@ public class ML extends MIDlet  implements CommandListener {
             if (mode == 5) display.setCurrent(reader);
             else {
                 if (mode == 3) { Form form = (Form)item; // mode = 3 (settings)
-                    // The form order is fixed: size, style, language, colour scheme, then two hex
+                    // The form order is fixed: size, style, scroll, hyphenation, then two hex
                     // colour fields. Changing the layout above breaks these casts.
-                    ChoiceGroup FS = (ChoiceGroup)form.get(0), FStyle = (ChoiceGroup)form.get(1),
-                    lang = (ChoiceGroup)form.get(2), LK = (ChoiceGroup)form.get(3); // Розмір, стиль
+                    ChoiceGroup size = (ChoiceGroup)form.get(0), style = (ChoiceGroup)form.get(1),
+                    scroll = (ChoiceGroup)form.get(2), hyphen = (ChoiceGroup)form.get(3); // Розмір, стиль
                     // Bits 0-1 hold the font size index and bit 2 holds bold. This must match how
                     // setSize and the settings form read Settings.fontStyle.
-                    Settings.fontStyle = (byte)((FS.getSelectedIndex() & 3) + (FStyle.isSelected(0) ? 4 : 0));
+                    Settings.fontStyle = (byte)((size.getSelectedIndex() & 3) + (style.isSelected(0) ? 4 : 0));
 
-                    if (lang.isSelected(0)) {
+                    if (scroll.isSelected(0)) {
                         Settings.readingFlags |= 4;
                     } else { Settings.readingFlags &= ~4; }
 
-                    Settings.hyphenation = (byte)LK.getSelectedIndex();
+                    Settings.hyphenation = (byte)hyphen.getSelectedIndex();
 
                     // If either hex field cannot be parsed, the values entered are dropped; Settings.textColor
                     // may already have changed when Settings.backgroundColor fails.
@@ -177,23 +177,23 @@ public class ML extends MIDlet  implements CommandListener {
         else exitRequested(); // Останню - закінчим роботу
     }
 
-    public void InfoDialog(int pageNumber, int totalPages, int Chapter, int TimePast, int pagesPast) {
+    public void InfoDialog(int line, int lines, int chars, int delay, int pageLines) {
         Form form = new Form(ML.Text(12)); // UNIX-дата й час
         // Minutes since midnight in local time, daylight saving included, e.g. 13:05 gives 785.
         Calendar now = Calendar.getInstance();
         long seconds, time = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE); // Час
 
-        // Remaining time is the elapsed ms scaled by the pages left over the pages read, in
-        // seconds. A pagesPast of zero throws ArithmeticException.
-        seconds = TimePast * (totalPages - pageNumber) / pagesPast / 1000;
+        // Remaining time is the delay per page times the pages left (lines left over pageLines), in
+        // seconds. A pageLines of zero throws ArithmeticException.
+        seconds = delay * (lines - line) / pageLines / 1000;
 
         // Minutes are written as two digits by hand. Hours and the remaining-time fields are not
         // padded.
         form.append(ML.Text(13) + time / 60 + ":" + time % 60 / 10 + (time % 60 % 10) + ML.Text(14) + // Порядковий номер, % книжки
-            pageNumber + " (" + (totalPages > 1 ? pageNumber * 100 / (totalPages - 1) : 0) + ML.Text(15) + totalPages +
-            " (" + Chapter + ML.Text(37) +
+            line + " (" + (lines > 1 ? line * 100 / (lines - 1) : 0) + ML.Text(15) + lines +
+            " (" + chars + ML.Text(37) +
             seconds / 3600 + ":" + seconds % 3600 / 60 + ':' + seconds % 60 + "\n" + ML.Text(25) + ":\n  " +
-            TimePast + " ms"
+            delay + " ms"
         );
         display.setCurrent(form); mode = 5; form.addCommand(cmdBack); form.setCommandListener(this);
     }
@@ -202,12 +202,12 @@ public class ML extends MIDlet  implements CommandListener {
      * Returns entry n of the '|'-separated block Settings.texts, counting from 0. For "a|b|" entry 1 is "b".
      * An index past the last '|' returns "". Text after the final '|' is never returned.
      */
-    public static String Text(int TextNumber) { int From = 0, To = -1;
+    public static String Text(int n) { int from = 0, to = -1;
         // Беремо рядок з блока Settings.texts, розділеного '|'
-        while (TextNumber-- >= 0) {
-            if ((To = Settings.texts.indexOf('|', From = To + 1)) == -1) break;
+        while (n-- >= 0) {
+            if ((to = Settings.texts.indexOf('|', from = to + 1)) == -1) break;
         }
 
-        return (To == -1) ? "" : Settings.texts.substring(From, To);
+        return (to == -1) ? "" : Settings.texts.substring(from, to);
     }
 }

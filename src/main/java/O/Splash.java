@@ -43,9 +43,9 @@ class Splash extends Canvas implements CommandListener {
 		// A second call replaces a timer that is still pending.
 		if (timer != null) timer.cancel(); timer = new Timer();
 
-		TimerTask task = new TimerTask() { private final Splash father = (Splash)Splash.this;
+		TimerTask task = new TimerTask() { private final Splash splash = Splash.this;
 			// The task runs on the timer thread after 3 s unless a key press has already moved on.
-			public void run() { if (father.timer != null) father.askPin(); }
+			public void run() { if (splash.timer != null) splash.askPin(); }
 
 		}; repaint(); timer.schedule(task, 3000);
 	}
@@ -54,13 +54,13 @@ class Splash extends Canvas implements CommandListener {
 	 * Cancelling here stops a key press and the timer from both advancing.
 	 */
 	private synchronized void askPin() { if (timer == null) return; timer.cancel(); timer = null;
-		// An Settings.passcode of zero means no PIN; otherwise the entered number must equal Settings.passcode.
+		// A Settings.passcode of zero means no PIN; otherwise the entered number must equal Settings.passcode.
 		if (Settings.passcode != 0) {
-			Displayable PIN = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
-			Display.getDisplay(midlet).setCurrent(PIN);
-			PIN.addCommand(new Command(ML.Text(5), Command.BACK, 1));
-			PIN.addCommand(new Command(ML.Text(35), Command.OK, 1));
-			PIN.setCommandListener(this);
+			Displayable box = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
+			Display.getDisplay(midlet).setCurrent(box);
+			box.addCommand(new Command(ML.Text(5), Command.BACK, 1));
+			box.addCommand(new Command(ML.Text(35), Command.OK, 1));
+			box.setCommandListener(this);
         }
 		
 		else Display.getDisplay(midlet).setCurrent(nextScreen);
@@ -68,8 +68,8 @@ class Splash extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c.getCommandType() == Command.OK) {
-			try { int PIN = Integer.parseInt(((TextBox)d).getString());
-				if (PIN == Settings.passcode) { Display.getDisplay(midlet).setCurrent(nextScreen);
+			try { int pin = Integer.parseInt(((TextBox)d).getString());
+				if (pin == Settings.passcode) { Display.getDisplay(midlet).setCurrent(nextScreen);
 				return; } } catch (NumberFormatException e) { }
             
             // A wrong or non-numeric PIN shows an error, then returns to the same PIN box.
