@@ -89,17 +89,17 @@ final class BitmapFont
 				fontImage = Image.createImage("/Images/Font"+newSize+".png");
 			}
 			InputStream is = getClass().getResourceAsStream("/Images/Font"+newSize+".width");
-			int fl = 194,val;
-			byte[] b = new byte[fl];
-			new DataInputStream(is).readFully(b);
+			int count = 194,val;
+			byte[] bytes = new byte[count];
+			new DataInputStream(is).readFully(bytes);
 			is.close();
 			is = null;
-			for (int i = 0; i < fl; i++)
+			for (int i = 0; i < count; i++)
 			{
-				val = b[i];
+				val = bytes[i];
 				widths[i+1] = (short) (widths[i]+val);
 			}
-			b = null;
+			bytes = null;
 			currentSize = newSize;
 			// The font image holds five glyph rows of equal height.
 			height = (byte) (fontImage.getHeight()/5);
@@ -114,15 +114,15 @@ final class BitmapFont
 			height = (byte)(font.getHeight()-1);
 			for (char c = 32; c <= 255; c++)
 			{
-				char t = c;
+				char mapped = c;
 				// Codes from 0xC0 map into the range starting at Settings.firstLetter, and codes 0xA0-0xBF map to
 				// the 32 specialChars.
-				if (t >= 0xC0) t = (char)(t-0xC0+Settings.firstLetter); else
-				if (t >= 0xA0) t = specialChars.charAt(t-0xA0);
-				int i = charIndex(t);
+				if (mapped >= 0xC0) mapped = (char)(mapped-0xC0+Settings.firstLetter); else
+				if (mapped >= 0xA0) mapped = specialChars.charAt(mapped-0xA0);
+				int i = charIndex(mapped);
 				// One pixel is subtracted here and added back in charWidth, matching the bitmap
 				// path's x += width+1 spacing.
-				if (i < widths.length-2) widths[i+1] = (short)(widths[i]+font.charWidth(t)-1);
+				if (i < widths.length-2) widths[i+1] = (short)(widths[i]+font.charWidth(mapped)-1);
 			}
 		}
 	}
@@ -133,16 +133,16 @@ final class BitmapFont
 		{
 			for (int i = 0; i < s.length(); i++)
 			{
-				int index = charIndex(s.charAt(i)),off2 = widths[index],width = widths[index+1]-off2,row;
+				int index = charIndex(s.charAt(i)),offset = widths[index],width = widths[index+1]-offset,row;
 				// first glyph index of each row in the font image
-				final int[] offs = { 0,44,84,127,155};
-				for (row = 4; row > 0; row--) if (index >= offs[row])
+				final int[] rowStarts = { 0,44,84,127,155};
+				for (row = 4; row > 0; row--) if (index >= rowStarts[row])
 				{
-					off2 -= widths[offs[row]];
+					offset -= widths[rowStarts[row]];
 					break;
 				}
 				g.setClip(x, y, width,height);
-				g.drawImage(fontImage,x-off2,y-row*height,Graphics.TOP|Graphics.LEFT);				
+				g.drawImage(fontImage,x-offset,y-row*height,Graphics.TOP|Graphics.LEFT);				
 				x += width+1;
 			}
 			// Each glyph narrows the clip, so the canvas clip must be restored afterwards.
@@ -161,21 +161,21 @@ final class BitmapFont
 		return (widths[index+1]-widths[index]+1);
 	}
 	
-	public String ToDisp(String t)
+	public String ToDisp(String text)
 	{
-		if (Settings.firstLetter != 'A') return t; else
+		if (Settings.firstLetter != 'A') return text; else
 		{
-			String x = "";
-			for (int i = 0; i < t.length(); i++)
+			String result = "";
+			for (int i = 0; i < text.length(); i++)
 			{
-				char c = t.charAt(i);
+				char c = text.charAt(i);
 				// When Settings.firstLetter is 'A', Cyrillic letters are remapped to codes 192 and up, the same
 				// range the fallback width table uses.
-				if (c >= 'А' && c <= 'п') c=(char)(short)((short)c-'А'+192); else
-				if (c >= 'р' && c <= 'я') c=(char)(short)((short)c-'р'+240); 
-				x = x+c;
+				if (c >= 'А' && c <= 'п') c=(char)(c-'А'+192); else
+				if (c >= 'р' && c <= 'я') c=(char)(c-'р'+240); 
+				result = result+c;
 			}
-			return x;
+			return result;
 		}
 	}
 	public int stringWidth(String s)

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 final class BookCanvas extends Canvas implements Runnable, CommandListener {
-   private final ML menu;
+   private final ML midlet;
    private final BitmapFont view;
    private volatile Thread thread = null;
    private int maxX;
@@ -87,7 +87,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       this.vowelChars = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423";
       this.softChars = "\u044c\u044a\u0439\u042c\u042a\u0419";
       this.specialChars = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
-      this.menu = ml;
+      this.midlet = ml;
       Settings.scrollDelay = (char)Settings.scrollDelay;
       Settings.deviceSetting = (short)(byte)Settings.deviceSetting;
       Settings.backgroundColor &= 0xFFFFFF;
@@ -108,7 +108,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                Settings.vibration = record[4];
                Settings.fontStyle = record[5];
                Settings.readingFlags = record[6];
-               Settings.deviceSetting = (short)record[7];
+               Settings.deviceSetting = record[7];
                this.chapter = record[8];
                Settings.backgroundColor = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
                Settings.textColor = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
@@ -127,7 +127,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      if (command.getCommandType() == 2) {
+      if (command.getCommandType() == Command.BACK) {
          this.keyRepeated(22);
       } else {
          this.keyRepeated(21);
@@ -162,9 +162,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          if (read >= 192) {
             read = (char)(read - 192 + Settings.firstLetter);
          } else if (read >= 160) {
-            read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 160);
+            read = this.specialChars.charAt(read - 160);
          } else if (read >= 145 && read <= 151) {
-            read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 145 + 32);
+            read = this.specialChars.charAt(read - 145 + 32);
          }
 
          if (read <= 10) {
@@ -209,9 +209,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             if (read >= 192) {
                read = (char)(read - 192 + Settings.firstLetter);
             } else if (read >= 160) {
-               read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 160);
+               read = this.specialChars.charAt(read - 160);
             } else if (read >= 145 && read <= 151) {
-               read = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt(read - 145 + 32);
+               read = this.specialChars.charAt(read - 145 + 32);
             } else if (read == 1) {
                // image marker: two raw bytes follow
                this.text[pos++] = (char)read;
@@ -238,7 +238,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
          stream.close();
       } catch (Throwable e) {
-         this.text = String.valueOf(String.valueOf(e.getMessage())).concat("\n\n").toCharArray();
+         this.text = String.valueOf(e.getMessage()).concat("\n\n").toCharArray();
       }
 
       this.textLength = this.text.length;
@@ -255,7 +255,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             String name = new String(this.text, offset + 3, 7);
             if (this.inlineImageName != name) {
                try {
-                  this.inlineImage = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
+                  this.inlineImage = Image.createImage("/".concat(name));
                   this.inlineImageName = name;
                } catch (Exception e) {
                   this.inlineImage = null;
@@ -269,9 +269,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (y + this.text[offset + 1] > 0) {
-               // Anchor 20 is TOP|LEFT. The image is centred on maxX and shifted by the sideways
-               // scroll.
-               g.drawImage(this.inlineImage, Math.max(0, this.maxX - this.text[offset + 2] >> 1) - this.pixelScroll, y, 20);
+               // The image is centred on maxX and shifted by the sideways scroll.
+               g.drawImage(this.inlineImage, Math.max(0, this.maxX - this.text[offset + 2] >> 1) - this.pixelScroll, y, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -303,7 +302,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int y = 0; y < this.viewHeight; y += height) {
             for(int x = 0; x < this.maxX + 1; x += width) {
-               target.drawImage(this.background, x, y, 20);
+               target.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else {
@@ -359,20 +358,20 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          // scroll bar
-         target.setColor(10066380);
+         target.setColor(0x9999CC);
          target.fillRect(this.maxX - 1, 0, 2, this.viewHeight);
          // The bar's position scales lineIndex over lineCount - 1, and Math.max keeps a one-line
          // text from dividing by zero. For example, with viewHeight 206 and 101 lines, line 50
          // gives a top at 200 * 50 / 100 + 1 = 101.
          int barTop = (this.viewHeight - 6) * this.lineIndex / Math.max(1, this.lineCount - 1) + 1;
          int barBottom = (this.viewHeight - 6) * (this.lineIndex + shown) / Math.max(1, this.lineCount - 1) + 2;
-         target.setColor(16777215);
+         target.setColor(0xFFFFFF);
          target.fillRect(this.maxX - 1, barTop, 2, barBottom - barTop + 3);
-         target.setColor(204);
+         target.setColor(0x0000CC);
          target.fillRect(this.maxX - 1, barTop + 1, 2, barBottom - barTop + 1);
       } else {
          if (this.readerIcon != null) {
-            target.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, 6);
+            target.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
          }
 
          this.view.drawString(target, "BookReader", 18, 5);
@@ -381,14 +380,14 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // loading progress bar
             target.setColor(0);
             target.drawRoundRect(3, this.lineHeight * 2 + 7, this.maxX - 7, 9, 2, 2);
-            target.setColor(220);
+            target.setColor(0x0000DC);
             target.fillRect(5, this.lineHeight * 2 + 9, (this.maxX - 10) * this.progress / this.textLength, 6);
          }
       }
 
       if (Settings.deviceSetting >= 3) {
          g.setClip(0, 0, this.maxX + 1, this.viewHeight + 10);
-         g.drawImage(this.backBuffer, 0, 0, 20);
+         g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -415,7 +414,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             this.progress = -1;
 
             try {
-               this.menu.Next();
+               this.midlet.Next();
             } finally {
                if (this.progress < 0) {
                   this.progress = 1;
@@ -479,7 +478,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          try {
             // Slot 0 of bookmarks always holds the current line. Slots 1 to 9 belong to digit keys
             // 1 to 9.
-            this.bookmarks[0] = (char)(this.lineIndex & 32767);
+            this.bookmarks[0] = (char)(this.lineIndex & 0x7FFF);
 
             try {
                // The store is deleted first so that the records are written again from scratch in
@@ -570,7 +569,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             synchronized(this) {
                this.repaint(0, 0, this.maxX + 1, this.viewHeight);
                // A failed checksum replaces the chapter with a fixed message text.
-               if (!this.readChapter("/".concat(String.valueOf(String.valueOf(this.bookName))))) {
+               if (!this.readChapter("/".concat(this.bookName))) {
                   this.text = ML.Text(9).toCharArray();
                   this.textLength = this.text.length;
                }
@@ -644,7 +643,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                this.waiting = true;
                // This wait can end early when a key press calls notify. The page turn happens only
                // if auto-scroll is still on and the thread is still current.
-               this.wait((long)Settings.scrollDelay);
+               this.wait(Settings.scrollDelay);
                this.waiting = false;
                if (this.autoScroll > 0 && this.thread == current) {
                   if (Settings.vibration > 0) {
@@ -654,7 +653,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                      }
                   }
 
-                  this.keyRepeated(57);
+                  this.keyRepeated(KEY_NUM9);
                   // keyRepeated resets autoScroll to 0 when it sees it set, so it is set back to 1
                   // after the page turn.
                   this.autoScroll = 1;
@@ -682,17 +681,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          if (key == '0') {
-            if (this.keyMode == 2 && this.menu.lastText.length() > 0) {
+            if (this.keyMode == 2 && this.midlet.lastText.length() > 0) {
                this.moveLines(1);
-               this.findText(this.menu.lastText);
+               this.findText(this.midlet.lastText);
             }
          } else if (this.keyMode == 1) {
-            // Digit keys 1 to 9 map to bookmark slots 1 to 9, since key - 49 + 1 equals key - '0'.
-            this.bookmarks[key - 49 + 1] = (char)(this.lineIndex & 32767);
+            // Digit keys 1 to 9 map to bookmark slots 1 to 9, since key - KEY_NUM1 + 1 equals key - '0'.
+            this.bookmarks[key - KEY_NUM1 + 1] = (char)(this.lineIndex & 0x7FFF);
          } else {
             this.lineIndex = 0;
             this.lineOffset = 0;
-            this.moveLines(this.bookmarks[key - 49 + 1]);
+            this.moveLines(this.bookmarks[key - KEY_NUM1 + 1]);
          }
 
          // Key 0 makes the switch below do nothing but repaint.
@@ -708,11 +707,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
          case -6:
          case 22:
             this.stop();
-            Display.getDisplay(this.menu).setCurrent(this.menu.ChapterList);
+            Display.getDisplay(this.midlet).setCurrent(this.midlet.ChapterList);
             return;
          case -5:
             this.autoScroll = 0;
-            this.menu.InfoDialog(this.lineIndex, this.lineCount, this.textLength, Settings.scrollDelay, this.linesPerScreen);
+            this.midlet.InfoDialog(this.lineIndex, this.lineCount, this.textLength, Settings.scrollDelay, this.linesPerScreen);
             break;
          case 21:
             // While auto-scrolling, this key only cuts the current wait short. Otherwise it falls
@@ -726,33 +725,33 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                return;
             }
          case -4:
-         case 57:
+         case KEY_NUM9:
             this.moveLines(this.linesPerScreen);
             break;
          case -3:
-         case 51:
+         case KEY_NUM3:
             this.moveLines(-this.linesPerScreen);
             break;
          case -2:
-         case 56:
+         case KEY_NUM8:
             this.moveLines(1);
             break;
          case -1:
-         case 50:
+         case KEY_NUM2:
             this.moveLines(-1);
             break;
          case 0:
             break;
-         case 35:
+         case KEY_POUND:
             this.keyMode = 2;
             break;
-         case 42:
+         case KEY_STAR:
             this.keyMode = 1;
             break;
-         case 48:
-            this.menu.searchDialog();
+         case KEY_NUM0:
+            this.midlet.searchDialog();
             break;
-         case 49:
+         case KEY_NUM1:
             if (this.pixelScroll > 0) {
                this.pixelScroll = 0;
                break;
@@ -763,21 +762,21 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                this.lineOffset = 0;
             }
             break;
-         case 52:
-         case 54:
+         case KEY_NUM4:
+         case KEY_NUM6:
             // on wide lines scroll sideways, otherwise change the auto-scroll delay
             char first = this.text[this.lineOffset];
             if (scrolling || first != '\n' && first != '|' && first != 1) {
                // The step is 100 and the value is kept between 100 and 65000.
-               Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (key == 52 ? 100 : -100)));
+               Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (key == KEY_NUM4 ? 100 : -100)));
             } else {
                // The sideways scroll is kept between 0 and 1000 pixels, in steps of 20.
-               this.pixelScroll = Math.max(0, Math.min(1000, this.pixelScroll + (key == 52 ? -20 : 20)));
+               this.pixelScroll = Math.max(0, Math.min(1000, this.pixelScroll + (key == KEY_NUM4 ? -20 : 20)));
             }
 
             scrolling = false;
             break;
-         case 53:
+         case KEY_NUM5:
             // The first press turns a page at once. A second press stops auto-scroll and wakes the
             // waiting thread so it sees the change.
             this.autoScroll = (byte)(scrolling ? 0 : 1);
@@ -792,7 +791,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             return;
-         case 55:
+         case KEY_NUM7:
             // This goes to the last line. moveLines lays out the rest of the text as it moves.
             this.moveLines(this.lineCount - this.lineIndex - 1);
             break;
@@ -800,19 +799,19 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // Game actions are mapped onto the digit keys so both act the same way. The recursive
             // call does its own repaint.
             switch(this.getGameAction(key)) {
-            case 1:
-               this.keyRepeated(50);
+            case UP:
+               this.keyRepeated(KEY_NUM2);
                break;
-            case 2:
-               this.keyRepeated(51);
+            case LEFT:
+               this.keyRepeated(KEY_NUM3);
                break;
-            case 5:
-               this.keyRepeated(57);
+            case RIGHT:
+               this.keyRepeated(KEY_NUM9);
                break;
-            case 6:
-               this.keyRepeated(56);
+            case DOWN:
+               this.keyRepeated(KEY_NUM8);
                break;
-            case 8:
+            case FIRE:
                this.keyRepeated(22);
                break;
             default:
@@ -852,17 +851,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
    private byte charType(char c) {
       if (c == '\n') {
-         return 4;
+         return this.charTypeNewline;
       } else if (this.vowelChars.indexOf(c) >= 0) {
-         return 0;
+         return this.charTypeVowel;
       } else if (this.softChars.indexOf(c) >= 0) {
-         return 2;
+         return this.charTypeSoft;
       } else if (this.punctuationChars.indexOf(c) >= 0) {
-         return 3;
+         return this.charTypePunct;
       } else {
          // A space is handled as type 5 before this is called. Letters count as type 1 when they
          // fall between Settings.firstLetter and Settings.lastLetter or in ASCII A to Z.
-         return c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? 1 : (byte)(c == 1 ? 6 : 5);
+         return c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' ? this.charTypeLetter : (c == 1 ? this.charTypeImage : this.charTypeOther);
       }
    }
 
@@ -887,7 +886,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             int breakAt = 0;
             byte vowels = 0;
             byte consonants = 0;
-            byte nextType = 5;
+            byte nextType = this.charTypeOther;
             int spaceWidth = this.view.charWidth(' ');
             // A line starting with '|' gets a limit 999 pixels wider, so only the loop bound below
             // ends it. Such lines are then scrolled sideways when painted.
@@ -898,8 +897,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // long '|' line fits its byte entry.
             while(x < limit && start + length < this.textLength && length < 126) {
                char c = this.text[start + length];
-               byte type = c == ' ' ? 5 : this.charType(c);
-               if (type == 4) {
+               byte type = c == ' ' ? this.charTypeOther : this.charType(c);
+               if (type == this.charTypeNewline) {
                   ++length;
                   breakAt = length;
                   break;
@@ -907,7 +906,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
                // An image occupies 30 text chars, the marker plus two size chars plus a 7-char
                // name. Any image height beyond two lines reserves extra lines, at most 20.
-               if (type == 6 && length == 0) {
+               if (type == this.charTypeImage && length == 0) {
                   // an image takes 30 chars; tall ones reserve extra lines
                   length = 30;
                   breakAt = length;
@@ -949,7 +948,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                      ++consonants;
                      // A break is allowed before a consonant when more than one consonant follows
                      // a vowel and the next char is a vowel, or after more than three consonants.
-                     if (vowels > 0 && start + length + 1 < this.textLength && (consonants > 1 && (nextType = this.charType(this.text[start + length + 1])) == 0 || consonants > 3 && nextType < 3)) {
+                     if (vowels > 0 && start + length + 1 < this.textLength && (consonants > 1 && (nextType = this.charType(this.text[start + length + 1])) == this.charTypeVowel || consonants > 3 && nextType < this.charTypePunct)) {
                         consonants = 1;
                         vowels = 0;
                         breakAt = length;
@@ -971,7 +970,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                int width = c == ' ' ? spaceWidth : this.view.charWidth(c);
                if (x + width <= limit) {
                   ++length;
-                  if (type == 5) {
+                  if (type == this.charTypeOther) {
                      breakAt = length;
                      consonants = 0;
                      vowels = 0;
@@ -998,9 +997,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                byte prevType = this.charType(this.text[start + breakAt - 1]);
                // A space at the break is kept on the current line so the next line does not start
                // with it.
-               if (c == ' ' && prevType != 4) {
+               if (c == ' ' && prevType != this.charTypeNewline) {
                   ++breakAt;
-               } else if (prevType <= 2 && this.charType(c) <= 2) {
+               } else if (prevType <= this.charTypeSoft && this.charType(c) <= this.charTypeSoft) {
                   hyphen = true;
                }
             }
@@ -1048,7 +1047,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       String upper = "";
 
       for(int i = 0; i < length; ++i) {
-         upper = String.valueOf(String.valueOf(upper)).concat(String.valueOf(String.valueOf(this.toUpperCase(query.charAt(i)))));
+         upper = upper.concat(String.valueOf(this.toUpperCase(query.charAt(i))));
       }
 
       this.progress = 1;
@@ -1083,7 +1082,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             }
          }
       } else {
-         Display.getDisplay(this.menu).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
+         Display.getDisplay(this.midlet).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
       }
 
       this.progress = 0;

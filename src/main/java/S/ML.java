@@ -38,9 +38,9 @@ public class ML extends MIDlet implements CommandListener
 	private final Command cmdHelp = new Command(Text(3),Command.SCREEN,3);
 	private final Command cmdAbout = new Command(Text(4),Command.SCREEN,4);
 	private final Command cmdExit = new Command(Text(5),Command.BACK,1);
-	private final Command cmdOk = new Command(Text(6),Command.OK,1);
+	private final Command cmdFind = new Command(Text(6),Command.OK,1);
 	private final Command cmdBack = new Command(Text(7),Command.BACK,1);
-	private final Command cmdSearch = new Command(Text(16),Command.OK,1);
+	private final Command cmdNext = new Command(Text(16),Command.OK,1);
 
 	public ML()
 	{
@@ -53,13 +53,13 @@ public class ML extends MIDlet implements CommandListener
 		if (d == null)
 		{
 			boolean bFirst = true;
-			String t;
+			String title;
 			// Chapters are resources "/1" up to "/255". The loop stops at the first one that fails
 			// to read, so numbering must have no gaps.
 			for (int n=1; n<256; n++) try
 			{
-				t = book.ReadTitle("/"+Integer.toString(n));
-				ChapterList.append(t, null);
+				title = book.ReadTitle("/"+Integer.toString(n));
+				ChapterList.append(title, null);
 				// Select is added only when at least one chapter loaded, so an empty list offers
 				// just Exit, Settings, Help and About.
 				if (bFirst)
@@ -119,7 +119,7 @@ public class ML extends MIDlet implements CommandListener
 				book.ShowBook(Integer.toString(ChapterList.getSelectedIndex()+1));
 				if (Settings.deviceSetting%2 == 0)
 				{
-					book.addCommand(cmdSearch);
+					book.addCommand(cmdNext);
 					book.addCommand(cmdBack);
 					book.setCommandListener(book);
 				}
@@ -153,15 +153,15 @@ public class ML extends MIDlet implements CommandListener
 				flags.setSelectedIndex(1, (Settings.lightFlags & 2)  != 0);
 
 				items = new String[] {Text(26), Text(27)};
-				ChoiceGroup flags2 = new ChoiceGroup(Text(25), Choice.MULTIPLE, items, null);
-				frm.append(flags2);
-				flags2.setSelectedIndex(0, (Settings.lightFlags & 1)  != 0);
-				flags2.setSelectedIndex(1, Settings.vibration  != 0);
+				ChoiceGroup autoScrollFlags = new ChoiceGroup(Text(25), Choice.MULTIPLE, items, null);
+				frm.append(autoScrollFlags);
+				autoScrollFlags.setSelectedIndex(0, (Settings.lightFlags & 1)  != 0);
+				autoScrollFlags.setSelectedIndex(1, Settings.vibration  != 0);
 
 				items = new String[] {Text(30), Text(31)};
-				ChoiceGroup encoding = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, items, null);
-				frm.append(encoding);
-				encoding.setSelectedIndex(Settings.hyphenation,true);
+				ChoiceGroup hyphenation = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, items, null);
+				frm.append(hyphenation);
+				hyphenation.setSelectedIndex(Settings.hyphenation,true);
 				
 				// Values are shown as upper-case hex with at most 6 digits and parsed back with
 				// radix 16 on save.
@@ -173,9 +173,9 @@ public class ML extends MIDlet implements CommandListener
 				frm.setCommandListener(this);
 			}
 		}
-		else if (((Screen)disp).getTitle() == cmdOk.getLabel())
+		else if (((Screen)disp).getTitle() == cmdFind.getLabel())
 		{
-			if (comm == cmdOk)
+			if (comm == cmdFind)
 			{
 				TextBox text = (TextBox) disp;
 				lastText = text.getString();
@@ -184,7 +184,7 @@ public class ML extends MIDlet implements CommandListener
 				text.setString(Text(10));
 			}
 			display.setCurrent(book);
-			if (comm == cmdOk && lastText.length() > 0) book.findText(lastText);
+			if (comm == cmdFind && lastText.length() > 0) book.findText(lastText);
 		}
 		else if (comm == cmdBack)
 		{
@@ -201,12 +201,12 @@ public class ML extends MIDlet implements CommandListener
 					// The indices must match the order the settings form appends its items.
 					ChoiceGroup style = (ChoiceGroup) frm.get(0);
 					ChoiceGroup flags = (ChoiceGroup) frm.get(1);
-					ChoiceGroup flags2 = (ChoiceGroup) frm.get(2);
-					ChoiceGroup encoding = (ChoiceGroup) frm.get(3);
+					ChoiceGroup autoScrollFlags = (ChoiceGroup) frm.get(2);
+					ChoiceGroup hyphenation = (ChoiceGroup) frm.get(3);
 					Settings.fontStyle = (byte)((style.getSelectedIndex() & 3) + ((flags.isSelected(0)?4:0)));
-					Settings.lightFlags = (byte)(((flags2.isSelected(0)?1:0)) + (flags.isSelected(1)?2:0));
-					Settings.vibration = (byte)((flags2.isSelected(1)?1:0));
-					Settings.hyphenation = (byte) encoding.getSelectedIndex();
+					Settings.lightFlags = (byte)(((autoScrollFlags.isSelected(0)?1:0)) + (flags.isSelected(1)?2:0));
+					Settings.vibration = (byte)((autoScrollFlags.isSelected(1)?1:0));
+					Settings.hyphenation = (byte) hyphenation.getSelectedIndex();
 					// If either hex field fails to parse, the fields after it keep their old
 					// values.
 					try 
@@ -225,9 +225,9 @@ public class ML extends MIDlet implements CommandListener
 	public void searchDialog()
 	{
 		// The title is the OK label so that commandAction can route this box's commands.
-		TextBox text = new TextBox(cmdOk.getLabel(), lastText, 100, searchFlags);
+		TextBox text = new TextBox(cmdFind.getLabel(), lastText, 100, searchFlags);
 		display.setCurrent(text);
-		text.addCommand(cmdOk);
+		text.addCommand(cmdFind);
 		text.addCommand(cmdBack);
 		text.setCommandListener(this);
 	}
@@ -245,20 +245,20 @@ public class ML extends MIDlet implements CommandListener
 		else exitRequested();
 	}
 
-	public void InfoDialog(int readed, int max, int visible, int timeTicks, int timePerTick)
+	public void InfoDialog(int line, int lines, int chars, int delay, int pageLines)
 	{
 		Form frm = new Form(Text(12));
 		// Minutes since local midnight. For example, 754 is printed as 12:54, with the minutes
 		// padded to two digits by hand.
 		Calendar now = Calendar.getInstance();
 		long time = now.get(Calendar.HOUR_OF_DAY)*60 + now.get(Calendar.MINUTE);
-		// Despite the name, this is whole seconds left, later split into h:m:s.
-		long msec = (max-readed)*timeTicks/timePerTick/1000;
+		// Whole seconds left, later split into h:m:s.
+		long secondsLeft = (lines-line)*delay/pageLines/1000;
 		frm.append
 		(
-			Text(13)+(time/60)+":"+(time%60/10)+(time%60%10) + Text(14)+readed+" ("+(max>1?readed*100/(max-1):0)+ Text(15)+
-			max+" ("+visible+Text(37)+(msec/3600)+":"+msec%3600/60+":"+msec%60+"\n"+
-			Text(25)+":\n  "+timeTicks + " ms"
+			Text(13)+(time/60)+":"+(time%60/10)+(time%60%10) + Text(14)+line+" ("+(lines>1?line*100/(lines-1):0)+ Text(15)+
+			lines+" ("+chars+Text(37)+(secondsLeft/3600)+":"+secondsLeft%3600/60+":"+secondsLeft%60+"\n"+
+			Text(25)+":\n  "+delay + " ms"
 		);
 		display.setCurrent(frm);
 		frm.addCommand(cmdBack);
@@ -270,13 +270,13 @@ public class ML extends MIDlet implements CommandListener
 	{
 		// Entries in Settings.texts end with '|'. For example, with "a|b|", Text(1) returns "b" and Text(2)
 		// returns "".
-		int b = 0, e = -1;
+		int start = 0, end = -1;
 		while (nIndex-- >= 0)
 		{
-			b = e+1;
-			e = Settings.texts.indexOf('|',b);
-			if (e == -1) break;
+			start = end+1;
+			end = Settings.texts.indexOf('|',start);
+			if (end == -1) break;
 		}
-		if (e == -1) return ""; else return Settings.texts.substring(b, e);
+		if (end == -1) return ""; else return Settings.texts.substring(start, end);
 	}
 }
