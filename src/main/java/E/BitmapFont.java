@@ -65,13 +65,13 @@ final class BitmapFont {
         try {
             fontImage = Image.createImage("/Images/Font" + size + ".png");
             InputStream is = getClass().getResourceAsStream("/Images/Font" + size + ".width");
-            byte[] arr = new byte[194];
-            new DataInputStream(is).readFully(arr);
+            byte[] glyphWidths = new byte[194];
+            new DataInputStream(is).readFully(glyphWidths);
             is.close();
-            for (int i = 0; i < arr.length; i++) {
+            for (int i = 0; i < glyphWidths.length; i++) {
                 // Cumulative offsets: glyph k spans widths[k] to widths[k+1]. Widths 3 and 5 give
                 // 0, 3, 8.
-                widths[i + 1] = (short) (widths[i] + arr[i]);
+                widths[i + 1] = (short) (widths[i] + glyphWidths[i]);
             }
             this.size = size;
             // The image holds five rows of glyphs, so one row is a fifth of its height.
@@ -91,8 +91,7 @@ final class BitmapFont {
                 if (d >= 192) {
                     d = (char) (d - 192 + Settings.firstLetter);
                 } else if (d >= 160) {
-                    d = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457"
-                            .charAt(d - 160);
+                    d = charTable.charAt(d - 160);
                 }
                 int idx =  charIndex(d);
                 if (idx < widths.length - 2) {
@@ -108,21 +107,21 @@ final class BitmapFont {
         if (fontImage != null) {
             for (int i = 0; i < s.length(); i++) {
                 int index = charIndex(s.charAt(i));
-                int ibeg = widths[index];
-                int w = widths[index + 1] - ibeg;
+                int glyphX = widths[index];
+                int w = widths[index + 1] - glyphX;
                 // Index of the first glyph in each image row. Index 50 lies in row 1, so its x
                 // offset is widths[50]-widths[44].
-                int[] row_ibeg = {0, 44, 84, 127, 155};
-                int ibeg_dir = 4;
-                for (; ibeg_dir > 0; ibeg_dir--) {
-                    if (index >= row_ibeg[ibeg_dir]) {
-                        ibeg -= widths[row_ibeg[ibeg_dir]];
+                int[] rowStarts = {0, 44, 84, 127, 155};
+                int row = 4;
+                for (; row > 0; row--) {
+                    if (index >= rowStarts[row]) {
+                        glyphX -= widths[rowStarts[row]];
                         break;
                     }
                 }
                 // Clipping to one glyph cell keeps the neighbours in the strip from being drawn.
                 g.setClip(x, y, w, height);
-                g.drawImage(fontImage, x - ibeg, y - height * ibeg_dir, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(fontImage, x - glyphX, y - height * row, Graphics.TOP | Graphics.LEFT);
                 x += w + 1;
             }
             // Resets the clip to the rectangle given to the constructor, not to the caller's

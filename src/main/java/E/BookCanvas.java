@@ -133,13 +133,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			// or below.
 			InputStream is = getClass().getResourceAsStream(bookName);
 			StringBuffer sb = new StringBuffer ();
-			int o = is.read () + ((is.read () & 0xff) << 8) + ((is.read () & 0xff) << 16), // text length
-				g = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, c = is.read (), i=0;
+			int size = is.read () + ((is.read () & 0xff) << 8) + ((is.read () & 0xff) << 16), // text length
+				key = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, c = is.read (), i=0;
 
-			while (i < 50 && i < o) {
-				if (g != 0) {
-					c ^= g & 0xff;
-					g = (g << 29) | ((g >> 3) & 0x1fffffff);
+			while (i < 50 && i < size) {
+				if (key != 0) {
+					c ^= key & 0xff;
+					key = (key << 29) | ((key >> 3) & 0x1fffffff);
 				}
 
 				if (c >= 192) c = (char)(c - 192 + Settings.firstLetter);
@@ -166,23 +166,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 			InputStream is = getClass().getResourceAsStream(fileName);
 			// The first three bytes are the char count, little-endian, so 0x10 0x27 0x00 gives
 			// 10000.
-			int oCount = is.read() + ((is.read() & 0xFF)<<8) + ((is.read() & 0xFF)<<16),
-			 	g = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, // decryptor
+			int size = is.read() + ((is.read() & 0xFF)<<8) + ((is.read() & 0xFF)<<16),
+			 	key = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0, // decryptor
 			 	i = 0,
-			 	byteCount = 0, // checksum
+			 	checksum = 0, // checksum
 			 	c = is.read();
 			
-			text = new char [oCount];
+			text = new char [size];
 			
-			while (i < oCount) {
-				if (g != 0) {
-					c ^= g & 0xff;
+			while (i < size) {
+				if (key != 0) {
+					c ^= key & 0xff;
 					// The key rotates right by 3 bits after each byte and only its low byte is
 					// XORed in, so the pattern repeats every 32 bytes. The checksum adds the bytes
 					// after this step.
-					g = (g << 29) | ((g >> 3) & 0x1fffffff);
+					key = (key << 29) | ((key >> 3) & 0x1fffffff);
 				}
-				byteCount += c; // checksum
+				checksum += c; // checksum
 				
 				// Bytes 192..255 map onto consecutive chars from Settings.firstLetter. Bytes 160..191 map onto the
 				// first 32 entries of SPECIAL_CHARS, and 145..151 onto its last 7, so byte 147
@@ -199,16 +199,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					// Both size bytes are stored raw, without remapping, and count toward the
 					// checksum. drawInlineImage later overwrites them.
 					c = is.read();
-					byteCount += c;
+					checksum += c;
 					text[i++] = (char)c;
 					c = is.read();
-					byteCount += c;
+					checksum += c;
 				}
 				text[i++] = (char)c;
 				c = is.read();
 			}
 			// check checksum
-			i = oCount ^ byteCount ^0xDAC6C4A6;
+			i = size ^ checksum ^0xDAC6C4A6;
 			i &= 0x7fffffff;
 			while (i > 0){
 					if ((char)c != (char)(i % 58 + 65)) {
@@ -228,10 +228,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 	   return isOk;
 	}
 
-	private boolean drawInlineImage(Graphics g, String text, int textStart, int y, int clipHeight) {
+	private boolean drawInlineImage(Graphics g, String line, int textStart, int y, int clipHeight) {
 		// check for markers for inline image
-		if (text.length() >= 10 && this.text[textStart] == (char)0x01) {
-	    		if (this.text[textStart+1] == (char)0x01 && this.text[textStart+2] == (char)0x01 || y + this.text[textStart+1] > 0) {
+		if (line.length() >= 10 && this.text[textStart] == 0x01) {
+	    		if (this.text[textStart+1] == 0x01 && this.text[textStart+2] == 0x01 || y + this.text[textStart+1] > 0) {
 	    			// retrieve image name
 	    			String imageName = new String (this.text, textStart+3, 7);
 	    			if (inlineImageName != imageName) {
@@ -282,7 +282,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             x, // horizontal position of the line
             cachedLineStart, i, j; // auxiliary
        boolean inHyphen; 
-       Graphics g0 = g;
+       Graphics screen = g;
        int clipHeight = height;
        
         // Smooth scrolling renders two screens into scrollBuffer. While scrollTick > 0, paint only
@@ -307,10 +307,10 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
        	// draw background	
        	g.setColor (Settings.backgroundColor);
        	if (background != null) {
-       		int mX = background.getWidth(),
-       		    mY = background.getHeight();
-       		for (i = 0; i < clipHeight; i += mY) {
-       				for (j = 0; j < maxX; j += mX) { 
+       		int tileWidth = background.getWidth(),
+       		    tileHeight = background.getHeight();
+       		for (i = 0; i < clipHeight; i += tileHeight) {
+       				for (j = 0; j < maxX; j += tileWidth) { 
            				g.drawImage(background, j, i , Graphics.TOP | Graphics.LEFT);
        				}
             }
@@ -361,7 +361,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             }
           	// 0 blits the buffer to the screen. 1 means the lines were drawn directly, so only the
           	// scrollbar is added.
-          	if (g0 != null) drawScrollbar(g0, (g != g0)?0:1);
+          	if (screen != null) drawScrollbar(screen, (g != screen)?0:1);
          	return;
        }
         
@@ -374,7 +374,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
    		   if (text != null && textLength > 0) {
    			g.setColor(0);
    			g.drawRoundRect(3, 7 + lineHeight + lineHeight, maxX - 7, 9, 2, 2);
-   			g.setColor(220);
+   			g.setColor(0x0000DC);
    			g.fillRect(5, 9 + lineHeight + lineHeight, (maxX - 10) * mode/textLength,  6);
    		   }
     }
@@ -452,13 +452,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				bookmarks[0] = (char)(lineIndex & 0x7FFF);
 				// The store is recreated so it holds only these records.
 				try {RecordStore.deleteRecordStore(bookName);} catch (Exception e) {}
-				RecordStore sr = RecordStore.openRecordStore(bookName, true);
+				RecordStore store = RecordStore.openRecordStore(bookName, true);
 				byte[] bookmarksData = new byte[bookmarks.length * 2];
 				for (int i = bookmarks.length - 1; i >= 0; i--) {
 						bookmarksData[i * 2] = (byte)bookmarks[i];
 						bookmarksData[i * 2 + 1] = (byte)(bookmarks[i] >> 8);
 				}
-				sr.addRecord(bookmarksData, 0, bookmarksData.length);
+				store.addRecord(bookmarksData, 0, bookmarksData.length);
 				// mode is -1 only while skipLines switches chapter, and then only the bookmarks
 				// are written.
 				if (mode >= 0) {
@@ -473,37 +473,37 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					bookmarksData[8] = (byte)(parsedChars & 0xFF);
 					bookmarksData[9] = (byte)((parsedChars >> 8) & 0xFF);
 					bookmarksData[10] = (byte)((parsedChars >> 16) & 0xFF);
-					sr.addRecord(bookmarksData, 0, 11);
-					sr.addRecord(lineLengths, 0, lineLengths.length);
+					store.addRecord(bookmarksData, 0, 11);
+					store.addRecord(lineLengths, 0, lineLengths.length);
 				}
-				sr.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception e) {}
 	    }
 		
 	try {
 			// Same 15-byte layout the constructor reads: Settings.scrollDelay in two bytes, then single bytes, then
 			// Settings.backgroundColor and Settings.textColor as three little-endian bytes each.
-			int oCount = 15;
+			int length = 15;
 			try {RecordStore.deleteRecordStore("$");} catch (Exception e) {}
-			RecordStore sr = RecordStore.openRecordStore("$", true);
-			byte b[] = new byte[oCount];
-			b[0] = (byte)(Settings.scrollDelay & 0xFF);
-			b[1] = (byte)((Settings.scrollDelay >> 8) & 0xFF);
-			b[2] = Settings.lightFlags;
-			b[3] = Settings.hyphenation;
-			b[4] = Settings.vibration;
-			b[5] = Settings.fontStyle; 
-			b[6] = Settings.readingFlags;
-			b[7] = (byte)Settings.deviceSetting;
-			b[8] = chapter;
-			b[9] = (byte)(Settings.backgroundColor & 0xFF);
-			b[10] = (byte)((Settings.backgroundColor >> 8) & 0xFF);
-			b[11] = (byte)((Settings.backgroundColor >> 16) & 0xFF);
-			b[12] = (byte)(Settings.textColor & 0xFF);
-			b[13] = (byte)((Settings.textColor >> 8) & 0xFF);
-			b[14] = (byte)((Settings.textColor >> 16) & 0xFF);
-			sr.addRecord(b, 0, oCount);
-			sr.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore("$", true);
+			byte data[] = new byte[length];
+			data[0] = (byte)(Settings.scrollDelay & 0xFF);
+			data[1] = (byte)((Settings.scrollDelay >> 8) & 0xFF);
+			data[2] = Settings.lightFlags;
+			data[3] = Settings.hyphenation;
+			data[4] = Settings.vibration;
+			data[5] = Settings.fontStyle; 
+			data[6] = Settings.readingFlags;
+			data[7] = (byte)Settings.deviceSetting;
+			data[8] = chapter;
+			data[9] = (byte)(Settings.backgroundColor & 0xFF);
+			data[10] = (byte)((Settings.backgroundColor >> 8) & 0xFF);
+			data[11] = (byte)((Settings.backgroundColor >> 16) & 0xFF);
+			data[12] = (byte)(Settings.textColor & 0xFF);
+			data[13] = (byte)((Settings.textColor >> 8) & 0xFF);
+			data[14] = (byte)((Settings.textColor >> 16) & 0xFF);
+			store.addRecord(data, 0, length);
+			store.closeRecordStore();
 		} catch (Exception e) {}
 		mode = 1;
 		text = null;
@@ -617,7 +617,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         		   			// redrawn from the new page start.
         		   			if (scrollTick >= (height/lineHeight)*lineHeight) {
         		   				scrollTick = 0;
-        		   				// With g0 null, paint draws only into scrollBuffer and skips the
+        		   				// With screen null, paint draws only into scrollBuffer and skips the
         		   				// scrollbar.
         		   				paint(null); // redraw the scroll buffer
         		   			}
@@ -626,7 +626,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     						   // The page turns through key 9. Because autoScroll is nonzero,
     						   // keyRepeated treats the key as a stop request and clears
     						   // autoScroll, so it is set back to 1.
-    						   keyRepeated(57); // 9
+    						   keyRepeated(Canvas.KEY_NUM9);
     						   autoScroll = 1;
     						}
     				   }
@@ -643,23 +643,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void keyRepeated(int keyCode) {
 		if (mode > 0) return; // ignore keys while the text is being loaded or searched
-		if (keyMode != 0 && (keyCode == 42 || (keyCode >= 48 && keyCode <= 57) ))
+		if (keyMode != 0 && (keyCode == Canvas.KEY_STAR || (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) ))
 		{
-			if (keyCode == 42) {
+			if (keyCode == Canvas.KEY_STAR) {
 				playSound(0); //*
 				autoScroll = 0;
 				return;
-			} else if (keyCode == 48) {
+			} else if (keyCode == Canvas.KEY_NUM0) {
 				// Skipping one line first makes a repeated search start past the current first
 				// line, so the same match is not found again.
 				if (keyMode == 2 && owner.lastText.length() > 0) {
 					skipLines(1);
 					findText(owner.lastText);
 				}
-			} else if (keyMode == 1) bookmarks[keyCode - 49 + 1] = (char)(lineIndex & 0x7FFF);
+			} else if (keyMode == 1) bookmarks[keyCode - Canvas.KEY_NUM1 + 1] = (char)(lineIndex & 0x7FFF);
 			else {
 				lineIndex = pageStart = 0;
-				skipLines(bookmarks[keyCode - 49 + 1]);
+				skipLines(bookmarks[keyCode - Canvas.KEY_NUM1 + 1]);
 			}
 			// keyCode 0 hits the empty case below, so the digit is not handled again as a
 			// navigation key.
@@ -691,38 +691,38 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 					return;
 				}
 			}
-			case -4: case 57: { // 9
+			case -4: case Canvas.KEY_NUM9: { // 9
 				skipLines(linesPerPage);
 				break;
 			}	
-			case -3: case 51: { // 3
+			case -3: case Canvas.KEY_NUM3: { // 3
 				skipLines(-linesPerPage);
 				break;
 			}
-			case -2: case 56: { // 8 
+			case -2: case Canvas.KEY_NUM8: { // 8 
 				skipLines(1);
 				break;
 			}
-			case -1: case 50: { // 2 
+			case -1: case Canvas.KEY_NUM2: { // 2 
 				skipLines(-1);
 				break;
 			}
 			case 0: { // key already handled in bookmark mode
 				break;
 			}
-			case 42: { // *, next digit sets bookmark 1-9
+			case Canvas.KEY_STAR: { // *, next digit sets bookmark 1-9
 				keyMode = 1;
 				break;
 			}
-			case 35: { // #, next digit goes to bookmark 1-9, 0 repeats search
+			case Canvas.KEY_POUND: { // #, next digit goes to bookmark 1-9, 0 repeats search
 				keyMode = 2;
 				break;
 			}
-			case 48: { // 0 new search
+			case Canvas.KEY_NUM0: { // 0 new search
 				owner.searchDialog();
 				break;
 			}	
-			case 49: { // 1, reset horizontal shift or go to the start
+			case Canvas.KEY_NUM1: { // 1, reset horizontal shift or go to the start
 				if (pixelOffset > 0) {
 					pixelOffset = 0;
 				} else { 
@@ -731,19 +731,19 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			}
-			case 52: // 4 
-			case 54: { // 6 
+			case Canvas.KEY_NUM4: // 4 
+			case Canvas.KEY_NUM6: { // 6 
 				char ch = text[pageStart];
 				// While auto reading, or when the page starts with ordinary text, 4 and 6 change
 				// the delay by 100 ms within 100..65000 (4 slower). Otherwise they shift unwrapped
 				// lines and images by 20 pixels within 0..1000.
-				if (doStop || !(ch == '\n' || ch == '|' || ch == (char)0x01)) Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == 52 ? 100: -100)));
-				else pixelOffset = Math.max(0, Math.min(1000, pixelOffset + (keyCode == 52 ? -20: 20)));
+				if (doStop || !(ch == '\n' || ch == '|' || ch == 0x01)) Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == Canvas.KEY_NUM4 ? 100: -100)));
+				else pixelOffset = Math.max(0, Math.min(1000, pixelOffset + (keyCode == Canvas.KEY_NUM4 ? -20: 20)));
 				// Changing speed or shift must not end auto reading.
 				doStop = false;
 				break;
 			}
-			case 53: { // 5  
+			case Canvas.KEY_NUM5: { // 5  
 				// 5 toggles auto reading. Starting turns a page at once and makes smooth scrolling
 				// start from a fresh buffer; stopping wakes a waiting worker so it sees autoScroll 0.
 				autoScroll = doStop ? (byte)0: (byte)1; 
@@ -757,7 +757,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				return;
 			}
-			case 55: { // 7, go to the end
+			case Canvas.KEY_NUM7: { // 7, go to the end
 				skipLines(parsedLines - lineIndex - 1);
 				break;
 			}	
@@ -765,19 +765,19 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 				switch (getGameAction(keyCode))
 				{
 				case Canvas.UP: {
-					keyRepeated(50);
+					keyRepeated(Canvas.KEY_NUM2);
 					return;
 				}
 				case Canvas.LEFT: {
-					keyRepeated(51);
+					keyRepeated(Canvas.KEY_NUM3);
 					return;
 				}
 				case Canvas.RIGHT: {
-					keyRepeated(57);
+					keyRepeated(Canvas.KEY_NUM9);
 					return;
 				}
 				case Canvas.DOWN: {
-					keyRepeated(56);
+					keyRepeated(Canvas.KEY_NUM8);
 					return;
 				}
 				case Canvas.FIRE: {
@@ -811,7 +811,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
 
 	// some functions for parsing and wrapping text are located here
     private byte charClass(char c) {
-    	if (c == (char)10) return CLASS_NEWLINE;
+    	if (c == 10) return CLASS_NEWLINE;
     	// Vowels and soft signs are tested before the letter range Settings.firstLetter..Settings.lastLetter, so those letters
     	// never count as consonants.
     	if (VOWELS.indexOf(c) >= 0) return CLASS_VOWEL;
@@ -821,7 +821,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     		(c >= 65 && c <= 90) || // eng big
     		(c >= 97 && c <= 122)) // eng small
     		return CLASS_CONSONANT;
-    	if (c == (char)0x01) return CLASS_IMAGE;
+    	if (c == 0x01) return CLASS_IMAGE;
     	return CLASS_OTHER;
     }
 
@@ -830,11 +830,11 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     private int lineLength(int forLine) { 
         int lineStart,                  // start of the line being parsed
             parsePosition,              // number of chars taken into the line
-            parsePosition0,             // position of the last possible line break
-            llWidth,                    // width of the line that is being parsed
-            maxX1,                      // number of pixels available for writing line
+            breakPosition,              // position of the last possible line break
+            lineWidth,                  // width of the line that is being parsed
+            maxWidth,                   // number of pixels available for writing line
             spaceWidth,                 // width of ' ' in the font
-            opt;                        // width of the current char
+            charWidth;                  // width of the current char
         byte vowelsFound, consonantsFound; // vowels and consonants found since the last word break
         byte nextClass, clas;
         boolean hyphen;
@@ -842,37 +842,37 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         if (parsedLines > forLine) return lineLengths[forLine]; // return cached size
         while (parsedLines <= forLine && parsedChars < textLength) {
         	if (parsedLines >= lineLengthsCapacity) { // not enough space in lineLengths, expand lineLengths array
-        		byte[] lineLengths2 = new byte[lineLengthsCapacity + initialCapacity];
-        		System.arraycopy (lineLengths, 0, lineLengths2, 0, lineLengthsCapacity);
+        		byte[] grown = new byte[lineLengthsCapacity + initialCapacity];
+        		System.arraycopy (lineLengths, 0, grown, 0, lineLengthsCapacity);
         		lineLengthsCapacity += initialCapacity;
-        		lineLengths = lineLengths2;
+        		lineLengths = grown;
         	}
             lineLengths[parsedLines] = 0;
             lineStart = parsedChars; // mark text start 
             parsePosition = 0;        
-            parsePosition0 = 0;
+            breakPosition = 0;
             vowelsFound = 0;
             consonantsFound = 0;     
             nextClass = CLASS_OTHER;        
             spaceWidth = textRenderer.charWidth(' '); 
             // lines starting with '|' are not wrapped
-            maxX1 = maxX - ((Settings.margins >> 7) & 0x1E) + ((lineStart < textLength && text[lineStart] == '|') ? 999: -1);
-            llWidth = 1;
+            maxWidth = maxX - ((Settings.margins >> 7) & 0x1E) + ((lineStart < textLength && text[lineStart] == '|') ? 999: -1);
+            lineWidth = 1;
             
             // At most 126 chars are taken, 127 with a space taken in after the break, so even a
             // long '|' line fits its byte entry.
-            while (llWidth < maxX1 && lineStart + parsePosition < textLength && parsePosition < 126) { 
+            while (lineWidth < maxWidth && lineStart + parsePosition < textLength && parsePosition < 126) { 
                 char c = text[lineStart + parsePosition]; 
             	clas = (c == ' ')? CLASS_OTHER : charClass(c);
                 if (clas == CLASS_NEWLINE) { // line ends here
                 	parsePosition++;
-                	parsePosition0 = parsePosition;
+                	breakPosition = parsePosition;
                 	break;
                 }
                 if (clas == CLASS_IMAGE && parsePosition == 0) {
                 	// an inline image takes 30 chars of text, its height is stored after the marker
                 	parsePosition = 30;
-                	parsePosition0 = parsePosition;
+                	breakPosition = parsePosition;
                 	int extraHeight = text[lineStart + 1] - lineHeight * 2;
                 	if (extraHeight > 0) {
                 		// spread the image chars over enough lines to fit the image height
@@ -883,16 +883,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
                 		// Up to 20 entries are added below without the check at the top of the
                 		// loop, so room must exist first. One block of 128 covers them.
                 		if (parsedLines + imageLines >= lineLengthsCapacity) {
-	        				byte[] lineLengths2 = new byte[lineLengthsCapacity + initialCapacity];
-	        				System.arraycopy (lineLengths, 0, lineLengths2, 0, lineLengthsCapacity);
+	        				byte[] grown = new byte[lineLengthsCapacity + initialCapacity];
+	        				System.arraycopy (lineLengths, 0, grown, 0, lineLengthsCapacity);
 	        				lineLengthsCapacity += initialCapacity;
-	        				lineLengths = lineLengths2;
+	        				lineLengths = grown;
                 		}
                 		for (int l = 1; l < imageLines; l++) {
                 			lineLengths[parsedLines] = 1;
                 			parsedLines++;
                 		}
-                		parsePosition0 = 1;
+                		breakPosition = 1;
                 		parsePosition = 1;
                 	}
                 	break;
@@ -909,7 +909,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	            				&& (consonantsFound > 1 && (nextClass = charClass(text[lineStart + parsePosition + 1])) == CLASS_VOWEL
     	            				|| consonantsFound > 3 && nextClass < CLASS_PUNCT)) {
     	            			consonantsFound = 1; vowelsFound = 0;
-    	            			parsePosition0 = parsePosition;
+    	            			breakPosition = parsePosition;
     	            		}
     	            		break;
     	            	}
@@ -918,7 +918,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	            		break;
     	            	}
     	            	case CLASS_OTHER: { // breaking word by non-word char
-    	            		parsePosition0 = parsePosition;
+    	            		breakPosition = parsePosition;
     	            		vowelsFound = consonantsFound = 0;
     	            		break;
     	            	}
@@ -927,35 +927,35 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	            }
                 }
                 
-                opt = (c == ' ') ? spaceWidth : textRenderer.charWidth(c); 
+                charWidth = (c == ' ') ? spaceWidth : textRenderer.charWidth(c); 
                 
-                if (llWidth + opt > maxX1) {
-                	if (parsePosition0 == 0) parsePosition0 = parsePosition;
+                if (lineWidth + charWidth > maxWidth) {
+                	if (breakPosition == 0) breakPosition = parsePosition;
                    	break;
                 }
                 parsePosition++;
                 if (clas == CLASS_OTHER) {
-                    parsePosition0 = parsePosition; 
+                    breakPosition = parsePosition; 
                 	vowelsFound = consonantsFound = 0;
                 }
-                llWidth += opt;
+                lineWidth += charWidth;
             }
             // With no break point and more text to come, the line is cut at the width limit,
             // mid-word; at the end of the text the rest is the line.
-            if (parsePosition0 == 0 && textLength > lineStart + parsePosition + 1 || lineStart + parsePosition >= textLength) parsePosition0 = parsePosition;
+            if (breakPosition == 0 && textLength > lineStart + parsePosition + 1 || lineStart + parsePosition >= textLength) breakPosition = parsePosition;
             
             hyphen = false;
-            if (textLength > lineStart + parsePosition0 + 1) {
-            	char c = text[lineStart + parsePosition0];
-            	clas = charClass(text[lineStart + parsePosition0 - 1]);
+            if (textLength > lineStart + breakPosition + 1) {
+            	char c = text[lineStart + breakPosition];
+            	clas = charClass(text[lineStart + breakPosition - 1]);
                 // A space at the break stays on this line so the next line doesn't start with it.
                 // A break between two letters is drawn with a hyphen and stored as a negative
                 // length.
-                if (c == ' ' && clas != CLASS_NEWLINE) parsePosition0++; // space at the break goes to this line
+                if (c == ' ' && clas != CLASS_NEWLINE) breakPosition++; // space at the break goes to this line
                 else hyphen = clas <= CLASS_SOFT && charClass(c) <= CLASS_SOFT; // word is broken inside
             } 
-            parsedChars += parsePosition0;
-            lineLengths[parsedLines] = (byte)(hyphen ? -parsePosition0 : parsePosition0);
+            parsedChars += breakPosition;
+            lineLengths[parsedLines] = (byte)(hyphen ? -breakPosition : breakPosition);
             parsedLines++;
         }
         return (parsedLines > forLine)? lineLengths[forLine]: 0; 
@@ -986,8 +986,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	
     	int idx, k, patternSize = pattern.length();
     	boolean match;
-    	String pattern1 = "";
-    	for(idx = 0; idx < patternSize; idx++) pattern1 += toUpperRu(pattern.charAt(idx));
+    	String upperPattern = "";
+    	for(idx = 0; idx < patternSize; idx++) upperPattern += toUpperRu(pattern.charAt(idx));
 
     	mode = 1;
     	match = false;
@@ -995,7 +995,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	while (mode <= textLength - patternSize) {
     		match = true;
     		for (k=0; k<patternSize; k++) {
-    			if (toUpperRu(text[mode + k]) != pattern1.charAt(k)) {
+    			if (toUpperRu(text[mode + k]) != upperPattern.charAt(k)) {
     				match = false;
     				break;
     			}
@@ -1005,16 +1005,16 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     	}
     	
     	if (match) {
-    		int k2 = pageStart, k3 = lineIndex;
+    		int lineEnd = pageStart, line = lineIndex;
     		// Walks lines from the current page, adding their lengths until the running end passes
     		// the match.
-    		while ((k = lineLength(k3)) != 0) {
-    			k2 += Math.abs(k);
-    			if (k2 > mode) {
-    				skipLines(k3 - lineIndex); // we found the line containing the match, go there
+    		while ((k = lineLength(line)) != 0) {
+    			lineEnd += Math.abs(k);
+    			if (lineEnd > mode) {
+    				skipLines(line - lineIndex); // we found the line containing the match, go there
     				break;
     			}
-    			k3++;
+    			line++;
     		}
     	}else{
     		 Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));

@@ -33,12 +33,12 @@ public class ML extends MIDlet implements CommandListener {
     public final List ChapterList = new List(Text(0), List.IMPLICIT);
     private final Command cmdOpen = new Command(Text(1), Command.SCREEN, 1);
     private final Command cmdSettings = new Command(Text(2), Command.SCREEN, 2);
-    private final Command cmdAbout = new Command(Text(3), Command.SCREEN, 3);
-    private final Command cmdHelp = new Command(Text(4), Command.SCREEN, 4);
+    private final Command cmdHelp = new Command(Text(3), Command.SCREEN, 3);
+    private final Command cmdAbout = new Command(Text(4), Command.SCREEN, 4);
     private final Command cmdExit = new Command(Text(5), Command.BACK, 1);
     private final Command cmdSearch = new Command(Text(6), Command.OK, 1);
     private final Command cmdBack = new Command(Text(7), Command.BACK, 1);
-    private final Command cmdBookMenu = new Command(Text(16), Command.OK, 1);
+    private final Command cmdNext = new Command(Text(16), Command.OK, 1);
 
     public ML() {
         display = Display.getDisplay(this);
@@ -66,8 +66,8 @@ public class ML extends MIDlet implements CommandListener {
                 }
             }
             ChapterList.addCommand(cmdSettings);
-            ChapterList.addCommand(cmdAbout);
             ChapterList.addCommand(cmdHelp);
+            ChapterList.addCommand(cmdAbout);
             ChapterList.addCommand(cmdExit);
             ChapterList.setCommandListener(this);
             if (!empty) {
@@ -109,14 +109,14 @@ public class ML extends MIDlet implements CommandListener {
                 display.setCurrent(bookView);
                 // List index 0 maps to resource "1", the same numbering startApp reads.
                 bookView.ShowBook(Integer.toString(ChapterList.getSelectedIndex() + 1));
-                bookView.addCommand(cmdBookMenu);
+                bookView.addCommand(cmdNext);
                 bookView.addCommand(cmdBack);
                 bookView.setCommandListener(bookView);
             } else if (c == cmdExit) {
                 exitRequested();
-            } else if (c == cmdAbout || c == cmdHelp) {
+            } else if (c == cmdHelp || c == cmdAbout) {
                 Form f = new Form(c.getLabel());
-                if (c == cmdHelp) {
+                if (c == cmdAbout) {
                     f.append(Text(40) + Text(41).trim() + Text(42));
                 } else {
                     f.append(Text(43));
@@ -141,9 +141,9 @@ public class ML extends MIDlet implements CommandListener {
                 extGroup.setSelectedIndex(0, (Settings.lightFlags & 0x01) != 0);
                 extGroup.setSelectedIndex(1, Settings.vibration != 0);
                 extGroup.setSelectedIndex(2, (Settings.readingFlags & 0x04) != 0);
-                ChoiceGroup keyGroup = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
-                f.append(keyGroup);
-                keyGroup.setSelectedIndex(Settings.hyphenation, true);
+                ChoiceGroup hyphenationGroup = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, new String[]{Text(30), Text(31)}, null);
+                f.append(hyphenationGroup);
+                hyphenationGroup.setSelectedIndex(Settings.hyphenation, true);
                 // Shown as uppercase hex with at most 6 characters. EMAILADDR input lets the
                 // letters A-F be typed.
                 f.append(new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR));
@@ -153,12 +153,12 @@ public class ML extends MIDlet implements CommandListener {
             }
         } else if (((Screen) s).getTitle() == cmdSearch.getLabel()) {
             if (c == cmdSearch) {
-                TextBox tBoxS = (TextBox) s;
-                lastText = tBoxS.getString();
+                TextBox searchBox = (TextBox) s;
+                lastText = searchBox.getString();
                 // Keeps the input constraints so the next search dialog opens in the same input
                 // mode.
-                searchFlags = tBoxS.getConstraints();
-                tBoxS.setString(Text(10));
+                searchFlags = searchBox.getConstraints();
+                searchBox.setString(Text(10));
             }
             display.setCurrent(bookView);
             // An empty query or a back command only returns to the book view.
@@ -179,7 +179,7 @@ public class ML extends MIDlet implements CommandListener {
                         ChoiceGroup fontGroup = (ChoiceGroup) f.get(0);
                         ChoiceGroup layGroup = (ChoiceGroup) f.get(1);
                         ChoiceGroup extGroup = (ChoiceGroup) f.get(2);
-                        ChoiceGroup keyGroup = (ChoiceGroup) f.get(3);
+                        ChoiceGroup hyphenationGroup = (ChoiceGroup) f.get(3);
                         // Bits: the low two bits of Settings.fontStyle hold the font choice (0..3) and 0x04 holds
                         // the first layout option. In Settings.lightFlags, 0x01 is the first extra option and 0x02
                         // the second layout option. Only bit 0x04 of Settings.readingFlags is changed.
@@ -193,7 +193,7 @@ public class ML extends MIDlet implements CommandListener {
                         } else {
                             Settings.readingFlags &= ~0x04;
                         }
-                        Settings.hyphenation = (byte) keyGroup.getSelectedIndex();
+                        Settings.hyphenation = (byte) hyphenationGroup.getSelectedIndex();
                         try {
                             // Both fields are parsed as hex. If the second field fails, Settings.textColor
                             // already holds the new value and Settings.backgroundColor keeps the old one.
@@ -211,11 +211,11 @@ public class ML extends MIDlet implements CommandListener {
     }
 
     public void searchDialog() {
-        TextBox tBoxS = new TextBox(cmdSearch.getLabel(), lastText, 100, searchFlags);
-        display.setCurrent(tBoxS);
-        tBoxS.addCommand(cmdSearch);
-        tBoxS.addCommand(cmdBack);
-        tBoxS.setCommandListener(this);
+        TextBox searchBox = new TextBox(cmdSearch.getLabel(), lastText, 100, searchFlags);
+        display.setCurrent(searchBox);
+        searchBox.addCommand(cmdSearch);
+        searchBox.addCommand(cmdBack);
+        searchBox.setCommandListener(this);
     }
 
     public void Next() {
@@ -230,33 +230,33 @@ public class ML extends MIDlet implements CommandListener {
         }
     }
 
-    public void InfoDialog(int Page, int Pages, int Percents, int tm, int ts) {
+    public void InfoDialog(int line, int lines, int chars, int delay, int pageLines) {
         Form f = new Form(Text(12));
         // Local minute of the day, daylight saving included. 13:05 gives 785,
         // shown as "13:05". Minutes are padded to two digits and hours are not.
         Calendar now = Calendar.getInstance();
-        long nCT = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        // Remaining seconds, in integer arithmetic. tm=2000, 30 pages left and ts=4 give
-        // 60000/4/1000 = 15. A ts of 0 throws ArithmeticException.
-        long t = tm * (Pages - Page) / ts / 1000;
-        f.append(Text(13) + nCT / 60 + ":" + (nCT % 60 / 10) + (nCT % 60 % 10)
-                + Text(14) + Page + " (" + (Pages > 1 ? Page * 100 / (Pages - 1) : 0)
-                + Text(15) + Pages + " (" + Percents + Text(37)
-                + t / 3600 + ":" + (t % 3600 / 60) + ":" + (t % 60)
-                + "\n" + Text(25) + ":\n  " + tm + " ms");
+        long minuteOfDay = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        // Remaining seconds, in integer arithmetic. delay=2000, 30 lines left and pageLines=4 give
+        // 60000/4/1000 = 15. A pageLines of 0 throws ArithmeticException.
+        long secondsLeft = delay * (lines - line) / pageLines / 1000;
+        f.append(Text(13) + minuteOfDay / 60 + ":" + (minuteOfDay % 60 / 10) + (minuteOfDay % 60 % 10)
+                + Text(14) + line + " (" + (lines > 1 ? line * 100 / (lines - 1) : 0)
+                + Text(15) + lines + " (" + chars + Text(37)
+                + secondsLeft / 3600 + ":" + (secondsLeft % 3600 / 60) + ":" + (secondsLeft % 60)
+                + "\n" + Text(25) + ":\n  " + delay + " ms");
         display.setCurrent(f);
         f.addCommand(cmdBack);
         f.setCommandListener(this);
     }
 
-    public static String Text(int nT) {
-        int a = 0, b = -1;
-        // Returns field nT of Settings.texts, where every field ends with '|', counting from 0. For "A|B|C|",
-        // Text(1) takes a=0,b=1 and then a=2,b=3, and returns "B". An index past the last '|'
+    public static String Text(int index) {
+        int start = 0, end = -1;
+        // Returns field index of Settings.texts, where every field ends with '|', counting from 0. For "A|B|C|",
+        // Text(1) takes start=0,end=1 and then start=2,end=3, and returns "B". An index past the last '|'
         // returns "".
-        while (nT >= 0 && (b = Settings.texts.indexOf('|', a = b + 1)) != -1) {
-            --nT;
+        while (index >= 0 && (end = Settings.texts.indexOf('|', start = end + 1)) != -1) {
+            --index;
         }
-        return b == -1 ? "" : Settings.texts.substring(a, b);
+        return end == -1 ? "" : Settings.texts.substring(start, end);
     }
 }
