@@ -57,19 +57,19 @@ final class BitmapFont {
 		try {
 			fontImage = Image.createImage("/Images/Font"+sz+".png");
 			InputStream is = getClass().getResourceAsStream("/Images/Font"+sz+".width");
-			byte chwidths[] = new byte[194];
+			byte charWidths[] = new byte[194];
 			// A single read may return fewer than 194 bytes, so the widths are read in full.
-			new DataInputStream(is).readFully(chwidths);
+			new DataInputStream(is).readFully(charWidths);
 			is.close();
-			for( int i = 0; i < chwidths.length; i++ )
-				widths[i+1] = (short)(widths[i] + chwidths[i]);
+			for( int i = 0; i < charWidths.length; i++ )
+				widths[i+1] = (short)(widths[i] + charWidths[i]);
 			size = sz;
 			// The image stacks five rows of glyphs, so one text line is a fifth of its height.
 			height = (byte)(fontImage.getHeight()/5);
 		}
 		catch( Exception e ) {
 			// Size 0 has no system-font counterpart and becomes 1.
-			size = sz == 0 ? (byte)1 : sz;
+			size = sz == 0 ? 1 : sz;
 			fontImage = null;
 			font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle&4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size == 1 ? Font.SIZE_SMALL : (size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
 			height = (byte)(font.getHeight()-1);
@@ -91,20 +91,20 @@ final class BitmapFont {
 		if( fontImage != null ) {
 			for(int i = 0; i < s.length(); i++) {
 				// first glyph index of each row in the font image
-				final int off[] = {0, 44, 84, 127, 155};
+				final int rowStarts[] = {0, 44, 84, 127, 155};
 				char c = s.charAt(i);
 				int chrIdx = charIndex(c);
 				int chrOff = widths[chrIdx];
 				int chrWidth = widths[chrIdx+1] - chrOff;
-				int chrOffY = 4;
+				int row = 4;
 				// Finds the row whose first glyph index is not above chrIdx.
-				while( chrIdx < off[chrOffY] )
-					chrOffY--;
-				chrOff -= widths[off[chrOffY]];
+				while( chrIdx < rowStarts[row] )
+					row--;
+				chrOff -= widths[rowStarts[row]];
 				// Clipping to one glyph cell lets the whole strip be drawn shifted so only that
 				// glyph shows; the caller's clip is restored after the loop.
 				g.setClip(x, y, chrWidth, height);
-				g.drawImage(fontImage, x - chrOff, y - chrOffY*height, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, x - chrOff, y - row*height, Graphics.LEFT | Graphics.TOP);
 				x += chrWidth+1;
 			}
 			g.setClip(clipX,clipY, clipW, clipH);

@@ -59,13 +59,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   private char[] text = null;
   private int    textLength;
 
-  private final byte   vowelClass = (byte) 0;
-  private final byte   letterClass = (byte) 1;
-  private final byte   signClass = (byte) 2;
-  private final byte   punctClass = (byte) 3;
-  private final byte   newlineClass = (byte) 4;
-  private final byte   otherClass = (byte) 5;
-  private final byte   markerClass = (byte) 6;
+  private final byte   vowelClass = 0;
+  private final byte   letterClass = 1;
+  private final byte   signClass = 2;
+  private final byte   punctClass = 3;
+  private final byte   newlineClass = 4;
+  private final byte   otherClass = 5;
+  private final byte   markerClass = 6;
 
   private final String punctuation = ",.-!?:;\"''";
   private final String vowels = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423";
@@ -95,7 +95,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         if (b.length == 15) {
           Settings.scrollDelay = (char) ((b[0] & 0xff) + ((b[1] & 0xff) << 8));
           Settings.lightFlags = b[2]; Settings.hyphenation = b[3];
-          Settings.vibration = b[4]; Settings.fontStyle = b[5]; Settings.readingFlags = b[6]; Settings.deviceSetting = (short) b[7];
+          Settings.vibration = b[4]; Settings.fontStyle = b[5]; Settings.readingFlags = b[6]; Settings.deviceSetting = b[7];
           chapter = b[8];
           Settings.backgroundColor = (b[9] & 0xff) + ((b[10] & 0xff) << 8) + ((b[ 11] & 0xff) << 16);
           Settings.textColor = (b[12] & 0xff) + ((b[13] & 0xff) << 8) + ((b[ 14] & 0xff) << 16);}
@@ -109,7 +109,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
   
   public String ReadTitle(String bookFileName) throws Exception {
     InputStream in = getClass().getResourceAsStream(bookFileName); 
-    StringBuffer b = new StringBuffer();
+    StringBuffer title = new StringBuffer();
     // optional XOR scrambling of the book bytes, key rotated by 3 bits per byte
     int size = in.read() + ((in.read() & 0xff) << 8) + ((in.read() & 0xff) << 16),
         spell = ((Settings.readingFlags & 8) != 0) ? 0x92492492 : 0,
@@ -122,13 +122,13 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // Rotates the key right by 3; the mask clears the sign bits that >> shifts in. Only its
         // low byte is XORed.
         spell = spell << ((int) 32 - 3) | ((spell >> 3) & (int) -8 >>> (int) 3); }
-      if (ichar >= 192) ichar = ((char) (ichar - 192 + (int) Settings.firstLetter));
+      if (ichar >= 192) ichar = ((char) (ichar - 192 + Settings.firstLetter));
         else if (ichar >= 160) ichar = symbols.charAt(ichar - 160);
         else if (ichar >= 145 && ichar <= 151) ichar = symbols.charAt(ichar - 145 + 32);
       if (ichar <= 10) break;
-      b.append((char) ichar); ichar = in.read(); i++; }
+      title.append((char) ichar); ichar = in.read(); i++; }
     in.close();
-    return b.toString(); }
+    return title.toString(); }
 
   private boolean loadText(String bookFileName) {
     setFullScreenMode(Settings.deviceSetting != 0);
@@ -149,12 +149,12 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // The sum uses unscrambled byte values before mapping, including the two chars after each
         // marker.
         checksum += ichar;
-        if (ichar >= 192) { ichar = ((char) (ichar - 192 + (int) Settings.firstLetter));
+        if (ichar >= 192) { ichar = ((char) (ichar - 192 + Settings.firstLetter));
         } else if (ichar >= 160) { ichar = symbols.charAt(ichar - 160);
-        } else if (ichar < 145 || ichar > 151) { if (ichar == (int) '\001') {
+        } else if (ichar < 145 || ichar > 151) { if (ichar == '\001') {
             text[i++] = (char) ichar; ichar = in.read(); checksum += ichar;
             text[i++] = (char) ichar; ichar = in.read(); checksum += ichar; }
-        } else ichar = symbols.charAt(ichar - 145 + (int) 32);
+        } else ichar = symbols.charAt(ichar - 145 + 32);
         text[i++] = (char) ichar; ichar = in.read(); }
       // the text is followed by its checksum written as base-58 letters
       checksum = (checksum ^ size ^ 0xdac6c4a6) & 0x7fffffff;
@@ -162,7 +162,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // mismatch returns false but leaves the text in place. At end of stream read gives -1, which
       // matches no letter.
       while (checksum > 0) {
-        if ((char) ichar != (char) (checksum%58 + (int) 'A')) {
+        if ((char) ichar != (char) (checksum%58 + 'A')) {
           loaded = false; break; }
         ichar = (char) in.read(); checksum /= 58; }
       in.close();
@@ -175,7 +175,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     if (line.length() < 10 || text[lineStart] != '\001') return false;
     // With a known size (not both '\001') and the image ending above y 0, the image is not loaded;
     // the line still counts as an image line.
-    if ((text[lineStart + 1] != '\001' || text[lineStart + 2] != '\001') && (y + (int) text[lineStart + 1] <= 0)) return true;
+    if ((text[lineStart + 1] != '\001' || text[lineStart + 2] != '\001') && (y + text[lineStart + 1] <= 0)) return true;
     
     String name = new String(text, lineStart + 3, 7);
     if (chapterImageName != name) {
@@ -192,82 +192,82 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     
     // The image is wholly above the page, so nothing is drawn, but returning true still blanks the
     // record's text.
-    if (y + (int) text[lineStart + 1] <= 0) return true;
-    g.drawImage(chapterImage, Math.max(0, (rightEdge - (int) text[lineStart + 2]) / 2) - indentPx, y, Graphics.LEFT | Graphics.TOP);
+    if (y + text[lineStart + 1] <= 0) return true;
+    g.drawImage(chapterImage, Math.max(0, (rightEdge - text[lineStart + 2]) / 2) - indentPx, y, Graphics.LEFT | Graphics.TOP);
     return true; }
   
-  private void drawScrollBar(Graphics g, int recreateY) {
-    if (recreateY <= 0) g.drawImage(scrollBuffer, 0, recreateY, Graphics.LEFT | Graphics.TOP);
+  private void drawScrollBar(Graphics g, int bufferY) {
+    if (bufferY <= 0) g.drawImage(scrollBuffer, 0, bufferY, Graphics.LEFT | Graphics.TOP);
     g.setColor(0x9999cc);
     g.fillRect(rightEdge - 1, 0, 2, height);
     // Example: height 306, pageIndex 50 and lineCount 101 put the thumb top at 1 + 300 * 50 / 100
     // = 151.
     int y = 1 + (height - 6) * pageIndex / Math.max(1, lineCount - 1),
-       hg = 2 + (height - 6) * (pageIndex + visibleLines) / Math.max(1, lineCount - 1);
+       bottom = 2 + (height - 6) * (pageIndex + visibleLines) / Math.max(1, lineCount - 1);
     g.setColor(0xffffff);
-    g.fillRect(rightEdge - 1, y    , 2, hg - y + 3);
+    g.fillRect(rightEdge - 1, y    , 2, bottom - y + 3);
     g.setColor(0x0000cc);
-    g.fillRect(rightEdge - 1, y + 1, 2, hg - y + 1); }
+    g.fillRect(rightEdge - 1, y + 1, 2, bottom - y + 1); }
 
   public void paint(Graphics g) {
-    Graphics og = g;
-    int ogY, height = this.height;
+    Graphics screen = g;
+    int extraHeight, bufferHeight = this.height;
     // Pixel scrolling draws into a buffer two screens tall; while scrollPixels is positive only
     // that buffer is copied, shifted up. If the buffer cannot be made, bit 4 of Settings.readingFlags is cleared
     // and paging is used.
-    if (loadState != 0 || autoScroll <= 0 || (Settings.readingFlags & 4) == 0) { ogY = 0;
+    if (loadState != 0 || autoScroll <= 0 || (Settings.readingFlags & 4) == 0) { extraHeight = 0;
     } else {
-      ogY = height; height += ogY;
-      if (scrollBuffer == null) try { scrollBuffer = Image.createImage(rightEdge - 1, height);
+      extraHeight = bufferHeight; bufferHeight += extraHeight;
+      if (scrollBuffer == null) try { scrollBuffer = Image.createImage(rightEdge - 1, bufferHeight);
       } catch (Exception e) { Settings.readingFlags &= 255 - 4; return; }
-      else if (scrollPixels > 0) { drawScrollBar(og, -scrollPixels); return; }
+      else if (scrollPixels > 0) { drawScrollBar(screen, -scrollPixels); return; }
       g = scrollBuffer.getGraphics(); }
     
     g.setColor(Settings.backgroundColor);
     if (background != null) {
-      int imw = background.getWidth(), imh = background.getHeight();
-      for (int y = 0; y < height; y += imh)
-        for (int x = 0; x < rightEdge; x += imw)
+      int bgWidth = background.getWidth(), bgHeight = background.getHeight();
+      for (int y = 0; y < bufferHeight; y += bgHeight)
+        for (int x = 0; x < rightEdge; x += bgWidth)
           g.drawImage(background, x, y, Graphics.LEFT | Graphics.TOP);
-    } else g.fillRect(0, 0, rightEdge + 1, height);
+    } else g.fillRect(0, 0, rightEdge + 1, bufferHeight);
     g.setColor(Settings.textColor);
     if (loadState == 0) {
       int    lineStart = pageStart, i;
       String line;
       // The top margin is the larger of the low 4 bits of Settings.margins and half the height left over after
       // linesPerPage lines.
-      int oX, oY = Math.max(Settings.margins & 0xf, (this.height + (Settings.margins >> 16 & 0xf) - (linesPerPage*lineHeight)) >> 1);
-      oX = Settings.margins >> 8 & 0xf;
+      int x, y = Math.max(Settings.margins & 0xf, (this.height + (Settings.margins >> 16 & 0xf) - (linesPerPage*lineHeight)) >> 1);
+      x = Settings.margins >> 8 & 0xf;
       visibleLines = 0;
       // an image that started on an earlier line may still reach into the page
-      int lineStartX = lineStart;
+      int earlierStart = lineStart;
       // Looks back at most 20 lines, the most an image record spans, for a marker whose image
       // still reaches below the page top; it is drawn at a negative y.
       for (i = -1; i >= -20; i--) {
         if (pageIndex + i < 0) break;
-        line = new String(text, lineStartX -= Math.abs(lineLength(pageIndex + i)), Math.abs(lineLength(pageIndex + i)));
-        if (drawChapterImage(g, line, lineStartX, oY + i*lineHeight)) break; }
-      while (oY + lineHeight <= height) {
+        line = new String(text, earlierStart -= Math.abs(lineLength(pageIndex + i)), Math.abs(lineLength(pageIndex + i)));
+        if (drawChapterImage(g, line, earlierStart, y + i*lineHeight)) break; }
+      while (y + lineHeight <= bufferHeight) {
         int len = lineLength(pageIndex + visibleLines);
         if (len == 0) break;
         boolean withHyphen = len < 0;
         if (withHyphen) len = -len;
 
         line = new String(text, lineStart, len - (text[lineStart + len - 1] == '\n' ? 1 : 0));
-        if (drawChapterImage(g, line, lineStart, oY)) { line = ""; }
+        if (drawChapterImage(g, line, lineStart, y)) { line = ""; }
         if (text[lineStart] == '|') i = indentPx; else i = 0;
-        textView.drawString(g, line, oX - i, oY);
-        if (withHyphen) textView.drawString(g, "-", oX - i + textView.stringWidth(line), oY);
-        oY += lineHeight;
+        textView.drawString(g, line, x - i, y);
+        if (withHyphen) textView.drawString(g, "-", x - i + textView.stringWidth(line), y);
+        y += lineHeight;
         lineStart += len;
         visibleLines++; }
 
-      if (og == null) return;
-      drawScrollBar(og, (g != og) ? 0 : 1);
+      if (screen == null) return;
+      drawScrollBar(screen, (g != screen) ? 0 : 1);
       return; }
 
     int offset = lineHeight;
-    if (readerIcon != null) g.drawImage(readerIcon, 1, 8 + (lineHeight - 10)/2, 6);
+    if (readerIcon != null) g.drawImage(readerIcon, 1, 8 + (lineHeight - 10)/2, Graphics.VCENTER | Graphics.LEFT);
     textView.drawString(g, "BookReader", 18, 5);
     textView.drawString(g, ML.Text(8), 2, 5 + offset);
 
@@ -327,7 +327,7 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       try {
         // Slot 0 holds the current line and slots 1 to 9 the digit bookmarks; lines above 32767
         // are stored modulo 32768.
-        bookmarks[0] = (char) (pageIndex & ((char) 32767));
+        bookmarks[0] = (char) (pageIndex & 0x7FFF);
         // The store is recreated so it holds exactly what run() reads back: 20 bookmark bytes, an
         // 11-byte layout header and lineLengths.
         try { RecordStore.deleteRecordStore(bookName);
@@ -378,18 +378,18 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     background = null; System.gc(); }
 
   public void run() {
-    Thread yet = Thread.currentThread();
+    Thread current = Thread.currentThread();
     try {
-      if (yet == worker) synchronized(this) {
+      if (current == worker) synchronized(this) {
         repaint();
         if (!loadText("/" + bookName)) {
           text = ML.Text(9).toCharArray();
           textLength = text.length; }
         try {
           RecordStore rs = RecordStore.openRecordStore(bookName, false);
-          RecordEnumeration ren = rs.enumerateRecords(null, null, true);
-          while (ren.hasNextElement()) {
-            byte[] b = ren.nextRecord(); int i;
+          RecordEnumeration records = rs.enumerateRecords(null, null, true);
+          while (records.hasNextElement()) {
+            byte[] b = records.nextRecord(); int i;
             // Records are told apart only by length; lineLengths is always a multiple of 128
             // bytes, so it never looks like the 20- or 11-byte records.
             switch (b.length) {
@@ -423,9 +423,9 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         loadState = 0; repaint(); }
 
       byte lastAutoscroll = autoScroll;
-      while (yet == worker) {
+      while (current == worker) {
         if (autoScroll > 0) {
-          boolean scrollbar = ((Settings.readingFlags & 4) != 0);
+          boolean smoothScroll = ((Settings.readingFlags & 4) != 0);
           synchronized(this) {
             if (autoScroll != lastAutoscroll) {
               if (autoScroll != 0 && (Settings.lightFlags & 1) != 0)
@@ -434,22 +434,22 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
             // In pixel mode a step at scrollPixels 0 runs at once. Otherwise each pixel waits Settings.scrollDelay
             // / height ms, so one screen takes Settings.scrollDelay ms: Settings.scrollDelay 3000 and height 300 give 10 ms. It is
             // at least 1 ms, since wait(0) would wait until notified.
-            if (!scrollbar || scrollPixels != 0) {
+            if (!smoothScroll || scrollPixels != 0) {
               waiting = true;
-              this.wait(scrollbar ? Math.max(1, Settings.scrollDelay / height) : Settings.scrollDelay);
+              this.wait(smoothScroll ? Math.max(1, Settings.scrollDelay / height) : Settings.scrollDelay);
               waiting = false; }
 
             if (autoScroll > 0) {
-              if (Settings.vibration > 0 && !scrollbar) try {
+              if (Settings.vibration > 0 && !smoothScroll) try {
                 Display.getDisplay(owner).vibrate(30); } catch (Exception e) {}
-              if (scrollbar) {
+              if (smoothScroll) {
                 // Every lineHeight pixels one line moves into pageIndex. After the whole lines
                 // that fit on the screen, paint(null) redraws the two-screen offscreen buffer from
                 // the new pageIndex without touching the screen.
                 if (++scrollPixels % lineHeight == 0) advance(1);
                 if (scrollPixels >= height / lineHeight * lineHeight) { scrollPixels = 0; paint(null); }
                 repaint();
-              } else { keyRepeated((int) '9'); autoScroll = 1; }
+              } else { keyRepeated('9'); autoScroll = 1; }
             }
           }
         } else { lastAutoscroll = autoScroll; Thread.yield(); }
@@ -462,26 +462,26 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     else keyRepeated(-6);
   }
   
-  public void keyRepeated(int kc) {
+  public void keyRepeated(int keyCode) {
     if (loadState > 0) return;
     // After '*', a digit 1-9 stores the current line in that slot; after '#', it jumps there, and
     // '0' repeats the last search from the next line. '*' in either mode stops auto-scroll.
-    if (keyMode != 0 && (kc == '*' || kc >= '0' && kc <= '9')) { if (kc == '*') {
+    if (keyMode != 0 && (keyCode == '*' || keyCode >= '0' && keyCode <= '9')) { if (keyCode == '*') {
         Display.getDisplay(owner).flashBacklight(0); autoScroll = 0;
         return; }
-      if (kc == '0') {
+      if (keyCode == '0') {
         if (keyMode == 2 && owner.lastText.length() > 0) {
           advance(1); findText(owner.lastText); } }
-      else if (keyMode == 1) bookmarks[(kc - '1') + 1] = (char) (pageIndex & ((char) 32767));
-      else { pageIndex = 0; pageStart = 0; advance(bookmarks[(kc - (int) '1') + 1]); }
-      kc = 0; } keyMode = (byte) 0;
+      else if (keyMode == 1) bookmarks[(keyCode - '1') + 1] = (char) (pageIndex & 0x7FFF);
+      else { pageIndex = 0; pageStart = 0; advance(bookmarks[(keyCode - '1') + 1]); }
+      keyCode = 0; } keyMode = 0;
     try {
 
-      boolean autoscroll = (autoScroll != 0);
-      switch (kc) {
+      boolean wasAutoScrolling = (autoScroll != 0);
+      switch (keyCode) {
         case -22: case -14: case -5: case 20:
-          autoScroll = 0; owner.InfoDialog(pageIndex, lineCount, textLength, (int) Settings.scrollDelay, linesPerPage); break;
-        case -21: case -6: if (autoscroll) {
+          autoScroll = 0; owner.InfoDialog(pageIndex, lineCount, textLength, Settings.scrollDelay, linesPerPage); break;
+        case -21: case -6: if (wasAutoScrolling) {
             if ((Settings.readingFlags & 4) != 0) advance(linesPerPage - 1);
             if (waiting) synchronized(this) { this.notify(); }
             return; }
@@ -492,8 +492,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         case -11: case -2: case 6: case '8': advance(1); break;
         case -10: case -1: case 1: case '2': advance(-1); break;
         case 0: break;
-        case '#': keyMode = ((byte) 2); break;
-        case '*': keyMode = ((byte) 1); break;
+        case '#': keyMode = 2; break;
+        case '*': keyMode = 1; break;
         case '0': autoScroll = 0; owner.searchDialog(); break;
         case '1': if (indentPx > 0) { indentPx = 0; break; }
           if (pageIndex > 0) { pageIndex = 0; pageStart = 0; }
@@ -502,15 +502,15 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         // shift by 20 px within 0..1000; otherwise they change Settings.scrollDelay by 100 within 100..65000.
         case '4': case '6': {
           char c = text[pageStart];
-          if (!autoscroll && (c == '\n' || c == '|' || c == '\001'))
-            indentPx = Math.max(0, Math.min(1000, indentPx + ((kc == '4') ? -20 : 20)));
-          else Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + ((kc == '4') ? 100 : -100)));
+          if (!wasAutoScrolling && (c == '\n' || c == '|' || c == '\001'))
+            indentPx = Math.max(0, Math.min(1000, indentPx + ((keyCode == '4') ? -20 : 20)));
+          else Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + ((keyCode == '4') ? 100 : -100)));
           // Keeps auto-scroll running after a speed change.
-          autoscroll = false;
+          wasAutoScrolling = false;
           break; }
         case '5':
-          autoScroll = (autoscroll) ? ((byte) 0) : ((byte) 1);
-          if (!autoscroll && (Settings.readingFlags & 4) == 0) advance(linesPerPage);
+          autoScroll = (wasAutoScrolling) ? ((byte) 0) : ((byte) 1);
+          if (!wasAutoScrolling && (Settings.readingFlags & 4) == 0) advance(linesPerPage);
           scrollPixels = 0;
           scrollBuffer = null;
           repaint();
@@ -519,23 +519,23 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         default: 
           // Game actions map onto the digit keys; any other key acts as -7, which saves and
           // returns to the chapter list.
-          switch (getGameAction(kc)) {
-            case UP: keyRepeated((int) '2'); break;
-            case LEFT: keyRepeated((int) '3'); break;
-            case RIGHT: keyRepeated((int) '9'); break;
-            case DOWN: keyRepeated((int) '8'); break;
+          switch (getGameAction(keyCode)) {
+            case UP: keyRepeated('2'); break;
+            case LEFT: keyRepeated('3'); break;
+            case RIGHT: keyRepeated('9'); break;
+            case DOWN: keyRepeated('8'); break;
             case FIRE: keyRepeated(-5); break;
             default: keyRepeated(-7); break; }
           return; }
 
       // Any other key stops auto-scroll and wakes the worker if it is waiting.
-      if (autoscroll) {
+      if (wasAutoScrolling) {
         scrollPixels = 0;
         scrollBuffer = null; }
       repaint();
 
       if ((Settings.lightFlags & 2) != 0) Display.getDisplay(owner).flashBacklight(60 * 1000);
-      if (autoscroll) {
+      if (wasAutoScrolling) {
         autoScroll = 0;
         if (waiting) synchronized(this) { this.notify(); } }
     } catch (Exception e) {} }
@@ -571,8 +571,8 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
         lineLengths = b; }
 
       lineLengths[lineCount] = 0;
-      int textIndex = textOffset, charCount = 0, autostop = 0;
-      byte vowels = 0, letters = 0, lastClass = otherClass;
+      int textIndex = textOffset, charCount = 0, breakPos = 0;
+      byte vowelCount = 0, letterCount = 0, nextClass = otherClass;
       int spaceWidth = textView.charWidth(' ');
       // A line starting with '|' gets 999 extra pixels so it does not wrap; paint shifts it
       // sideways by indentPx instead.
@@ -581,17 +581,17 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       // At most 126 chars are taken, 127 with a space taken in after the break, so even a long '|'
       // line fits its byte entry.
       while (width < windowWidth && textIndex + charCount < textLength && charCount < 126) {
-        char c1 = text[textIndex + charCount];
-        byte charClass = (c1 == ' ') ? otherClass : charClass(c1);
-        if (charClass == newlineClass) { autostop = ++charCount; break; }
+        char ch = text[textIndex + charCount];
+        byte kind = (ch == ' ') ? otherClass : charClass(ch);
+        if (kind == newlineClass) { breakPos = ++charCount; break; }
 
         // A '\001' at a line's start opens an image record that always consumes exactly 30 chars;
         // drawChapterImage reads a height char, a width char and a 7-char resource name from its
         // first 10.
-        if (charClass == markerClass && charCount == 0) {
-          autostop = charCount = (int) 30;
+        if (kind == markerClass && charCount == 0) {
+          breakPos = charCount = 30;
           // an image taller than two lines takes up extra one-char lines
-          int extra = text[textIndex + 1] - (int) lineHeight * 2;
+          int extra = text[textIndex + 1] - lineHeight * 2;
           if (extra > 0) {
             int imageLines = Math.min(20, extra / lineHeight + ((extra % lineHeight == 0) ? 0 : 1));
             // Minus one so the closing one-char line falls on the record's last char.
@@ -606,44 +606,44 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
               lineLengthsCapacity += initialCapacity;
               lineLengths = bytes; }
             for (int i = 1; i < imageLines; i++) {
-              lineLengths[lineCount] = (byte) 1;
+              lineLengths[lineCount] = 1;
               lineCount++; }
-            charCount = 1; autostop = 1; }
+            charCount = 1; breakPos = 1; }
           break; }
         // hyphenation: allowed break points inside words
-        if (Settings.hyphenation > 0) switch (charClass) {
-          case vowelClass: vowels++; break;
-          case letterClass: letters++;
-            if (vowels > 0
+        if (Settings.hyphenation > 0) switch (kind) {
+          case vowelClass: vowelCount++; break;
+          case letterClass: letterCount++;
+            if (vowelCount > 0
             && (textIndex + charCount + 1) < textLength
-            && (letters > 1 && (lastClass = charClass(text[textIndex + charCount + 1])) == vowelClass
-            || letters > 3 && lastClass < punctClass)) {
-              letters = 1; vowels = 0; autostop = charCount; }
+            && (letterCount > 1 && (nextClass = charClass(text[textIndex + charCount + 1])) == vowelClass
+            || letterCount > 3 && nextClass < punctClass)) {
+              letterCount = 1; vowelCount = 0; breakPos = charCount; }
           break;
-          case signClass: letters++; break;
-          case otherClass: vowels = 0; letters = 0; autostop = charCount; break;
+          case signClass: letterCount++; break;
+          case otherClass: vowelCount = 0; letterCount = 0; breakPos = charCount; break;
         }
-        int charWidth = (c1 == ' ') ? spaceWidth : textView.charWidth(c1);
+        int charWidth = (ch == ' ') ? spaceWidth : textView.charWidth(ch);
         if (width + charWidth <= windowWidth) {
           ++charCount; width += charWidth;
-          if (charClass == otherClass) { autostop = charCount; vowels = 0; letters = 0; }
+          if (kind == otherClass) { breakPos = charCount; vowelCount = 0; letterCount = 0; }
           continue; }
-        if (autostop == 0) autostop = charCount;
+        if (breakPos == 0) breakPos = charCount;
         break; }
       // No break point: cut where the scan stopped; at the end of the text the rest is the line.
-      if (autostop == 0 && textLength > textIndex + charCount + 1 || textIndex + charCount >= textLength) autostop = charCount;
+      if (breakPos == 0 && textLength > textIndex + charCount + 1 || textIndex + charCount >= textLength) breakPos = charCount;
       
-      boolean lineEnd = false;
+      boolean withHyphen = false;
       // A break on a space takes the space into this line; a break between two word chars (class
       // up to signClass) is stored negated so paint adds a hyphen.
-      if (textLength > (textIndex + autostop + 1)) {
-        char c1 = text[textIndex + autostop];
-        byte prevClass = charClass(text[textIndex + autostop - 1]);
-        if (c1 == ' ' && prevClass != newlineClass) autostop++;
-        else lineEnd = prevClass <= signClass && charClass(c1) <= signClass; }
+      if (textLength > (textIndex + breakPos + 1)) {
+        char ch = text[textIndex + breakPos];
+        byte prevClass = charClass(text[textIndex + breakPos - 1]);
+        if (ch == ' ' && prevClass != newlineClass) breakPos++;
+        else withHyphen = prevClass <= signClass && charClass(ch) <= signClass; }
 
-      textOffset += autostop;
-      lineLengths[lineCount++] = ((byte) (lineEnd ? -autostop : autostop)); }
+      textOffset += breakPos;
+      lineLengths[lineCount++] = ((byte) (withHyphen ? -breakPos : breakPos)); }
     return (lineCount > line) ? lineLengths[line] : 0; }
 
   private char toUpper(char c) {
@@ -659,18 +659,18 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
     // 100.
     if (string.charAt(0) == '%' || string.charAt(0) == '#') {
       try {
-        int len = Integer.valueOf(string.substring(1));
-        if (string.charAt(0) == '%') len = (lineCount - 1) * (len < 0 ? 0 : len > 100 ? 100 : len) / 100;
+        int line = Integer.valueOf(string.substring(1));
+        if (string.charAt(0) == '%') line = (lineCount - 1) * (line < 0 ? 0 : line > 100 ? 100 : line) / 100;
         pageIndex = 0;
         pageStart = 0;
-        advance(len);
+        advance(line);
         return;
       } catch (Exception e) {} }
     
     int len = string.length();
-    String oldString = "";
+    String upper = "";
     for (int i = 0; i < len; i++)
-      oldString = oldString + toUpper(string.charAt(i));
+      upper = upper + toUpper(string.charAt(i));
     boolean found = false;
     // The search ignores case and starts at the current page start.
     loadState = 1;
@@ -679,19 +679,19 @@ final class BookCanvas extends Canvas implements Runnable, CommandListener {
       found = true;
       int i = 0;
       while (i < len) {
-        if (toUpper(text[loadState + i]) != oldString.charAt(i)) {
+        if (toUpper(text[loadState + i]) != upper.charAt(i)) {
           found = false; break;
         } i++; }
       if (found) break; }
     if (found) {
       // Walks lines from the current page until one ends past the match, then moves there.
-      int i = 0, pidx = pageIndex, pstart = pageStart;
-      while ((i = lineLength(pidx)) != 0) {
-        pstart += Math.abs(i);
-        if (pstart > loadState) {
-          advance(pidx - pageIndex);
+      int i = 0, lineIndex = pageIndex, lineEnd = pageStart;
+      while ((i = lineLength(lineIndex)) != 0) {
+        lineEnd += Math.abs(i);
+        if (lineEnd > loadState) {
+          advance(lineIndex - pageIndex);
           break;
-        } pidx++;
+        } lineIndex++;
       }
     } else {
       Display.getDisplay(owner).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));

@@ -198,7 +198,7 @@ public class ML extends MIDlet
 					ChoiceGroup fsize  = (ChoiceGroup)f.get(0);
 					ChoiceGroup view   = (ChoiceGroup)f.get(1);
 					ChoiceGroup mode   = (ChoiceGroup)f.get(2);
-					ChoiceGroup cptype = (ChoiceGroup)f.get(3);
+					ChoiceGroup hyphen = (ChoiceGroup)f.get(3);
 					// Writes the same bit layout the form was filled from: size in bits 0-1, first
 					// view option in bit 4's place (value 4).
 					Settings.fontStyle = (byte)((fsize.getSelectedIndex() & 3) + (view.isSelected(0) ? 4 : 0));
@@ -208,7 +208,7 @@ public class ML extends MIDlet
 					if( mode.isSelected(2) )
 						Settings.readingFlags |= 4;
 					else Settings.readingFlags &= ~4;
-					Settings.hyphenation = (byte)cptype.getSelectedIndex();
+					Settings.hyphenation = (byte)hyphen.getSelectedIndex();
 					try {
 						// A malformed hex string leaves the old value; if only the second field
 						// fails, Settings.textColor is already updated.
@@ -240,20 +240,19 @@ public class ML extends MIDlet
 		else exitRequested();
 	}
 
-	public void InfoDialog(int i, int maxI, int istat, int tick1, int tickstep) {
+	public void InfoDialog(int line, int lines, int chars, int delay, int pageLines) {
 		Form f = new Form(Text(12));
 		// Minutes since local midnight, daylight saving included; 13:05 gives 785.
 		Calendar now = Calendar.getInstance();
 		long tm = now.get(Calendar.HOUR_OF_DAY)*60 + now.get(Calendar.MINUTE);
-		// Remaining seconds, scaling tick1 milliseconds per tickstep items over the maxI-i items
-		// left; tick1=200, 50 left, tickstep=10 gives 1.
-		long est= (tick1*(maxI-i)/tickstep)/1000;
-		String s = Text(13)+(tm/60)+":"+(tm%60/10)+(tm%60%10)+Text(14)+i
-			+" ("+(maxI>1 ? i*100/(maxI-1):0)+Text(15)+maxI+" ("+istat+Text(37)
+		// Remaining seconds, scaling delay milliseconds per pageLines lines over the lines-line lines
+		// left; delay=200, 50 left, pageLines=10 gives 1.
+		long est= (delay*(lines-line)/pageLines)/1000;
+		f.append(Text(13)+(tm/60)+":"+(tm%60/10)+(tm%60%10)+Text(14)+line
+			+" ("+(lines>1 ? line*100/(lines-1):0)+Text(15)+lines+" ("+chars+Text(37)
 			+est/3600+":"+(est%3600/60)+":"+(est%60)+"\n"
-			+Text(25)+":\n  "+tick1+" ms"
-			;
-		f.append(s);
+			+Text(25)+":\n  "+delay+" ms"
+			);
 		display.setCurrent(f);
 		f.addCommand(cmdBack);
 		f.setCommandListener(this);
@@ -261,11 +260,11 @@ public class ML extends MIDlet
 
 	// Returns the i-th '|'-terminated entry of Settings.texts
 	public static String Text(int i) {
-		int p1,p2;
-		// Each pass starts past the last '|' and finds the next; p1 is left at the start of entry i,
-		// p2 at the '|' ending it, or -1 when fewer than i+1 entries exist, giving "".
-		for( p1 = 0, p2 = -1; i>=0; i--)
-			if( (p2 = Settings.texts.indexOf('|', p1 = p2+1)) == -1 ) break;
-		return p2 != -1 ? Settings.texts.substring(p1,p2) : "";
+		int from,to;
+		// Each pass starts past the last '|' and finds the next; from is left at the start of entry i,
+		// to at the '|' ending it, or -1 when fewer than i+1 entries exist, giving "".
+		for( from = 0, to = -1; i>=0; i--)
+			if( (to = Settings.texts.indexOf('|', from = to+1)) == -1 ) break;
+		return to != -1 ? Settings.texts.substring(from,to) : "";
 	}
 }

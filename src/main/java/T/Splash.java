@@ -85,7 +85,7 @@ class Splash extends Canvas implements CommandListener {
 					return;
 				}
 			}
-			catch (NumberFormatException npe) {
+			catch (NumberFormatException e) {
 			}
 			Display.getDisplay(reader).setCurrent(
 				new Alert(ML.Text(34), ML.Text(36), null, AlertType.ERROR), d);
