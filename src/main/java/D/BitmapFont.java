@@ -126,22 +126,22 @@ final class BitmapFont
         final int symbolWidth = charOffsets[index + 1] - relativeOffset;
         // first symbol index of each of the 5 rows in the font image
         final int lines[] = {0, 44, 84, 127, 155};
-        int l = 4;
-        int offs = relativeOffset;
+        int row = 4;
+        int offset = relativeOffset;
         // This finds the image row that holds the glyph, and its x offset measured from the start
         // of that row.
-        while (l > 0) {
-          if (index >= lines[l]) {
-            offs = -charOffsets[lines[l]] + relativeOffset;
+        while (row > 0) {
+          if (index >= lines[row]) {
+            offset = -charOffsets[lines[row]] + relativeOffset;
             break;
           }
-          --l;
+          --row;
         }
         // A glyph is drawn only when it starts at x >= 0, so a glyph left of the screen is skipped
         // but still moves the pen.
         if (x >= 0) {
           g.setClip(x, y, symbolWidth, height);
-          g.drawImage(fontImage, x - offs, y - l * height, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(fontImage, x - offset, y - row * height, Graphics.TOP | Graphics.LEFT);
         }
         x += symbolWidth + 1;
       } // for (int i = 0; i < text.length(); ++i) {
@@ -157,8 +157,7 @@ final class BitmapFont
   {
     final int index = charIndex(ch);
     final int relativeOffset = charOffsets[index];
-    final int symbolWidth = charOffsets[index + 1] - relativeOffset + 1;
-    return symbolWidth;
+    return charOffsets[index + 1] - relativeOffset + 1;
   }
 
   public int stringWidth(final String text)

@@ -22,32 +22,32 @@ final class BookCanvas extends Canvas implements Runnable {
    private final ML master;
    private final BitmapFont font;
    private volatile Thread thread = null;
-   private int width;
+   private int maxX;
    private int height;
    private int lines;
    private int position;
    private int line;
    private final short block = 128;
-   private byte[] bytes;
+   private byte[] lineLengths;
    private int capacity;
    private int lineCount;
    private int parsed;
-   private byte size;
+   private byte lineHeight;
    private boolean waiting;
    private char[] bookmarks;
-   private byte searchState;
+   private byte keyMode;
    private int progress;
    private int shift;
    private String book;
-   private Image img;
-   private Image imgp;
+   private Image readerIcon;
+   private Image inlineImage;
    private ExtendedImage buffer;
-   private Image bg;
-   private String imgpn;
+   private Image background;
+   private String inlineImageName;
    public byte chapter;
    public byte autoScroll;
    private Vector pages;
-   private int length2;
+   private int textLength;
    // character classes used for line breaking and hyphenation
    private final byte TOK_VOWEL = 0;
    private final byte TOK_CONSONANT = 1;
@@ -63,29 +63,29 @@ final class BookCanvas extends Canvas implements Runnable {
    private final String S_CHARMAP = "\u00A0ЎўЈ¤Ґ¦§Ё©Є«¬\u00AD®Ї°±Ііґµ¶·ё№є»јЅѕї`'«»·--";
 
    BookCanvas(ML ml) {
-      this.bytes = new byte[this.block];
+      this.lineLengths = new byte[this.block];
       this.capacity = this.block;
       this.lineCount = 0;
       this.parsed = 0;
       this.waiting = false;
       this.bookmarks = new char[10];
-      this.searchState = 0;
+      this.keyMode = 0;
       this.progress = 1;
       this.shift = 0;
-      this.img = null;
-      this.imgp = null;
+      this.readerIcon = null;
+      this.inlineImage = null;
       this.buffer = null;
-      this.bg = null;
-      this.imgpn = "";
+      this.background = null;
+      this.inlineImageName = "";
       this.chapter = 0;
       this.pages = null;
       this.master = ml;
       Settings.scrollDelay = (char)Settings.scrollDelay;
-      Settings.backgroundColor &= 16777215;
-      Settings.textColor &= 16777215;
-      this.width = this.getWidth() - 1;
+      Settings.backgroundColor &= 0xFFFFFF;
+      Settings.textColor &= 0xFFFFFF;
+      this.maxX = this.getWidth() - 1;
       this.height = this.getHeight();
-      this.font = new BitmapFont(ml, 0, 0, this.width + 1, this.height);
+      this.font = new BitmapFont(ml, 0, 0, this.maxX + 1, this.height);
 
       // restore the global settings
       try {
@@ -99,7 +99,7 @@ final class BookCanvas extends Canvas implements Runnable {
                Settings.vibration = record[4];
                Settings.fontStyle = record[5];
                Settings.readingFlags = record[6];
-               Settings.deviceSetting = (short)record[7];
+               Settings.deviceSetting = record[7];
                this.chapter = record[8];
                Settings.backgroundColor = (record[9] & 255) + ((record[10] & 255) << 8) + ((record[11] & 255) << 16);
                Settings.textColor = (record[12] & 255) + ((record[13] & 255) << 8) + ((record[14] & 255) << 16);
@@ -112,8 +112,8 @@ final class BookCanvas extends Canvas implements Runnable {
       }
 
       try {
-         this.img = Image.createImage("/Images/Reader.png");
-         this.buffer = new ExtendedImage(Image.createImage((this.width + 5) / 8 * 8, this.height));
+         this.readerIcon = Image.createImage("/Images/Reader.png");
+         this.buffer = new ExtendedImage(Image.createImage((this.maxX + 5) / 8 * 8, this.height));
       } catch (Exception e) {
          ;
       }
@@ -235,7 +235,7 @@ final class BookCanvas extends Canvas implements Runnable {
    private boolean loadBook(String name) {
       boolean valid = true;
       this.pages = null;
-      this.length2 = 0;
+      this.textLength = 0;
       InputStream stream = null;
       boolean fromFile = (Settings.readingFlags & 2) == 2?true:false;
       File file = null;
@@ -263,7 +263,7 @@ final class BookCanvas extends Canvas implements Runnable {
             ch = (char)stream.read();
          }
 
-         this.length2 = total;
+         this.textLength = total;
          int blocks = total >> 8;
          this.pages = new Vector(blocks + 1);
          // The text is kept in pages of 256 characters, so `index >> 8` selects the page and
@@ -344,7 +344,7 @@ final class BookCanvas extends Canvas implements Runnable {
          // Any failure while loading, including running out of memory, leaves a one-page message
          // text, so `charAt` and `lineLength` still have pages to read.
          this.pages.addElement(ML.Text(38).toCharArray());
-         this.length2 = ML.Text(38).length();
+         this.textLength = ML.Text(38).length();
       }
 
       try {
@@ -372,30 +372,28 @@ final class BookCanvas extends Canvas implements Runnable {
          }
 
          String imageName = this.substring(pos + 3, 7);
-         boolean drawn = true;
          // The names are compared by reference, so the image is reloaded whenever a new substring
          // is passed. After a load, the real size replaces the stored height and width.
-         if(this.imgpn != imageName) {
+         if(this.inlineImageName != imageName) {
             try {
-               this.imgp = Image.createImage("/" + imageName);
-               this.imgpn = imageName;
+               this.inlineImage = Image.createImage("/" + imageName);
+               this.inlineImageName = imageName;
             } catch (Exception e) {
-               this.imgp = null;
-               this.imgpn = "";
-               drawn = false;
-               return drawn;
+               this.inlineImage = null;
+               this.inlineImageName = "";
+               return false;
             }
 
-            this.setCharAt(pos + 1, (char)this.imgp.getHeight());
-            this.setCharAt(pos + 2, (char)this.imgp.getWidth());
+            this.setCharAt(pos + 1, (char)this.inlineImage.getHeight());
+            this.setCharAt(pos + 2, (char)this.inlineImage.getWidth());
          }
 
          if(y + this.charAt(pos + 1) > 0) {
             // The picture is centred horizontally and moves with the sideways shift.
-            g.drawImage(this.imgp, Math.max(0, this.width - this.charAt(pos + 2) >> 1) - this.shift, y, 20);
+            g.drawImage(this.inlineImage, Math.max(0, this.maxX - this.charAt(pos + 2) >> 1) - this.shift, y, Graphics.TOP | Graphics.LEFT);
          }
 
-         return drawn;
+         return true;
       } else {
          return false;
       }
@@ -408,17 +406,17 @@ final class BookCanvas extends Canvas implements Runnable {
       }
 
       target.setColor(Settings.backgroundColor);
-      if(this.bg != null) {
-         int tileWidth = this.bg.getWidth();
-         int tileHeight = this.bg.getHeight();
+      if(this.background != null) {
+         int tileWidth = this.background.getWidth();
+         int tileHeight = this.background.getHeight();
 
          for(int y = 0; y < this.height; y += tileHeight) {
-            for(int x = 0; x < this.width + 1; x += tileWidth) {
-               target.drawImage(this.bg, x, y, 20);
+            for(int x = 0; x < this.maxX + 1; x += tileWidth) {
+               target.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else {
-         target.fillRect(0, 0, this.width + 1, this.height);
+         target.fillRect(0, 0, this.maxX + 1, this.height);
       }
 
       target.setColor(Settings.textColor);
@@ -427,7 +425,7 @@ final class BookCanvas extends Canvas implements Runnable {
          int row = 0;
          // Lines are centred vertically, but never start above the top margin held in the low 4
          // bits of `Settings.margins`.
-         int y = Math.max(Settings.margins & 15, this.height + (Settings.margins >> 16 & 15) - this.lines * this.size >> 1);
+         int y = Math.max(Settings.margins & 15, this.height + (Settings.margins >> 16 & 15) - this.lines * this.lineHeight >> 1);
          int x = Settings.margins >> 8 & 15;
          int back = pos;
 
@@ -435,12 +433,12 @@ final class BookCanvas extends Canvas implements Runnable {
          for(int i = -1; i >= -20 && this.line + i >= 0; --i) {
             int len = Math.abs(this.lineLength(this.line + i));
             back -= len;
-            if(this.drawPicture(target, this.substring(back, len), back, y + i * this.size)) {
+            if(this.drawPicture(target, this.substring(back, len), back, y + i * this.lineHeight)) {
                break;
             }
          }
 
-         for(; y + this.size <= this.height; y += this.size) {
+         for(; y + this.lineHeight <= this.height; y += this.lineHeight) {
             int len = this.lineLength(this.line + row);
             if(len == 0) {
                break;
@@ -467,31 +465,31 @@ final class BookCanvas extends Canvas implements Runnable {
             ++row;
          }
 
-         target.setColor(10066380);
-         target.fillRect(this.width - 1, 0, 2, this.height);
+         target.setColor(0x9999CC);
+         target.fillRect(this.maxX - 1, 0, 2, this.height);
          int span = this.lineCount > 1?this.lineCount - 1:1;
          // The scroll bar spans the screen height minus 6 pixels, in proportion to `line` over
          // `lineCount - 1`.
          int top = (this.height - 6) * this.line / span + 1;
          int bottom = (this.height - 6) * (this.line + row) / span + 2;
-         target.setColor(16777215);
-         target.fillRect(this.width - 1, top, 2, bottom - top + 3);
-         target.setColor(204);
-         target.fillRect(this.width - 1, top + 1, 2, bottom - top + 1);
+         target.setColor(0xFFFFFF);
+         target.fillRect(this.maxX - 1, top, 2, bottom - top + 3);
+         target.setColor(0x0000CC);
+         target.fillRect(this.maxX - 1, top + 1, 2, bottom - top + 1);
       } else {
-         if(this.img != null) {
-            target.drawImage(this.img, 1, 8 + (this.size - 10) / 2, 6);
+         if(this.readerIcon != null) {
+            target.drawImage(this.readerIcon, 1, 8 + (this.lineHeight - 10) / 2, Graphics.VCENTER | Graphics.LEFT);
          }
 
          this.font.drawString(target, "BookReader", 18, 5);
-         this.font.drawString(target, ML.Text(8), 2, 5 + this.size);
-         if(this.pages != null && this.length2 > 0) {
+         this.font.drawString(target, ML.Text(8), 2, 5 + this.lineHeight);
+         if(this.pages != null && this.textLength > 0) {
             target.setColor(0);
-            target.drawRoundRect(3, this.size * 2 + 7, this.width - 7, 9, 2, 2);
-            target.setColor(220);
+            target.drawRoundRect(3, this.lineHeight * 2 + 7, this.maxX - 7, 9, 2, 2);
+            target.setColor(0x0000DC);
             // While loading, `progress` counts the characters laid out so far, so the bar fills as
-            // `progress / length2`.
-            target.fillRect(5, this.size * 2 + 9, (this.width - 10) * this.progress / this.length2, 6);
+            // `progress / textLength`.
+            target.fillRect(5, this.lineHeight * 2 + 9, (this.maxX - 10) * this.progress / this.textLength, 6);
          }
       }
 
@@ -545,28 +543,28 @@ final class BookCanvas extends Canvas implements Runnable {
    synchronized void start() {
       this.shift = 0;
       this.pages = null;
-      this.length2 = 0;
+      this.textLength = 0;
       this.position = 0;
       this.line = 0;
       this.progress = 1;
-      this.bytes = null;
-      this.capacity = 128;
+      this.lineLengths = null;
+      this.capacity = this.block;
       this.lineCount = 0;
       this.parsed = 0;
       this.autoScroll = 0;
-      this.bytes = new byte[this.block];
+      this.lineLengths = new byte[this.block];
       // The book name is a number, and `chapter` is zero-based.
       this.chapter = (byte)(Byte.parseByte(this.book) - 1);
       this.font.setSize((byte)(Settings.fontStyle & 3));
-      this.size = (byte)(this.font.getHeight() + (Settings.margins >> 16 & 15));
-      this.lines = (this.height + (Settings.margins >> 16 & 15) - ((Settings.margins & 15) << 1)) / this.size;
+      this.lineHeight = (byte)(this.font.getHeight() + (Settings.margins >> 16 & 15));
+      this.lines = (this.height + (Settings.margins >> 16 & 15) - ((Settings.margins & 15) << 1)) / this.lineHeight;
 
       for(int i = this.bookmarks.length - 1; i >= 0; --i) {
          this.bookmarks[i] = 0;
       }
 
       try {
-         this.bg = (Settings.readingFlags & 16) != 0?Image.createImage("/Images/Back.png"):null;
+         this.background = (Settings.readingFlags & 16) != 0?Image.createImage("/Images/Back.png"):null;
       } catch (Exception e) {
          ;
       }
@@ -584,7 +582,7 @@ final class BookCanvas extends Canvas implements Runnable {
          // save bookmarks and the line layout of this book
          try {
             // Slot 0 holds the current line as the resume point; slots 1..9 are user bookmarks.
-            this.bookmarks[0] = (char)(this.line & '\u7fff');
+            this.bookmarks[0] = (char)(this.line & 0x7FFF);
 
             try {
                RecordStore.deleteRecordStore(this.book);
@@ -619,7 +617,7 @@ final class BookCanvas extends Canvas implements Runnable {
                store.addRecord(record, 0, 11);
                // The line table is stored by its full length. `run` tells records apart by their
                // length: 11 is layout, 20 is bookmarks, anything else is the line table.
-               store.addRecord(this.bytes, 0, this.bytes.length);
+               store.addRecord(this.lineLengths, 0, this.lineLengths.length);
             }
 
             store.closeRecordStore();
@@ -655,9 +653,9 @@ final class BookCanvas extends Canvas implements Runnable {
 
       this.progress = 1;
       this.pages = null;
-      this.bytes = null;
-      this.length2 = 0;
-      this.bg = null;
+      this.lineLengths = null;
+      this.textLength = 0;
+      this.background = null;
       System.gc();
    }
 
@@ -673,7 +671,7 @@ final class BookCanvas extends Canvas implements Runnable {
                if(!this.loadBook(this.book)) {
                   this.pages = new Vector(1);
                   this.pages.addElement(ML.Text(9).toCharArray());
-                  this.length2 = ML.Text(9).length();
+                  this.textLength = ML.Text(9).length();
                }
 
                // restore bookmarks and the saved line layout
@@ -698,7 +696,7 @@ final class BookCanvas extends Canvas implements Runnable {
                         }
                         break;
                      default:
-                        this.bytes = record;
+                        this.lineLengths = record;
                      }
                   }
 
@@ -747,7 +745,7 @@ final class BookCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     this.keyRepeated(57);
+                     this.keyRepeated(Canvas.KEY_NUM9);
                      this.autoScroll = 1;
                   }
                   continue;
@@ -765,30 +763,30 @@ final class BookCanvas extends Canvas implements Runnable {
    public void keyRepeated(int key) {
       if(this.progress <= 0) {
          // '*' sets and '#' jumps to a bookmark with the following digit key
-         if(this.searchState != 0 && (key == 42 || key >= 48 && key <= 57)) {
-            if(key == 42) {
+         if(this.keyMode != 0 && (key == Canvas.KEY_STAR || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)) {
+            if(key == Canvas.KEY_STAR) {
                Light.setLightOff();
                this.autoScroll = 0;
                return;
             }
 
-            if(key == 48) {
-               if(this.searchState == 2 && this.master.lastText.length() > 0) {
+            if(key == Canvas.KEY_NUM0) {
+               if(this.keyMode == 2 && this.master.lastText.length() > 0) {
                   this.scroll(1);
                   this.findText(this.master.lastText);
                }
-            } else if(this.searchState == 1) {
-               this.bookmarks[key - 49 + 1] = (char)(this.line & '\u7fff');
+            } else if(this.keyMode == 1) {
+               this.bookmarks[key - Canvas.KEY_NUM1 + 1] = (char)(this.line & 0x7FFF);
             } else {
                this.line = 0;
                this.position = 0;
-               this.scroll(this.bookmarks[key - 49 + 1]);
+               this.scroll(this.bookmarks[key - Canvas.KEY_NUM1 + 1]);
             }
 
             key = 0;
          }
 
-         this.searchState = 0;
+         this.keyMode = 0;
 
          try {
             boolean auto = this.autoScroll != 0;
@@ -807,28 +805,28 @@ final class BookCanvas extends Canvas implements Runnable {
                }
             case -62:
             case -14:
-            case 57:
+            case Canvas.KEY_NUM9:
                this.scroll(this.lines);
                break;
             case -61:
             case -13:
-            case 51:
+            case Canvas.KEY_NUM3:
                this.scroll(-this.lines);
                break;
             case -60:
-            case 56:
+            case Canvas.KEY_NUM8:
                this.scroll(1);
                break;
             case -59:
-            case 50:
+            case Canvas.KEY_NUM2:
                this.scroll(-1);
                break;
             case -11:
                this.autoScroll = 0;
-               this.master.InfoDialog(this.line, this.lineCount, this.length2, Settings.scrollDelay, this.lines);
+               this.master.InfoDialog(this.line, this.lineCount, this.textLength, Settings.scrollDelay, this.lines);
                break;
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                this.autoScroll = auto?(byte)0:(byte)1;
                if(!auto) {
                   this.scroll(this.lines);
@@ -846,16 +844,16 @@ final class BookCanvas extends Canvas implements Runnable {
                return;
             case 0:
                break;
-            case 35:
-               this.searchState = 2;
+            case Canvas.KEY_POUND:
+               this.keyMode = 2;
                break;
-            case 42:
-               this.searchState = 1;
+            case Canvas.KEY_STAR:
+               this.keyMode = 1;
                break;
-            case 48:
+            case Canvas.KEY_NUM0:
                this.master.searchDialog();
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                if(this.shift > 0) {
                   this.shift = 0;
                } else if(this.line > 0) {
@@ -863,39 +861,39 @@ final class BookCanvas extends Canvas implements Runnable {
                   this.position = 0;
                }
                break;
-            case 52:
-            case 54: {
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6: {
                char c = this.charAt(this.position);
                // On a line starting with '|', a picture or a blank line, the 4/6 keys scroll
                // sideways in steps of 20, from 0 to 1000. Elsewhere they change the auto-scroll
                // delay within 100..65000.
                if(!auto && (c == 10 || c == 124 || c == 1)) {
-                  this.shift = Math.max(0, Math.min(1000, this.shift + (key == 52?-20:20)));
+                  this.shift = Math.max(0, Math.min(1000, this.shift + (key == Canvas.KEY_NUM4?-20:20)));
                } else {
-                  Settings.scrollDelay = Math.max(100, Math.min('\ufde8', Settings.scrollDelay + (key == 52?100:-100)));
+                  Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (key == Canvas.KEY_NUM4?100:-100)));
                }
 
                auto = false;
                break;
             }
-            case 55:
+            case Canvas.KEY_NUM7:
                this.scroll(this.lineCount - this.line - 1);
                break;
             default:
                switch(this.getGameAction(key)) {
-               case 1:
-                  this.keyRepeated(50);
+               case Canvas.UP:
+                  this.keyRepeated(Canvas.KEY_NUM2);
                   break;
-               case 2:
-                  this.keyRepeated(51);
+               case Canvas.LEFT:
+                  this.keyRepeated(Canvas.KEY_NUM3);
                   break;
-               case 5:
-                  this.keyRepeated(57);
+               case Canvas.RIGHT:
+                  this.keyRepeated(Canvas.KEY_NUM9);
                   break;
-               case 6:
-                  this.keyRepeated(56);
+               case Canvas.DOWN:
+                  this.keyRepeated(Canvas.KEY_NUM8);
                   break;
-               case 8:
+               case Canvas.FIRE:
                   this.keyRepeated(-1);
                }
 
@@ -932,15 +930,15 @@ final class BookCanvas extends Canvas implements Runnable {
 
    private byte charClass(char c) {
       if(c == 10) {
-         return 4;
-      } else if("еаоияюэёыeyuioajуЕАОИЯЮЭЁЫEYUIOAJУ".indexOf(c) >= 0) {
-         return 0;
-      } else if("ьъйЬЪЙ".indexOf(c) >= 0) {
-         return 2;
-      } else if(",.-!?:;\"\'\'".indexOf(c) >= 0) {
-         return 3;
+         return this.TOK_NEWLINE;
+      } else if(this.S_VOWEL.indexOf(c) >= 0) {
+         return this.TOK_VOWEL;
+      } else if(this.S_SIGN.indexOf(c) >= 0) {
+         return this.TOK_SIGN;
+      } else if(this.S_PUNCT.indexOf(c) >= 0) {
+         return this.TOK_PUNCT;
       } else {
-         return (byte)(c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 65 && c <= 90 || c >= 97 && c <= 122?1:(c == 1?6:5));
+         return c >= Settings.firstLetter && c <= Settings.lastLetter || c >= 65 && c <= 90 || c >= 97 && c <= 122?this.TOK_CONSONANT:(c == 1?this.TOK_PIC:this.TOK_SPACE);
       }
    }
 
@@ -948,47 +946,47 @@ final class BookCanvas extends Canvas implements Runnable {
    // a negative length marks a line that ends with a hyphen
    private int lineLength(int index) {
       if(this.lineCount > index) {
-         return this.bytes[index];
+         return this.lineLengths[index];
       } else {
          // Each pass lays out one more screen line from the text offset `parsed`, so layout stays
          // lazy and stops once the requested index exists or the text is used up.
-         while(this.lineCount <= index && this.parsed < this.length2) {
+         while(this.lineCount <= index && this.parsed < this.textLength) {
             // The line table grows in steps of 128 entries; each entry is a signed byte, so a
             // single line can hold at most 127 characters.
             if(this.lineCount >= this.capacity) {
                byte[] grown = new byte[this.capacity + 128];
-               System.arraycopy(this.bytes, 0, grown, 0, this.capacity);
+               System.arraycopy(this.lineLengths, 0, grown, 0, this.capacity);
                this.capacity += 128;
-               this.bytes = grown;
+               this.lineLengths = grown;
             }
 
-            this.bytes[this.lineCount] = 0;
+            this.lineLengths[this.lineCount] = 0;
             int start = this.parsed;
             int len = 0;
             int brk = 0;
             byte vowels = 0;
             byte consonants = 0;
-            byte nextType = 5;
+            byte nextType = this.TOK_SPACE;
             int spaceWidth = this.font.charWidth(' ');
             char[] chars = null;
             int blockStart = 0;
             int blockEnd = 0;
             // The usable width is the screen width minus a margin taken from bits 8..11 of `Settings.margins`,
             // doubled and kept even by the mask 30.
-            int maxWidth = this.width - (Settings.margins >> 7 & 30) - 1;
+            int maxWidth = this.maxX - (Settings.margins >> 7 & 30) - 1;
             int lineWidth = 1;
 
             // At most 126 characters are taken, 127 with a space taken in after the break, so even
             // a long '|' line fits its byte entry.
             while(lineWidth < maxWidth && len < 126) {
                int pos = start + len;
-               if(pos >= this.length2) {
+               if(pos >= this.textLength) {
                   break;
                }
 
                if(pos >= blockEnd) {
                   chars = (char[])this.pages.elementAt(pos >> 8);
-                  blockStart = pos & 2147483392;
+                  blockStart = pos & 0x7FFFFF00;
                   blockEnd = blockStart + 256;
                }
 
@@ -997,39 +995,39 @@ final class BookCanvas extends Canvas implements Runnable {
                // it is never wrapped; `paint` and the 4/6 keys scroll it sideways with `shift`
                // instead.
                if(len == 0 && c == 124) {
-                  maxWidth = this.width + 999;
+                  maxWidth = this.maxX + 999;
                }
 
-               byte type = c == 32?(byte)5:this.charClass(c);
-               if(type == 4) {
+               byte type = c == 32?this.TOK_SPACE:this.charClass(c);
+               if(type == this.TOK_NEWLINE) {
                   ++len;
                   brk = len;
                   break;
                }
 
-               if(type == 6 && len == 0) {
+               if(type == this.TOK_PIC && len == 0) {
                   // a picture takes as many lines as its height needs
                   len = 30;
                   brk = len;
-                  int extra = this.charAt(start + 1) - this.size * 2;
+                  int extra = this.charAt(start + 1) - this.lineHeight * 2;
                   if(extra > 0) {
-                     int count = Math.min(20, extra / this.size + (extra % this.size == 0?0:1));
+                     int count = Math.min(20, extra / this.lineHeight + (extra % this.lineHeight == 0?0:1));
                      // Only 29 characters are consumed here; the final `len = 1` entry below
                      // consumes the last one, so the total stays at 30.
                      this.parsed += len - 1;
-                     this.bytes[this.lineCount] = (byte)(len - count);
+                     this.lineLengths[this.lineCount] = (byte)(len - count);
                      ++this.lineCount;
                      // The extra line entries are written without the per-pass growth check, so
                      // room is made for them here first.
                      if(this.lineCount + count >= this.capacity) {
                         byte[] grown = new byte[this.capacity + 128];
-                        System.arraycopy(this.bytes, 0, grown, 0, this.capacity);
+                        System.arraycopy(this.lineLengths, 0, grown, 0, this.capacity);
                         this.capacity += 128;
-                        this.bytes = grown;
+                        this.lineLengths = grown;
                      }
 
                      for(int i = 1; i < count; ++i) {
-                        this.bytes[this.lineCount] = 1;
+                        this.lineLengths[this.lineCount] = 1;
                         ++this.lineCount;
                      }
 
@@ -1041,26 +1039,26 @@ final class BookCanvas extends Canvas implements Runnable {
 
                if(Settings.hyphenation > 0) {
                   switch(type) {
-                  case 0:
+                  case TOK_VOWEL:
                      ++vowels;
                      break;
-                  case 1:
+                  case TOK_CONSONANT:
                      ++consonants;
                      // For hyphenation, a break point is allowed inside a word after a vowel,
                      // either before a consonant that is followed by a vowel or after a run of
                      // more than three consonants. This only happens when the setting in `Settings.hyphenation` is
                      // on.
-                     if(vowels > 0 && start + len + 1 < this.length2
-                           && (consonants > 1 && (nextType = this.charClass(this.charAt(start + len + 1))) == 0 || consonants > 3 && nextType < 3)) {
+                     if(vowels > 0 && start + len + 1 < this.textLength
+                           && (consonants > 1 && (nextType = this.charClass(this.charAt(start + len + 1))) == this.TOK_VOWEL || consonants > 3 && nextType < this.TOK_PUNCT)) {
                         consonants = 1;
                         vowels = 0;
                         brk = len;
                      }
                      break;
-                  case 2:
+                  case TOK_SIGN:
                      ++consonants;
                      break;
-                  case 5:
+                  case TOK_SPACE:
                      brk = len;
                      vowels = 0;
                      consonants = 0;
@@ -1073,7 +1071,7 @@ final class BookCanvas extends Canvas implements Runnable {
                int charWidth = c == 32?spaceWidth:this.font.charWidth(c);
                if(lineWidth + charWidth <= maxWidth) {
                   ++len;
-                  if(type == 5) {
+                  if(type == this.TOK_SPACE) {
                      brk = len;
                      consonants = 0;
                      vowels = 0;
@@ -1092,7 +1090,7 @@ final class BookCanvas extends Canvas implements Runnable {
 
             // Without a break point the word is cut where the scan stopped; at the end of the text
             // the rest is the line.
-            if(brk == 0 && this.length2 > start + len + 1 || start + len >= this.length2) {
+            if(brk == 0 && this.textLength > start + len + 1 || start + len >= this.textLength) {
                brk = len;
             }
 
@@ -1100,25 +1098,25 @@ final class BookCanvas extends Canvas implements Runnable {
             // A space right after the break is absorbed into this line, so the next line does not
             // start with a blank. A hyphen is drawn only when the letters on both sides of the
             // break belong to the letter classes (0..2).
-            if(this.length2 > start + brk + 1) {
+            if(this.textLength > start + brk + 1) {
                char next = this.charAt(start + brk);
                byte prevType = this.charClass(this.charAt(start + brk - 1));
-               if(next == 32 && prevType != 4) {
+               if(next == 32 && prevType != this.TOK_NEWLINE) {
                   ++brk;
                } else {
-                  hyphen = prevType <= 2 && this.charClass(next) <= 2;
+                  hyphen = prevType <= this.TOK_SIGN && this.charClass(next) <= this.TOK_SIGN;
                }
             }
 
             this.parsed += brk;
             // The sign of the stored length carries the hyphen flag; callers must use `Math.abs`
             // to advance the text position.
-            this.bytes[this.lineCount] = (byte)(!hyphen?brk:-brk);
+            this.lineLengths[this.lineCount] = (byte)(!hyphen?brk:-brk);
             ++this.lineCount;
          }
 
          // Returns 0 once the text is exhausted, and every caller treats 0 as the end of the book.
-         return this.lineCount > index?this.bytes[index]:0;
+         return this.lineCount > index?this.lineLengths[index]:0;
       }
    }
 
@@ -1163,7 +1161,7 @@ final class BookCanvas extends Canvas implements Runnable {
 
       // The search runs from the current position and reuses `progress` as the match offset; it is
       // reset to 0 afterwards so that `paint` shows the text again.
-      for(this.progress = this.position; this.progress <= this.length2 - length; ++this.progress) {
+      for(this.progress = this.position; this.progress <= this.textLength - length; ++this.progress) {
          found = true;
 
          for(int i = 0; i < length; ++i) {
@@ -1191,7 +1189,7 @@ final class BookCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         Display.getDisplay(this.master).setCurrent(new Alert((String)null, ML.Text(11), (Image)null, AlertType.INFO));
+         Display.getDisplay(this.master).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
       }
 
       this.progress = 0;

@@ -116,8 +116,8 @@ public class ML extends MIDlet implements CommandListener
         exitRequested();
       } else if (command == settingsCommand) {
         final Form settingsForm = new Form(command.getLabel());
-        final String orientations[] = {Text(19), Text(20), Text(21), Text(22)};
-        settingsForm.append(new ChoiceGroup(Text(18), Choice.EXCLUSIVE, orientations, null));
+        final String fontSizes[] = {Text(19), Text(20), Text(21), Text(22)};
+        settingsForm.append(new ChoiceGroup(Text(18), Choice.EXCLUSIVE, fontSizes, null));
         ((ChoiceGroup)settingsForm.get(0)).setSelectedIndex(Settings.fontStyle & 0x03, true);
         String options[] = {Text(23), Text(24)};
         settingsForm.append(new ChoiceGroup(null, ChoiceGroup.MULTIPLE, options, null));
@@ -179,21 +179,21 @@ public class ML extends MIDlet implements CommandListener
       } else {
         if (((Form)displayable).getTitle() == settingsCommand.getLabel()) {
           Form settingsForm = (Form)displayable;
-          ChoiceGroup orientation = (ChoiceGroup)settingsForm.get(0);
-          ChoiceGroup options1 = (ChoiceGroup)settingsForm.get(1);
-          ChoiceGroup options2 = (ChoiceGroup)settingsForm.get(2);
-          ChoiceGroup options3 = (ChoiceGroup)settingsForm.get(3);
+          ChoiceGroup fontSize = (ChoiceGroup)settingsForm.get(0);
+          ChoiceGroup style = (ChoiceGroup)settingsForm.get(1);
+          ChoiceGroup scroll = (ChoiceGroup)settingsForm.get(2);
+          ChoiceGroup hyphen = (ChoiceGroup)settingsForm.get(3);
           // This packs the settings back using the same bit layout the form was filled from. For
-          // example, orientation 2 with bold gives Settings.fontStyle = 2 + 4 = 6.
+          // example, font size 2 with bold gives Settings.fontStyle = 2 + 4 = 6.
           Settings.fontStyle = (byte) (
-            (orientation.getSelectedIndex() & 3) +
-            (options1.isSelected(0)? 4: 0));
+            (fontSize.getSelectedIndex() & 3) +
+            (style.isSelected(0)? 4: 0));
           Settings.lightFlags = (byte) (
-            (options2.isSelected(0)? 1: 0) +
-            (options1.isSelected(1)? 2: 0));
+            (scroll.isSelected(0)? 1: 0) +
+            (style.isSelected(1)? 2: 0));
           Settings.vibration = (byte)
-            (options2.isSelected(1)? 1: 0);
-          Settings.hyphenation = (byte)options3.getSelectedIndex();
+            (scroll.isSelected(1)? 1: 0);
+          Settings.hyphenation = (byte)hyphen.getSelectedIndex();
           // A hex field that fails to parse keeps its old colour. If the first field fails, the
           // second is not read; if only the second fails, Settings.textColor already has its new value.
           try {
@@ -229,20 +229,20 @@ public class ML extends MIDlet implements CommandListener
     }
   }
 
-  public void InfoDialog(int row, int max, int pageEnd, int timer, int pageStart)
+  public void InfoDialog(int line, int lines, int chars, int delay, int pageLines)
   {
     Form infoForm = new Form(Text(12));
-    // Minutes since local midnight. For example, 754 gives hh/60 = 12 and hh%60 = 34, shown as
-    // "12:34" with the minutes zero-padded by hand.
+    // Minutes since local midnight. For example, 754 gives minutes/60 = 12 and minutes%60 = 34,
+    // shown as "12:34" with the minutes zero-padded by hand.
     Calendar now = Calendar.getInstance();
-    long hh = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-    // This estimate divides by pageStart, so a pageStart of 0 throws ArithmeticException.
-    long mm = timer * (max - row) / pageStart / 1000;
-    infoForm.append(Text(13)+hh/60+":"+hh%60/10+(hh%60%10)+Text(14)
-      +row+" ("+(max > 1? row * 100 / (max - 1): 0)+Text(15)
-      +max+" ("+pageEnd+Text(37)
-      +(mm/3600)+":"+(mm%3600/60)+":"+(mm%60)+"\n"+Text(25)
-      +":\n  "+timer+" ms");
+    long minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+    // This estimate divides by pageLines, so a pageLines of 0 throws ArithmeticException.
+    long secondsLeft = delay * (lines - line) / pageLines / 1000;
+    infoForm.append(Text(13)+minutes/60+":"+minutes%60/10+(minutes%60%10)+Text(14)
+      +line+" ("+(lines > 1? line * 100 / (lines - 1): 0)+Text(15)
+      +lines+" ("+chars+Text(37)
+      +(secondsLeft/3600)+":"+(secondsLeft%3600/60)+":"+(secondsLeft%60)+"\n"+Text(25)
+      +":\n  "+delay+" ms");
     display.setCurrent(infoForm);
     infoForm.addCommand(backCommand);
     infoForm.setCommandListener(this);
