@@ -23,13 +23,13 @@ final class BitmapFont
 	private short[] widths;
 	private final int clipX, clipY, clipWidth, clipHeight;
 
-	public BitmapFont(ML mlet, int cX, int cY, int cW, int cH)
+	public BitmapFont(ML midlet, int clipX, int clipY, int clipWidth, int clipHeight)
 	{
 		fontImage = null;
 		font      = null;
 		widths    = null;
-		midlet  =   mlet;
-		clipX   =   cX; clipY = cY; clipHeight = cH; clipWidth = cW;
+		this.midlet  =   midlet;
+		this.clipX   =   clipX; this.clipY = clipY; this.clipHeight = clipHeight; this.clipWidth = clipWidth;
 		setSize((byte)1);
 
 	}
@@ -61,13 +61,13 @@ final class BitmapFont
 		try {
 			fontImage = Image.createImage("/Images/Font" + value + ".png");
 			// The width file holds 194 per-glyph widths, summed here into offsets.
-			int size = 194;
+			int glyphCount = 194;
 			InputStream is = getClass().getResourceAsStream("/Images/Font" + value + ".width");
-			byte[] bb = new byte[size];
-			new DataInputStream(is).readFully(bb);
+			byte[] glyphWidths = new byte[glyphCount];
+			new DataInputStream(is).readFully(glyphWidths);
 			is.close();
-			for (int i = 0; i < size; i++)
-				widths[i + 1] = (short)(widths[i] + (int)bb[i]);
+			for (int i = 0; i < glyphCount; i++)
+				widths[i + 1] = (short)(widths[i] + glyphWidths[i]);
 			this.size = value;
 			// The font image stacks its glyphs in five rows.
 			this.height = (byte)(fontImage.getHeight() / 5);
@@ -75,7 +75,7 @@ final class BitmapFont
 			// Fallback when the image or width file is missing. Size 0 is treated as 1.
 			this.size = value == 0 ? 1 : value;
 			fontImage = null;
-			font = Font.getFont(64, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : 0, size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+			font = Font.getFont(Font.FACE_PROPORTIONAL, (Settings.fontStyle & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size == 1 ? Font.SIZE_SMALL : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
 			this.height = (byte)(font.getHeight() - (size == 1 ? 0 : 1));
 		
 			for (char i = ' '; i <= 0xFF; i++)
@@ -100,15 +100,15 @@ final class BitmapFont
 				int index = charIndex(str.charAt(i));
 				int cx = widths[index];
 				int cw = widths[index + 1] - cx;
-				int yoff = 4;
+				int row = 4;
 				// First glyph index of each image row; cx is then made relative to the start of
 				// its row.
-				int[] rows = {0, 44, 84, 127, 155};
-				while (yoff > 0 && index < rows[yoff])
-					yoff--;
-				cx -= widths[rows[yoff]];
+				int[] rowStarts = {0, 44, 84, 127, 155};
+				while (row > 0 && index < rowStarts[row])
+					row--;
+				cx -= widths[rowStarts[row]];
 				g.setClip(x, y, cw, height);
-				g.drawImage(fontImage, x - cx, y - yoff * height, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, x - cx, y - row * height, Graphics.LEFT | Graphics.TOP);
 				x += cw + 1;
 			}
 			// Restores the caller's clip area, which each glyph draw narrowed.

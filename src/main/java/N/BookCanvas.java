@@ -59,26 +59,26 @@ final class BookCanvas extends FullCanvas implements Runnable {
     try {
       RecordStore store = RecordStore.openRecordStore("$", true);
       if (store.getNumRecords() > 0) {
-        byte[] b = store.enumerateRecords(null, null, true).nextRecord();
-        if (b.length == 15) {
-          Settings.scrollDelay = (char) ((b[0] & 0xFF) + ((b[1] & 0xFF) << 8));
-          Settings.lightFlags = b[2];
-          Settings.hyphenation = b[3];
-          Settings.vibration = b[4];
-          Settings.fontStyle = b[5];
-          Settings.readingFlags = b[6];
-          Settings.deviceSetting = (short) b[7];
-          chapter = b[8];
-          Settings.backgroundColor = (b[9] & 0xFF) + ((b[10] & 0xFF) << 8) + ((b[11] & 0xFF) << 16);
-          Settings.textColor = (b[12] & 0xFF) + ((b[13] & 0xFF) << 8) + ((b[14] & 0xFF) << 16);
+        byte[] data = store.enumerateRecords(null, null, true).nextRecord();
+        if (data.length == 15) {
+          Settings.scrollDelay = (char) ((data[0] & 0xFF) + ((data[1] & 0xFF) << 8));
+          Settings.lightFlags = data[2];
+          Settings.hyphenation = data[3];
+          Settings.vibration = data[4];
+          Settings.fontStyle = data[5];
+          Settings.readingFlags = data[6];
+          Settings.deviceSetting = data[7];
+          chapter = data[8];
+          Settings.backgroundColor = (data[9] & 0xFF) + ((data[10] & 0xFF) << 8) + ((data[11] & 0xFF) << 16);
+          Settings.textColor = (data[12] & 0xFF) + ((data[13] & 0xFF) << 8) + ((data[14] & 0xFF) << 16);
         }
       }
       store.closeRecordStore();
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
     try {
       readerIcon = Image.createImage("/Images/Reader.png");
-    } catch (Exception ee) {
+    } catch (Exception e) {
     }
   }
 
@@ -164,7 +164,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     return valid;
   }
 
-  private boolean drawImageLine(Graphics g, String line, int startPos, int y, int width) {
+  private boolean drawImageLine(Graphics g, String line, int startPos, int y, int clipHeight) {
     if (line.length() < 10 || text[startPos] != '\u0001') {
       return false;
     }
@@ -174,7 +174,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         try {
           inlineImage = Image.createImage("/" + imageName);
           inlineImageName = imageName;
-        } catch (Exception e4) {
+        } catch (Exception e) {
           inlineImage = null;
           inlineImageName = "";
           return false;
@@ -183,7 +183,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         text[startPos + 2] = (char) inlineImage.getWidth();
       }
       if (y + text[startPos + 1] > 0) {
-        g.setClip(0, 0, maxX + 1, width);
+        g.setClip(0, 0, maxX + 1, clipHeight);
         g.drawImage(inlineImage, Math.max(0, maxX - text[startPos + 2] >> 1) - indentPx, y, Graphics.LEFT | Graphics.TOP);
       }
     }
@@ -220,7 +220,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       if (scrollBuffer == null) {
         try {
           scrollBuffer = Image.createImage(maxX - 1, bufferHeight);
-        } catch (Exception e3) {
+        } catch (Exception e) {
           Settings.readingFlags &= 0xFB;
           return;
         }
@@ -245,18 +245,18 @@ final class BookCanvas extends FullCanvas implements Runnable {
     if (state == 0) {
       int lineStartPos = lineStart;
       linesShown = 0;
-      int textHeight = Math.max(Settings.margins & 0x0F, height + ((Settings.margins >> 16) & 0x0F) - linesPerPage * lineHeight >> 1),
+      int y = Math.max(Settings.margins & 0x0F, height + ((Settings.margins >> 16) & 0x0F) - linesPerPage * lineHeight >> 1),
           xPos = (Settings.margins >> 8) & 0x0F;
       // Draw images that start on earlier lines but still reach into view
       int prevPos = lineStartPos;
       for (int idx = -1; idx >= -20 && lineIndex + idx >= 0; idx--) {
         int prevLen = Math.abs(lineLength(lineIndex + idx));
         prevPos -= prevLen;
-        if (drawImageLine(paintTarget, new String(text, prevPos, prevLen), prevPos, textHeight + idx * lineHeight, bufferHeight)) {
+        if (drawImageLine(paintTarget, new String(text, prevPos, prevLen), prevPos, y + idx * lineHeight, bufferHeight)) {
           break;
         }
       }
-      for (; textHeight + lineHeight <= bufferHeight; textHeight += lineHeight) {
+      for (; y + lineHeight <= bufferHeight; y += lineHeight) {
         int len = lineLength(lineIndex + linesShown);
         if (len == 0) {
           break;
@@ -266,13 +266,13 @@ final class BookCanvas extends FullCanvas implements Runnable {
           len = -len;
         }
         String str = new String(text, lineStartPos, len - (text[lineStartPos + len - 1] == '\n' ? 1 : 0));
-        if (drawImageLine(paintTarget, str, lineStartPos, textHeight, bufferHeight)) {
+        if (drawImageLine(paintTarget, str, lineStartPos, y, bufferHeight)) {
           str = "";
         }
         int indent = (text[lineStartPos] == '|') ? indentPx : 0;
-        font.drawString(paintTarget, str, xPos - indent, textHeight);
+        font.drawString(paintTarget, str, xPos - indent, y);
         if (wrapped) {
-          font.drawString(paintTarget, "-", xPos - indent + font.stringWidth(str), textHeight);
+          font.drawString(paintTarget, "-", xPos - indent + font.stringWidth(str), y);
         }
         lineStartPos += len;
         linesShown++;
@@ -296,8 +296,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  public void keyPressed(int k) {
-    keyRepeated(k);
+  public void keyPressed(int keyCode) {
+    keyRepeated(keyCode);
   }
 
   private void scrollLines(int delta) {
@@ -371,7 +371,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
         bookmarks[0] = (char) (lineIndex & 0x7fff);
         try {
           RecordStore.deleteRecordStore(bookName);
-        } catch (Exception rse) {
+        } catch (Exception e) {
         }
 
         RecordStore store = RecordStore.openRecordStore(bookName, true);
@@ -404,14 +404,14 @@ final class BookCanvas extends FullCanvas implements Runnable {
           store.addRecord(lineLengths, 0, lineLengths.length);
         }
         store.closeRecordStore();
-      } catch (Exception e1) {
+      } catch (Exception e) {
       }
     }
     try {
       // Save global settings
       try {
         RecordStore.deleteRecordStore("$");
-      } catch (Exception rse) {
+      } catch (Exception e) {
       }
       RecordStore store = RecordStore.openRecordStore("$", true);
       byte[] settings = new byte[15];
@@ -433,7 +433,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
       store.addRecord(settings, 0, settings.length);
       store.closeRecordStore();
-    } catch (Exception e2) {
+    } catch (Exception e) {
     }
     state = 1;
     // Free book resources
@@ -482,7 +482,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
               }
             }
             store.closeRecordStore();
-          } catch (Exception exception1) {
+          } catch (Exception e) {
           }
 
           // Build line layout if not loaded from saved state; state tracks progress
@@ -505,11 +505,11 @@ final class BookCanvas extends FullCanvas implements Runnable {
       }
 
       // Main loop: handle auto scrolling
-      byte hideAutoscroll = autoScroll;
+      byte lastAutoScroll = autoScroll;
 
       while (current == worker) {
         if (autoScroll <= 0) {
-          hideAutoscroll = autoScroll;
+          lastAutoScroll = autoScroll;
           // Not auto-scrolling: remember the state and yield
           Thread.yield();
           continue;
@@ -517,11 +517,11 @@ final class BookCanvas extends FullCanvas implements Runnable {
 
         boolean smoothScroll = (Settings.readingFlags & 4) != 0;
         synchronized (this) {
-          if (autoScroll != hideAutoscroll) {
+          if (autoScroll != lastAutoScroll) {
             if (autoScroll != 0 && (Settings.lightFlags & 1) > 0) {
               DeviceControl.setLights(0, Settings.deviceSetting);
             }
-            hideAutoscroll = autoScroll;
+            lastAutoScroll = autoScroll;
           }
           if (autoScroll != 0) {
             waiting = true;
@@ -532,7 +532,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
             if (Settings.vibration > 0 && !smoothScroll) {
               try {
                 DeviceControl.startVibra(100, 20);
-              } catch (Exception e2) {
+              } catch (Exception e) {
               }
             }
             if (smoothScroll) {
@@ -551,25 +551,25 @@ final class BookCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
   }
 
-  public void keyRepeated(int k) {
+  public void keyRepeated(int keyCode) {
     if (state > 0) {
       return;
     }
 
     // Handle bookmark/keypad modes
     if (keyMode != 0) {
-      switch (k) {
+      switch (keyCode) {
         case Canvas.KEY_NUM0:
           // Repeat last search
           if (keyMode == 2 && app.lastText.length() > 0) {
             scrollLines(1);
             findText(app.lastText);
           }
-          k = 0;
+          keyCode = 0;
           break;
 
         case Canvas.KEY_STAR:
@@ -589,12 +589,12 @@ final class BookCanvas extends FullCanvas implements Runnable {
         case Canvas.KEY_NUM8:
         case Canvas.KEY_NUM9:
           if (keyMode == 1) {
-            bookmarks[k - Canvas.KEY_NUM1 + 1] = (char) (lineIndex & 0x7fff);
+            bookmarks[keyCode - Canvas.KEY_NUM1 + 1] = (char) (lineIndex & 0x7fff);
           } else {
             lineIndex = lineStart = 0;
-            scrollLines(bookmarks[k - Canvas.KEY_NUM1 + 1]);
+            scrollLines(bookmarks[keyCode - Canvas.KEY_NUM1 + 1]);
           }
-          k = 0;
+          keyCode = 0;
           break;
 
         case -1:
@@ -613,7 +613,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
     keyMode = 0;
     try {
       boolean wasAutoScrolling = autoScroll != 0;
-      switch (k) {
+      switch (keyCode) {
         case -11:
           // End key
           app.exitRequested();
@@ -697,9 +697,9 @@ final class BookCanvas extends FullCanvas implements Runnable {
           // Shift images/indented lines sideways, or change scroll speed
           char firstChar = text[lineStart];
           if (!wasAutoScrolling && (firstChar == '\n' || firstChar == '|' || firstChar == '\u0001')) {
-            indentPx = Math.max(0, Math.min(1000, indentPx + (k == Canvas.KEY_NUM4 ? -20 : 20)));
+            indentPx = Math.max(0, Math.min(1000, indentPx + (keyCode == Canvas.KEY_NUM4 ? -20 : 20)));
           } else {
-            Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (k == Canvas.KEY_NUM4 ? 100 : -100)));
+            Settings.scrollDelay = Math.max(100, Math.min(65000, Settings.scrollDelay + (keyCode == Canvas.KEY_NUM4 ? 100 : -100)));
           }
           wasAutoScrolling = false;
           break;
@@ -721,7 +721,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           break;
 
         default:
-          switch (getGameAction(k)) {
+          switch (getGameAction(keyCode)) {
             case UP:
               keyRepeated(Canvas.KEY_NUM2);
               break;
@@ -758,7 +758,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
           }
         }
       }
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
   }
 
@@ -808,7 +808,7 @@ final class BookCanvas extends FullCanvas implements Runnable {
       lineLengths[lineCount] = 0;
       int start = layoutPos;
       int len = 0, wordEnd = 0;
-      byte vowels = 0, consonants = 0, sylType = OTHER, splitPoint = 0;
+      byte vowels = 0, consonants = 0, nextKind = OTHER;
       int width = 1;
       int spaceW = font.charWidth(' ');
       int effectiveMaxX = maxX - ((Settings.margins >> 7) & 30) + (start < textLength && text[start] == '|' ? 999 : -1);
@@ -851,8 +851,8 @@ final class BookCanvas extends FullCanvas implements Runnable {
               break;
             case CONSONANT:
               consonants++;
-              if (vowels > 0 && len + start + 1 < textLength && (consonants > 1 && (sylType = charKind(text[len + start + 1])) == VOWEL
-                  || consonants > 3 && sylType < PUNCT)) {
+              if (vowels > 0 && len + start + 1 < textLength && (consonants > 1 && (nextKind = charKind(text[len + start + 1])) == VOWEL
+                  || consonants > 3 && nextKind < PUNCT)) {
                 vowels = 0;
                 wordEnd = len;
                 consonants = 1;
@@ -918,32 +918,32 @@ final class BookCanvas extends FullCanvas implements Runnable {
     // navigation to % inside book or # line in chapter
     if (query.charAt(0) == '%' || query.charAt(0) == '#') {
       try {
-        int filePos = Integer.valueOf(query.substring(1)).intValue();
+        int targetLine = Integer.valueOf(query.substring(1)).intValue();
         if (query.charAt(0) == '%') {
-          filePos = (lineCount - 1) * (filePos < 0 ? 0 : filePos > 100 ? 100 : filePos) / 100;
+          targetLine = (lineCount - 1) * (targetLine < 0 ? 0 : targetLine > 100 ? 100 : targetLine) / 100;
         }
 
         lineIndex = lineStart = 0;
-        scrollLines(filePos);
+        scrollLines(targetLine);
         return;
-      } catch (Exception ne) {
+      } catch (Exception e) {
       }
     }
 
     // text search
-    int qlen = query.length();
-    String uquery = "";
+    int queryLength = query.length();
+    String upperQuery = "";
     // search is case-insensitive: both sides are compared upper-cased
-    for (int i = 0; i < qlen; i++) {
-      uquery += toUpper(query.charAt(i));
+    for (int i = 0; i < queryLength; i++) {
+      upperQuery += toUpper(query.charAt(i));
     }
     state = 1;
     boolean found = false;
     state = lineStart;
-    while (state <= textLength - qlen) {
+    while (state <= textLength - queryLength) {
       found = true;
-      for (int i = 0; i < qlen; i++) {
-        if (toUpper(text[state + i]) != uquery.charAt(i)) {
+      for (int i = 0; i < queryLength; i++) {
+        if (toUpper(text[state + i]) != upperQuery.charAt(i)) {
           found = false;
           break;
         }
@@ -954,9 +954,9 @@ final class BookCanvas extends FullCanvas implements Runnable {
       state++;
     }
     if (found) {
-      int linePos = lineStart, cz, line = lineIndex;
-      while ((cz = lineLength(line)) != 0) {
-        linePos += Math.abs(cz);
+      int linePos = lineStart, len, line = lineIndex;
+      while ((len = lineLength(line)) != 0) {
+        linePos += Math.abs(len);
         if (linePos > state) {
           scrollLines(line - lineIndex);
           break;

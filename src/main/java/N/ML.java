@@ -74,8 +74,7 @@ public class ML extends MIDlet implements CommandListener
 			for (int c = 1; c <= 255; c++)
 			{
 				try {
-					String chapterfname = "/" + c;
-					String chapterName = reader.ReadTitle(chapterfname);
+					String chapterName = reader.ReadTitle("/" + c);
 					ChapterList.append(chapterName, null);
 
 					// The open command is added once, and only if at least one chapter exists.
@@ -226,8 +225,8 @@ public class ML extends MIDlet implements CommandListener
 					// A bad number stops parsing there. Fields parsed before it keep their new
 					// values; it and later ones stay unchanged.
 					try {
-						Settings.textColor =      (int)Integer         .parseInt(((TextField)form.get(4)).getString(), 16);
-						Settings.backgroundColor =      (int)Integer         .parseInt(((TextField)form.get(5)).getString(), 16);
+						Settings.textColor =      Integer         .parseInt(((TextField)form.get(4)).getString(), 16);
+						Settings.backgroundColor =      Integer         .parseInt(((TextField)form.get(5)).getString(), 16);
 						// The light level is kept in 0..100, as the keys keep it, so it also
 						// fits the byte it is saved in.
 						Settings.deviceSetting =    (short)Math.max(0, Math.min(100, Integer.parseInt(((TextField)form.get(6)).getString())));
@@ -243,11 +242,11 @@ public class ML extends MIDlet implements CommandListener
 
 	public void searchDialog()
 	{
-		Displayable next = new TextBox(cmdSearch.getLabel(), lastText, 100, searchFlags);
-		display.setCurrent(next);
-		next.addCommand(cmdSearch);
-		next.addCommand(cmdBack);
-		next.setCommandListener(this);
+		Displayable searchBox = new TextBox(cmdSearch.getLabel(), lastText, 100, searchFlags);
+		display.setCurrent(searchBox);
+		searchBox.addCommand(cmdSearch);
+		searchBox.addCommand(cmdBack);
+		searchBox.setCommandListener(this);
 	}
 
 	public void Next()
@@ -264,22 +263,22 @@ public class ML extends MIDlet implements CommandListener
 		else exitRequested();
 	}
 
-	public void InfoDialog(int cpos, int cnext, int csize, int nms, int bs)
+	public void InfoDialog(int line, int lines, int chars, int delay, int pageLines)
 	{
 		Form form = new Form(Text(12));
-		// Local clock time, daylight saving included. tm is minutes since midnight, e.g. 605 shows
+		// Local clock time, daylight saving included. minutes counts from midnight, e.g. 605 shows
 		// 10:05.
-		Calendar t = Calendar.getInstance();
-		long tm = t.get(Calendar.HOUR_OF_DAY) * 60 + t.get(Calendar.MINUTE);
-		// Remaining time in seconds: nms ms per bs units of the distance left. E.g. nms 2000, 5000
-		// left, bs 100 gives 100 s.
-		long time = nms * (cnext - cpos) / bs / 1000;
+		Calendar now = Calendar.getInstance();
+		long minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		// Remaining time in seconds: delay ms per pageLines units of the distance left. E.g. delay
+		// 2000, 5000 left, pageLines 100 gives 100 s.
+		long time = delay * (lines - line) / pageLines / 1000;
 		// Minutes are printed as tens and ones digits so they always take two places.
-		form.append(Text(13) + (tm / 60) + ":" + tm % 60 / 10 + tm % 60 % 10
-			+ Text(14) + cpos + " (" + (cnext > 1 ? cpos * 100 / (cnext - 1) : 0) + Text(15)
-			+ cnext + " (" + csize + Text(37) + (time / 3600)
+		form.append(Text(13) + (minutes / 60) + ":" + minutes % 60 / 10 + minutes % 60 % 10
+			+ Text(14) + line + " (" + (lines > 1 ? line * 100 / (lines - 1) : 0) + Text(15)
+			+ lines + " (" + chars + Text(37) + (time / 3600)
 			+ ":" + (time % 3600 / 60) + ":" + (time % 60) + "\n"
-			+ Text(25) + ":\n" + "  " + nms + " ms");
+			+ Text(25) + ":\n" + "  " + delay + " ms");
 		display.setCurrent(form);
 		form.addCommand(cmdBack);
 		form.setCommandListener(this);
@@ -289,12 +288,12 @@ public class ML extends MIDlet implements CommandListener
 	public static String Text(int index)
 	{
 		// An index past the last entry returns "". Index 0 is the text before the first '|'.
-		int i = 0, p = -1;
+		int start = 0, end = -1;
 		for (; index >= 0; index--)
 		{
-			if (   (p = Settings.texts.indexOf('|', (i = p + 1))) == -1) break;
+			if (   (end = Settings.texts.indexOf('|', (start = end + 1))) == -1) break;
 		}
-		return   p == -1 ? ""
-					: Settings.texts.substring(i, p);
+		return   end == -1 ? ""
+					: Settings.texts.substring(start, end);
 	}
 }

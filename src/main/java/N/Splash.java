@@ -91,7 +91,7 @@ class Splash extends FullCanvas implements CommandListener
 		if (c.getCommandType() == Command.OK)
 		{
 			try {
-				if (Integer.parseInt(((TextBox)d).getString()) == (int)Settings.passcode)
+				if (Integer.parseInt(((TextBox)d).getString()) == Settings.passcode)
 				{
 					Display.getDisplay(midlet).setCurrent(nextDisplayable);
 					return;
