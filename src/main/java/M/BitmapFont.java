@@ -65,19 +65,19 @@ final class BitmapFont {
 
     try {
       fontImage = Image.createImage("/Images/Font" + n + ".png");
-      InputStream t = getClass().getResourceAsStream("/Images/Font" + n + ".width");
-      byte [] w = new byte [194];
-      new DataInputStream(t).readFully(w);
-      t.close();
+      InputStream in = getClass().getResourceAsStream("/Images/Font" + n + ".width");
+      byte [] widths = new byte [194];
+      new DataInputStream(in).readFully(widths);
+      in.close();
 
-      for(short i = 0; i < w.length; ++i) {
-        offsets[i+1] = (short)(offsets[i] + w[i]);
+      for(short i = 0; i < widths.length; ++i) {
+        offsets[i+1] = (short)(offsets[i] + widths[i]);
       }
 
       size = n;
     } catch(Exception e) {
       // Size 0 falls back to 1; size 1 maps to a small font, 2 to medium, any other size to large.
-      size = n != 0? n: (byte)1;
+      size = n != 0? n: 1;
       fontImage = null;
 
       int fontSize = size == 1? Font.SIZE_SMALL:
@@ -105,10 +105,10 @@ final class BitmapFont {
         u = extraChars.charAt(u - 0xA0);
       }
 
-      int g = glyphIndex(u);
+      int glyph = glyphIndex(u);
 
-      if(g < offsets.length - 2) {
-        offsets[g + 1] = (short)(offsets[g] + font.charWidth(u) - 1);
+      if(glyph < offsets.length - 2) {
+        offsets[glyph + 1] = (short)(offsets[glyph] + font.charWidth(u) - 1);
       }
     }
   }
@@ -117,24 +117,24 @@ final class BitmapFont {
     if(fontImage != null) {
       for(int i = 0; i < s.length(); ++i) {
         int cx, cy;
-        int c = glyphIndex(s.charAt(i));
-        cx = offsets[c];
-        int n = offsets[c+1]-cx;
+        int glyph = glyphIndex(s.charAt(i));
+        cx = offsets[glyph];
+        int glyphWidth = offsets[glyph+1]-cx;
         // first glyph index of each row in the font image
-        int [] t = new int [] { 0, 44, 84, 127, 155 };
+        int [] rowStarts = new int [] { 0, 44, 84, 127, 155 };
         // Finds the image row holding the glyph and shifts x so the row starts at 0.
         for(cy = 4; cy > 0; --cy) {
-          if(c >= t[cy]) {
-            cx -= offsets[t[cy]];
+          if(glyph >= rowStarts[cy]) {
+            cx -= offsets[rowStarts[cy]];
             break;
           }
         }
 
         // Clipping to one glyph cell keeps neighbouring glyphs out; the clip is reset to the text
         // area after the loop.
-        g.setClip(x, y, n, height);
+        g.setClip(x, y, glyphWidth, height);
         g.drawImage(fontImage, x-cx, y-cy*height, Graphics.TOP|Graphics.LEFT);
-        x += n+1;
+        x += glyphWidth+1;
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -39,8 +39,8 @@ final class BookCanvas extends Canvas implements Runnable {
 	private char[] chars=null; private int charCount;
 	
 	
-	BookCanvas(ML M) {
-		main = M;
+	BookCanvas(ML midlet) {
+		main = midlet;
 		// Bring these fields into the ranges that the 15-byte settings record written in stop()
 		// can hold.
 		Settings.scrollDelay = (char) Settings.scrollDelay;
@@ -49,23 +49,23 @@ final class BookCanvas extends Canvas implements Runnable {
 		Settings.textColor &= 0xFFFFFF;
 		width =getWidth()-1;
 		height=getHeight()+Settings.deviceSetting;
-		font=new BitmapFont(M, 0, 0, width+1, height);
+		font=new BitmapFont(midlet, 0, 0, width+1, height);
 		try {
-			RecordStore R=RecordStore.openRecordStore("$", true);
+			RecordStore store=RecordStore.openRecordStore("$", true);
 			// Only a record of exactly 15 bytes is accepted; multi-byte values are little-endian.
-			byte B[]; if (R.getNumRecords()>0 && ((B=R.getRecord(1)).length==15)) {
-				Settings.scrollDelay = (char)((B[0] &255) + ((B[1] &255)<<8));
-				Settings.lightFlags = B[2];
-				Settings.hyphenation = B[3];
-				Settings.vibration = B[4];
-				Settings.fontStyle = B[5];
-				Settings.readingFlags = B[6];
-				Settings.deviceSetting = B[7];
-				chapter= B[8];
-				Settings.backgroundColor = (B[9] &255) + ((B[10]&255)<<8) + ((B[11]&255)<<16);
-				Settings.textColor = (B[12]&255) + ((B[13]&255)<<8) + ((B[14]&255)<<16);
+			byte record[]; if (store.getNumRecords()>0 && ((record=store.getRecord(1)).length==15)) {
+				Settings.scrollDelay = (char)((record[0] &255) + ((record[1] &255)<<8));
+				Settings.lightFlags = record[2];
+				Settings.hyphenation = record[3];
+				Settings.vibration = record[4];
+				Settings.fontStyle = record[5];
+				Settings.readingFlags = record[6];
+				Settings.deviceSetting = record[7];
+				chapter= record[8];
+				Settings.backgroundColor = (record[9] &255) + ((record[10]&255)<<8) + ((record[11]&255)<<16);
+				Settings.textColor = (record[12]&255) + ((record[13]&255)<<8) + ((record[14]&255)<<16);
 			}
-			R.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {}
 		try { readerImage=Image.createImage("/Images/Reader.png"); } catch (Exception e) {}
 	}
@@ -73,10 +73,10 @@ final class BookCanvas extends Canvas implements Runnable {
 		InputStream is=getClass().getResourceAsStream(name);
 		StringBuffer sb=new StringBuffer();
 		// Three-byte little-endian length, e.g. 0x10,0x27,0x00 gives 10000.
-		int i=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16); // text length
+		int length=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16); // text length
 		int key = (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0; // encryption key
 		int ch=    is.read();
-		for (int c=0;c<50&&c<i;c++) {
+		for (int c=0;c<50&&c<length;c++) {
 		// XOR with the key's low byte, then rotate the key right by 3 bits.
 		if (key!=0) {ch^=key & 255; key= key<<29 | key>>>3;} // decode
 			if (ch>=192) ch=(char)(ch-192+Settings.firstLetter);
@@ -94,7 +94,7 @@ final class BookCanvas extends Canvas implements Runnable {
 		boolean ok=true;
 		chars=null; charCount=0;
 		try {
-			int  crc1=0, crc2,i,length,key,ch;
+			int  checksum=0, base,i,length,key,ch;
 			InputStream is=getClass().getResourceAsStream(book);
 			chars=new char[length=is.read()+((is.read()&255)<<8)+((is.read()&255)<<16)]; // text length
 			key= (Settings.readingFlags & 8) != 0 ? 0x92492492 : 0; // encryption key
@@ -102,18 +102,18 @@ final class BookCanvas extends Canvas implements Runnable {
 			while (i< length) {
 				if (key!=0) {ch^=key&255; key= key<<29 | key>>>3;} // decode
 				// The checksum sums the decoded bytes before they are mapped to chars.
-				crc1+=ch;
+				checksum+=ch;
 				if (ch>=192) ch=(char)(ch-192+Settings.firstLetter);
 					else if (ch>=160) ch=symbols.charAt(ch-160);
 					else if (ch>=145&&ch<=151) ch=symbols.charAt(ch-145+32);
 					else if (ch==1)
-						{chars[i++]=(char)ch; ch=is.read(); crc1+=ch; chars[i++]=(char)ch; ch=is.read(); crc1+=ch;}
+						{chars[i++]=(char)ch; ch=is.read(); checksum+=ch; chars[i++]=(char)ch; ch=is.read(); checksum+=ch;}
 				chars[i++]=(char)ch;
 				ch=is.read();
 			}
 			// checksum trailer, stored as base-58 digits starting at 'A':
-			for (crc1=(crc1^length^0xDAC6C4A6)&0x7FFFFFFF,crc2=58; crc1>0; crc1/=crc2) {
-				if ((char)ch != (char)(crc1%crc2+65)) {ok=false; break;}
+			for (checksum=(checksum^length^0xDAC6C4A6)&0x7FFFFFFF,base=58; checksum>0; checksum/=base) {
+				if ((char)ch != (char)(checksum%base+65)) {ok=false; break;}
 				ch=(char)is.read();
 			}
 			is.close();
@@ -121,50 +121,50 @@ final class BookCanvas extends Canvas implements Runnable {
 		charCount=chars.length;
 		return ok;
 	}
-	private boolean drawInlineImage(Graphics g, String l, int p, int y) {
-		// An image line holds the marker, height at p+1, width at p+2, and a 7-char resource name
-		// from p+3.
-		if (l.length()>9 && chars[p]==1) {
+	private boolean drawInlineImage(Graphics g, String line, int pos, int y) {
+		// An image line holds the marker, height at pos+1, width at pos+2, and a 7-char resource name
+		// from pos+3.
+		if (line.length()>9 && chars[pos]==1) {
 			// Once the size is known, skip an image that ends above the top of the screen.
-			if (                  (chars[p+1]!=1 || chars[p+2]!=1) &&
-            y+chars[p+1]<=0) return true;
-			String name=new String(chars, p+3, 7);
+			if (                  (chars[pos+1]!=1 || chars[pos+2]!=1) &&
+            y+chars[pos+1]<=0) return true;
+			String name=new String(chars, pos+3, 7);
 			if (inlineImageName!=name) {
 				try {
 					inlineImage=Image.createImage("/"+name);
 					inlineImageName=name;
 				} catch (Exception e) {inlineImage=null; inlineImageName=""; return false;}
 				// The size is stored in the text so that layout and later skips can use it.
-				chars[p+1]=(char)inlineImage.getHeight(); chars[p+2]=(char)inlineImage.getWidth();
+				chars[pos+1]=(char)inlineImage.getHeight(); chars[pos+2]=(char)inlineImage.getWidth();
 			}
 			// Centred horizontally as (width-imageWidth)>>1, never below 0, and moved by hShift.
-			if (y+chars[p+1]>0) g.drawImage(inlineImage, Math.max(0,width-chars[p+2]>>1)-hShift, y, Graphics.LEFT|Graphics.TOP);
+			if (y+chars[pos+1]>0) g.drawImage(inlineImage, Math.max(0,width-chars[pos+2]>>1)-hShift, y, Graphics.LEFT|Graphics.TOP);
 			return true;
 		}
 		return false;
 	}
 	public void paint(Graphics g) {
-		int p, i, y, xLeft, w, h;
+		int pos, i, y, xLeft, w, h;
 		g.setColor(Settings.backgroundColor);
 		if (backImage!=null) {
 			w=backImage.getWidth(); h=backImage.getHeight();
 			for (y=0;y<height;y+=h)
-			for (p=0;p<width+1; p+=w) g.drawImage(backImage, p, y, Graphics.LEFT|Graphics.TOP);
+			for (pos=0;pos<width+1; pos+=w) g.drawImage(backImage, pos, y, Graphics.LEFT|Graphics.TOP);
 		} else g.fillRect(0,0, width+1,height);
 		g.setColor(Settings.textColor);
 		if (mode==0) {
-			p=pageStart; i=0;
+			pos=pageStart; i=0;
 			// Top margin from bits 0-3 of Settings.margins, or the page is centred vertically if that is lower.
 			y=Math.max(Settings.margins&15,height+(Settings.margins>>16&15)-linesPerPage*lineHeight>>1);
 			xLeft=Settings.margins>>8&15;
 			// if previous line is image - check and draw:
-			int q=p;
+			int prevPos=pos;
 			// An image frame spans at most 20 rows, so look back 20 lines for an image that starts
 			// above the page.
 			for (int k=-1; k>=-20 && lineIndex+k>=0; k--) {
 				h=Math.abs(lineLength(lineIndex+k));
-				q-=h;
-				if (drawInlineImage(g, new String(chars,q,h), q, y+lineHeight*k)) break;
+				prevPos-=h;
+				if (drawInlineImage(g, new String(chars,prevPos,h), prevPos, y+lineHeight*k)) break;
 			}
 			// display lines:
 		for (;y+lineHeight<=height;y+=lineHeight) {i++;
@@ -172,13 +172,13 @@ final class BookCanvas extends Canvas implements Runnable {
 				if (h==0) {i--; break;}
 				boolean hyphen= h<0;
 				if (hyphen) h=-h;
-				String l=new String(chars,p, h-(chars[p+h-1]=='\n'?1:0));
-				if (drawInlineImage(g, l, p, y)) l="";
+				String line=new String(chars,pos, h-(chars[pos+h-1]=='\n'?1:0));
+				if (drawInlineImage(g, line, pos, y)) line="";
 				// Only lines starting with '|' scroll sideways; layout never wraps them.
-				w=xLeft-(chars[p]=='|'?hShift:0);
-				font.drawString(g, l, w, y);
-				if (hyphen) font.drawString(g, "-", w+font.stringWidth(l), y);
-				p+=h;
+				w=xLeft-(chars[pos]=='|'?hShift:0);
+				font.drawString(g, line, w, y);
+				if (hyphen) font.drawString(g, "-", w+font.stringWidth(line), y);
+				pos+=h;
 		}
 			g.setColor(0x9999CC);
 			g.fillRect(width-1,0, 2, height);
@@ -247,58 +247,58 @@ final class BookCanvas extends Canvas implements Runnable {
 			worker=null;
 			try {
 				// Bookmark slot 0 keeps the current line on exit, limited to 15 bits.
-				bookmarks[0]=(char)(lineIndex&32767);
-				RecordStore R;
+				bookmarks[0]=(char)(lineIndex&0x7FFF);
+				RecordStore store;
 				// In the per-book store, run() tells records apart by length: 20 bytes for
 				// bookmarks, 11 for the layout header, and anything else for line lengths. Line
 				// lengths come in multiples of 128, so they never clash.
 				try {RecordStore.deleteRecordStore(bookName);} catch (Exception e) {}
-				R=RecordStore.openRecordStore(bookName, true);
+				store=RecordStore.openRecordStore(bookName, true);
 				char c;
 				int  j;
-				byte B[]=new byte[20];
-				for (j=bookmarks.length-1; j>=0; j--) {c=bookmarks[j]; B[j*2]=(byte)c;B[j*2+1]=(byte)(c>>8);}
-				R.addRecord(B, 0, B.length);
+				byte record[]=new byte[20];
+				for (j=bookmarks.length-1; j>=0; j--) {c=bookmarks[j]; record[j*2]=(byte)c;record[j*2+1]=(byte)(c>>8);}
+				store.addRecord(record, 0, record.length);
 				// The layout is not saved during auto-next, when mode is -1.
 				if (mode>=0) {
-					B[0]=Settings.fontStyle;
-					B[1]=Settings.hyphenation;
-					B[2]=(byte)(lineCount     & 255);
-					B[3]=(byte)(lineCount>>8  & 255);
-					B[4]=(byte)(lineCount>>16 & 255);
-					B[5]=(byte)(lineLengthsCapacity    & 255);
-					B[6]=(byte)(lineLengthsCapacity>>8 & 255);
-					B[7]=(byte)(lineLengthsCapacity>>16& 255);
-					B[8]=(byte)(charsLaidOut     & 255);
-					B[9]=(byte)(charsLaidOut>>8  & 255);
-					B[10]=(byte)(charsLaidOut>>16 & 255);
-					R.addRecord(B, 0, 11);
-					R.addRecord(lineLengths, 0, lineLengths.length);
+					record[0]=Settings.fontStyle;
+					record[1]=Settings.hyphenation;
+					record[2]=(byte)(lineCount     & 255);
+					record[3]=(byte)(lineCount>>8  & 255);
+					record[4]=(byte)(lineCount>>16 & 255);
+					record[5]=(byte)(lineLengthsCapacity    & 255);
+					record[6]=(byte)(lineLengthsCapacity>>8 & 255);
+					record[7]=(byte)(lineLengthsCapacity>>16& 255);
+					record[8]=(byte)(charsLaidOut     & 255);
+					record[9]=(byte)(charsLaidOut>>8  & 255);
+					record[10]=(byte)(charsLaidOut>>16 & 255);
+					store.addRecord(record, 0, 11);
+					store.addRecord(lineLengths, 0, lineLengths.length);
 				}
-				R.closeRecordStore();
+				store.closeRecordStore();
 			} catch (Exception e) {}
 		}
 		try {
 			RecordStore.deleteRecordStore("$");
-			RecordStore R=RecordStore.openRecordStore("$", true);
-			byte B[]=new byte[15];
-			B[0]=(byte) (Settings.scrollDelay&255);
-			B[1]=(byte)((Settings.scrollDelay>>8)&255);
-			B[2]=Settings.lightFlags;
-			B[3]=Settings.hyphenation;
-			B[4]=Settings.vibration;
-			B[5]=Settings.fontStyle;
-			B[6]=Settings.readingFlags;
-			B[7]=(byte)Settings.deviceSetting;
-			B[8]=chapter;
-			B[9]=(byte)(Settings.backgroundColor&255);
-			B[10]=(byte)((Settings.backgroundColor>>8)&255);
-			B[11]=(byte)((Settings.backgroundColor>>16)&255);
-			B[12]=(byte)(Settings.textColor&255);
-			B[13]=(byte)((Settings.textColor>>8)&255);
-			B[14]=(byte)((Settings.textColor>>16)&255);
-			R.addRecord(B, 0, B.length);
-			R.closeRecordStore();
+			RecordStore store=RecordStore.openRecordStore("$", true);
+			byte record[]=new byte[15];
+			record[0]=(byte) (Settings.scrollDelay&255);
+			record[1]=(byte)((Settings.scrollDelay>>8)&255);
+			record[2]=Settings.lightFlags;
+			record[3]=Settings.hyphenation;
+			record[4]=Settings.vibration;
+			record[5]=Settings.fontStyle;
+			record[6]=Settings.readingFlags;
+			record[7]=(byte)Settings.deviceSetting;
+			record[8]=chapter;
+			record[9]=(byte)(Settings.backgroundColor&255);
+			record[10]=(byte)((Settings.backgroundColor>>8)&255);
+			record[11]=(byte)((Settings.backgroundColor>>16)&255);
+			record[12]=(byte)(Settings.textColor&255);
+			record[13]=(byte)((Settings.textColor>>8)&255);
+			record[14]=(byte)((Settings.textColor>>16)&255);
+			store.addRecord(record, 0, record.length);
+			store.closeRecordStore();
 		} catch (Exception e) {}
 		mode=1; chars=null; charCount=0;
 		backImage=null;
@@ -311,29 +311,29 @@ final class BookCanvas extends Canvas implements Runnable {
 				repaint();
 				if (!loadText("/"+bookName)) {chars=ML.Text(9).toCharArray(); charCount=chars.length;}
 				try {
-					RecordStore R=RecordStore.openRecordStore(bookName, false);
-					RecordEnumeration RE=R.enumerateRecords(null, null, true);
-					byte[] B;
-					while (RE.hasNextElement()) {
-						B=RE.nextRecord();
-						switch (B.length) {
+					RecordStore store=RecordStore.openRecordStore(bookName, false);
+					RecordEnumeration records=store.enumerateRecords(null, null, true);
+					byte[] record;
+					while (records.hasNextElement()) {
+						record=records.nextRecord();
+						switch (record.length) {
 							case 20:
-			for (int j=bookmarks.length-1; j>=0; j--) bookmarks[j]=(char)((B[j*2] &255)+((B[j*2+1] &255)<<8));
+			for (int j=bookmarks.length-1; j>=0; j--) bookmarks[j]=(char)((record[j*2] &255)+((record[j*2+1] &255)<<8));
 								break;
 							case 11:
 								// A cached layout is used only if Settings.fontStyle and Settings.hyphenation match, since both
 								// change where lines break.
-								if (B[0]!=Settings.fontStyle||B[1]!=Settings.hyphenation) break;
-								lineCount        = (B[2] &255)+((B[3] &255)<<8) +((B[4] &255)<<16);
-								lineLengthsCapacity = (B[5] &255)+((B[6] &255)<<8) +((B[7] &255)<<16);
-								charsLaidOut    = (B[8] &255)+((B[9] &255)<<8) +((B[10]&255)<<16);
+								if (record[0]!=Settings.fontStyle||record[1]!=Settings.hyphenation) break;
+								lineCount        = (record[2] &255)+((record[3] &255)<<8) +((record[4] &255)<<16);
+								lineLengthsCapacity = (record[5] &255)+((record[6] &255)<<8) +((record[7] &255)<<16);
+								charsLaidOut    = (record[8] &255)+((record[9] &255)<<8) +((record[10]&255)<<16);
 								mode=2;
 								break;
 							default:
-								lineLengths=B;
+								lineLengths=record;
 					}
 					}
-					R.closeRecordStore();
+					store.closeRecordStore();
 				} catch (Exception e) {}
 				// Without a cache, the whole book is laid out now, repainting the progress bar
 				// every 100 lines.
@@ -357,7 +357,7 @@ final class BookCanvas extends Canvas implements Runnable {
 					if (autoScroll>0&&worker==me) {
 						if (Settings.vibration>0) try {Vibrator.vibrateFor(75);} catch (Exception e) {}
 						keyRepeated(Canvas.KEY_NUM9);
-						// keyRepeated cleared autoScroll because a was true, so set it again to
+						// keyRepeated cleared autoScroll because scrolling was true, so set it again to
 						// keep scrolling.
 						autoScroll=1;
 					}
@@ -381,7 +381,7 @@ final class BookCanvas extends Canvas implements Runnable {
 		}
 		keyMode=0;
 		try {
-			boolean a=autoScroll!=0;
+			boolean scrolling=autoScroll!=0;
 			switch (key) {
 				case 0:          break;
 				case KEY_NUM1:   if (hShift>0) {hShift=0; break;}
@@ -389,12 +389,12 @@ final class BookCanvas extends Canvas implements Runnable {
 				case KEY_NUM3:
 				case -12:       move(-linesPerPage);   break;
 				case KEY_NUM7:  move(lineCount-lineIndex-1); break;
-				case KEY_NUM5:  autoScroll= a?(byte)0 : (byte)1;
-								if (!a) {move(linesPerPage); repaint();} else if (waiting) synchronized (this) {notify();}
+				case KEY_NUM5:  autoScroll= scrolling?(byte)0 : (byte)1;
+								if (!scrolling) {move(linesPerPage); repaint();} else if (waiting) synchronized (this) {notify();}
 				                return;
 				// While scrolling this only wakes the wait; otherwise it falls through to page
 				// forward.
-				case -21:       if (a) {if (waiting) synchronized (this) {notify();} return;}
+				case -21:       if (scrolling) {if (waiting) synchronized (this) {notify();} return;}
 				case KEY_NUM9:
 				case -13:       move( linesPerPage); break;
 				case KEY_NUM2:
@@ -405,10 +405,10 @@ final class BookCanvas extends Canvas implements Runnable {
 				case KEY_NUM6:
 					char c=chars[pageStart];
 					// Change Settings.scrollDelay by 100 within 100..65000, or hShift by 20 within 0..1000 on a
-					// '|', newline or image line. Clearing a keeps auto-scroll running.
-					if (a||(c!='\n'&&c!='|'&&c!=1)) Settings.scrollDelay=Math.max(100, Math.min(65000, Settings.scrollDelay+(key==KEY_NUM4? 100:-100))); else
+					// '|', newline or image line. Clearing scrolling keeps auto-scroll running.
+					if (scrolling||(c!='\n'&&c!='|'&&c!=1)) Settings.scrollDelay=Math.max(100, Math.min(65000, Settings.scrollDelay+(key==KEY_NUM4? 100:-100))); else
 					hShift=Math.max(0, Math.min(1000, hShift+(key==KEY_NUM4?-20:20)));
-					a=false;
+					scrolling=false;
 					break;
 				case KEY_STAR:   keyMode=1; break;
 				case KEY_POUND:  keyMode=2; break;
@@ -432,7 +432,7 @@ final class BookCanvas extends Canvas implements Runnable {
 			}
 			repaint();
 			if ((Settings.lightFlags&2)>0) Lighting.backlightOn();
-			if (a) {
+			if (scrolling) {
 				autoScroll=0;
 				if (waiting) synchronized (this) {notify();}
 			}
@@ -465,74 +465,74 @@ final class BookCanvas extends Canvas implements Runnable {
 				lineLengthsCapacity+=bufferSize; lineLengths=newLineLengths;
 			}
 			lineLengths[lineCount]=0;
-			int i=0,j=charsLaidOut,y,r, k=charCount, w=0, l=font.charWidth(' '), lw=width-(Settings.margins>>7&30);
+			int length=0,start=charsLaidOut,y,lineWidth, textLength=charCount, breakPos=0, spaceWidth=font.charWidth(' '), maxWidth=width-(Settings.margins>>7&30);
 			boolean hyphen;
 			char c;
-			// HC/CC count vowels/consonants since the last possible break point
-			byte   cls, HC=0, CC=0, next=otherClass;
+			// vowelCount/consonantCount count vowels/consonants since the last possible break point
+			byte   cls, vowelCount=0, consonantCount=0, next=otherClass;
 			// A '|' line gets 999 extra pixels so it never wraps.
-			if (j<k&&chars[j]=='|') lw+=999; else lw--;
+			if (start<textLength&&chars[start]=='|') maxWidth+=999; else maxWidth--;
                 // At most 126 chars, 127 with a space taken in after the break, fit a byte entry.
-                r=1; while (r<lw&&j+i<k&&i<126) {
-				c=chars[j+i]; cls=c==' '? otherClass:charClass(c);
+                lineWidth=1; while (lineWidth<maxWidth&&start+length<textLength&&length<126) {
+				c=chars[start+length]; cls=c==' '? otherClass:charClass(c);
 				if (cls==newlineClass) {
-					i++; w=i; break;}
+					length++; breakPos=length; break;}
 				// frame for image:
-				if (cls==markerClass&&i==0) {i=30; w=i; y=chars[j+1]-lineHeight*2; if (y>0) {
+				if (cls==markerClass&&length==0) {length=30; breakPos=length; y=chars[start+1]-lineHeight*2; if (y>0) {
 					y=Math.min(20, y/lineHeight+(y%lineHeight==0?0:1));
-					charsLaidOut+=i-1; lineLengths[lineCount]=(byte)(i-y); lineCount++; i=1; w=i;
+					charsLaidOut+=length-1; lineLengths[lineCount]=(byte)(length-y); lineCount++; length=1; breakPos=length;
 					if (lineCount+y>=lineLengthsCapacity) {
 						byte[] newLineLengths = new byte[lineLengthsCapacity + bufferSize]; 
 						System.arraycopy(lineLengths,0, newLineLengths,0, lineLengthsCapacity); 
 						lineLengthsCapacity+=bufferSize; lineLengths=newLineLengths;
 					}
-					while (i<y) {lineLengths[lineCount]=1; i++; lineCount++;} i=1;
+					while (length<y) {lineLengths[lineCount]=1; length++; lineCount++;} length=1;
 				}
 					break;
 				}
 				// syllable-based hyphenation points:
 				if (Settings.hyphenation>0) {
 					switch (cls) {
-						case vowelClass:     HC++; break;
-						case consonantClass: CC++;
+						case vowelClass:     vowelCount++; break;
+						case consonantClass: consonantCount++;
 						                     // Break after a consonant if a vowel came before it:
 						                     // ahead of a vowel after 2+ consonants, or after 4+
 						                     // consonants when a vowel, consonant or soft sign
 						                     // follows.
-						                     if (HC>0&&j+i+1<k&&(CC>1&&(next=charClass(chars[j+i+1]))==vowelClass||CC>3&&next<punctuationClass)) {
-						                     	CC=1; HC=0; w=i;
+						                     if (vowelCount>0&&start+length+1<textLength&&(consonantCount>1&&(next=charClass(chars[start+length+1]))==vowelClass||consonantCount>3&&next<punctuationClass)) {
+						                     	consonantCount=1; vowelCount=0; breakPos=length;
 						                     }
 						                     break;
-						case softSignClass:  CC++; break;
-						case otherClass:     w=i; HC=0; CC=0; break;
+						case softSignClass:  consonantCount++; break;
+						case otherClass:     breakPos=length; vowelCount=0; consonantCount=0; break;
 					}
 				}
-				y=c==' '?l:font.charWidth(c);
-				if (r+y<=lw) {
-					i++;
-					if (cls==otherClass) {w=i; CC=0; HC=0;}
-					r+=y;
+				y=c==' '?spaceWidth:font.charWidth(c);
+				if (lineWidth+y<=maxWidth) {
+					length++;
+					if (cls==otherClass) {breakPos=length; consonantCount=0; vowelCount=0;}
+					lineWidth+=y;
 				} else {
-					if (w==0) w=i;
+					if (breakPos==0) breakPos=length;
 					break;
 				}
 			}
-			// If no break point fits and more text follows, cut the word at i; at the end of the
+			// If no break point fits and more text follows, cut the word at length; at the end of the
 			// text the rest is the line.
-			if (w==0&&k>j+i+1||j+i>=k) w=i;
+			if (breakPos==0&&textLength>start+length+1||start+length>=textLength) breakPos=length;
 			hyphen=false;
 			// A trailing space is absorbed into the line. A hyphen is drawn only when the break
 			// falls between two letters.
-			if (k>j+w+1) {
-				c=chars[j+w]; cls=charClass(chars[j+w-1]);
-				if (c==' '&&cls!=newlineClass) ++w; else
+			if (textLength>start+breakPos+1) {
+				c=chars[start+breakPos]; cls=charClass(chars[start+breakPos-1]);
+				if (c==' '&&cls!=newlineClass) ++breakPos; else
 					hyphen=cls<=softSignClass&&charClass(c)<=softSignClass;
 			}
-			charsLaidOut+=w;
-			lineLengths[lineCount] = (byte)(hyphen? -w:w);
+			charsLaidOut+=breakPos;
+			lineLengths[lineCount] = (byte)(hyphen? -breakPos:breakPos);
 			lineCount++;
 		}
-		return lineCount>n?(int)lineLengths[n]:0;
+		return lineCount>n?lineLengths[n]:0;
 	}
 	private char upper(char c) {
 		// Lower-case а..я sit 32 code points above upper case; ё lies outside that run.
@@ -541,7 +541,7 @@ final class BookCanvas extends Canvas implements Runnable {
 		return Character.toUpperCase(c);
 	}
 	public void findText(String s) {
-		boolean found=false; int j;
+		boolean found=false; int pos;
 		// "%n" jumps to a percentage of the lines and "#n" to line n; a non-number falls through
 		// to a text search. E.g. "%50" with 201 lines goes to line 100.
 		if (s.charAt(0)=='%'||s.charAt(0)=='#') {
@@ -553,27 +553,27 @@ final class BookCanvas extends Canvas implements Runnable {
 				move(k); return;
 			} catch (Exception e) {}
 		}
-		int l=s.length();
-		String u="";
-		for (int i=0;i<l;i++) u+=upper(s.charAt(i));
+		int length=s.length();
+		String pattern="";
+		for (int i=0;i<length;i++) pattern+=upper(s.charAt(i));
 		mode=1;
 		// mode doubles as the search index, which also makes keyRepeated ignore keys. The search
 		// starts at the page top.
-		for (mode=pageStart; mode<=charCount-l; mode++) {
+		for (mode=pageStart; mode<=charCount-length; mode++) {
 			found=true;
-			for (int i=0; i<l; i++)
-				if (upper(chars[mode+i])!=u.charAt(i))
+			for (int i=0; i<length; i++)
+				if (upper(chars[mode+i])!=pattern.charAt(i))
 				    {found=false; break;}
 			if (found) break;
 		}
 		if (found) {
-			j=pageStart;
+			pos=pageStart;
 			for (int i=lineIndex; ;i++) {
 				int n=lineLength(i);
 				if (n==0) break;
-				j+=Math.abs(n);
+				pos+=Math.abs(n);
 				// Move to the line that contains the match.
-				if (j>mode) {move(i-lineIndex); break;}
+				if (pos>mode) {move(i-lineIndex); break;}
 			}
 		} else Display.getDisplay(main).setCurrent(new Alert(null, ML.Text(11), null, AlertType.INFO));
 		mode=0; repaint();

@@ -54,19 +54,19 @@ public class ML extends MIDlet implements CommandListener {
     Displayable s = display.getCurrent();
 
     if(s == null) {
-      boolean n = false;
+      boolean hasChapters = false;
 
       // chapters are numbered resources; the first missing one ends the list
       for(int c = 1; c <= 255; ++c) {
         try {
           // A chapter title is read from resource "/1", "/2" and so on; the list index is always
           // the chapter number minus one.
-          String t =  book.ReadTitle("/" + Integer.toString(c));
-          ChapterList.append(t, null);
+          String title =  book.ReadTitle("/" + Integer.toString(c));
+          ChapterList.append(title, null);
 
           // The select command is added once, and only if at least one chapter title was read.
-          if(!n) {
-            n = true;
+          if(!hasChapters) {
+            hasChapters = true;
             ChapterList.addCommand(selectCommand);
           }
         } catch(Exception e) {
@@ -80,7 +80,7 @@ public class ML extends MIDlet implements CommandListener {
       ChapterList.addCommand(aboutCommand);
       ChapterList.setCommandListener(this);
 
-      if(n) {
+      if(hasChapters) {
         // Only called when the list is non-empty, so an empty book never selects a missing index.
         ChapterList.setSelectedIndex(book.chapter, true);
       }
@@ -125,61 +125,61 @@ public class ML extends MIDlet implements CommandListener {
       } else if(c == exitCommand) {
         exitRequested();
       } else if(c == helpCommand || c == aboutCommand) {
-        Form r = new Form(c.getLabel());
+        Form form = new Form(c.getLabel());
 
         if(c == aboutCommand) {
           // The middle part is trimmed, so surrounding whitespace in that text entry does not
           // appear in the about box.
-          r.append(Text(40) + Text(41).trim() + Text(42));
+          form.append(Text(40) + Text(41).trim() + Text(42));
         } else {
-          r.append(Text(43));
+          form.append(Text(43));
         }
 
-        display.setCurrent(r);
-        r.addCommand(backCommand);
-        r.setCommandListener(this);
+        display.setCurrent(form);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
       } else if(c == settingsCommand) {
-        Form r = new Form(c.getLabel());
+        Form form = new Form(c.getLabel());
         ChoiceGroup cg;
 
-        String [] ca = { Text(19), Text(20), Text(21), Text(22) };
+        String [] items = { Text(19), Text(20), Text(21), Text(22) };
 
-        ChoiceGroup fmt = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, ca, null);
-        cg = fmt; r.append(cg);
-        // Bits 0-1 of Settings.fontStyle hold the format choice (0-3) and bit 2 the first option of the second
+        cg = new ChoiceGroup(Text(18), Choice.EXCLUSIVE, items, null);
+        form.append(cg);
+        // Bits 0-1 of Settings.fontStyle hold the font size choice (0-3) and bit 2 the first option of the second
         // group; the reverse packing is in the back handler.
         cg.setSelectedIndex(Settings.fontStyle & 3, true);
 
-        ca = new String [] { Text(23), Text(24) };
+        items = new String [] { Text(23), Text(24) };
 
-        ChoiceGroup alg = new ChoiceGroup(null, Choice.MULTIPLE, ca, null);
-        cg = alg; r.append(cg);
+        cg = new ChoiceGroup(null, Choice.MULTIPLE, items, null);
+        form.append(cg);
         cg.setSelectedIndex(0, (Settings.fontStyle & 4) != 0);
         cg.setSelectedIndex(1, (Settings.lightFlags & 2) != 0);
 
-        ca = new String [] { Text(26), Text(27) };
+        items = new String [] { Text(26), Text(27) };
 
-        ChoiceGroup pos = new ChoiceGroup(Text(25), Choice.MULTIPLE, ca, null);
-        cg = pos; r.append(cg);
+        cg = new ChoiceGroup(Text(25), Choice.MULTIPLE, items, null);
+        form.append(cg);
         cg.setSelectedIndex(0, (Settings.lightFlags & 1) != 0);
         cg.setSelectedIndex(1, Settings.vibration != 0);
 
-        ca = new String [] { Text(30), Text(31) };
+        items = new String [] { Text(30), Text(31) };
 
-        ChoiceGroup bor = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, ca, null);
-        cg = bor; r.append(cg);
+        cg = new ChoiceGroup(Text(29), Choice.EXCLUSIVE, items, null);
+        form.append(cg);
         cg.setSelectedIndex(Settings.hyphenation, true);
 
 
         TextField tf;
         // Colours are edited as hexadecimal text of up to 6 digits, e.g. 0xFF8000 shows as
         // "FF8000".
-        tf = new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
-        tf = new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR); r.append(tf);
+        tf = new TextField(Text(32), Integer.toHexString(Settings.textColor).toUpperCase(), 6, TextField.EMAILADDR); form.append(tf);
+        tf = new TextField(null, Integer.toHexString(Settings.backgroundColor).toUpperCase(), 6, TextField.EMAILADDR); form.append(tf);
 
-        display.setCurrent(r);
-        r.addCommand(backCommand);
-        r.setCommandListener(this);
+        display.setCurrent(form);
+        form.addCommand(backCommand);
+        form.setCommandListener(this);
       }
     } else if(((Screen)s).getTitle() == searchCommand.getLabel()) {
       if(c == searchCommand) {
@@ -203,21 +203,21 @@ public class ML extends MIDlet implements CommandListener {
         // Form items are read back by position, so the order they are appended in the settings
         // form must match indices 0-5 here.
         if(((Form)s).getTitle() == settingsCommand.getLabel()) {
-          Form r = (Form)s;
-          ChoiceGroup fmt = (ChoiceGroup)r.get(0);
-          ChoiceGroup alg = (ChoiceGroup)r.get(1);
-          ChoiceGroup pos = (ChoiceGroup)r.get(2);
-          ChoiceGroup bor = (ChoiceGroup)r.get(3);
+          Form form = (Form)s;
+          ChoiceGroup fontSize = (ChoiceGroup)form.get(0);
+          ChoiceGroup options = (ChoiceGroup)form.get(1);
+          ChoiceGroup autoScrollOptions = (ChoiceGroup)form.get(2);
+          ChoiceGroup hyphenation = (ChoiceGroup)form.get(3);
 
-          Settings.fontStyle = (byte)((fmt.getSelectedIndex() & 3) + (alg.isSelected(0)? 4:0));
-          Settings.lightFlags = (byte)((pos.isSelected(0)? 1:0) + (alg.isSelected(1)? 2:0));
-          Settings.vibration = (byte)(pos.isSelected(1)? 1:0);
-          Settings.hyphenation = (byte)bor.getSelectedIndex();
+          Settings.fontStyle = (byte)((fontSize.getSelectedIndex() & 3) + (options.isSelected(0)? 4:0));
+          Settings.lightFlags = (byte)((autoScrollOptions.isSelected(0)? 1:0) + (options.isSelected(1)? 2:0));
+          Settings.vibration = (byte)(autoScrollOptions.isSelected(1)? 1:0);
+          Settings.hyphenation = (byte)hyphenation.getSelectedIndex();
 
           try {
             TextField tf;
-            tf = (TextField)r.get(4); Settings.textColor = Integer.parseInt(tf.getString(), 16);
-            tf = (TextField)r.get(5); Settings.backgroundColor = Integer.parseInt(tf.getString(), 16);
+            tf = (TextField)form.get(4); Settings.textColor = Integer.parseInt(tf.getString(), 16);
+            tf = (TextField)form.get(5); Settings.backgroundColor = Integer.parseInt(tf.getString(), 16);
           } catch(NumberFormatException e) {}
         }
 
@@ -227,11 +227,11 @@ public class ML extends MIDlet implements CommandListener {
   }
 
   public void searchDialog() {
-    Displayable r = new TextBox(searchCommand.getLabel(), lastText, 100, searchFlags);
-    display.setCurrent(r);
-    r.addCommand(searchCommand);
-    r.addCommand(backCommand);
-    r.setCommandListener(this);
+    Displayable searchBox = new TextBox(searchCommand.getLabel(), lastText, 100, searchFlags);
+    display.setCurrent(searchBox);
+    searchBox.addCommand(searchCommand);
+    searchBox.addCommand(backCommand);
+    searchBox.setCommandListener(this);
   }
 
   public void Next() {
@@ -248,23 +248,23 @@ public class ML extends MIDlet implements CommandListener {
     }
   }
 
-  public void InfoDialog(int c, int s, int w, int t, int b) {
-    Form r = new Form(Text(12));
+  public void InfoDialog(int line, int lines, int chars, int delay, int pageLines) {
+    Form form = new Form(Text(12));
     // local time as minutes since midnight
     Calendar now = Calendar.getInstance();
-    long m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-    // Remaining time in seconds: t milliseconds per step times the steps left.
-    int n = t*(s-c)/b/1000;
+    long minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+    // Remaining time in seconds: delay milliseconds per step times the steps left.
+    int secondsLeft = delay*(lines-line)/pageLines/1000;
 
-    r.append("" +
-       Text(13) + (m/60) + ":" + (m%60/10) + (m%60%10) +
-       Text(14) + c + " (" + (s > 1?c*100/(s-1):0) + Text(15) + s +
-      " (" + w + Text(37) + (n/3600) + ":" + n%3600/60 + ":" + n%60 + "\n" +
-      Text(25) + ":\n  " + t + " ms");
+    form.append("" +
+       Text(13) + (minutes/60) + ":" + (minutes%60/10) + (minutes%60%10) +
+       Text(14) + line + " (" + (lines > 1?line*100/(lines-1):0) + Text(15) + lines +
+      " (" + chars + Text(37) + (secondsLeft/3600) + ":" + secondsLeft%3600/60 + ":" + secondsLeft%60 + "\n" +
+      Text(25) + ":\n  " + delay + " ms");
 
-    display.setCurrent(r);
-    r.addCommand(backCommand);
-    r.setCommandListener(this);
+    display.setCurrent(form);
+    form.addCommand(backCommand);
+    form.setCommandListener(this);
   }
 
   /**
@@ -272,19 +272,19 @@ public class ML extends MIDlet implements CommandListener {
    * separator gives "".
    */
   public static String Text(int n) {
-    int f = 0;
-    int s = -1;
+    int start = 0;
+    int end = -1;
 
     while(n >= 0) {
-      f = s+1;
+      start = end+1;
 
-      if((s = Settings.texts.indexOf('|', f)) == -1) {
+      if((end = Settings.texts.indexOf('|', start)) == -1) {
         break;
       }
 
       --n;
     }
 
-    return s == -1 ? "": Settings.texts.substring(f, s);
+    return end == -1 ? "": Settings.texts.substring(start, end);
   }
 }

@@ -47,7 +47,7 @@ class Splash extends Canvas implements CommandListener {
     if(timer != null) timer.cancel();
     timer = new Timer();
 
-    TimerTask t = new TimerTask() {
+    TimerTask task = new TimerTask() {
       public void run() {
         if(timer != null) {
           showPrompt();
@@ -56,7 +56,7 @@ class Splash extends Canvas implements CommandListener {
     };
 
     repaint();
-    timer.schedule(t, 3*1000);
+    timer.schedule(task, 3*1000);
   }
 
   private synchronized void showPrompt() {
@@ -67,11 +67,11 @@ class Splash extends Canvas implements CommandListener {
 
     // A non-zero Settings.passcode requires that number to be entered before continuing; zero skips the prompt.
     if(Settings.passcode != 0) {
-      TextBox r = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC|TextField.PASSWORD);
-      Display.getDisplay(owner).setCurrent(r);
-      r.addCommand(new Command(ML.Text(5), Command.BACK, 1));
-      r.addCommand(new Command(ML.Text(35), Command.OK, 1));
-      r.setCommandListener(this);
+      TextBox prompt = new TextBox(ML.Text(34), "", 9, TextField.NUMERIC|TextField.PASSWORD);
+      Display.getDisplay(owner).setCurrent(prompt);
+      prompt.addCommand(new Command(ML.Text(5), Command.BACK, 1));
+      prompt.addCommand(new Command(ML.Text(35), Command.OK, 1));
+      prompt.setCommandListener(this);
     } else {
       Display.getDisplay(owner).setCurrent(nextScreen);
     }
@@ -79,12 +79,12 @@ class Splash extends Canvas implements CommandListener {
 
   public void commandAction(Command c, Displayable s) {
     if(c.getCommandType() == Command.OK) {
-      TextBox r = (TextBox)s;
+      TextBox prompt = (TextBox)s;
 
       try {
         // Non-numeric or wrong input falls through to the error alert, which then returns to this
         // same prompt.
-        if(Integer.parseInt(r.getString()) == Settings.passcode) {
+        if(Integer.parseInt(prompt.getString()) == Settings.passcode) {
           Display.getDisplay(owner).setCurrent(nextScreen);
           return;
         }
@@ -107,7 +107,7 @@ class Splash extends Canvas implements CommandListener {
     g.drawImage(splashImage, w/2, h/2, Graphics.VCENTER|Graphics.HCENTER);
   }
 
-  protected void keyPressed(int i) {
+  protected void keyPressed(int keyCode) {
     showPrompt();
   }
 }
