@@ -1,7 +1,7 @@
 package E;
 
 /**
- * The book's settings and the user interface strings. the reader canvas reads and writes the settings, ML and the
+ * The book's settings and the user interface strings. The reader canvas reads and writes the settings, ML and the
  * settings form change them, and "$" keeps them between runs.
  */
 final class Settings {
